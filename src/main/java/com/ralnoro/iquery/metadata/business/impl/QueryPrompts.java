@@ -511,12 +511,12 @@ class QueryPrompts implements PropertyChangeListener {
 								} catch (MetadataException e) {
 									if (Logger.isDebugEnabled(this)) {
 										String member = "" + fsm;
-										if (fsm instanceof IQModel.AbstractModelItem) {
-											member = ((IQModel.AbstractModelItem) fsm).getIdentityString();
+										if (fsm instanceof AbstractModelItem) {
+											member = ((AbstractModelItem) fsm).getIdentityString();
 										}
 										String set = "" + fsrc;
-										if (fsrc instanceof IQModel.AbstractModelItem) {
-											set = ((IQModel.AbstractModelItem) fsrc).getIdentityString();
+										if (fsrc instanceof AbstractModelItem) {
+											set = ((AbstractModelItem) fsrc).getIdentityString();
 										}
 										Logger.debug("Exception trying to get prefilters for " + member + " from " + set, this, e);
 									}	

@@ -1,0 +1,5 @@
+package com.ralnoro.expressions.visuals;
+
+
+public interface DataSourceNodeInterface {
+}

@@ -1,0 +1,5 @@
+package com.ralnoro.expressions.visuals;
+
+
+public class FunctionFormat {
+}

@@ -1,0 +1,42 @@
+package com.ralnoro.iquery.metadata;
+
+import com.ralnoro.iquery.util.impl.MessageFormatter;
+import com.ralnoro.iquery.util.impl.RBMessageFormatter;
+import com.ralnoro.util.RBBase;
+
+import java.util.Locale;
+
+/**
+ * The messages of the metadata layer, read from the bundle
+ * com.ralnoro.iquery.metadata.Resources.
+ */
+public class IQMetadataResourceBundle extends RBBase {
+
+    public static final String BUNDLE_NAME = "com.ralnoro.iquery.metadata.Resources";
+
+    /** The bundle that the metadata's messages and reasons are read from. */
+    public static final IQMetadataResourceBundle defaultBundle = new IQMetadataResourceBundle();
+
+    protected IQMetadataResourceBundle() {
+        super(BUNDLE_NAME);
+    }
+
+    /** The text of the key in the default locale. */
+    public static String getStringResource(String key) {
+        return defaultBundle.getStringResource(key, Locale.getDefault());
+    }
+
+    /** The message of the key with its arguments, in the default locale. */
+    public static String getMessageString(String key, Object[] args) {
+        return getMessageFormatter(key, args).getMessage(Locale.getDefault());
+    }
+
+    /** The message of the key, to be put into words in the reader's locale. */
+    public static MessageFormatter getMessageFormatter(String key) {
+        return new RBMessageFormatter(defaultBundle, key);
+    }
+
+    public static MessageFormatter getMessageFormatter(String key, Object[] args) {
+        return new RBMessageFormatter(defaultBundle, key, args);
+    }
+}

@@ -1,0 +1,28 @@
+package com.ralnoro.iquery.metadata;
+
+import com.ralnoro.iquery.util.impl.MessageFormatter;
+
+/**
+ * Raised when a read-only or unresolved model object is asked to change.
+ */
+public class MetadataNotChangeableException extends MetadataException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int _type;
+
+    public MetadataNotChangeableException(MessageFormatter message, int type) {
+        super(message);
+        _type = type;
+    }
+
+    public MetadataNotChangeableException(String message, int type) {
+        super(message);
+        _type = type;
+    }
+
+    /** The kind of refusal, as the thrower gave it. */
+    public int getType() {
+        return _type;
+    }
+}

@@ -1,0 +1,27 @@
+package com.ralnoro.iquery.metadata.business;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.NamedObjectInterface;
+import java.util.List;
+
+/**
+ * An object held by a business model, with an ID, a label and a description, that refers to resources.
+ */
+public interface BusinessModelObject extends ModelItem, BusinessModelResourceReferencer, NamedObjectInterface {
+
+    void setLabel(String label) throws MetadataException;
+    String getDescription();
+    String getLabel();
+    void setDescription(String description) throws MetadataException;
+    String getIntraModelID();
+    void setIntraModelID(String id) throws MetadataException;
+    boolean isHidden();
+    List getReasonsUnusable();
+    boolean isUsableInQuery();
+    /** The ID of the object in its model. */
+    String getID();
+    boolean isReadOnly();
+    boolean isContainedInBusinessModel();
+    /** The model that holds the object. */
+    BusinessModel getBusinessModel();
+}

@@ -1,0 +1,73 @@
+package com.ralnoro.iquery.metadata.business;
+
+import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+
+import java.util.Enumeration;
+
+
+/**
+ * The boolean properties of a business query.
+ * The persistent form of each constant is its name, as written to and read back from the XML
+ * of a saved model.
+ */
+public class BusinessQueryProperty extends AbstractEnumerationObject {
+
+    /**
+     * Must be declared before the constants: static initializers run in textual order.
+     */
+    private static AbstractEnumerationObject[] ALL_DEFINED = new AbstractEnumerationObject[0];
+
+    public static final BusinessQueryProperty RETURN_DISTINCT_VALUES = new BusinessQueryProperty("RETURN_DISTINCT_VALUES");
+    public static final BusinessQueryProperty RETURN_UNFORMATTED_DATA = new BusinessQueryProperty("RETURN_UNFORMATTED_DATA");
+    public static final BusinessQueryProperty EXCLUDE_EMPTY_DATA = new BusinessQueryProperty("EXCLUDE_EMPTY_DATA");
+    public static final BusinessQueryProperty INLINE_SETOPERATIONDATASELECTION = new BusinessQueryProperty("INLINE_SETOPERATIONDATASELECTION");
+    public static final BusinessQueryProperty EFFECTIVE_RESULT_ITEMS_IGNORE_PARENT_ITEMS = new BusinessQueryProperty("EFFECTIVE_RESULT_ITEMS_IGNORE_PARENT_ITEMS");
+    public static final BusinessQueryProperty JOIN_PATH_OPTIMIZATIONS_DISABLED = new BusinessQueryProperty("JOIN_PATH_OPTIMIZATIONS_DISABLED");
+    public static final BusinessQueryProperty BUSINESS_QUERY_OLAP_SORT_PRECEDENCE = new BusinessQueryProperty("BUSINESS_QUERY_OLAP_SORT_PRECEDENCE");
+    public static final BusinessQueryProperty OLAP_SELECTED_PARENTS_ONLY = new BusinessQueryProperty("OLAP_SELECTED_PARENTS_ONLY");
+    public static final BusinessQueryProperty BUSINESS_QUERY_PARENT_VALUES_TOTAL_VALUES_IGNORED = new BusinessQueryProperty("BUSINESS_QUERY_PARENT_VALUES_TOTAL_VALUES_IGNORED");
+    public static final BusinessQueryProperty BUSINESS_QUERY_OLAP_DRILLUP_IGNORED_WHEN_GETTING_BYGROUP_VALUES = new BusinessQueryProperty("BUSINESS_QUERY_OLAP_DRILLUP_IGNORED_WHEN_GETTING_BYGROUP_VALUES");
+
+    private BusinessQueryProperty(String type) {
+        super("BusinessQueryProperty." + type + ".txt", type, type);
+    }
+
+    protected void registerInstance() {
+        AbstractEnumerationObject[] t = new AbstractEnumerationObject[ALL_DEFINED.length + 1];
+        System.arraycopy(ALL_DEFINED, 0, t, 0, ALL_DEFINED.length);
+        t[ALL_DEFINED.length] = this;
+        ALL_DEFINED = t;
+    }
+
+    public static Enumeration enumeration() {
+        return new AEOEnumerator(ALL_DEFINED);
+    }
+
+    public Enumeration enumerateSiblings() {
+        return enumeration();
+    }
+
+    /**
+     * The constant whose persistent form this is, or null for null or an unknown form.
+     */
+    public static BusinessQueryProperty fromPersistentForm(String persistentForm) {
+        if (persistentForm == null) {
+            return null;
+        }
+        for (int i = 0; i < ALL_DEFINED.length; i++) {
+            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
+                return (BusinessQueryProperty) ALL_DEFINED[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the attribute of that name as a persistent form; the default when it is absent.
+     */
+    public static BusinessQueryProperty consumeValue(AttributesProvider attrsProvider, String attrName, BusinessQueryProperty defaultValue) {
+        BusinessQueryProperty value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
+        return value == null ? defaultValue : value;
+    }
+}

@@ -1,0 +1,19 @@
+package com.ralnoro.iquery.metadata.business;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
+
+/**
+ * A filter that joins two filters with AND or OR, and may negate the result.
+ */
+public interface CompoundFilter extends FilterItem {
+
+    FilterItem getLeftFilter();
+    void setLeftFilter(FilterItem filter) throws MetadataException;
+    FilterItem getRightFilter();
+    void setRightFilter(FilterItem filter) throws MetadataException;
+    ConditionalRelationType getRelationType();
+    void setRelationType(ConditionalRelationType relationType) throws MetadataException;
+    boolean isNegated();
+    void setIsNegated(boolean negated) throws MetadataException;
+}

@@ -1,0 +1,29 @@
+package com.ralnoro.iquery.strategies.sas.oma.olapv2.step;
+
+import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeRangeFilter;
+import com.ralnoro.iquery.metadata.expr.olap.TimeRangeFilterExpression;
+
+/**
+ * The periods from a start date member to an end date member: {start : end}.
+ */
+public class TimeRangeFilter {
+
+    protected TimeRangeFilter() {
+    }
+
+    public static String getMDXExpression(DataItemTimeRangeFilter step, BusinessModel model)
+            throws GenerationException {
+        return build(step.getStartDateMember(), step.getEndDateMember());
+    }
+
+    public static String getMDXExpression(TimeRangeFilterExpression expression, BusinessModel model)
+            throws GenerationException {
+        return build(expression.getStartDateMember(), expression.getEndDateMember());
+    }
+
+    static String build(String startDateMember, String endDateMember) {
+        return "{" + startDateMember + " : " + endDateMember + "}";
+    }
+}

@@ -1,0 +1,106 @@
+package com.ralnoro.iquery.strategies.sas.oma.relational;
+
+import com.ralnoro.entities.EntityInterface;
+import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
+import com.ralnoro.iquery.dataretrieval.RetrievalPolicy;
+import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
+import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
+import com.ralnoro.iquery.execution.instructions.ConnectionInstruction;
+import com.ralnoro.iquery.execution.instructions.ExecutionBlock;
+import com.ralnoro.iquery.execution.instructions.ExecutionInstructionInterface;
+import com.ralnoro.iquery.execution.instructions.ExecutionOptions;
+import com.ralnoro.iquery.execution.instructions.OptionsInstruction;
+import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.generation2.MetadataDataSource;
+import com.ralnoro.iquery.intelligentquery.IntelligentQueryException;
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessQuery;
+import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.strategies.sas.oma.AbstractStrategy;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalSASComposite;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SPDSCompositeAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.RolapDataSelectionProcessor;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.RolapSASComposite;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPViewFactory;
+import com.ralnoro.iquery.util.Logger;
+
+import java.util.Iterator;
+
+/**
+ * Strategy of the queries on relational information maps: it generates the SAS
+ * code of a query (PROC SQL, plus the summary steps of a ROLAP query) and the
+ * instructions that run it on the compute server of the query's logical server.
+ */
+public class RelationalStrategy extends AbstractStrategy {
+
+    public static final String RESULT_SET_STRUCTURE = "Relational";
+
+    /** Option that lets the generated code use quoted names with any characters. */
+    public static final String VALIDVARNAME_ANY = "options validvarname=any;";
+
+    public RelationalStrategy() throws DataRetrievalException {
+        super();
+    }
+
+    /**
+     * The block: a connection to the query's logical server, the options, then one submit of
+     * the library statements and the query's code.
+     */
+    public ExecutionInstructionInterface createInstructions(DataSelection model, EntityInterface entity)
+            throws GenerationException {
+        ExecutionBlock block = new ExecutionBlock();
+        boolean isROLAP = DataRetrievalUtil.isModelROLAP(model);
+        DataSelectionProcessorAbstract processor = isROLAP
+                ? (DataSelectionProcessorAbstract) new RolapDataSelectionProcessor(model)
+                : new RelationalDataSelectionProcessor(model);
+        try {
+            processor.populate();
+            SPDSCompositeAbstract composite;
+            if (isROLAP) {
+                composite = new RolapSASComposite((RolapDataSelectionProcessor) processor);
+                composite.setSQLFactory(new SQLSASROLAPViewFactory(processor.getDataSelection()));
+            }
+            else {
+                composite = new RelationalSASComposite(processor);
+                composite.setSQLFactory(new SQLSASFactory());
+            }
+            composite.setDataSelection(model);
+            composite.prepareSQL();
+
+            MetadataDataSource dataSource = composite.getMetadataDataSource();
+            StringBuffer preamble = new StringBuffer();
+            try {
+                block.addInstruction(new ConnectionInstruction(model, dataSource.getLogicalServerInterface()));
+                for (Iterator it = dataSource.getLibraryAllocationStatements().iterator(); it.hasNext();) {
+                    preamble.append(it.next()).append('\n');
+                }
+            }
+            catch (MetadataException e) {
+                throw new GenerationException(e, IQDataServicesResourceBundle
+                        .getStringResource("RelationalStrategy.createInstructions.MetadataException.txt"));
+            }
+            // composite code is written first: identifiers it escapes switch the option on
+            String code = composite.writeSQL();
+            block.addInstruction(new OptionsInstruction(processor.getUseValidVarNameAny() ? VALIDVARNAME_ANY : ""));
+            if (Logger.isDebugEnabled(this)) {
+                Logger.debug("Generated code for " + model.getID() + ":\n" + preamble + code, this);
+            }
+            boolean formatted = !model.getQueryProperty(BusinessQueryProperty.RETURN_UNFORMATTED_DATA);
+            composite.generateInstructions(block, preamble.toString(), new ExecutionOptions(formatted));
+        }
+        finally {
+            if (processor instanceof RolapDataSelectionProcessor) {
+                ((RolapDataSelectionProcessor) processor).dispose();
+            }
+        }
+        return block;
+    }
+
+    public String getResultSetStructure(BusinessQuery businessQuery, RetrievalPolicy retrievalPolicy)
+            throws IntelligentQueryException {
+        return RESULT_SET_STRUCTURE;
+    }
+}

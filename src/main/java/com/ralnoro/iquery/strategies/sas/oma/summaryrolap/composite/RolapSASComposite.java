@@ -1,0 +1,58 @@
+package com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite;
+
+import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SPDSCompositeAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.AggregatedFilterStep;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.AggregationSubStep;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.AxisBuildingAndSortingStep;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.RankingStep;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.RolapDataSelectionProcessor;
+
+/**
+ * The code of a ROLAP query: the derived detail view %RESULT_TABLE_NAME% over
+ * the leaf data items (PROC SQL), then the filters on aggregates, the ranks,
+ * the summary into every total type and the axis tuples, which the summary
+ * steps write as SAS code.
+ */
+public class RolapSASComposite extends SPDSCompositeAbstract {
+
+    public static final String DETAIL_VIEW = "%RESULT_TABLE_NAME%";
+    public static final String SUMMARY_TABLE = DETAIL_VIEW + "SUMMARY";
+    public static final String SUMMARY_FINAL_TABLE = DETAIL_VIEW + "SUMMARY_FINAL";
+
+    private SQLComponentAbstract _detailSelect;
+    private String _stepsCode = "";
+
+    public RolapSASComposite(RolapDataSelectionProcessor dataSelectionProcessor) {
+        super(dataSelectionProcessor);
+    }
+
+    public void prepareSQL() throws GenerationException {
+        RolapDataSelectionProcessor processor = (RolapDataSelectionProcessor) getDataSelectionProcessor();
+        DataSelection leafDataSelection = processor.getLeafDataItemsDataSelection();
+        _detailSelect = getSQLFactory().createSQLChildComposite(leafDataSelection);
+        _detailSelect.setDataSelectionProcessor(processor);
+        _detailSelect.prepareSQL();
+        // the steps generate their expressions with the tables the detail view correlated
+        processor.setJoinGenerator(_detailSelect.getJoinGenerator());
+        _compositeList.clear();
+        _compositeList.add(_detailSelect);
+
+        StringBuffer steps = new StringBuffer();
+        steps.append(AggregatedFilterStep.generate(processor));
+        steps.append(RankingStep.generate(processor));
+        steps.append(AggregationSubStep.generate(processor, DETAIL_VIEW, SUMMARY_TABLE, SUMMARY_FINAL_TABLE));
+        steps.append(AxisBuildingAndSortingStep.generate(processor));
+        _stepsCode = steps.toString();
+        _outputTableName = SUMMARY_FINAL_TABLE;
+    }
+
+    public String writeSQL() {
+        StringBuffer view = new StringBuffer("CREATE VIEW ").append(DETAIL_VIEW).append(" AS\n")
+                .append(super.writeSQL()).append(";\n");
+        return new StringBuffer("PROC SQL;\n").append(generateSPDSConnect(view)).append("quit;\n")
+                .append(_stepsCode).toString();
+    }
+}

@@ -1,0 +1,15 @@
+package com.ralnoro.models.datasources;
+
+/**
+ * A column of a data source: its name, label and type.
+ */
+public interface DataSourceColumnInterface {
+
+    DataSourceInterface getDataSource();
+
+    String getColumnName();
+
+    String getColumnLabel();
+
+    int getColumnType();
+}

@@ -1,0 +1,5 @@
+package com.ralnoro.storage.flattened.sasmdx;
+
+/** SKELETON */
+public class FlattenResultSet {
+}

@@ -1,0 +1,19 @@
+package com.ralnoro.storage.olap;
+
+/** A level of a hierarchy. The depth of the top level is 0. */
+public interface LevelInterface extends MetadataEntityInterface {
+
+    /** @return the level type (time levels: 20 years, 68 quarters, 132 months, 516 days; 0 regular). */
+    public int getType() throws OLAPException;
+
+    public int getDepth() throws OLAPException;
+
+    public HierarchyInterface getHierarchy() throws OLAPException;
+
+    public int getMemberCount() throws OLAPException;
+
+    public MemberInterface[] getMembers() throws OLAPException;
+
+    /** @return count members from the index start; a negative count reads to the end. */
+    public MemberInterface[] getMembers(int start, int count) throws OLAPException;
+}

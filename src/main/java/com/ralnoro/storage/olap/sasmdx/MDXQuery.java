@@ -1,0 +1,489 @@
+package com.ralnoro.storage.olap.sasmdx;
+
+import com.ralnoro.storage.olap.OLAPException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * An MDX SELECT statement read against the cubes of a session's metadata: its axes as lists
+ * of tuples (each a list of members), its slicer and whether empty tuples are dropped. Sets
+ * may be member lists, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN, CROSSJOIN, UNION, EXCEPT,
+ * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DESCENDANTS, FILTER (kept
+ * whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS) keep their
+ * set.
+ */
+class MDXQuery {
+
+    final Metadata metadata;
+    String cubeName;
+    final List axes = new ArrayList();        // List of List (tuples) of List (members)
+    final List axisNumbers = new ArrayList(); // Integer
+    final List nonEmpty = new ArrayList();    // Boolean
+    List slicer = new ArrayList();             // members
+    CubeData cube;
+    boolean drillThrough;
+
+    private List tokens;
+    private int pos;
+
+    MDXQuery(Metadata metadata) {
+        this.metadata = metadata;
+    }
+
+    void parse(String text) throws OLAPException {
+        tokens = tokenize(text);
+        pos = 0;
+        if (peekIs("DRILLTHROUGH")) {
+            next();
+            drillThrough = true;
+        }
+        expect("SELECT");
+        // the axes are parsed after the cube is known: remember where they start
+        int axesStart = pos;
+        int depth = 0;
+        while (pos < tokens.size() && !(depth == 0 && peekIs("FROM"))) {
+            String t = next();
+            depth += isOpen(t) ? 1 : isClose(t) ? -1 : 0;
+        }
+        expect("FROM");
+        cubeName = strip(next());
+        cube = metadata.cube(cubeName);
+        int end = pos;
+        if (peekIs("WHERE")) {
+            next();
+            List set = set();
+            slicer = set.isEmpty() ? new ArrayList() : (List) set.get(0);
+        }
+        pos = axesStart;
+        while (pos < end && !peekIs("FROM")) {
+            boolean dropEmpty = false;
+            if (peekIs("NON")) {
+                next();
+                expect("EMPTY");
+                dropEmpty = true;
+            }
+            List tuples = set();
+            expect("ON");
+            String axis = next().toUpperCase();
+            int number;
+            if (axis.equals("COLUMNS")) {
+                number = 0;
+            } else if (axis.equals("ROWS")) {
+                number = 1;
+            } else if (axis.equals("PAGES")) {
+                number = 2;
+            } else if (axis.equals("AXIS")) {
+                expect("(");
+                number = Integer.parseInt(next());
+                expect(")");
+            } else {
+                number = Integer.parseInt(axis);
+            }
+            axes.add(tuples);
+            axisNumbers.add(Integer.valueOf(number));
+            nonEmpty.add(Boolean.valueOf(dropEmpty));
+            if (peekIs(",")) {
+                next();
+            }
+        }
+    }
+
+    /** @return a set: a list of tuples, each a list of members */
+    private List set() throws OLAPException {
+        String t = peek();
+        List result;
+        if (t.equals("{")) {
+            next();
+            result = new ArrayList();
+            while (!peekIs("}")) {
+                result.addAll(set());
+                if (peekIs(",")) {
+                    next();
+                }
+            }
+            next();
+        } else if (t.equals("(")) {
+            next();
+            List tuple = new ArrayList();
+            while (!peekIs(")")) {
+                List part = set();
+                if (!part.isEmpty()) {
+                    tuple.addAll((List) part.get(0));
+                }
+                if (peekIs(",")) {
+                    next();
+                }
+            }
+            next();
+            result = new ArrayList();
+            result.add(tuple);
+        } else if (t.startsWith("[") || peekFunction() == null) {
+            result = path();
+        } else {
+            result = function(next().toUpperCase());
+        }
+        return result;
+    }
+
+    private String peekFunction() {
+        return pos + 1 < tokens.size() && tokens.get(pos + 1).equals("(") ? peek() : null;
+    }
+
+    private List function(String name) throws OLAPException {
+        expect("(");
+        List args = new ArrayList();
+        List result;
+        if (name.equals("CROSSJOIN")) {
+            List a = set();
+            expect(",");
+            List b = set();
+            result = new ArrayList();
+            for (Iterator i = a.iterator(); i.hasNext();) {
+                List ta = (List) i.next();
+                for (Iterator j = b.iterator(); j.hasNext();) {
+                    List tuple = new ArrayList(ta);
+                    tuple.addAll((List) j.next());
+                    result.add(tuple);
+                }
+            }
+        } else if (name.equals("UNION") || name.equals("EXCEPT") || name.equals("INTERSECT")) {
+            List a = set();
+            expect(",");
+            List b = set();
+            skipRest();
+            LinkedHashSet s = new LinkedHashSet(a);
+            if (name.equals("UNION")) {
+                s.addAll(b);
+            } else if (name.equals("EXCEPT")) {
+                s.removeAll(b);
+            } else {
+                s.retainAll(b);
+            }
+            return new ArrayList(s);
+        } else if (name.equals("HIERARCHIZE") || name.equals("ADDPARENTS") || name.equals("VISUALTOTALS")
+                || name.equals("FILTER") || name.equals("DISTINCT") || name.equals("NONEMPTYCROSSJOIN")) {
+            result = set();
+            skipRest();
+            return name.equals("HIERARCHIZE") ? hierarchize(result) : new ArrayList(new LinkedHashSet(result));
+        } else if (name.equals("ORDER") || name.equals("TOPCOUNT") || name.equals("BOTTOMCOUNT")
+                || name.equals("HEAD") || name.equals("TAIL")) {
+            result = set();
+            int count = -1;
+            List measure = null;
+            boolean descending = name.equals("TOPCOUNT");
+            if (!name.equals("ORDER") && peekIs(",")) {
+                next();
+                count = (int) Double.parseDouble(next());
+            }
+            if (peekIs(",")) {
+                next();
+                List m = set();
+                measure = m.isEmpty() ? null : (List) m.get(0);
+            }
+            if (peekIs(",")) {
+                next();
+                descending = next().toUpperCase().endsWith("DESC");
+            }
+            skipRest();
+            if (measure != null) {
+                result = sort(result, measure, descending);
+            }
+            if (count >= 0) {
+                result = name.equals("TAIL") ? result.subList(Math.max(0, result.size() - count), result.size())
+                    : result.subList(0, Math.min(count, result.size()));
+            }
+            return new ArrayList(result);
+        } else if (name.equals("DESCENDANTS")) {
+            Metadata.Member member = single(set());
+            Metadata.Level level = null;
+            if (peekIs(",")) {
+                next();
+                level = level(readPath());
+            }
+            skipRest();
+            LinkedHashSet found = new LinkedHashSet();
+            found.add(member);
+            member.addDescendants(found);
+            result = new ArrayList();
+            for (Iterator it = found.iterator(); it.hasNext();) {
+                Metadata.Member m = (Metadata.Member) it.next();
+                if (level == null || m.level == level) {
+                    result.add(Collections.singletonList(m));
+                }
+            }
+            return result;
+        } else if (name.equals("OPENINGPERIOD") || name.equals("CLOSINGPERIOD")) {
+            Metadata.Level level = level(readPath());
+            skipRest();
+            result = new ArrayList();
+            if (!level.members.isEmpty()) {
+                Object member = name.equals("OPENINGPERIOD") ? level.members.get(0) : level.members.get(level.members.size() - 1);
+                result.add(Collections.singletonList(member));
+            }
+            return result;
+        } else {
+            throw new OLAPException("The MDX function " + name + " is not known to this OLAP server.");
+        }
+        skipRest();
+        return result;
+    }
+
+    /** @return the set of a path: a member, or X.MEMBERS, X.ALLMEMBERS, X.CHILDREN */
+    private List path() throws OLAPException {
+        String path = readPath();
+        String upper = path.toUpperCase();
+        List result = new ArrayList();
+        if (upper.endsWith(".MEMBERS") || upper.endsWith(".ALLMEMBERS")) {
+            String owner = path.substring(0, path.lastIndexOf('.'));
+            Metadata.Level level = findLevel(owner);
+            List levels = new ArrayList();
+            if (level != null) {
+                levels.add(level);
+            } else {
+                Metadata.Hierarchy hierarchy = findHierarchy(owner);
+                if (hierarchy == null) {
+                    throw new OLAPException("No level or hierarchy " + owner + " in the cube " + cubeName);
+                }
+                levels.addAll(hierarchy.levels);
+            }
+            for (Iterator it = levels.iterator(); it.hasNext();) {
+                for (Iterator m = ((Metadata.Level) it.next()).members.iterator(); m.hasNext();) {
+                    result.add(Collections.singletonList(m.next()));
+                }
+            }
+        } else if (upper.endsWith(".CHILDREN")) {
+            Metadata.Member member = member(path.substring(0, path.lastIndexOf('.')));
+            for (Iterator it = member.children.iterator(); it.hasNext();) {
+                result.add(Collections.singletonList(it.next()));
+            }
+        } else {
+            result.add(Collections.singletonList(member(path)));
+        }
+        return result;
+    }
+
+    private Metadata.Member member(String uniqueName) throws OLAPException {
+        Metadata.Member member = cube.member(uniqueName);
+        if (member == null) {
+            Metadata.Hierarchy hierarchy = findHierarchy(uniqueName);
+            if (hierarchy != null) {
+                return (Metadata.Member) hierarchy.getTopMember();
+            }
+            throw new OLAPException("No member " + uniqueName + " in the cube " + cubeName);
+        }
+        return member;
+    }
+
+    private Metadata.Level level(String uniqueName) throws OLAPException {
+        Metadata.Level level = findLevel(uniqueName);
+        if (level == null) {
+            throw new OLAPException("No level " + uniqueName + " in the cube " + cubeName);
+        }
+        return level;
+    }
+
+    private Metadata.Level findLevel(String uniqueName) {
+        for (Iterator d = cube.dimensions.values().iterator(); d.hasNext();) {
+            for (Iterator it = ((Metadata.Dimension) d.next()).hierarchy.levels.iterator(); it.hasNext();) {
+                Metadata.Level level = (Metadata.Level) it.next();
+                if (level.uniqueName.equalsIgnoreCase(uniqueName)) {
+                    return level;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Metadata.Hierarchy findHierarchy(String uniqueName) {
+        for (Iterator d = cube.dimensions.values().iterator(); d.hasNext();) {
+            Metadata.Dimension dimension = (Metadata.Dimension) d.next();
+            if (dimension.hierarchy.uniqueName.equalsIgnoreCase(uniqueName) || dimension.uniqueName.equalsIgnoreCase(uniqueName)) {
+                return dimension.hierarchy;
+            }
+        }
+        return null;
+    }
+
+    private static Metadata.Member single(List set) throws OLAPException {
+        if (set.isEmpty() || ((List) set.get(0)).isEmpty()) {
+            throw new OLAPException("A member is expected.");
+        }
+        return (Metadata.Member) ((List) set.get(0)).get(0);
+    }
+
+    /** Orders the tuples so that parents come before their children. */
+    private static List hierarchize(List tuples) {
+        List sorted = new ArrayList(tuples);
+        Collections.sort(sorted, new Comparator() {
+            public int compare(Object a, Object b) {
+                List ta = (List) a;
+                List tb = (List) b;
+                for (int i = 0; i < Math.min(ta.size(), tb.size()); i++) {
+                    int c = key((Metadata.Member) ta.get(i)).compareTo(key((Metadata.Member) tb.get(i)));
+                    if (c != 0) {
+                        return c;
+                    }
+                }
+                return ta.size() - tb.size();
+            }
+        });
+        return sorted;
+    }
+
+    private static String key(Metadata.Member member) {
+        StringBuffer key = new StringBuffer();
+        for (Metadata.Member m = member; m != null; m = m.parent) {
+            int index = m.parent == null ? m.level.members.indexOf(m) : m.parent.children.indexOf(m);
+            key.insert(0, String.valueOf(100000 + index));
+        }
+        return key.toString();
+    }
+
+    /** Sorts the tuples by their value of the measure tuple. */
+    private List sort(List tuples, final List measureTuple, final boolean descending) {
+        List sorted = new ArrayList(tuples);
+        Collections.sort(sorted, new Comparator() {
+            public int compare(Object a, Object b) {
+                double va = number(cellValue((List) a, measureTuple));
+                double vb = number(cellValue((List) b, measureTuple));
+                return descending ? Double.compare(vb, va) : Double.compare(va, vb);
+            }
+        });
+        return sorted;
+    }
+
+    private static double number(Double value) {
+        return value == null ? Double.NEGATIVE_INFINITY : value.doubleValue();
+    }
+
+    /** @return the value of the cell at the members given, with the slicer and the default measure */
+    Double cellValue(List first, List second) {
+        List members = new ArrayList(slicer);
+        members.addAll(first);
+        if (second != null) {
+            members.addAll(second);
+        }
+        Metadata.Member measure = null;
+        for (Iterator it = members.iterator(); it.hasNext();) {
+            Metadata.Member m = (Metadata.Member) it.next();
+            if (m.type == 3) {
+                measure = m;
+            }
+        }
+        if (measure == null) {
+            if (cube.measures.isEmpty()) {
+                return null;
+            }
+            measure = (Metadata.Member) cube.measures.values().iterator().next();
+        }
+        return cube.value(measure, members);
+    }
+
+    private String readPath() {
+        StringBuffer path = new StringBuffer(next());
+        while (peekIs(".")) {
+            next();
+            path.append('.').append(next());
+        }
+        return path.toString();
+    }
+
+    /** Skips what is left of a function's arguments, up to its closing parenthesis. */
+    private void skipRest() throws OLAPException {
+        int depth = 0;
+        while (pos < tokens.size()) {
+            String t = next();
+            if (isOpen(t)) {
+                depth++;
+            } else if (isClose(t)) {
+                if (depth == 0) {
+                    return;
+                }
+                depth--;
+            }
+        }
+        throw new OLAPException("A closing parenthesis is missing.");
+    }
+
+    private static boolean isOpen(String t) {
+        return t.equals("(") || t.equals("{");
+    }
+
+    private static boolean isClose(String t) {
+        return t.equals(")") || t.equals("}");
+    }
+
+    private String peek() {
+        return pos < tokens.size() ? (String) tokens.get(pos) : "";
+    }
+
+    private boolean peekIs(String token) {
+        return peek().equalsIgnoreCase(token);
+    }
+
+    private String next() {
+        return pos < tokens.size() ? (String) tokens.get(pos++) : "";
+    }
+
+    private void expect(String token) throws OLAPException {
+        String t = next();
+        if (!t.equalsIgnoreCase(token)) {
+            throw new OLAPException("MDX syntax: \"" + token + "\" expected, \"" + t + "\" found.");
+        }
+    }
+
+    private static String strip(String name) {
+        return name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1) : name;
+    }
+
+    /** Splits MDX text into names in brackets, quoted strings, words, numbers and symbols. */
+    static List tokenize(String text) throws OLAPException {
+        List tokens = new ArrayList();
+        int i = 0;
+        int n = text.length();
+        while (i < n) {
+            char c = text.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+            } else if (c == '/' && i + 1 < n && text.charAt(i + 1) == '*') {
+                int end = text.indexOf("*/", i + 2);
+                i = end < 0 ? n : end + 2;
+            } else if ((c == '/' || c == '-') && i + 1 < n && text.charAt(i + 1) == c) {
+                int end = text.indexOf('\n', i);
+                i = end < 0 ? n : end + 1;
+            } else if (c == '[') {
+                int end = text.indexOf(']', i);
+                while (end >= 0 && end + 1 < n && text.charAt(end + 1) == ']') {
+                    end = text.indexOf(']', end + 2);
+                }
+                if (end < 0) {
+                    throw new OLAPException("MDX syntax: a \"]\" is missing.");
+                }
+                tokens.add(text.substring(i, end + 1));
+                i = end + 1;
+            } else if (c == '\'' || c == '"') {
+                int end = text.indexOf(c, i + 1);
+                if (end < 0) {
+                    throw new OLAPException("MDX syntax: a quote is missing.");
+                }
+                tokens.add(text.substring(i, end + 1));
+                i = end + 1;
+            } else if (Character.isLetterOrDigit(c) || c == '_' || c == '&') {
+                int start = i;
+                while (i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_' || text.charAt(i) == '&')) {
+                    i++;
+                }
+                tokens.add(text.substring(start, i));
+            } else {
+                tokens.add(String.valueOf(c));
+                i++;
+            }
+        }
+        return tokens;
+    }
+}

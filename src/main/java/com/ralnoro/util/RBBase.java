@@ -1,0 +1,34 @@
+package com.ralnoro.util;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * Base of the classes that read the texts of one resource bundle.
+ */
+public class RBBase {
+
+    private final String bundleName;
+
+    protected RBBase(String bundleName) {
+        this.bundleName = bundleName;
+    }
+
+    public String getBundleName() {
+        return bundleName;
+    }
+
+    /** Returns the bundle in the locale (the default locale for null). */
+    public ResourceBundle getBundle(Locale locale) {
+        return ResourceBundle.getBundle(bundleName, locale == null ? Locale.getDefault() : locale,
+            getClass().getClassLoader());
+    }
+
+    /**
+     * Returns the text of the key in the locale.
+     * @throws java.util.MissingResourceException when the bundle or the key is missing
+     */
+    public String getStringResource(String key, Locale locale) {
+        return getBundle(locale).getString(key);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the host platform's API: only the members that this code calls (see README, stubs/).
+ */
+package com.ralnoro.metadata.remote.impl;
+
+/** A Event object of the in-process metadata server. */
+public class EventImpl extends com.ralnoro.metadata.remote.MdObjectBase
+        implements com.ralnoro.metadata.remote.Event {
+}

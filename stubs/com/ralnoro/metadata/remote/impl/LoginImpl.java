@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the host platform's API: only the members that this code calls (see README, stubs/).
+ */
+package com.ralnoro.metadata.remote.impl;
+
+/** A Login object of the in-process metadata server. */
+public class LoginImpl extends com.ralnoro.metadata.remote.MdObjectBase
+        implements com.ralnoro.metadata.remote.Login {
+}

@@ -1,0 +1,243 @@
+/*
+ * Stand-in of the host platform's API (see README, stubs/): JDBC over a compute server session.
+ */
+package com.ralnoro.rio;
+
+import com.ralnoro.iom.SAS.IWorkspace;
+import com.ralnoro.iom.local.Database;
+import java.sql.*;
+import java.util.Properties;
+
+/**
+ * A JDBC connection over a compute server session: it reads the same database that the session's
+ * language service writes, where each library is a schema.
+ */
+public class MVAConnection implements Connection {
+    private final IWorkspace workspace;
+    private final Connection db;
+
+    public MVAConnection(IWorkspace workspace, Properties info) throws SQLException {
+        this.workspace = workspace;
+        this.db = Database.connect();
+    }
+
+    public IWorkspace getWorkspace() {
+        return workspace;
+    }
+
+    public void close() throws SQLException {
+        db.close();
+    }
+
+    public Statement createStatement() throws SQLException {
+        return db.createStatement();
+    }
+
+    public PreparedStatement prepareStatement(String a0) throws SQLException {
+        return db.prepareStatement(a0);
+    }
+
+    public CallableStatement prepareCall(String a0) throws SQLException {
+        return db.prepareCall(a0);
+    }
+
+    public String nativeSQL(String a0) throws SQLException {
+        return db.nativeSQL(a0);
+    }
+
+    public void setAutoCommit(boolean a0) throws SQLException {
+        db.setAutoCommit(a0);
+    }
+
+    public boolean getAutoCommit() throws SQLException {
+        return db.getAutoCommit();
+    }
+
+    public void commit() throws SQLException {
+        db.commit();
+    }
+
+    public void rollback() throws SQLException {
+        db.rollback();
+    }
+
+    public boolean isClosed() throws SQLException {
+        return db.isClosed();
+    }
+
+    public DatabaseMetaData getMetaData() throws SQLException {
+        return db.getMetaData();
+    }
+
+    public void setReadOnly(boolean a0) throws SQLException {
+        db.setReadOnly(a0);
+    }
+
+    public boolean isReadOnly() throws SQLException {
+        return db.isReadOnly();
+    }
+
+    public void setCatalog(String a0) throws SQLException {
+        db.setCatalog(a0);
+    }
+
+    public String getCatalog() throws SQLException {
+        return db.getCatalog();
+    }
+
+    public void setTransactionIsolation(int a0) throws SQLException {
+        db.setTransactionIsolation(a0);
+    }
+
+    public int getTransactionIsolation() throws SQLException {
+        return db.getTransactionIsolation();
+    }
+
+    public SQLWarning getWarnings() throws SQLException {
+        return db.getWarnings();
+    }
+
+    public void clearWarnings() throws SQLException {
+        db.clearWarnings();
+    }
+
+    public Statement createStatement(int a0, int a1) throws SQLException {
+        return db.createStatement(a0, a1);
+    }
+
+    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
+        return db.prepareStatement(a0, a1, a2);
+    }
+
+    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
+        return db.prepareCall(a0, a1, a2);
+    }
+
+    public java.util.Map<String, Class<?>> getTypeMap() throws SQLException {
+        return db.getTypeMap();
+    }
+
+    public void setTypeMap(java.util.Map<String, Class<?>> a0) throws SQLException {
+        db.setTypeMap(a0);
+    }
+
+    public void setHoldability(int a0) throws SQLException {
+        db.setHoldability(a0);
+    }
+
+    public int getHoldability() throws SQLException {
+        return db.getHoldability();
+    }
+
+    public Savepoint setSavepoint() throws SQLException {
+        return db.setSavepoint();
+    }
+
+    public Savepoint setSavepoint(String a0) throws SQLException {
+        return db.setSavepoint(a0);
+    }
+
+    public void rollback(Savepoint a0) throws SQLException {
+        db.rollback(a0);
+    }
+
+    public void releaseSavepoint(Savepoint a0) throws SQLException {
+        db.releaseSavepoint(a0);
+    }
+
+    public Statement createStatement(int a0, int a1, int a2) throws SQLException {
+        return db.createStatement(a0, a1, a2);
+    }
+
+    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
+        return db.prepareStatement(a0, a1, a2, a3);
+    }
+
+    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
+        return db.prepareCall(a0, a1, a2, a3);
+    }
+
+    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
+        return db.prepareStatement(a0, a1);
+    }
+
+    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
+        return db.prepareStatement(a0, a1);
+    }
+
+    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
+        return db.prepareStatement(a0, a1);
+    }
+
+    public Clob createClob() throws SQLException {
+        return db.createClob();
+    }
+
+    public Blob createBlob() throws SQLException {
+        return db.createBlob();
+    }
+
+    public NClob createNClob() throws SQLException {
+        return db.createNClob();
+    }
+
+    public SQLXML createSQLXML() throws SQLException {
+        return db.createSQLXML();
+    }
+
+    public boolean isValid(int a0) throws SQLException {
+        return db.isValid(a0);
+    }
+
+    public void setClientInfo(String a0, String a1) throws SQLClientInfoException {
+        db.setClientInfo(a0, a1);
+    }
+
+    public void setClientInfo(java.util.Properties a0) throws SQLClientInfoException {
+        db.setClientInfo(a0);
+    }
+
+    public String getClientInfo(String a0) throws SQLException {
+        return db.getClientInfo(a0);
+    }
+
+    public java.util.Properties getClientInfo() throws SQLException {
+        return db.getClientInfo();
+    }
+
+    public Array createArrayOf(String a0, Object[] a1) throws SQLException {
+        return db.createArrayOf(a0, a1);
+    }
+
+    public Struct createStruct(String a0, Object[] a1) throws SQLException {
+        return db.createStruct(a0, a1);
+    }
+
+    public void setSchema(String a0) throws SQLException {
+        db.setSchema(a0);
+    }
+
+    public String getSchema() throws SQLException {
+        return db.getSchema();
+    }
+
+    public void abort(java.util.concurrent.Executor a0) throws SQLException {
+        db.abort(a0);
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws SQLException {
+        db.setNetworkTimeout(a0, a1);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        return db.getNetworkTimeout();
+    }
+
+    public <T> T unwrap(Class<T> a0) throws SQLException {
+        return db.unwrap(a0);
+    }
+
+    public boolean isWrapperFor(Class<?> a0) throws SQLException {
+        return db.isWrapperFor(a0);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in of the host platform's API: only the members that this code calls (see README, stubs/).
+ */
+package com.ralnoro.services.information.metadata;
+
+import com.ralnoro.services.ServiceException;
+import java.rmi.RemoteException;
+import java.util.List;
+
+/** A library or schema that holds tables. */
+public interface RelationalSchemaInterface extends MetadataInterface {
+    List getTables() throws ServiceException, RemoteException;
+
+    List getUsedByPackages() throws ServiceException, RemoteException;
+}
