@@ -157,7 +157,6 @@ public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, 
             this.rows = rows;
         }
 
-        /** The rows, each the fields of one line of the cube file. */
         public List getRows() {
             return rows;
         }

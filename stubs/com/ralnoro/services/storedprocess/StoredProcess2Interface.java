@@ -11,4 +11,7 @@ public interface StoredProcess2Interface extends StoredProcessInterface {
     PromptValuesInterface getPromptValues() throws com.ralnoro.services.ServiceException, RemoteException;
 
     void setParameterValues(PromptValuesInterface values) throws com.ralnoro.services.ServiceException, RemoteException;
+
+    /** Runs the stored process with its parameter values. */
+    Execution2Interface execute() throws com.ralnoro.services.ServiceException, RemoteException;
 }

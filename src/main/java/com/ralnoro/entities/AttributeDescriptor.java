@@ -24,6 +24,7 @@ public class AttributeDescriptor implements AttributeDescriptorInterface, Serial
     private boolean required;
     private String configurationXML;
     private final Map supplementalProperties = new HashMap();
+    private final Map editors = new HashMap();
 
     public AttributeDescriptor() {
     }
@@ -106,6 +107,14 @@ public class AttributeDescriptor implements AttributeDescriptorInterface, Serial
 
     public void setConfigurationXML(String configurationXML) {
         this.configurationXML = configurationXML;
+    }
+
+    public String getEditor(String contextName) {
+        return (String) editors.get(contextName);
+    }
+
+    public void setEditor(String contextName, String editor) {
+        editors.put(contextName, editor);
     }
 
     public Object getSupplementalProperty(String propertyName) {

@@ -30,6 +30,9 @@ public interface AttributeDescriptorInterface {
     /** The configuration of the values offered for the attribute (an XML text), or null. */
     String getConfigurationXML();
 
+    /** The name of the editor used for the attribute in the context, or null for the default. */
+    String getEditor(String contextName);
+
     /** A further property of the attribute by name, or null. */
     Object getSupplementalProperty(String name);
 }

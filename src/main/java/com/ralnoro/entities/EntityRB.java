@@ -17,6 +17,6 @@ public class EntityRB extends RBBase {
 
     /** The text of the key in the default locale. */
     public static String getStringResource(String key) {
-        return bundle.getStringResource(key, Locale.getDefault());
+        return bundle.getString(key, Locale.getDefault());
     }
 }

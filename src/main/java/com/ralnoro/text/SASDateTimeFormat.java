@@ -1,6 +1,9 @@
 package com.ralnoro.text;
 
 import java.text.FieldPosition;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -137,6 +140,24 @@ public class SASDateTimeFormat extends SASFormat {
         } finally {
             timeZone = save;
         }
+    }
+
+    /** The java time (milliseconds) of a date of the server (days since 1 January 1960), at local midnight. */
+    public static long SASDateToJavaDate(double sasDate) {
+        return LocalDate.of(1960, 1, 1).plusDays((long) Math.floor(sasDate))
+            .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** The java time of a datetime of the server (seconds since its midnight of 1 January 1960), as local time. */
+    public static long SASDateTimeToJavaDate(double sasDateTime) {
+        return LocalDateTime.of(1960, 1, 1, 0, 0).plusNanos(Math.round(sasDateTime * 1000.0) * 1000000L)
+            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** The java time of a time of the server (seconds since midnight), on 1 January 1970, as local time. */
+    public static long SASTimeToJavaDate(double sasTime) {
+        return LocalDateTime.of(1970, 1, 1, 0, 0).plusNanos(Math.round(sasTime * 1000.0) * 1000000L)
+            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     /** Reads a java date, in this format's time zone, from the source. */

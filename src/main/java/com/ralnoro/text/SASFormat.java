@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * A format of the compute server, named as it writes them: a name, a width and decimals, as in
  * BEST12. COMMA10.2 DOLLAR12.2 PERCENT8.1 Z5. $CHAR20. DATE9. (see {@link SASDateTimeFormat}
  * for the date, time and datetime formats). Numbers are shown as the format says; a format
- * without name (12.2) shows the number with that many decimals.
+ * without name (12.2) shows the number with that many decimals, and a format this class does
+ * not know (a user's format) shows it as BEST does.
  */
 public class SASFormat extends Format {
 
@@ -36,7 +37,7 @@ public class SASFormat extends Format {
 
     /**
      * Returns the format of the given text (such as "DATE9." or "comma12.2") in the locale.
-     * @throws IllegalArgumentException when the text is no format
+     * @throws IllegalArgumentException when the text is not written as a format
      */
     public static SASFormat getInstance(String formatText, Locale locale) {
         if (formatText == null) {
@@ -53,9 +54,6 @@ public class SASFormat extends Format {
         int decimals = dotted && m.group(3).length() > 0 ? Integer.parseInt(m.group(3)) : 0;
         if (SASDateTimeFormat.isKnown(name)) {
             return new SASDateTimeFormat(name, width, decimals, locale);
-        }
-        if (!name.startsWith("$") && !isNumericName(name)) {
-            throw new IllegalArgumentException("Unknown format: " + formatText);
         }
         return new SASFormat(name, width, decimals, locale);
     }
@@ -109,7 +107,7 @@ public class SASFormat extends Format {
         if ("E".equals(name)) {
             return new DecimalFormat("0.0###E00", symbols).format(value);
         }
-        if ("BEST".equals(name) || name.length() == 0 && decimals == 0 && value != Math.rint(value)) {
+        if ("BEST".equals(name) || !isNumericName(name) || name.length() == 0 && decimals == 0 && value != Math.rint(value)) {
             NumberFormat best = NumberFormat.getInstance(locale);
             best.setGroupingUsed(false);
             best.setMaximumFractionDigits(width > 0 ? Math.max(0, width - 2) : 10);

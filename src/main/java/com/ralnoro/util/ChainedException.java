@@ -20,8 +20,13 @@ public class ChainedException extends Exception {
     }
 
     public ChainedException(Throwable target, String message) {
-        super(message, target);
+        super(message);
         this.targetException = target;
+    }
+
+    /** The target, else the cause set with initCause. */
+    public Throwable getCause() {
+        return targetException != null ? targetException : super.getCause();
     }
 
     /** Returns the exception this one was raised for, or null. */

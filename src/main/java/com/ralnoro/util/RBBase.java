@@ -25,10 +25,11 @@ public class RBBase {
     }
 
     /**
-     * Returns the text of the key in the locale.
+     * Returns the text of the key in the locale. (Named so that subclasses can offer static
+     * getStringResource methods of their own.)
      * @throws java.util.MissingResourceException when the bundle or the key is missing
      */
-    public String getStringResource(String key, Locale locale) {
+    public String getString(String key, Locale locale) {
         return getBundle(locale).getString(key);
     }
 }

@@ -23,9 +23,9 @@ public class ValueItem {
         this.value = value;
     }
 
-    /** Returns the label, or the value when no label was given. */
+    /** Returns the label, null when none was given. */
     public Object getLabel() {
-        return label != null ? label : value;
+        return label;
     }
 
     public void setLabel(Object label) {
@@ -64,6 +64,6 @@ public class ValueItem {
     }
 
     public String toString() {
-        return String.valueOf(getLabel());
+        return String.valueOf(label != null ? label : value);
     }
 }

@@ -65,7 +65,9 @@ public final class EntityPersistenceUtility {
             a.setAttribute("name", d.getName());
             a.setAttribute("type", d.getType().getName());
             a.setAttribute("sqlType", String.valueOf(d.getType().getSQLType()));
-            setIfNotNull(a, "label", d.getLabel(null));
+            if (d.getLabel(null) != null && !d.getLabel(null).equals(d.getName())) {
+                a.setAttribute("label", d.getLabel(null));
+            }
             setIfNotNull(a, "description", d.getDescription(null));
             a.setAttribute("required", String.valueOf(d.isRequired()));
             a.setAttribute("visible", String.valueOf(d.isVisible()));

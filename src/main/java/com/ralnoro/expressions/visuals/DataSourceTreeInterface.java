@@ -1,5 +1,10 @@
 package com.ralnoro.expressions.visuals;
 
+import javax.swing.tree.TreeModel;
 
-public interface DataSourceTreeInterface {
+/**
+ * The tree of data sources and their items (nodes of DataSourceNodeInterface) that a calculated
+ * item can refer to.
+ */
+public interface DataSourceTreeInterface extends TreeModel {
 }

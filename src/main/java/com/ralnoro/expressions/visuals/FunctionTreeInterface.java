@@ -1,5 +1,10 @@
 package com.ralnoro.expressions.visuals;
 
+import javax.swing.tree.TreeModel;
 
-public interface FunctionTreeInterface {
+/**
+ * The tree of the functions that a calculated item can call: categories (FunctionNode) holding
+ * functions (FunctionFormat).
+ */
+public interface FunctionTreeInterface extends TreeModel {
 }

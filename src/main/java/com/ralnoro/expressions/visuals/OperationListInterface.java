@@ -1,5 +1,10 @@
 package com.ralnoro.expressions.visuals;
 
+import javax.swing.ListModel;
 
-public interface OperationListInterface {
+/**
+ * The list of the operations (Operation) that a calculated item can use; null elements separate
+ * groups of operations.
+ */
+public interface OperationListInterface extends ListModel {
 }

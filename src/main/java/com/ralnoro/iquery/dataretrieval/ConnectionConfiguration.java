@@ -1,12 +1,13 @@
 package com.ralnoro.iquery.dataretrieval;
 
 /**
- * How long server connections and results are kept: a lifetime of 0 keeps nothing past the
- * query, 1 keeps them until they are closed, higher values are kept for reuse.
+ * How long server connections and results are kept: a lifetime of 0 (the default) gives each
+ * query a new connection of its own and keeps no result; 1 reuses the connection kept for the
+ * user's session and keeps the results until they are closed.
  */
 public class ConnectionConfiguration {
 
-    private int _connectionLifetime = 2;
+    private int _connectionLifetime;
 
     public ConnectionConfiguration() {
     }

@@ -2,15 +2,18 @@ package com.ralnoro.iquery.dataretrieval;
 
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
-import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.RunStoredProcess;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-/** The stored processes that a query runs before its own code: those of its model usable in the query. */
+/**
+ * The stored processes that a query runs before its own code: those of its model. One that
+ * cannot be used in the query stops the generation with its reasons.
+ */
 public class StoredProcessHandler {
 
     private final DataSelection _dataSelection;
@@ -19,17 +22,14 @@ public class StoredProcessHandler {
 
     public StoredProcessHandler(DataSelection dataSelection) throws GenerationException {
         _dataSelection = dataSelection;
-        try {
-            List runs = dataSelection.getBusinessModel().getObjects(2, RunStoredProcess.class);
-            for (Iterator it = runs.iterator(); it.hasNext();) {
-                RunStoredProcess run = (RunStoredProcess) it.next();
-                if (run.isUsableInQuery()) {
-                    _storedProcesses.add(run);
-                }
+        List runs = dataSelection.getBusinessModel().getObjects(2, RunStoredProcess.class);
+        for (Iterator it = runs.iterator(); it.hasNext();) {
+            RunStoredProcess run = (RunStoredProcess) it.next();
+            if (!run.isUsableInQuery()) {
+                throw new GenerationException(Reason.getMessageFormatter(
+                    IQDataServicesResourceBundle.getMessageFormatter("StoredProcessHandler.Unusable.txt"), run.getReasonsUnusable(), true));
             }
-        }
-        catch (MetadataException e) {
-            throw new GenerationException(e, IQDataServicesResourceBundle.getStringResource("StoredProcessHandler.MetadataException.txt"));
+            _storedProcesses.add(run);
         }
     }
 

@@ -8,12 +8,12 @@ public class IQDataServicesFactory {
     private IQDataServicesFactory() {
     }
 
-    public static IQDataServices newService() {
+    public static IQDataServices newService() throws DataServicesException {
         return new IQDataServices();
     }
 
     /** @param service the metadata service the data services work with */
-    public static IQDataServices newService(IntelligentQueryMetadataServiceInterface service) {
+    public static IQDataServices newService(IntelligentQueryMetadataServiceInterface service) throws DataServicesException {
         IQDataServices dataServices = new IQDataServices();
         dataServices.setService(service);
         return dataServices;

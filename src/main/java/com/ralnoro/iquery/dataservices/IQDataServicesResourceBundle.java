@@ -22,7 +22,7 @@ public class IQDataServicesResourceBundle extends RBBase {
 
     /** The text of the key in the default locale. */
     public static String getStringResource(String key) {
-        return defaultBundle.getStringResource(key, Locale.getDefault());
+        return defaultBundle.getString(key, Locale.getDefault());
     }
 
     /** The message of the key with its arguments, in the default locale. */

@@ -15,11 +15,11 @@ public class PossibleFilterValue {
         _jdbcType = jdbcType;
     }
 
-    public Object getUnformatted() {
+    public Object getUnformatted() throws DataServicesException {
         return _unformatted;
     }
 
-    public String getFormatted() {
+    public String getFormatted() throws DataServicesException {
         return _formatted;
     }
 

@@ -19,7 +19,11 @@ public class IntelligentQueryException extends IQueryServicesException {
         super(message);
     }
 
-    public IntelligentQueryException(Object message, Throwable cause) {
+    public IntelligentQueryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public IntelligentQueryException(MessageFormatter message, Throwable cause) {
         super(message, cause);
     }
 

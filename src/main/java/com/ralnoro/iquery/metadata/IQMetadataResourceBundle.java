@@ -10,20 +10,25 @@ import java.util.Locale;
  * The messages of the metadata layer, read from the bundle
  * com.ralnoro.iquery.metadata.Resources.
  */
-public class IQMetadataResourceBundle extends RBBase {
+public final class IQMetadataResourceBundle {
 
     public static final String BUNDLE_NAME = "com.ralnoro.iquery.metadata.Resources";
 
     /** The bundle that the metadata's messages and reasons are read from. */
-    public static final IQMetadataResourceBundle defaultBundle = new IQMetadataResourceBundle();
+    public static final RBBase defaultBundle = new RBBase(BUNDLE_NAME) {
+    };
 
-    protected IQMetadataResourceBundle() {
-        super(BUNDLE_NAME);
+    private IQMetadataResourceBundle() {
     }
 
     /** The text of the key in the default locale. */
     public static String getStringResource(String key) {
-        return defaultBundle.getStringResource(key, Locale.getDefault());
+        return getStringResource(key, Locale.getDefault());
+    }
+
+    /** The text of the key in the locale. */
+    public static String getStringResource(String key, Locale locale) {
+        return defaultBundle.getString(key, locale);
     }
 
     /** The message of the key with its arguments, in the default locale. */

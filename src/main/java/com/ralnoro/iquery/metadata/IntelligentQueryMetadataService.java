@@ -87,12 +87,14 @@ public class IntelligentQueryMetadataService implements IntelligentQueryMetadata
                     }
                 }
             }
-        } catch (MetadataException e) {
-            throw e;
         } catch (Exception e) {
-            throw new MetadataException(null, e);
+            throw asMetadataException(e);
         }
         return out;
+    }
+
+    private static MetadataException asMetadataException(Exception e) {
+        return (e instanceof MetadataException) ? (MetadataException) e : new MetadataException(null, e);
     }
 
     private static boolean isOfOneType(Object server, List serverTypes) {
@@ -111,10 +113,8 @@ public class IntelligentQueryMetadataService implements IntelligentQueryMetadata
     public MetadataInterface getMetadataInterface(SessionContextInterface session, PathUrl path) throws MetadataException {
         try {
             return IQModelImplUtilities.pathUrlToMetadataInterface(session, path, true);
-        } catch (MetadataException e) {
-            throw e;
         } catch (Exception e) {
-            throw new MetadataException(null, e);
+            throw asMetadataException(e);
         }
     }
 

@@ -11,7 +11,7 @@ public final class IntelligentQueryMetadataServiceFactory {
     private IntelligentQueryMetadataServiceFactory() {
     }
 
-    public static IntelligentQueryMetadataServiceInterface newService() {
+    public static IntelligentQueryMetadataServiceInterface newService() throws MetadataException {
         return _service;
     }
 }

@@ -1,12 +1,15 @@
 package com.ralnoro.iquery.util;
 
 import com.ralnoro.util.log.CommonLoggerInterface;
+import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.util.log.LoggerRepository;
+import com.ralnoro.util.log.fs.ServicesLogFactory;
 
 /**
  * The logging of the query services. Each call names its source (an object or a class); the
  * message goes to the logger of the source's class, from the LoggerRepository. While logging is
- * set silent (around work that expects to fail) nothing is written.
+ * set silent (around work that expects to fail) nothing is written. Messages given with a
+ * session go to the log service of that session.
  */
 public final class Logger {
 
@@ -22,6 +25,10 @@ public final class Logger {
     }
 
     private static CommonLoggerInterface getLogger(Object source) {
+        return getLogger(source, null);
+    }
+
+    private static CommonLoggerInterface getLogger(Object source, SessionContextInterface session) {
         String name;
         if (source == null) {
             name = "com.ralnoro.iquery";
@@ -30,7 +37,7 @@ public final class Logger {
         } else {
             name = source.getClass().getName();
         }
-        return LoggerRepository.getLogger(name, null);
+        return LoggerRepository.getLogger(name, session == null ? null : new ServicesLogFactory(session));
     }
 
     /** The CommonLoggerInterface level of a level of this class. */
@@ -72,6 +79,36 @@ public final class Logger {
         if (isOn(source, level)) {
             getLogger(source).log(toCommonLevel(level), String.valueOf(message), cause);
         }
+    }
+
+    /** Logs to the log service of the session. */
+    public static void logMessage(int level, Object message, Object source, SessionContextInterface session, Throwable cause) {
+        if (!_silent) {
+            CommonLoggerInterface logger = getLogger(source, session);
+            if (logger.isEnabled(toCommonLevel(level))) {
+                logger.log(toCommonLevel(level), String.valueOf(message), cause);
+            }
+        }
+    }
+
+    public static void debug(Object message, Object source, SessionContextInterface session) {
+        logMessage(DEBUG, message, source, session, null);
+    }
+
+    public static void info(Object message, Object source, SessionContextInterface session) {
+        logMessage(INFO, message, source, session, null);
+    }
+
+    public static void warn(Object message, Object source, SessionContextInterface session) {
+        logMessage(WARN, message, source, session, null);
+    }
+
+    public static void warn(Object message, Object source, SessionContextInterface session, Throwable cause) {
+        logMessage(WARN, message, source, session, cause);
+    }
+
+    public static void error(Object message, Object source, SessionContextInterface session) {
+        logMessage(ERROR, message, source, session, null);
     }
 
     public static void debug(Object message, Object source) {

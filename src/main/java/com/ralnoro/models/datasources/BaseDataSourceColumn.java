@@ -8,7 +8,17 @@ public class BaseDataSourceColumn implements DataSourceColumnInterface {
     private DataSourceInterface dataSource;
     private String columnName;
     private String columnLabel;
-    private int columnType;
+    private long columnType;
+
+    public BaseDataSourceColumn() {
+    }
+
+    public BaseDataSourceColumn(DataSourceInterface dataSource, String columnName, String columnLabel, long columnType) {
+        this.dataSource = dataSource;
+        this.columnName = columnName;
+        this.columnLabel = columnLabel;
+        this.columnType = columnType;
+    }
 
     public DataSourceInterface getDataSource() {
         return dataSource;
@@ -35,11 +45,11 @@ public class BaseDataSourceColumn implements DataSourceColumnInterface {
         this.columnLabel = columnLabel;
     }
 
-    public int getColumnType() {
+    public long getColumnType() {
         return columnType;
     }
 
-    public void setColumnType(int columnType) {
+    public void setColumnType(long columnType) {
         this.columnType = columnType;
     }
 

@@ -11,5 +11,5 @@ public interface DataSourceColumnInterface {
 
     String getColumnLabel();
 
-    int getColumnType();
+    long getColumnType();
 }

@@ -1,6 +1,6 @@
 package com.ralnoro.storage.olap;
 
-/** A dimension of a cube. Type 1 is a time dimension, 2 the measures, 4 any other. */
+/** A dimension of a cube. Type 0 is a regular dimension, 1 a time dimension, 2 the measures. */
 public interface DimensionInterface extends MetadataEntityInterface {
 
     public int getType() throws OLAPException;

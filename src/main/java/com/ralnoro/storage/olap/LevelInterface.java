@@ -3,7 +3,7 @@ package com.ralnoro.storage.olap;
 /** A level of a hierarchy. The depth of the top level is 0. */
 public interface LevelInterface extends MetadataEntityInterface {
 
-    /** @return the level type (time levels: 20 years, 68 quarters, 132 months, 516 days; 0 regular). */
+    /** @return the level type: 0 a regular level; time levels are bits from 32 (years), 64 (half years), 128 (quarters), 256 (months) up to 16384 */
     public int getType() throws OLAPException;
 
     public int getDepth() throws OLAPException;

@@ -23,6 +23,10 @@ public final class XmlUtil {
         }
     }
 
+    public static void setIntAttr(Element element, String name, int value) {
+        element.setAttribute(name, String.valueOf(value));
+    }
+
     public static void setIntAttr(Element element, String name, int value, int defaultValue) {
         if (value != defaultValue) {
             element.setAttribute(name, String.valueOf(value));

@@ -15,4 +15,8 @@ public class StringUtils {
     public static String toString(int[] values) {
         return values == null ? "null" : Arrays.toString(values);
     }
+
+    public static String toString(java.util.List values) {
+        return values == null ? "null" : values.toString();
+    }
 }

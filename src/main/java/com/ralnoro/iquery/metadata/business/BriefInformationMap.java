@@ -15,11 +15,16 @@ public interface BriefInformationMap extends MetadataInterface {
 
     /** True when this software can read the map, though it may not save it unchanged. */
     boolean isReadCompatible() throws RemoteException;
+
     List getKeywords() throws ServiceException, RemoteException;
+
     RepositoryInterface getRepository();
+
     void setPrompts(List prompts) throws ServiceException, RemoteException;
+
     void update() throws ServiceException, RemoteException;
 
     FolderInterface getOwningFolder() throws ServiceException, RemoteException;
+
     StructureOfData getStructure() throws ServiceException, RemoteException;
 }

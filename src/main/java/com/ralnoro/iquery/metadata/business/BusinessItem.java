@@ -9,5 +9,8 @@ import com.ralnoro.iquery.metadata.MetadataException;
 public interface BusinessItem extends BusinessModelObject {
 
     EntityInterface getExtendedAttributes();
-    void setIsHidden(boolean hidden) throws MetadataException;
+
+    void setExtendedAttributes(EntityInterface attributes) throws MetadataException;
+
+    void setIsHidden(boolean hidden);
 }

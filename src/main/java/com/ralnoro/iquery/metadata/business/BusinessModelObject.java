@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.iquery.metadata.InvalidIDException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.NamedObjectInterface;
 import java.util.List;
@@ -10,18 +11,30 @@ import java.util.List;
 public interface BusinessModelObject extends ModelItem, BusinessModelResourceReferencer, NamedObjectInterface {
 
     void setLabel(String label) throws MetadataException;
+
     String getDescription();
+
     String getLabel();
+
     void setDescription(String description) throws MetadataException;
+
     String getIntraModelID();
-    void setIntraModelID(String id) throws MetadataException;
+
+    void setIntraModelID(String id) throws InvalidIDException;
+
     boolean isHidden();
+
     List getReasonsUnusable();
+
     boolean isUsableInQuery();
+
     /** The ID of the object in its model. */
-    String getID();
+    String getID() throws InvalidIDException;
+
     boolean isReadOnly();
+
     boolean isContainedInBusinessModel();
+
     /** The model that holds the object. */
     BusinessModel getBusinessModel();
 }

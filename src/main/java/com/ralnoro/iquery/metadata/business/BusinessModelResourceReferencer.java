@@ -9,5 +9,6 @@ import java.util.List;
 public interface BusinessModelResourceReferencer {
 
     void replaceResource(BusinessModelResource oldResource, BusinessModelResource newResource, BusinessModel model, boolean recursive) throws MetadataException;
+
     List getResources(Class resourceClass, int flags);
 }

@@ -1,10 +1,8 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
-import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 
 import java.util.Enumeration;
-
 
 /**
  * The boolean properties of a business query.
@@ -46,28 +44,5 @@ public class BusinessQueryProperty extends AbstractEnumerationObject {
 
     public Enumeration enumerateSiblings() {
         return enumeration();
-    }
-
-    /**
-     * The constant whose persistent form this is, or null for null or an unknown form.
-     */
-    public static BusinessQueryProperty fromPersistentForm(String persistentForm) {
-        if (persistentForm == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL_DEFINED.length; i++) {
-            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
-                return (BusinessQueryProperty) ALL_DEFINED[i];
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
-    public static BusinessQueryProperty consumeValue(AttributesProvider attrsProvider, String attrName, BusinessQueryProperty defaultValue) {
-        BusinessQueryProperty value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
     }
 }

@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.metadata.business;
 
-import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
 
 /**
@@ -9,11 +8,18 @@ import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
 public interface CompoundFilter extends FilterItem {
 
     FilterItem getLeftFilter();
-    void setLeftFilter(FilterItem filter) throws MetadataException;
+
+    void setLeftFilter(FilterItem filter);
+
     FilterItem getRightFilter();
-    void setRightFilter(FilterItem filter) throws MetadataException;
+
+    void setRightFilter(FilterItem filter);
+
     ConditionalRelationType getRelationType();
-    void setRelationType(ConditionalRelationType relationType) throws MetadataException;
+
+    void setRelationType(ConditionalRelationType relationType);
+
     boolean isNegated();
-    void setIsNegated(boolean negated) throws MetadataException;
+
+    void setIsNegated(boolean negated);
 }

@@ -8,6 +8,8 @@ import com.ralnoro.iquery.metadata.physical.RelationalSchema;
 public interface CreateTableDataSelection extends DataSelection {
 
     DataSelection getDataSelection();
+
     String getName();
+
     RelationalSchema getRelationalSchemaForCreation();
 }

@@ -15,45 +15,86 @@ import java.util.Locale;
 public interface DataItem extends BusinessItem, BusinessModelResource, ExpressionInterface {
 
     boolean containsUserTypedAggregation() throws MetadataException;
+
     Function getAggregationType();
+
     ExpressionInterface getExpression();
+
     int getExpressionType();
+
     int getExpressionTypeIgnoringFormattingForced();
+
     DataItemExtendedType getExtendedType();
+
     String getFormat();
+
     List getLeafDataItems();
+
     Lookup getLookupType();
+
     List getMemberProperties() throws MetadataException;
+
     String getResultSetID();
+
     List getSortCriteria();
+
     DataItemActionType getSortDirection();
+
     Level getStartingLevel() throws MetadataException;
+
     String getStartingLevelName() throws MetadataException;
+
     StructureOfDataItem getStructure();
+
     List getSupportedActionsList();
+
     List getSupportedAggregationTypesList();
+
     DataItemActionType getUsage();
+
     List getValidActions();
+
     boolean hasSteps();
+
     boolean isActionSupported(DataItemActionType actionType);
+
     boolean isCalculatedItem();
+
     boolean isFormattingForced();
+
     void setAggregationType(Function inputAggregationType) throws MetadataException;
+
     void setAggregationTypeSupported(Function aggregationType, boolean aggregationTypeSupported) throws MetadataException;
+
     void setExpression(ExpressionInterface inputExpr) throws MetadataException;
+
     void setFormat(String inputFormat) throws MetadataException;
+
     void setFormattingForced(boolean value) throws MetadataException;
+
     void setResultSetID(String id) throws MetadataException;
+
     void setSortCriteria(List criteria) throws MetadataException;
+
     void setSortDirection(DataItemActionType inputSortDirection) throws MetadataException;
+
     void setUsage(DataItemActionType inputUsage) throws MetadataException;
+
     void addStep(StepInterface step) throws MetadataException;
+
     String getDescription(Locale locale);
+
     LocalizableString getDescriptions();
+
     LocalizableString getLabels();
+
     StepInterface getStep(int stepNumber);
+
     List getSteps();
+
     List getSteps(boolean includeSubStepList);
-    void removeStep(int stepNumber) throws MetadataException;
+
+    void removeStep(int stepNumber);
+
     void setSteps(List steps) throws MetadataException;
 }

@@ -9,8 +9,12 @@ import com.ralnoro.iquery.metadata.serverprop.Function;
 public interface DataItemReference extends DataItem {
 
     DataItem getBaseDataItem();
+
     boolean isAggregationTypeModified();
+
     boolean isAggregationTypeSupported(Function aggregationType);
+
     boolean isEquivalentToParent();
+
     void resetFormat() throws MetadataException;
 }

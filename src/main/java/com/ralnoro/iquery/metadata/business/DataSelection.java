@@ -11,24 +11,44 @@ import org.w3c.dom.Element;
 public interface DataSelection extends BusinessQuery {
 
     DataSelection copy() throws MetadataException;
+
     List getEffectiveJoinPath() throws MetadataException;
+
     List getEffectiveRules(Class type);
+
     String getEmptyDataFormat();
+
     DataSelection getParentDataSelection();
+
     List getReasonsNotPersistable();
+
     List getReasonsUnusable();
+
     List getRelevantRules(Class type);
+
     List getResources(Class resourceClass, int flags);
+
     String retrieveStrategyClassName();
+
     List getSelectedItems(Role withThisRole) throws MetadataException;
+
     List getSolveOrderPrecedence();
+
     List getSortItems();
+
     StepInterface getStep(int stepNumber, Role stepRole);
+
     void insertSelectedItemAt(SelectedItem item, int index) throws MetadataException;
+
     RequiredDataSources newRequiredDataSources() throws MetadataException;
+
     void removeSelectedItem(SelectedItem item) throws MetadataException;
+
     void setID(String ID) throws MetadataException;
+
     void setLabel(String label) throws MetadataException;
+
     void setResultItems(List dataItems) throws MetadataException;
+
     Element write(Element parentElement) throws MetadataException;
 }

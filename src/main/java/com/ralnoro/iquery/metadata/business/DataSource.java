@@ -9,5 +9,6 @@ import com.ralnoro.iquery.metadata.physical.SoftwareServer;
 public interface DataSource extends BusinessModelObject {
 
     SoftwareServer getServer();
+
     StructureOfData getStructure();
 }

@@ -11,10 +11,16 @@ import java.util.List;
 public interface DataSourceCube extends DataSource {
 
     AccessPathToOlapData getAccessPath();
+
     Cube getCube();
+
     String getCubeName();
+
     String getCubeType();
+
     List getDimensions();
+
     List getMeasures();
+
     OlapSchema getOwningOlapSchema();
 }

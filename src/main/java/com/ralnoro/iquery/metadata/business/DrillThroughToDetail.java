@@ -8,5 +8,6 @@ import com.ralnoro.iquery.metadata.MetadataException;
 public interface DrillThroughToDetail extends BusinessRule {
 
     boolean isDrillThroughAllowed();
+
     void setDrillThroughAllowed(boolean allowed) throws MetadataException;
 }

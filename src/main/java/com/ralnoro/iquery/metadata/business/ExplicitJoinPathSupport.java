@@ -9,5 +9,6 @@ import java.util.List;
 public interface ExplicitJoinPathSupport {
 
     List getExplicitJoinPath();
+
     void setExplicitJoinPath(List explicitJoinPath) throws MetadataException;
 }

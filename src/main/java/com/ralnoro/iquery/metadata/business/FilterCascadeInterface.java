@@ -9,11 +9,16 @@ import java.util.Collection;
 public interface FilterCascadeInterface {
 
     Prompt getBusinessPrompt();
+
     void setBusinessPrompt(Prompt prompt);
+
     /** The definition of the business prompt, or null. */
     PromptDefinitionInterface getPrompt();
+
     CascadableFilter getDependentFilter();
+
     void setDependentFilter(CascadableFilter filter);
+
     /** The definitions (PromptDefinitionInterface) of the prompts that the dependent filter uses. */
     Collection getDependentPrompts();
 }

@@ -10,8 +10,10 @@ import java.util.List;
 public interface FilterItem extends BusinessItem, CascadableFilter, FilterCascadeContainer {
 
     void setExpression(ExpressionInterface expression) throws MetadataException;
+
     /** The data items that the condition uses. */
     List getDataItems(int flags);
+
     /** The prompts that the condition uses. */
     List getPrompts(int flags);
 }

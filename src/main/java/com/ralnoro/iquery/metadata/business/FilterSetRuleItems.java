@@ -9,6 +9,8 @@ public interface FilterSetRuleItems extends BusinessModelObject {
 
     /** The filters (FilterItem). */
     List getList();
+
     boolean isUnionList();
+
     int size();
 }

@@ -6,8 +6,12 @@ package com.ralnoro.iquery.metadata.business;
 public interface FilterSetRules extends BusinessModelObject {
 
     FilterSetRuleItems get(FilterSetMember member);
+
     void put(FilterSetMember member, FilterSetRuleItems items);
+
     boolean containsMember(FilterSetMember member);
+
     FilterSetMember[] getMembers();
+
     void clear();
 }

@@ -9,6 +9,8 @@ import java.util.List;
 public interface FilterSetRulesContainer {
 
     FilterSet getGeneralFilterSet() throws MetadataException;
+
     FilterSetRuleItems getSessionFilterSetRuleList(FilterSetMember member, List promptValues) throws MetadataException;
+
     FilterSetRuleItems getCombinedFilterSetRuleList(FilterSetMember member, List promptValues) throws MetadataException;
 }

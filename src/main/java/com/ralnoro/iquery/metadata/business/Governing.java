@@ -8,5 +8,6 @@ import com.ralnoro.iquery.metadata.MetadataException;
 public interface Governing extends BusinessRule {
 
     int getOutputObservations();
+
     void setOutputObservations(int observations) throws MetadataException;
 }

@@ -10,7 +10,7 @@ public interface JoinPathGenerator {
 
     /** The joins (Join) that connect the data sources, in order. */
     List generateJoinPath() throws MetadataException;
+
     /** The data sources to be joined, each once. */
     List getUniqueDataSources();
-    List getUniqueDataSources(boolean includeRequired);
 }

@@ -15,13 +15,13 @@ import org.w3c.dom.Element;
 public class LookupValue extends AbstractModelItem {
 
     private String _formattedValue;
-    private Object _unformattedValue;
+    private String _unformattedValue;
 
     /** For reading back a saved map. */
     public LookupValue() {
     }
 
-    public LookupValue(String formattedValue, Object unformattedValue) {
+    public LookupValue(String formattedValue, String unformattedValue) {
         _formattedValue = formattedValue;
         _unformattedValue = unformattedValue;
     }
@@ -30,7 +30,7 @@ public class LookupValue extends AbstractModelItem {
         return _formattedValue;
     }
 
-    public Object getUnformattedValue() {
+    public String getUnformattedValue() {
         return _unformattedValue;
     }
 
@@ -45,7 +45,7 @@ public class LookupValue extends AbstractModelItem {
     protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
         super.writeDefinition(thisElement, writingContext);
         setAttr(thisElement, "fmtd", _formattedValue);
-        setAttr(thisElement, "ufmtd", _unformattedValue == null ? null : _unformattedValue.toString());
+        setAttr(thisElement, "ufmtd", _unformattedValue);
     }
 
     public void consumeAttributes(AttributesProvider attrsProvider) {

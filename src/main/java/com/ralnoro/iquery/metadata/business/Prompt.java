@@ -10,6 +10,8 @@ import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 public interface Prompt extends BusinessItem, BusinessModelResource, ExpressionInterface {
 
     PromptDefinitionInterface getPromptDefinition();
+
     int getExpressionType();
+
     AttributeDescriptorInterface getAttributeDescriptor();
 }

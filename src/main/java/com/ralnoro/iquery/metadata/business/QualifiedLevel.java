@@ -9,5 +9,6 @@ import com.ralnoro.iquery.metadata.physical.Level;
 public interface QualifiedLevel extends BusinessModelObject, BusinessModelResource {
 
     Level getLevel();
+
     Hierarchy getOwningHierarchy();
 }

@@ -9,5 +9,6 @@ import java.util.List;
 public interface RequiredDataSources extends BusinessRule {
 
     List getDataSources();
+
     void setDataSources(List dataSources) throws MetadataException;
 }

@@ -1,10 +1,8 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
-import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 
 import java.util.Enumeration;
-
 
 /**
  * The roles of the items selected in a business query: the axes of the result (columns, rows, pages), the background of an OLAP query, and hidden.
@@ -56,14 +54,6 @@ public class Role extends AbstractEnumerationObject {
             }
         }
         return null;
-    }
-
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
-    public static Role consumeValue(AttributesProvider attrsProvider, String attrName, Role defaultValue) {
-        Role value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
     }
 
     /**

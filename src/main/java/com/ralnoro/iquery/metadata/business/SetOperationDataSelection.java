@@ -8,7 +8,10 @@ import java.util.List;
 public interface SetOperationDataSelection extends DataSelection {
 
     List getDataSelections();
+
     SetOperationType getSetOperation();
+
     void setDataSelections(List dataSelections);
+
     void setSetOperation(SetOperationType operation);
 }

@@ -1,15 +1,13 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
-import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 
 import java.util.Enumeration;
 
-
 /**
  * The set operations that combine the rows of several data selections.
- * The persistent form of each constant is its name, as written to and read back from the XML
- * of a saved model.
+ * The persistent form of each constant is its name; read with a space for the underscore it is
+ * the SQL keyword of the operation.
  */
 public class SetOperationType extends AbstractEnumerationObject {
 
@@ -40,28 +38,5 @@ public class SetOperationType extends AbstractEnumerationObject {
 
     public Enumeration enumerateSiblings() {
         return enumeration();
-    }
-
-    /**
-     * The constant whose persistent form this is, or null for null or an unknown form.
-     */
-    public static SetOperationType fromPersistentForm(String persistentForm) {
-        if (persistentForm == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL_DEFINED.length; i++) {
-            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
-                return (SetOperationType) ALL_DEFINED[i];
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
-    public static SetOperationType consumeValue(AttributesProvider attrsProvider, String attrName, SetOperationType defaultValue) {
-        SetOperationType value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
     }
 }

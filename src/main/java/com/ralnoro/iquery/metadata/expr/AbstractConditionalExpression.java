@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.metadata.expr;
 
-import java.beans.PropertyChangeEvent;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
@@ -108,8 +107,4 @@ public abstract class AbstractConditionalExpression extends AbstractExpression i
         _formattingForcedOverrideValue = attrsProvider.consumeBooleanAttr("formattingForcedOverrideValue", false);
     }
 
-    /** A change of an expression or resource that this one refers to is a change of its definition. */
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
-    }
 }

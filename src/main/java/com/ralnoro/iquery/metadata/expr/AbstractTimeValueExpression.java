@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.metadata.expr;
 
-import java.beans.PropertyChangeEvent;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
@@ -121,8 +120,4 @@ public abstract class AbstractTimeValueExpression extends AbstractExpression imp
         _explicitDoubleValue = (dbl == null) ? null : Double.valueOf(dbl);
     }
 
-    /** A change of an expression or resource that this one refers to is a change of its definition. */
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
-    }
 }

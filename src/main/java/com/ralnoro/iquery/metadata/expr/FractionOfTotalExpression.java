@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.metadata.expr;
 
-import java.beans.PropertyChangeEvent;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.Reason;
@@ -138,8 +137,4 @@ public class FractionOfTotalExpression extends AbstractExpression implements Exp
         _denominator = (DataItem) riHolder.consumeObject("Denominator");
     }
 
-    /** A change of an expression or resource that this one refers to is a change of its definition. */
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
-    }
 }

@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.metadata.expr;
 
-import java.beans.PropertyChangeEvent;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
@@ -158,8 +157,4 @@ public class FunctionCall extends AbstractExpression implements ExpressionInterf
         _arguments = (args == null) ? new ArrayList() : new ArrayList(args);
     }
 
-    /** A change of an expression or resource that this one refers to is a change of its definition. */
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
-    }
 }

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.expr;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.CascadableFilter;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
@@ -16,7 +17,7 @@ import org.xml.sax.SAXException;
  * Any number of conditions all joined by the same relation, AND or OR. The filter cascades that
  * apply to a group of prompted conditions may be kept with it.
  */
-public class MultipleConditionalExpression extends AbstractConditionalExpression {
+public class MultipleConditionalExpression extends AbstractConditionalExpression implements CascadableFilter {
 
     private List _expressions = new ArrayList();
 
@@ -95,6 +96,11 @@ public class MultipleConditionalExpression extends AbstractConditionalExpression
         Object old = _expressions.set(index, expression);
         moveListeningTo((com.ralnoro.iquery.metadata.business.ModelItem) old, expression);
         fireChangeEvent(EVENT_CONDITION_CHANGED);
+    }
+
+    /** As the dependent filter of a cascade, the group is its own condition. */
+    public ExpressionInterface getExpression() {
+        return this;
     }
 
     /** The filter cascades that apply to the prompted conditions of this group. */

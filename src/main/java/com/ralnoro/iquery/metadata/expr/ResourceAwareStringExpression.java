@@ -6,6 +6,7 @@ import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSourceCube;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
@@ -19,6 +20,7 @@ import com.ralnoro.iquery.metadata.physical.Dimension;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.Level;
 import com.ralnoro.iquery.metadata.physical.Measure;
+import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPConnectionInfoUtil;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.ArrayList;
@@ -128,8 +130,8 @@ public class ResourceAwareStringExpression extends StringExpression implements D
         return String.valueOf(resource);
     }
 
-    /** Finds the resource that a name in the text stands for, or null. */
-    static BusinessModelResource resolve(BusinessModel model, String name, ResourceScope scope) {
+    /** Finds the resource that a name in the text stands for within the scope, or null. */
+    public static BusinessModelResource resolve(BusinessModel model, String name, ResourceScope scope) {
         if (model == null || name == null) return null;
         List candidates = model.getObjects(0xffff, BusinessModelResource.class);
         for (Iterator it = candidates.iterator(); it.hasNext();) {
@@ -138,9 +140,39 @@ public class ResourceAwareStringExpression extends StringExpression implements D
             if ((business && !scope.includesBusiness()) || (!business && !scope.includesPhysical())) {
                 continue;
             }
-            if (name.equals(getResourceName(candidate)) || name.equalsIgnoreCase(getResourceName(candidate))) {
+            if (name.equalsIgnoreCase(getResourceName(candidate))) {
                 return (BusinessModelResource) candidate;
             }
+        }
+        if (scope.includesPhysical() && model.getStructure() != null && model.getStructure().isOLAP()) {
+            return resolveInCube(model, name);
+        }
+        return null;
+    }
+
+    /** Finds a dimension, hierarchy, level or measure of the model's cube by its unique name. */
+    private static BusinessModelResource resolveInCube(BusinessModel model, String name) {
+        try {
+            DataSourceCube cube = OLAPConnectionInfoUtil.getCube(model);
+            List found = new ArrayList(cube.getMeasures());
+            for (Iterator d = cube.getDimensions().iterator(); d.hasNext();) {
+                Dimension dimension = (Dimension) d.next();
+                found.add(dimension);
+                for (Iterator h = dimension.getHierarchies().iterator(); h.hasNext();) {
+                    Hierarchy hierarchy = (Hierarchy) h.next();
+                    found.add(hierarchy);
+                    found.addAll(hierarchy.getLevels());
+                }
+            }
+            for (Iterator it = found.iterator(); it.hasNext();) {
+                Object candidate = it.next();
+                if (candidate instanceof BusinessModelResource && name.equalsIgnoreCase(getResourceName(candidate))) {
+                    return (BusinessModelResource) candidate;
+                }
+            }
+        } catch (Exception e) {
+            Logger.debug("The cube of the model could not be searched for " + name + ": " + e.getLocalizedMessage(),
+                    ResourceAwareStringExpression.class);
         }
         return null;
     }
@@ -157,15 +189,19 @@ public class ResourceAwareStringExpression extends StringExpression implements D
     }
 
     /** The text with each resource written by its name between double angle brackets. */
-    public String getText() {
-        return getText((Map) null);
+    public String getText() throws MetadataException {
+        return render(null);
     }
 
     /**
      * The text with each resource replaced by the text that the map holds for it; a resource that
      * the map does not hold is written by its name between double angle brackets.
      */
-    public String getText(Map resourceToText) {
+    public String getText(Map resourceToText) throws MetadataException {
+        return render(resourceToText);
+    }
+
+    private String render(Map resourceToText) {
         StringBuffer sb = new StringBuffer((String) _textParts.get(0));
         for (int i = 0; i < _resources.size(); i++) {
             Object resource = _resources.get(i);
@@ -202,7 +238,7 @@ public class ResourceAwareStringExpression extends StringExpression implements D
         moveListeningTo(getDistinctResources(), distinct(resources));
         _textParts = parts;
         _resources = resources;
-        super.setText(getText());
+        super.setText(render(null));
     }
 
     /**
@@ -363,7 +399,7 @@ public class ResourceAwareStringExpression extends StringExpression implements D
     }
 
     public String toString() {
-        return getText();
+        return render(null);
     }
 
     protected String getDefinitionElementName() {
@@ -372,7 +408,7 @@ public class ResourceAwareStringExpression extends StringExpression implements D
 
     protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
         super.writeDefinition(thisElement, writingContext);
-        setAttr(thisElement, "text", getText());
+        setAttr(thisElement, "text", render(null));
         setAttr(thisElement, "scope", _scope.getPersistentForm());
         writeRelatedObjects(_resources, thisElement, writingContext, "Resources");
     }
@@ -382,7 +418,7 @@ public class ResourceAwareStringExpression extends StringExpression implements D
         ResourceScope scope = ResourceScope.fromPersistentForm(attrsProvider.consumeAttr("scope"));
         _scope = (scope == null) ? ResourceScope.BUSINESS_SCOPE : scope;
         _textParts = new ArrayList();
-        splitText(super.getText(), _textParts, new ArrayList());
+        splitText(super.toString(), _textParts, new ArrayList());
     }
 
     public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {

@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.metadata.expr;
 
-import java.beans.PropertyChangeEvent;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
@@ -37,7 +36,7 @@ public class StringExpression extends AbstractExpression implements ExpressionIn
     }
 
     /** Returns the text of the expression. */
-    public String getText() {
+    public String getText() throws MetadataException {
         return _text;
     }
 
@@ -111,8 +110,4 @@ public class StringExpression extends AbstractExpression implements ExpressionIn
         super.replaceDirectReferences(oldObject, newObject);
     }
 
-    /** A change of an expression or resource that this one refers to is a change of its definition. */
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
-    }
 }

@@ -4,6 +4,7 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.impl.AbstractBase;
 import com.ralnoro.iquery.metadata.expr.iqtextparser.ParseError;
 import com.ralnoro.iquery.metadata.expr.iqtextparser.ParserUtil;
 import com.ralnoro.iquery.metadata.expr.iqtextparser.TokenError;
@@ -237,7 +238,8 @@ public class StringExpressionUtil {
         }
         if (expression instanceof ExpressionInterface) {
             // any other expression: its class and the expressions it is made of
-            List parts = ((ExpressionInterface) expression).getResources(ExpressionInterface.class, 0);
+            List parts = (expression instanceof AbstractBase)
+                    ? ((AbstractBase) expression).getDirectlyReferencedItemsInDownwardDefinition() : new java.util.ArrayList();
             Object[] partText = new Object[parts.size()];
             for (int i = 0; i < partText.length; i++) partText[i] = text(parts.get(i), readable, null);
             String name = expression.getClass().getName();
@@ -296,7 +298,7 @@ public class StringExpressionUtil {
                     + text(c.getRightExpression(), readable, fmt);
         } else if (expression instanceof BaseFilterExpression) {
             BaseFilterExpression c = (BaseFilterExpression) expression;
-            List parts = c.getResources(ExpressionInterface.class, 0);
+            List parts = c.getDirectlyReferencedItemsInDownwardDefinition();
             StringBuffer sb = new StringBuffer();
             for (Iterator it = parts.iterator(); it.hasNext();) {
                 Object part = it.next();

@@ -5,11 +5,26 @@ import com.ralnoro.entities.persist.EntityPersistenceUtility;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.ModelVersion;
+import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
 import com.ralnoro.iquery.util.Logger;
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.metadata.remote.Root;
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.Filter;
+import com.ralnoro.services.information.FilterComponent;
+import com.ralnoro.services.information.MetadataServerInterface;
+import com.ralnoro.services.information.OMIRepositoryInterface;
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.services.information.metadata.LogicalServerInterface;
+import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.PathUrl;
+import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 import java.io.StringWriter;
-import java.lang.reflect.Method;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -187,9 +202,22 @@ public class IQModelImplUtilities {
         }
     }
 
-    /** Writes enumeration objects by their persisted names, comma separated. */
+    /** Writes enumeration objects by their persistent forms, comma separated. */
     protected static void setEnumListAttr(Element element, String name, List enums) {
-        setCommaSeparatedStringAttr(element, name, enums);
+        if (enums != null && enums.size() > 0) {
+            List forms = new ArrayList(enums.size());
+            for (int i = 0; i < enums.size(); i++) {
+                forms.add(((AbstractEnumerationObject)enums.get(i)).getPersistentForm());
+            }
+            setCommaSeparatedStringAttr(element, name, forms);
+        }
+    }
+
+    /** Writes an enumeration object by its persistent form; null writes nothing. */
+    protected static void setEnumAttr(Element element, String name, AbstractEnumerationObject value) {
+        if (value != null) {
+            element.setAttribute(name, value.getPersistentForm());
+        }
     }
 
     private static String[] toStrings(List values) {
@@ -304,6 +332,11 @@ public class IQModelImplUtilities {
         synchronized (SAX_FACTORY) {
             return SAX_FACTORY.newSAXParser();
         }
+    }
+
+    /** An element as indented XML text, any other object as its string, for messages and logs. */
+    protected static String toString(Object obj) {
+        return obj instanceof Element ? toPrettyString((Element)obj, 2) : String.valueOf(obj);
     }
 
     /** The element as XML text; a negative indentation writes it on one line. */
@@ -433,6 +466,21 @@ public class IQModelImplUtilities {
         }
     }
 
+    /** The entries of the list that are instances of the type, in a new list. */
+    protected static List filterList(List list, Class type) {
+        List out = new ArrayList();
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (type.isInstance(list.get(i))) {
+                out.add(list.get(i));
+            }
+        }
+        return out;
+    }
+
+    protected static boolean sameIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     protected static boolean same(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
@@ -451,6 +499,116 @@ public class IQModelImplUtilities {
 //---------------------------------------
 //Repository helpers
 
+    /** The stored processes among the metadata objects that the logical server serves. */
+    protected static List getAvailableStoredProcesses(LogicalServerInterface server)
+            throws ServiceException, RemoteException, MdException {
+        List out = new ArrayList();
+        List served = server.getServed();
+        for (int i = 0; served != null && i < served.size(); i++) {
+            Object obj = served.get(i);
+            if (obj instanceof com.ralnoro.services.storedprocess.metadata.StoredProcessInterface && !out.contains(obj)) {
+                out.add(obj);
+            }
+        }
+        return out;
+    }
+
+    /** The metadata server that the session's user is authenticated with. */
+    public static MetadataServerInterface getMetadataServerAuthenticatedWith(SessionContextInterface session)
+            throws ServiceException, RemoteException {
+        UserContextInterface user = session.getUserContext();
+        return user == null ? null : (MetadataServerInterface)user.getAuthServer();
+    }
+
+    /**
+     * The object as the repository holds it with the associations that the template names. The
+     * repository hands out its live objects, which carry all their associations, so the object
+     * itself is the answer once it is known to be alive.
+     */
+    protected static Root reGetObjectWithTemplate(OMIRepositoryInterface repository, Root object, String template, int flags)
+            throws ServiceException, RemoteException, MdException {
+        return object;
+    }
+
+    /** The repository's objects of the type that the filter accepts, with the template's associations. */
+    protected static List reGetObjectsWithTemplate(RepositoryInterface repository, String type, String template, int flags,
+                                                   FilterComponent filterComponent) throws ServiceException, RemoteException {
+        Filter filter = new Filter();
+        filter.setType(type);
+        filter.setOMRTemplate(template);
+        filter.setOMRFlags(flags);
+        if (filterComponent != null) {
+            filter.setFilterComponent(filterComponent);
+        }
+        return repository.browseSearch(filter);
+    }
+
+    protected static List searchRepositoryForObjectsOfTypeWithTemplate(RepositoryInterface repository, String type, String template, int flags)
+            throws ServiceException, RemoteException {
+        return reGetObjectsWithTemplate(repository, type, template, flags, null);
+    }
+
+    /**
+     * The repository of the session's user that holds the object: the one whose base the
+     * object's qualified ID starts with, else the user's authentication repository.
+     */
+    protected static RepositoryInterface getRepositoryFromObject(CMetadata object, SessionContextInterface session)
+            throws ServiceException, RemoteException {
+        UserContextInterface user = session.getUserContext();
+        if (user == null) {
+            return null;
+        }
+        String fqid = object.getFQID();
+        List repositories = user.getRepositories();
+        for (int i = 0; fqid != null && repositories != null && i < repositories.size(); i++) {
+            RepositoryInterface r = (RepositoryInterface)repositories.get(i);
+            String base = r.getBase();
+            if (base != null && fqid.startsWith(base)) {
+                return r;
+            }
+        }
+        return user.getAuthRepository();
+    }
+
+    /** The metadata object at the path; null (or, if asked, MetadataException) when none. */
+    public static MetadataInterface pathUrlToMetadataInterface(SessionContextInterface session, PathUrl path, boolean throwIfMissing)
+            throws MetadataException {
+        MetadataInterface out = null;
+        try {
+            MetadataServerInterface s = getMetadataServerAuthenticatedWith(session);
+            if (s != null) {
+                out = s.getObjectByPath(path);
+            }
+        }
+        catch (Exception e) {
+            throw new MetadataException(getMessageFormatter("IQModelImplUtilities.CannotFindObjectAtPath.fmt.txt", new Object[]{path}), e);
+        }
+        if (out == null && throwIfMissing) {
+            throw new MetadataException(getMessageFormatter("IQModelImplUtilities.CannotFindObjectAtPath.fmt.txt", new Object[]{path}));
+        }
+        return out;
+    }
+
+    /** The metadata object at the absolute path; null (or, if asked, MetadataException) when none. */
+    protected static MetadataInterface absolutePathToMetadataInterface(SessionContextInterface session, String absolutePath,
+                                                                       MetadataServerInterface server, boolean throwIfMissing)
+            throws MetadataException {
+        MetadataInterface out = null;
+        try {
+            MetadataServerInterface s = server != null ? server : getMetadataServerAuthenticatedWith(session);
+            if (s != null) {
+                out = s.getObjectByPath(PathUrl.newPathUrlFromAbsolutePath(s, absolutePath));
+            }
+        }
+        catch (Exception e) {
+            throw new MetadataException(getMessageFormatter("IQModelImplUtilities.CannotFindObjectAtPath.fmt.txt", new Object[]{absolutePath}), e);
+        }
+        if (out == null && throwIfMissing) {
+            throw new MetadataException(getMessageFormatter("IQModelImplUtilities.CannotFindObjectAtPath.fmt.txt", new Object[]{absolutePath}));
+        }
+        return out;
+    }
+
     /** A location such as "Shared Data/Maps" made absolute: "/Shared Data/Maps". */
     protected static String fullPathToAbsolutePath(String location) {
         if (location == null || location.startsWith("/")) {
@@ -460,25 +618,15 @@ public class IQModelImplUtilities {
     }
 
     /**
-     * Replaces each smart object in the list by the repository entity it wraps (its
-     * getRepositoryEntity()); other entries are kept as they are.
+     * Replaces each smart object (metadata interface) in the list by the repository entity it
+     * wraps; other entries are kept as they are.
      */
-    protected static List unwrapOMRSmartObjects(List objects) {
+    protected static List unwrapOMRSmartObjects(List objects) throws RemoteException {
         List out = new ArrayList(objects.size());
         for (Iterator it = objects.iterator(); it.hasNext();) {
             Object obj = it.next();
-            try {
-                Method m = obj.getClass().getMethod("getRepositoryEntity", new Class[0]);
-                Object unwrapped = m.invoke(obj, new Object[0]);
-                out.add(unwrapped != null ? unwrapped : obj);
-            }
-            catch (NoSuchMethodException e) {
-                out.add(obj);
-            }
-            catch (Exception e) {
-                Logger.debug("Could not unwrap " + obj, IQModelImplUtilities.class, e);
-                out.add(obj);
-            }
+            Object entity = obj instanceof MetadataInterface ? ((MetadataInterface)obj).getRepositoryEntity() : null;
+            out.add(entity != null ? entity : obj);
         }
         return out;
     }

@@ -25,6 +25,16 @@ public class Utils {
         IQModelImplUtilities.addButNoDuplicates(intoList, fromList);
     }
 
+    /** Adds the object unless the list holds it already (or it is null). */
+    public static void addButNoDuplicates(List intoList, Object obj) {
+        if (obj instanceof List) {
+            addButNoDuplicates(intoList, (List)obj);
+        }
+        else if (obj != null && !intoList.contains(obj)) {
+            intoList.add(obj);
+        }
+    }
+
     public static void removeDuplicates(List list) {
         for (int i = list.size() - 1; i > 0; i--) {
             if (list.indexOf(list.get(i)) < i) {

@@ -31,6 +31,11 @@ public final class ListUtils {
         return new CopyOnWriteArrayList();
     }
 
+    /** A new copy-on-write list; such a list takes no initial size, so the size is not used. */
+    public static List newCOWList(int initialSize) {
+        return new CopyOnWriteArrayList();
+    }
+
     public static List newCOWList(Collection contents) {
         return contents == null ? new CopyOnWriteArrayList() : new CopyOnWriteArrayList(contents);
     }

@@ -42,7 +42,7 @@ public class RBMessageFormatter extends MessageFormatter {
         if (locale == null) {
             locale = Locale.getDefault();
         }
-        String pattern = _bundle.getStringResource(_key, locale);
+        String pattern = _bundle.getString(_key, locale);
         if (_args == null || _args.length == 0) {
             return pattern;
         }

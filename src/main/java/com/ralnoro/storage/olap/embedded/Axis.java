@@ -18,10 +18,10 @@ public class Axis implements AxisInterface {
     private final List tuples = new ArrayList();
 
     public Axis(int axisNumber) {
-        this(axisNumber, null, null);
+        this.axisNumber = axisNumber;
     }
 
-    public Axis(int axisNumber, String[] dimensionNames, TupleInterface[] tuples) {
+    public Axis(int axisNumber, String[] dimensionNames, TupleInterface[] tuples) throws OLAPException {
         this.axisNumber = axisNumber;
         this.dimensionNames = dimensionNames;
         for (int i = 0; tuples != null && i < tuples.length; i++) {
@@ -30,7 +30,10 @@ public class Axis implements AxisInterface {
     }
 
     /** Adds a tuple at the end of the axis; an in-memory tuple learns its place. */
-    public void addTuple(TupleInterface tuple) {
+    public void addTuple(TupleInterface tuple) throws OLAPException {
+        if (tuple == null) {
+            throw new OLAPException("A tuple is missing.");
+        }
         if (tuple instanceof Tuple) {
             ((Tuple) tuple).setAxis(this);
             ((Tuple) tuple).setTupleIndex(tuples.size());

@@ -1,6 +1,7 @@
 package com.ralnoro.storage.olap.embedded;
 
 import com.ralnoro.storage.olap.AxisInterface;
+import com.ralnoro.storage.olap.OLAPException;
 import com.ralnoro.storage.olap.TupleElementInterface;
 import com.ralnoro.storage.olap.TupleInterface;
 
@@ -17,14 +18,17 @@ public class Tuple implements TupleInterface {
     public Tuple() {
     }
 
-    public Tuple(TupleElementInterface[] elements) {
+    public Tuple(TupleElementInterface[] elements) throws OLAPException {
         for (int i = 0; elements != null && i < elements.length; i++) {
             addElement(elements[i]);
         }
     }
 
     /** Adds an element at the end of the tuple; an in-memory element learns its place. */
-    public void addElement(TupleElementInterface element) {
+    public void addElement(TupleElementInterface element) throws OLAPException {
+        if (element == null) {
+            throw new OLAPException("A tuple element is missing.");
+        }
         if (element instanceof TupleElement) {
             ((TupleElement) element).setTuple(this);
             ((TupleElement) element).setTupleElementIndex(elements.size());

@@ -56,7 +56,7 @@ class CubeData {
             schema = f.length > 2 ? f[2] : null;
         }
         else if ("dimension".equals(kind)) {
-            Metadata.Dimension dimension = new Metadata.Dimension(metadata, this, f[2], f.length > 3 && f[3].length() > 0 ? f[3] : f[2], 4);
+            Metadata.Dimension dimension = new Metadata.Dimension(metadata, this, f[2], f.length > 3 && f[3].length() > 0 ? f[3] : f[2], 0);
             String[] levels = f.length > 4 ? f[4].split(",") : new String[0];
             for (int i = 0; i < levels.length; i++) {
                 dimension.hierarchy.addLevel(levels[i].trim());

@@ -14,7 +14,7 @@ import java.util.List;
  * of tuples (each a list of members), its slicer and whether empty tuples are dropped. Sets
  * may be member lists, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN, CROSSJOIN, UNION, EXCEPT,
  * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DESCENDANTS, FILTER (kept
- * whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS) keep their
+ * whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS, PARENTTOTALS) keep their
  * set.
  */
 class MDXQuery {
@@ -165,7 +165,7 @@ class MDXQuery {
                 s.retainAll(b);
             }
             return new ArrayList(s);
-        } else if (name.equals("HIERARCHIZE") || name.equals("ADDPARENTS") || name.equals("VISUALTOTALS")
+        } else if (name.equals("HIERARCHIZE") || name.equals("ADDPARENTS") || name.equals("VISUALTOTALS") || name.equals("PARENTTOTALS")
                 || name.equals("FILTER") || name.equals("DISTINCT") || name.equals("NONEMPTYCROSSJOIN")) {
             result = set();
             skipRest();

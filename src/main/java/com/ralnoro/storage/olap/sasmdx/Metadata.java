@@ -47,7 +47,7 @@ public class Metadata implements MetadataInterface {
     }
 
     /** Forgets the cubes read for the session, so that they are read again. */
-    public static void clearCache(Object session, int flags) {
+    public static void clearCache(Object session, int flags) throws OLAPException {
         synchronized (CACHE) {
             CACHE.remove(session);
         }

@@ -74,19 +74,19 @@ public class OLAPDataSet implements OLAPDataSetInterface {
         throw new OLAPException("Not an OLAP server connection: " + connection);
     }
 
-    public String getCubeName() {
+    public String getCubeName() throws OLAPException {
         return cubeName;
     }
 
-    public int getContextType() {
+    public int getContextType() throws OLAPException {
         return contextType;
     }
 
-    public void setContextType(int contextType) {
+    public void setContextType(int contextType) throws OLAPException {
         this.contextType = contextType;
     }
 
-    public Object getConnection() {
+    public Object getConnection() throws OLAPException {
         return session;
     }
 
@@ -214,27 +214,27 @@ public class OLAPDataSet implements OLAPDataSetInterface {
         return axis;
     }
 
-    public String getQueryStatement() {
+    public String getQueryStatement() throws OLAPException {
         return queryStatement;
     }
 
-    public void setQueryStatement(String queryStatement) {
+    public void setQueryStatement(String queryStatement) throws OLAPException {
         this.queryStatement = queryStatement;
     }
 
-    public Locale getLocale() {
+    public Locale getLocale() throws OLAPException {
         return locale;
     }
 
-    public void setLocale(Locale locale) {
+    public void setLocale(Locale locale) throws OLAPException {
         this.locale = locale;
     }
 
-    public boolean isReadOnly() {
+    public boolean isReadOnly() throws OLAPException {
         return readOnly;
     }
 
-    public void setReadOnly(boolean readOnly) {
+    public void setReadOnly(boolean readOnly) throws OLAPException {
         this.readOnly = readOnly;
     }
 
@@ -265,20 +265,20 @@ public class OLAPDataSet implements OLAPDataSetInterface {
     }
 
     /** Drops the result; the session stays open for its owner. */
-    public void close() {
+    public void close() throws OLAPException {
         closed = true;
         result = null;
     }
 
-    public PerformanceTuning getPerformanceTuning() {
+    public PerformanceTuning getPerformanceTuning() throws OLAPException {
         return performanceTuning;
     }
 
-    public void setPerformanceTuning(PerformanceTuning performanceTuning) {
+    public void setPerformanceTuning(PerformanceTuning performanceTuning) throws OLAPException {
         this.performanceTuning = performanceTuning;
     }
 
-    public MetadataInterface getDatabaseMetadata() {
+    public MetadataInterface getDatabaseMetadata() throws OLAPException {
         return metadata;
     }
 

@@ -57,7 +57,7 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
         return _hidden;
     }
 
-    public void setIsHidden(boolean hidden) throws MetadataException {
+    public void setIsHidden(boolean hidden) {
         changeableCheck();
         _hidden = hidden;
         fireChangeEvent("hidden changed");
@@ -91,6 +91,18 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
         changeableCheck();
         _description = description;
         fireChangeEvent("description changed");
+    }
+
+    /** The label for the locale; the plain label when there is none for it. */
+    public String getLabel(Locale locale) {
+        String out = _labels == null ? null : _labels.getText(locale);
+        return out != null ? out : getLabel();
+    }
+
+    /** The description for the locale; the plain description when there is none for it. */
+    public String getDescription(Locale locale) {
+        String out = _descriptions == null ? null : _descriptions.getText(locale);
+        return out != null ? out : getDescription();
     }
 
     public LocalizableString getLabels() {

@@ -3,6 +3,19 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.impl.ObjectUtilities;
 
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.StructureOfDataItem;
+import com.ralnoro.iquery.metadata.business.step.StepInterface;
+import com.ralnoro.iquery.metadata.business.step.olap.StepManager;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.physical.Dimension;
+import com.ralnoro.iquery.metadata.physical.Hierarchy;
+import com.ralnoro.iquery.metadata.physical.Level;
+import com.ralnoro.iquery.metadata.physical.Measure;
+import com.ralnoro.iquery.metadata.serverprop.Function;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,4 +63,90 @@ public abstract class AbstractDataItem extends AbstractBusinessModelObject {
     static boolean isAggregationDefinedInExpression(DataItem item) {
         return ObjectUtilities.isAggregationDefinedInExpression(item);
     }
+
+//---------------------------------------
+//Steps
+
+    /** The item's own list of steps (not a copy). */
+    protected abstract List getStepsTrusted();
+
+    protected abstract void setStepsTrusted(List steps);
+
+    public void addStep(StepInterface step) throws MetadataException {
+        changeableCheck();
+        StepManager.addStep(step, getStepsTrusted());
+        listenTo(step);
+        fireChangeEvent("The step list has changed");
+    }
+
+    public StepInterface getStep(int stepNumber) {
+        return StepManager.getStep(stepNumber, getStepsTrusted());
+    }
+
+    public List getSteps() {
+        return getSteps(false);
+    }
+
+    /** The item's own steps; subclasses that build on other items add theirs first. */
+    public List getSteps(boolean includeSubStepList) {
+        return StepManager.getSteps(getStepsTrusted());
+    }
+
+    public void removeStep(int stepNumber) {
+        changeableCheck();
+        StepInterface removed = StepManager.removeStep(stepNumber, getStepsTrusted());
+        removeListeningTo(removed);
+        fireChangeEvent("The step list has changed");
+    }
+
+    public void setSteps(List steps) throws MetadataException {
+        changeableCheck();
+        List old = new ArrayList(getStepsTrusted());
+        List own = new ArrayList();
+        StepManager.setSteps(steps, own);
+        setStepsTrusted(own);
+        moveListeningTo(old, own);
+        fireChangeEvent("The step list has changed");
+    }
+
+//---------------------------------------
+//Structure and type
+
+    /** The structure of a data item whose expression is the given one. */
+    static StructureOfDataItem getStructure(ExpressionInterface expression) {
+        if (expression instanceof DataItem) {
+            return ((DataItem)expression).getStructure();
+        }
+        if (expression instanceof Level) {
+            return StructureOfDataItem.STRUCTURE_LEVEL;
+        }
+        if (expression instanceof Hierarchy) {
+            return StructureOfDataItem.STRUCTURE_HIERARCHY;
+        }
+        if (expression instanceof Dimension) {
+            return StructureOfDataItem.STRUCTURE_DIMENSION;
+        }
+        if (expression instanceof Measure) {
+            return StructureOfDataItem.STRUCTURE_MEASURE;
+        }
+        return StructureOfDataItem.STRUCTURE_COLUMN;
+    }
+
+    /**
+     * The type of a data item's values: the expression's type, except that an aggregate usage
+     * with a counting function (N, NMISS, COUNT...) yields numbers whatever it counts.
+     */
+    static int getExpressionTypeFactoringInAggregation(ExpressionInterface expression, DataItemActionType usage, Function aggregation) {
+        int type = expression == null ? 0 : expression.getExpressionType();
+        if (usage == DataItemActionType.USAGE_AGGREGATE && aggregation != null) {
+            String name = aggregation.getNameID() == null ? "" : aggregation.getNameID().toUpperCase();
+            if (name.equals("N") || name.equals("NMISS") || name.startsWith("COUNT") || name.equals("FREQ")) {
+                type = NUMERIC_TYPE;
+            }
+        }
+        return type;
+    }
+
+    /** The expression type of numbers (as measures report it). */
+    private static final int NUMERIC_TYPE = 2;
 }

@@ -537,6 +537,8 @@ public abstract class AbstractModel extends AbstractBase implements Model {
 	
 	
 	protected abstract String getDefaultIDPrefix ();
+
+	public abstract String getID ();
   
 	private String getDefaultID () {
 		String defaultPrefix = getDefaultIDPrefix();

@@ -33,7 +33,7 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
 
     /** Resources of the given type that this item's definition refers to, at any depth. */
     public List getResources(Class resourceClass, int flags) {
-        return getResources(resourceClass, flags, false);
+        return getResources(resourceClass, flags, true);
     }
 
     /**
@@ -58,12 +58,14 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
         return getIdentityString();
     }
 
+    /** An item is written with its model. */
     boolean isReachableViaPersistenceFromGivenModel(AbstractModel model) {
-        return _model == null || _model == model;
+        return _model == null || _model == model || _model.isReachableViaPersistenceFromGivenModel(model);
     }
 
+    /** An item is external when its model is stored outside the given model. */
     boolean isLocatedExternalToGivenModel(AbstractModel model) {
-        return _model != null && _model != model;
+        return _model != null && _model != model && _model.isLocatedExternalToGivenModel(model);
     }
 
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {}

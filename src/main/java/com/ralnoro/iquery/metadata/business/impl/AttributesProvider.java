@@ -87,9 +87,9 @@ public class AttributesProvider {
         return id == null ? null : ServerProperties.getFunctionByFullID(id);
     }
 
-    public List consumeListOfCommaSeparatedFunctions(String name) {
+    public ArrayList consumeListOfCommaSeparatedFunctions(String name) {
         List ids = consumeCommaSeparatedStringAsList(name);
-        List out = new ArrayList(ids.size());
+        ArrayList out = new ArrayList(ids.size());
         for (int i = 0; i < ids.size(); i++) {
             Object f = ServerProperties.getFunctionByFullID((String)ids.get(i));
             if (f != null) {

@@ -38,7 +38,7 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
         return _left;
     }
 
-    public void setLeftFilter(FilterItem filter) throws MetadataException {
+    public void setLeftFilter(FilterItem filter) {
         changeableCheck();
         moveListeningTo(_left, filter);
         _left = filter;
@@ -49,7 +49,7 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
         return _right;
     }
 
-    public void setRightFilter(FilterItem filter) throws MetadataException {
+    public void setRightFilter(FilterItem filter) {
         changeableCheck();
         moveListeningTo(_right, filter);
         _right = filter;
@@ -60,7 +60,7 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
         return _relationType;
     }
 
-    public void setRelationType(ConditionalRelationType relationType) throws MetadataException {
+    public void setRelationType(ConditionalRelationType relationType) {
         changeableCheck();
         _relationType = relationType;
         fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
@@ -70,7 +70,7 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
         return _negated;
     }
 
-    public void setIsNegated(boolean negated) throws MetadataException {
+    public void setIsNegated(boolean negated) {
         changeableCheck();
         _negated = negated;
         fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);

@@ -1,14 +1,20 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.physical.OMAResourceFactory;
+import com.ralnoro.iquery.metadata.physical.oma.OMAResourceImpl;
 import com.ralnoro.iquery.util.Logger;
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.services.information.MetadataServerInterface;
+import com.ralnoro.services.information.metadata.MetadataInterface;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Resolves the external objects that a model refers to: each model it is based on is taken
+ * Resolves the external objects that a model refers to: each metadata server resource is
+ * fetched again by its ID; each model it is based on is taken
  * from the models offered for reuse, or read from its location; each item of such a model is
  * then found in the resolved model by its intra-model ID. The resolutions are noted in the
  * reading context, which puts the resolved objects in place.
@@ -36,6 +42,7 @@ public class DataSelectionExternalResourceResolver {
                 }
             }
         }
+        resolveRepositoryResources(externals);
         for (int i = 0; i < externals.size(); i++) {
             Object obj = externals.get(i);
             if (obj instanceof AbstractModelItemWithIdentity) {
@@ -48,6 +55,40 @@ public class DataSelectionExternalResourceResolver {
                         _context.noteResolution(item, match);
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Each unresolved metadata server resource is looked up by the ID it was written with and
+     * wrapped again; one that cannot be found stays unresolved.
+     */
+    private void resolveRepositoryResources(List externals) throws MetadataException {
+        AbstractModel model = _context.getModelBeingRead();
+        MetadataServerInterface server = _context.getMetadataServer();
+        for (int i = 0; i < externals.size(); i++) {
+            Object obj = externals.get(i);
+            if (!(obj instanceof OMAResourceImpl) || !((OMAResourceImpl)obj).isUnresolved()) {
+                continue;
+            }
+            try {
+                if (server == null) {
+                    server = model.getAuthServer();
+                    if (server == null) {
+                        return;
+                    }
+                }
+                MetadataInterface smart = (MetadataInterface)server.fetch(((OMAResourceImpl)obj).getId());
+                Object entity = smart == null ? null : smart.getRepositoryEntity();
+                if (entity instanceof CMetadata) {
+                    Object resolved = OMAResourceFactory.getReposObject((CMetadata)entity, model.getSession(), server);
+                    if (resolved instanceof AbstractBase) {
+                        _context.noteResolution((AbstractBase)obj, (AbstractBase)resolved);
+                    }
+                }
+            }
+            catch (Exception e) {
+                Logger.debug("Could not resolve " + obj, this, e);
             }
         }
     }

@@ -1,7 +1,56 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessQuery;
+import com.ralnoro.iquery.metadata.business.DataSourceRelationalQuery;
+import com.ralnoro.iquery.metadata.physical.SoftwareServer;
+
+import java.util.List;
+
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 /**
- * A data source that is a relational query.
+ * A data source that is a relational query: other queries read the query's result as a table.
+ * Only column output roles are acceptable in such a query.
  */
-public class DataSourceRelationalQueryImpl extends DataSourceImpl implements com.ralnoro.iquery.metadata.business.DataSourceRelationalQuery {
+public class DataSourceRelationalQueryImpl extends DataSourceTableImpl implements DataSourceRelationalQuery {
+
+    private BusinessQuery _query;
+
+    public DataSourceRelationalQueryImpl() {}
+
+    DataSourceRelationalQueryImpl(AbstractBusinessModel model, BusinessQuery query) throws MetadataException {
+        super(model, null, null);
+        _query = query;
+    }
+
+    protected String getDefaultIDPrefix() {
+        return "DataSourceRelationalQuery";
+    }
+
+    public BusinessQuery getBusinessQuery() {
+        return _query;
+    }
+
+    /** The query reads its data through the servers of its own data sources. */
+    public SoftwareServer getServer() {
+        return null;
+    }
+
+    protected void accumulateDirectlyReferencedModelsInDownwardDefinition(List intoList) {
+        intoList.add(_query);
+    }
+
+    protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
+        super.writeDefinition(thisElement, writingContext);
+        if (_query instanceof AbstractBase) {
+            writeRelatedObject((com.ralnoro.iquery.metadata.business.Base)_query, thisElement, writingContext, "Query");
+        }
+    }
+
+    public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+        super.consumeRelatedObjects(riHolder);
+        _query = (BusinessQuery)riHolder.consumeObject("Query");
+    }
 }

@@ -39,10 +39,12 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
         super(model);
         _accessPath = accessPath;
         _table = table;
-        listenTo(table);
-        List physical = table.getColumns();
-        for (int i = 0; i < physical.size(); i++) {
-            _columns.add(new QualifiedColumnImpl(this, (Column)physical.get(i)));
+        if (table != null) {
+            listenTo(table);
+            List physical = table.getColumns();
+            for (int i = 0; i < physical.size(); i++) {
+                _columns.add(new QualifiedColumnImpl(this, (Column)physical.get(i)));
+            }
         }
     }
 

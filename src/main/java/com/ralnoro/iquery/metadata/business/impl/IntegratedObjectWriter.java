@@ -6,6 +6,8 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.util.LocalizableString;
 import com.ralnoro.util.xmlpersist.PersistenceInterface;
+import com.ralnoro.util.xmlpersist.PromptsReadingContext;
+import com.ralnoro.util.xmlpersist.PromptsWritingContext;
 
 import java.util.Iterator;
 import java.util.List;
@@ -18,7 +20,8 @@ import org.xml.sax.SAXException;
 /**
  * Writes objects of other subsystems (entities, localizable strings, persistable objects)
  * into model XML, each under a new relationship subelement, and reads them back: the XML V2
- * reader hands the elements it does not know as model objects to readForeignObject.
+ * reader hands the elements it does not know as model objects to readForeignObject. A
+ * persisted object's element names its class; any other element is handed over as it is.
  */
 public class IntegratedObjectWriter {
 
@@ -59,7 +62,7 @@ public class IntegratedObjectWriter {
     void writeUnderNewSubelement(PersistenceInterface object, Node parentNode, WritingContext writingContext, String newSubelementName) throws MetadataException {
         Element rel = IQModelImplUtilities.newSubelement(parentNode, newSubelementName);
         try {
-            object.write(rel);
+            object.write(rel, new PromptsWritingContext(writingContext));
         }
         catch (Exception e) {
             throw new MetadataException(IQModelImplUtilities.getMessageFormatter("AbstractBase.CannotPersistNoSupportForObject.fmt.txt",
@@ -68,7 +71,7 @@ public class IntegratedObjectWriter {
     }
 
     /** The object that an element written by this class stands for. */
-    Object readForeignObject(Element element) throws SAXException {
+    Object readForeignObject(Element element, ReadingContext readingContext) throws SAXException {
         String name = element.getTagName();
         try {
             if (LOCALIZABLE_STRING.equals(name)) {
@@ -83,7 +86,10 @@ public class IntegratedObjectWriter {
             if (ENTITY.equals(name)) {
                 return EntityPersistenceUtility.createEntityFromXML(element.getTextContent());
             }
-            return PersistenceInterface.read(element);
+            if (!element.hasAttribute("class")) {
+                return element;
+            }
+            return PersistenceInterface.read(element, new PromptsReadingContext(readingContext, null, null));
         }
         catch (SAXException e) {
             throw e;

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.ralnoro.util.xmlpersist.IntegratedReadingContext;
+
 import org.w3c.dom.Element;
 
 /**
@@ -17,7 +19,7 @@ import org.w3c.dom.Element;
  * persistence IDs, the external (unresolved) objects met, and the metadata server to resolve
  * them with. This class reads the V1 (DOM) form; ReadingContextV2 adds the V2 form.
  */
-public class ReadingContext {
+public class ReadingContext implements IntegratedReadingContext {
 
     private final AbstractModel _model;
     private MetadataServerInterface _metadataServer;
@@ -80,6 +82,11 @@ public class ReadingContext {
 
     Object lookupDefinition(String persistenceID) {
         return _definitions.get(persistenceID);
+    }
+
+    /** The object read under the persistence ID, for objects of other subsystems (prompts). */
+    public Object getObject(String id) {
+        return lookupDefinition(id);
     }
 
     /** The model item read under the given persistence ID. */

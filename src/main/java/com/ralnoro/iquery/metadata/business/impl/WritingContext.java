@@ -4,6 +4,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.ModelVersion;
 import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.util.xmlpersist.IntegratedWritingContext;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +21,7 @@ import org.w3c.dom.Element;
  * the model, its element, its version and its external objects belong to one context.
  * It is also the result of the write.
  */
-public class WritingContext implements AbstractModel.ModelWritingResults {
+public class WritingContext implements AbstractModel.ModelWritingResults, IntegratedWritingContext {
 
     /** State shared by all the contexts of one XML document. */
     private static final class XMLWide {
@@ -118,6 +119,19 @@ public class WritingContext implements AbstractModel.ModelWritingResults {
         return _xml.referencedIDs;
     }
 
+    /**
+     * The persistence ID by which objects of other subsystems (prompts) refer to a model object
+     * written in this document; null when it is not written (yet).
+     */
+    public String getReference(Object object) {
+        if (object instanceof AbstractBase && hasBeenWritten((AbstractBase)object)) {
+            String id = getInternalPersistenceIDForWritingReferenceTo((AbstractBase)object);
+            markInternalPersistenceIDReferenced(id);
+            return id;
+        }
+        return null;
+    }
+
     boolean hasBeenWritten(AbstractBase obj) {
         return _xml.written.containsKey(obj);
     }
@@ -173,6 +187,12 @@ public class WritingContext implements AbstractModel.ModelWritingResults {
                     Element resources = firstOrNew(ctx._element, "ExternalResources");
                     for (int j = 0; j < objs.size(); j++) {
                         AbstractBase obj = (AbstractBase)objs.get(j);
+                        // an external item's model is defined before the item refers to it
+                        AbstractModel model = obj instanceof AbstractModelItem ? ((AbstractModelItem)obj).getModel() : null;
+                        if (model != null && !hasBeenWritten(model) && ctx.testForAndAccumulateExternalObject(model)) {
+                            ctx._externalObjects.remove(model);
+                            model.writeExternalReferenceUnder(resources, ctx);
+                        }
                         if (!hasBeenWritten(obj)) {
                             obj.writeExternalReferenceUnder(resources, ctx);
                         }

@@ -216,7 +216,7 @@ public class XMLV2ModelHandler extends DefaultHandler {
                 break;
             case FOREIGN:
                 if (parent.kind != FOREIGN) {
-                    parent.objects.add(IntegratedObjectWriter.getInstance().readForeignObject(f.foreignElement));
+                    parent.objects.add(IntegratedObjectWriter.getInstance().readForeignObject(f.foreignElement, parent.context));
                 }
                 break;
             default:

@@ -94,11 +94,7 @@ public class ParserUtil {
         switch (type) {
         case NodeFactoryImpl.RESOURCE: {
             String name = node.getChildren()[0].toString();
-            ResourceAwareStringExpression rase = new ResourceAwareStringExpression(model,
-                    "<<" + name + ">>", 0, scope);
-            Object resource = rase.getExpressionIdentifiers().isEmpty() ? null
-                    : ((com.ralnoro.iquery.metadata.expr.parser.ExpressionIdentifier) rase.getExpressionIdentifiers().get(0))
-                            .getBusinessModelResource();
+            Object resource = ResourceAwareStringExpression.resolve(model, name, scope);
             if (resource instanceof ExpressionInterface) {
                 return (ExpressionInterface) resource;
             }
@@ -142,7 +138,12 @@ public class ParserUtil {
         if (!(model instanceof AbstractBusinessModel)) {
             return null;
         }
-        ServerProperties properties = ((AbstractBusinessModel) model).getServerProperties();
+        ServerProperties properties;
+        try {
+            properties = ((AbstractBusinessModel) model).getServerProperties();
+        } catch (MetadataException e) {
+            return null;
+        }
         if (properties == null) {
             return null;
         }

@@ -1,9 +1,6 @@
 package com.ralnoro.iquery.metadata.expr.olap;
 
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.BusinessModel;
-import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
@@ -11,9 +8,7 @@ import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.AbstractConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
-import com.ralnoro.iquery.metadata.expr.ResourceAwareStringExpression;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -25,6 +20,9 @@ import org.xml.sax.SAXException;
  * rewrite the member names it holds as text.
  */
 public abstract class BaseFilterExpression extends AbstractConditionalExpression {
+
+    /** The types that the member lists of filters accept: any expression. */
+    protected static final Class[] VALID_TYPES_ANY_EXPRESSION = { ExpressionInterface.class };
 
     private ExpressionInterface _whatToCompare;
 
@@ -61,28 +59,6 @@ public abstract class BaseFilterExpression extends AbstractConditionalExpression
     /** A prompt can stand for one OLAP member when it gives one character value, not a range. */
     protected static boolean isValidOlapMemberPrompt(Prompt prompt) {
         return !ExpressionUtil.isRangePrompt(prompt) && prompt.getExpressionType() == 3;
-    }
-
-    /**
-     * Replaces a resource that the filter refers to by another: the direct references are
-     * replaced, and with recursion the resources named inside its expressions too.
-     */
-    public void replaceResource(BusinessModelResource oldResource, BusinessModelResource newResource,
-            BusinessModel model, boolean recursive) throws MetadataException {
-        List references = getDirectlyReferencedItemsInDownwardDefinition();
-        replaceDirectReferencesDuringResourceReplacement(oldResource, newResource);
-        replaceDirectReferences(oldResource, newResource);
-        moveListeningTo((ModelItem) oldResource, (ModelItem) newResource);
-        if (recursive) {
-            for (Iterator it = references.iterator(); it.hasNext();) {
-                Object reference = it.next();
-                if (reference instanceof ResourceAwareStringExpression) {
-                    ((ResourceAwareStringExpression) reference).replaceResource(oldResource, newResource, model, true);
-                } else if (reference instanceof BaseFilterExpression) {
-                    ((BaseFilterExpression) reference).replaceResource(oldResource, newResource, model, true);
-                }
-            }
-        }
     }
 
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {

@@ -5,7 +5,6 @@ import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 
-import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -106,9 +105,6 @@ public class MemberTuple extends AbstractModelItem {
 
     public String getIdentityString() {
         return toString();
-    }
-
-    public void propertyChange(PropertyChangeEvent event) {
     }
 
     protected String getDefinitionElementName() {

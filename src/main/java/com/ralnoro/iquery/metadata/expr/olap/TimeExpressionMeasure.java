@@ -9,7 +9,6 @@ import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.impl.AbstractExpression;
 
-import java.beans.PropertyChangeEvent;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -70,10 +69,6 @@ public class TimeExpressionMeasure extends AbstractExpression implements Express
 
     public String getIdentityString() {
         return toString();
-    }
-
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
     }
 
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {

@@ -7,7 +7,6 @@ import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.impl.AbstractExpression;
 
-import java.beans.PropertyChangeEvent;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -112,10 +111,6 @@ public abstract class AbstractRelativeTimeValueExpression extends AbstractExpres
     protected void replaceDirectReferences(Object oldObject, Object newObject) {
         super.replaceDirectReferences(oldObject, newObject);
         _shiftingFrom = (ExpressionInterface) replace(_shiftingFrom, oldObject, newObject);
-    }
-
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
     }
 
     protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {

@@ -9,7 +9,6 @@ import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.impl.AbstractExpression;
 
-import java.beans.PropertyChangeEvent;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -89,10 +88,6 @@ public class DataItemFormattingExpression extends AbstractExpression implements 
 
     public String getIdentityString() {
         return toString();
-    }
-
-    public void propertyChange(PropertyChangeEvent event) {
-        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
     }
 
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {

@@ -103,9 +103,10 @@ public class ROLAPFilterAndRankExaminer {
 
     /** A top rank keeps the highest values: its values sort descending. */
     public boolean isSortDescending() {
-        int order = _subtotalRankFilter != null ? _subtotalRankFilter.getRankOrder()
-                : (_rowColumnRankFilter != null ? _rowColumnRankFilter.getRankOrder() : DataItemRankFilter.TOP);
-        return order == DataItemRankFilter.TOP;
+        if (_subtotalRankFilter != null) {
+            return _subtotalRankFilter.getRankOrder() == DataItemRankFilter.TOP;
+        }
+        return _rowColumnRankFilter == null || BusinessQueryRankFilter.TOP.equals(_rowColumnRankFilter.getRankOrder());
     }
 
     public boolean hasPostAggregatedSubtotalFilters() {

@@ -2,7 +2,6 @@ package com.ralnoro.iquery.strategies.sas.oma.olapv2.step;
 
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.step.olap.BusinessQueryRankFilter;
-import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPValues;
 
 import java.util.Map;
@@ -20,13 +19,14 @@ public class BusinessQueryFilterRank {
     public static String getMDXExpression(String currentExpression, BusinessQueryRankFilter step,
             OLAPValues olapValues, Map measureBeingRankedMDXVar) throws GenerationException {
         String set = currentExpression;
-        if (step.getRankOrder() == DataItemRankFilter.BOTTOM && measureBeingRankedMDXVar != null
+        if (BusinessQueryRankFilter.BOTTOM.equals(step.getRankOrder()) && measureBeingRankedMDXVar != null
                 && !measureBeingRankedMDXVar.isEmpty() && step.getRankQualifiers() != null
                 && !step.getRankQualifiers().isEmpty()) {
             set = "FILTER({" + currentExpression + "}, NOT ISEMPTY("
                     + DataBasedFilter.buildTuple(step.getRankQualifiers(), olapValues) + "))";
         }
-        return RankFilter.buildRank(set, step.getRankOrder(), step.getRankType(), step.getValue(),
+        return RankFilter.buildRank(set, BusinessQueryRankFilter.BOTTOM.equals(step.getRankOrder()),
+                step.getRankType() == null ? null : step.getRankType().toUpperCase(), step.getValue(),
                 step.getRankQualifiers(), olapValues);
     }
 }

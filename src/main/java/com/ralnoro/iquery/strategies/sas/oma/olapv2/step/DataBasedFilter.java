@@ -32,9 +32,20 @@ public class DataBasedFilter {
 
     /** "(m1, m2, [Measures].[x]) > 100": the tuple of the criteria, the operator and the value. */
     static String buildCondition(DataSelection dataSelection, List criteria, ComparisonOperator operator,
-            ExpressionInterface value, OLAPValues olapValues) throws GenerationException {
+            List values, OLAPValues olapValues) throws GenerationException {
         return buildTuple(criteria, olapValues) + " " + buildOperator(operator) + " "
-                + MDXGenerationUtil.getExpressionValue(value, dataSelection);
+                + buildValue(dataSelection, values);
+    }
+
+    /** The value compared with: the first of the right-hand expressions. */
+    static String buildValue(DataSelection dataSelection, List values) throws GenerationException {
+        if (values == null || values.isEmpty()) {
+            return "";
+        }
+        Object value = values.get(0);
+        return (value instanceof ExpressionInterface)
+                ? MDXGenerationUtil.getExpressionValue((ExpressionInterface) value, dataSelection)
+                : String.valueOf(value);
     }
 
     /** The tuple of criteria: members as their names, measures as their unique names. */

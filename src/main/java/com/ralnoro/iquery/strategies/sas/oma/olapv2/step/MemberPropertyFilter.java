@@ -25,7 +25,7 @@ public class MemberPropertyFilter {
             DataItemMemberPropertiesFilter step, Class propertyDataType, DataItem dataItem, List levelNames)
             throws GenerationException {
         String propertyName = step.getMemberPropertyName();
-        String value = MDXGenerationUtil.getExpressionValue(step.getRightExpression(), dataSelection);
+        String value = DataBasedFilter.buildValue(dataSelection, step.getRightExpression());
         boolean numeric = propertyDataType != null && Number.class.isAssignableFrom(propertyDataType);
         // the current member of the item's hierarchy (or dimension) is the member tested
         ExpressionInterface expression = dataItem.getExpression();

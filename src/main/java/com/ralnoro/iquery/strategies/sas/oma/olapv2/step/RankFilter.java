@@ -17,27 +17,30 @@ public class RankFilter {
 
     public static String getMDXExpression(String rankExpression, DataItemRankFilter step, OLAPValues olapValues)
             throws GenerationException {
-        return buildRank(rankExpression, step.getRankOrder(), step.getRankType(), step.getValue(),
-                step.getRankQualifiers(), olapValues);
+        String function = step.getRankType() == DataItemRankFilter.COUNT ? "COUNT"
+                : step.getRankType() == DataItemRankFilter.PERCENT ? "PERCENT"
+                : step.getRankType() == DataItemRankFilter.SUM ? "SUM" : null;
+        // a rank joined by OR to the rank before it comes as ", set": it is written as ", RANK(set)"
+        String prefix = "";
+        String set = rankExpression;
+        if (set.trim().startsWith(",")) {
+            prefix = ", ";
+            set = set.substring(set.indexOf(',') + 1);
+        }
+        return prefix + buildRank(set, step.getRankOrder() == DataItemRankFilter.BOTTOM, function,
+                step.getValue(), step.getRankQualifiers(), olapValues);
     }
 
-    /** FUNCTION({set}, value[, tuple]); the set is returned unchanged for an unknown rank type. */
-    static String buildRank(String set, int rankOrder, int rankType, int value, List qualifiers,
+    /**
+     * TOP or BOTTOM, then COUNT, PERCENT or SUM: FUNCTION({set}, value[, tuple]); the set is
+     * returned unchanged for an unknown function.
+     */
+    static String buildRank(String set, boolean bottom, String function, int value, List qualifiers,
             OLAPValues olapValues) throws GenerationException {
-        String function;
-        if (rankType == DataItemRankFilter.COUNT) {
-            function = "COUNT";
-        }
-        else if (rankType == DataItemRankFilter.PERCENT) {
-            function = "PERCENT";
-        }
-        else if (rankType == DataItemRankFilter.SUM) {
-            function = "SUM";
-        }
-        else {
+        if (function == null) {
             return set;
         }
-        StringBuffer mdx = new StringBuffer(rankOrder == DataItemRankFilter.BOTTOM ? "BOTTOM" : "TOP")
+        StringBuffer mdx = new StringBuffer(bottom ? "BOTTOM" : "TOP")
                 .append(function).append("({").append(set).append("}, ").append(value);
         if (qualifiers != null && !qualifiers.isEmpty()) {
             mdx.append(", ").append(DataBasedFilter.buildTuple(qualifiers, olapValues));

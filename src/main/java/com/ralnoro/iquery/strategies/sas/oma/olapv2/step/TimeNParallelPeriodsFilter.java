@@ -6,8 +6,9 @@ import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNParallelPerio
 import com.ralnoro.iquery.metadata.expr.olap.TimeFilterNParallelPeriodsExpression;
 
 /**
- * The periods parallel to a date member, n periods of a level back:
- * {PARALLELPERIOD(level, n, date)}.
+ * The period parallel to a date member (the current member when the step names
+ * none), n periods of a level back, or forward when searching forward:
+ * {PARALLELPERIOD(level, n[, date])}.
  */
 public class TimeNParallelPeriodsFilter {
 
@@ -16,15 +17,21 @@ public class TimeNParallelPeriodsFilter {
 
     public static String getMDXExpression(DataItemTimeNParallelPeriodsFilter step, BusinessModel model)
             throws GenerationException {
-        return build(step.getLevelName(), step.getnPeriods(), step.getDateMember());
+        return build(step.getLevelName(), signed(step.getnPeriods(), step.getSearchDirection()), null);
     }
 
     public static String getMDXExpression(TimeFilterNParallelPeriodsExpression expression, BusinessModel model)
             throws GenerationException {
-        return build(expression.getLevelName(), expression.getnPeriods(), expression.getDateMember());
+        return build(expression.getLevelName(),
+                signed(expression.getnPeriods(), expression.getSearchDirection()), expression.getDateMember());
+    }
+
+    static int signed(int nPeriods, String searchDirection) {
+        return TimeFirstLastPeriodsFilter.FORWARD.equalsIgnoreCase(searchDirection) ? -nPeriods : nPeriods;
     }
 
     static String build(String levelName, int nPeriods, String dateMember) {
-        return "{PARALLELPERIOD(" + levelName + ", " + nPeriods + ", " + dateMember + ")}";
+        return "{PARALLELPERIOD(" + levelName + ", " + nPeriods
+                + (dateMember == null || dateMember.length() == 0 ? "" : ", " + dateMember) + ")}";
     }
 }

@@ -71,6 +71,6 @@ public abstract class SQLComponentAbstract {
     }
 
     public String toString() {
-        return writeSQL();
+        return String.valueOf(writeSQL());
     }
 }

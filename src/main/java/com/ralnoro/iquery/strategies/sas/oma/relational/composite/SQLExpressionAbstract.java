@@ -5,6 +5,7 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.expr.CompoundConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConditionalExpression;
@@ -13,7 +14,9 @@ import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.FunctionCall;
 import com.ralnoro.iquery.metadata.expr.MultipleConditionalExpression;
+import com.ralnoro.iquery.metadata.expr.ResourceAwareStringExpression;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
+import com.ralnoro.iquery.metadata.expr.parser.ExpressionIdentifier;
 import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.relational.DataItemFormattingExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Between;
@@ -26,8 +29,10 @@ import com.ralnoro.iquery.metadata.physical.Column;
 import com.ralnoro.iquery.metadata.physical.Table;
 import com.ralnoro.iquery.metadata.serverprop.Function;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
+import com.ralnoro.prompts.PromptValueNotFoundException;
 
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +98,24 @@ public abstract class SQLExpressionAbstract extends SQLComponentAbstract {
             if (expression instanceof ConditionalExpression) {
                 return generateCondition((ConditionalExpression) expression, declareOrReference, aliasMap);
             }
+            if (expression instanceof ResourceAwareStringExpression) {
+                // each resource of the typed text is written as its own SQL
+                ResourceAwareStringExpression text = (ResourceAwareStringExpression) expression;
+                Map resourceToText = new HashMap();
+                for (Iterator it = text.getExpressionIdentifiers().iterator(); it.hasNext();) {
+                    ExpressionIdentifier identifier = (ExpressionIdentifier) it.next();
+                    Object resource = identifier.getBusinessModelResource();
+                    if (identifier.isResource() && resource instanceof ExpressionInterface
+                            && !resourceToText.containsKey(resource)) {
+                        resourceToText.put(resource, _generateExpressionSQL((ExpressionInterface) resource,
+                                declareOrReference, aliasMap));
+                    }
+                }
+                return text.getText(resourceToText);
+            }
+            if (expression instanceof Prompt) {
+                return generatePromptValues((Prompt) expression);
+            }
             // Text expressions (typed text, prompts and the like) are written as their text.
             return StringExpressionUtil.getInstance().getText(expression);
         }
@@ -150,13 +173,37 @@ public abstract class SQLExpressionAbstract extends SQLComponentAbstract {
         return correlation == null ? name : correlation + "." + name;
     }
 
-    /** Character constants are quoted; other constants are written as they are. */
+    /** Character constants are quoted; other constants are written as they are, missing as ".". */
     protected String generateConstant(ConstantExpression constant) {
         String value = constant.getValue();
         if (constant.getExpressionType() == 3) {
             return GenerationUtil.generateQuotedLiteral(value == null ? "" : value);
         }
-        return value == null ? "." : value;
+        return constant.isMissing() ? "." : value.trim();
+    }
+
+    /** The values that the query gives a prompt, as literals separated by commas. */
+    protected String generatePromptValues(Prompt prompt) throws GenerationException {
+        StringBuffer sql = new StringBuffer();
+        try {
+            List values = _dataSelection.getPromptValues().getPromptValueAsList(prompt.getPromptDefinition());
+            for (Iterator it = values == null ? null : values.iterator(); it != null && it.hasNext();) {
+                Object value = it.next();
+                if (value == null) {
+                    continue;
+                }
+                if (sql.length() > 0) {
+                    sql.append(", ");
+                }
+                sql.append(value instanceof Number ? value.toString()
+                        : GenerationUtil.generateQuotedLiteral(value.toString()));
+            }
+        }
+        catch (PromptValueNotFoundException e) {
+            throw new GenerationException(e, IQDataServicesResourceBundle
+                    .getStringResource("SQLExpressionAbstract.generatePromptValues.NoValue.txt"));
+        }
+        return sql.toString();
     }
 
     private String generateCondition(ConditionalExpression expression, int declareOrReference, Map aliasMap)

@@ -39,7 +39,8 @@ public class DropTableStatement extends SQLComponentAbstract {
         }
         for (Iterator it = dataSelection.getEffectiveDataSources().iterator(); it.hasNext();) {
             Object source = it.next();
-            if (source instanceof DataSourceRelationalQuery) {
+            if (source instanceof DataSourceRelationalQuery
+                    && ((DataSourceRelationalQuery) source).getBusinessQuery() instanceof DataSelection) {
                 read.add(((DataSourceRelationalQuery) source).getBusinessQuery());
             }
         }

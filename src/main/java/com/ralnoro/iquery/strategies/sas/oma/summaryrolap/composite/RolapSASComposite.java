@@ -1,5 +1,8 @@
 package com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite;
 
+import com.ralnoro.iquery.execution.instructions.ExecutionBlock;
+import com.ralnoro.iquery.execution.instructions.ExecutionOptions;
+import com.ralnoro.iquery.execution.instructions.SubmitInstructionFactory;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
@@ -18,7 +21,9 @@ import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.RolapDataSelectionProc
  */
 public class RolapSASComposite extends SPDSCompositeAbstract {
 
-    public static final String DETAIL_VIEW = "%RESULT_TABLE_NAME%";
+    /** Placeholder that the run replaces by its temporary table name. */
+    public static final String RESULT_TABLE_PATTERN = "%RESULT_TABLE_NAME%";
+    public static final String DETAIL_VIEW = RESULT_TABLE_PATTERN;
     public static final String SUMMARY_TABLE = DETAIL_VIEW + "SUMMARY";
     public static final String SUMMARY_FINAL_TABLE = DETAIL_VIEW + "SUMMARY_FINAL";
 
@@ -54,5 +59,12 @@ public class RolapSASComposite extends SPDSCompositeAbstract {
                 .append(super.writeSQL()).append(";\n");
         return new StringBuffer("PROC SQL;\n").append(generateSPDSConnect(view)).append("quit;\n")
                 .append(_stepsCode).toString();
+    }
+
+    /** The summary steps name their tables after the result table placeholder. */
+    protected void generateCodeInstructions(ExecutionBlock executionBlock, String sasCode,
+            ExecutionOptions executionOptions) throws GenerationException {
+        executionBlock.addInstruction(SubmitInstructionFactory.getSubmitInstruction(sasCode, _outputTableName,
+                RESULT_TABLE_PATTERN, executionOptions, _dataSelection));
     }
 }

@@ -39,12 +39,14 @@ public class SQLSASSelect extends SQLComponentAbstract {
     public static final String INNER_QUERY_ALIAS = "innerQuery";
 
     private List _columnList = new ArrayList();
-    private List _groupByCandidates = new ArrayList();
+    private List _groupByCandidates = new ArrayList(); // SQL of the category columns
     private List _sortColumnList = new ArrayList();
     private Set _columnIDs = new HashSet();
     private List _whereFilters = new ArrayList();
     private List _havingFilters = new ArrayList();
     private String _fromClause = "";
+    private String _whereClause = "";
+    private String _havingClause = "";
     private boolean _hasAggregation = false;
     private SQLExpressionAbstract _expression;
 
@@ -66,6 +68,8 @@ public class SQLSASSelect extends SQLComponentAbstract {
         // a detail query keeps every row: filters on aggregates run in later steps
         _havingFilters = getSQLFactory().isAggregating() ? examiner.getHavingFilters() : new ArrayList();
         _hasAggFilters = !_havingFilters.isEmpty();
+        // a HAVING clause groups the rows even when no selected item is aggregated
+        _hasAggregation = _hasAggFilters;
 
         addSelectedItemsToColumnList(_dataSelection.getSelectedItems());
 
@@ -86,6 +90,7 @@ public class SQLSASSelect extends SQLComponentAbstract {
             }
         }
         _fromClause = generateFrom();
+        generateFilterClauses();
     }
 
     /**
@@ -116,7 +121,8 @@ public class SQLSASSelect extends SQLComponentAbstract {
      * Adds a column to the select list; a group-by candidate that is not aggregated is also
      * grouped on when the query aggregates.
      */
-    protected void addToColumnList(SQLColumnAbstract column, boolean isGroupByCandidate) {
+    protected void addToColumnList(SQLColumnAbstract column, boolean isGroupByCandidate)
+            throws GenerationException {
         _columnList.add(column);
         DataItem item = column.getItem();
         if (item == null) {
@@ -127,7 +133,7 @@ public class SQLSASSelect extends SQLComponentAbstract {
             _hasAggregation = true;
         }
         else {
-            _groupByCandidates.add(item);
+            _groupByCandidates.add(generateGroupBy(item));
         }
     }
 
@@ -172,23 +178,18 @@ public class SQLSASSelect extends SQLComponentAbstract {
         applyDistinct(sql);
         sql.append("\n\t");
         appendColumns(sql, _columnList, ",\n\t", "");
-        sql.append("\nFROM ").append(_fromClause);
-        try {
-            appendFilters(sql, "\nWHERE ", _whereFilters);
-            if (_hasAggregation && !_groupByCandidates.isEmpty() && getSQLFactory().isAggregating()) {
-                sql.append("\nGROUP BY ");
-                for (Iterator it = _groupByCandidates.iterator(); it.hasNext();) {
-                    sql.append(generateGroupBy((DataItem) it.next()));
-                    if (it.hasNext()) {
-                        sql.append(", ");
-                    }
+        sql.append("\nFROM ").append(_fromClause).append(_whereClause);
+        // categories are grouped on when anything is aggregated (columns added up to now)
+        if (_hasAggregation && !_groupByCandidates.isEmpty() && getSQLFactory().isAggregating()) {
+            sql.append("\nGROUP BY ");
+            for (Iterator it = _groupByCandidates.iterator(); it.hasNext();) {
+                sql.append(it.next());
+                if (it.hasNext()) {
+                    sql.append(", ");
                 }
             }
-            appendFilters(sql, "\nHAVING ", _havingFilters);
         }
-        catch (GenerationException e) {
-            throw new IllegalStateException(e.getLocalizedMessage(), e);
-        }
+        sql.append(_havingClause);
         if (getOuterColumnList() != null) {
             // the outer select reads this query as a nested table and sorts it itself
             sql.append("\n) ").append(INNER_QUERY_ALIAS);
@@ -198,6 +199,16 @@ public class SQLSASSelect extends SQLComponentAbstract {
             appendColumns(sql, _sortColumnList, ", ", "");
         }
         return sql.toString();
+    }
+
+    /** WHERE and HAVING of the query, each a conjunction of its filters. */
+    protected void generateFilterClauses() throws GenerationException {
+        StringBuffer where = new StringBuffer();
+        appendFilters(where, "\nWHERE ", _whereFilters);
+        _whereClause = where.toString();
+        StringBuffer having = new StringBuffer();
+        appendFilters(having, "\nHAVING ", _havingFilters);
+        _havingClause = having.toString();
     }
 
     /** A category as grouped on: its formatted value when it is selected as formatted. */

@@ -1,0 +1,7 @@
+package com.ralnoro.dataselectors.filters;
+
+/**
+ * TODO
+ */
+public class FilterBaseModelData {
+}

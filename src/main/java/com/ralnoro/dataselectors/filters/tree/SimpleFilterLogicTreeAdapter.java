@@ -1,0 +1,7 @@
+package com.ralnoro.dataselectors.filters.tree;
+
+/**
+ * TODO
+ */
+public class SimpleFilterLogicTreeAdapter {
+}

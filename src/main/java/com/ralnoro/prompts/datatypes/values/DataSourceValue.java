@@ -1,0 +1,4 @@
+package com.ralnoro.prompts.datatypes.values;
+
+public class DataSourceValue {
+}

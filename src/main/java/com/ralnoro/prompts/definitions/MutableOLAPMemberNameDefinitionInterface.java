@@ -1,0 +1,4 @@
+package com.ralnoro.prompts.definitions;
+
+public interface MutableOLAPMemberNameDefinitionInterface {
+}

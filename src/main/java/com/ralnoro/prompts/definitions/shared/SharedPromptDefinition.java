@@ -1,0 +1,4 @@
+package com.ralnoro.prompts.definitions.shared;
+
+public class SharedPromptDefinition {
+}

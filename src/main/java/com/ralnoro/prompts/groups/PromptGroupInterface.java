@@ -1,0 +1,4 @@
+package com.ralnoro.prompts.groups;
+
+public interface PromptGroupInterface {
+}

@@ -1,0 +1,4 @@
+package com.ralnoro.prompts.valueprovider.dynamic.workspace;
+
+public class DataSourceColumnWithFormat {
+}

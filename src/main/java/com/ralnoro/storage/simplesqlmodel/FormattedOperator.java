@@ -1,0 +1,4 @@
+package com.ralnoro.storage.simplesqlmodel;
+
+public class FormattedOperator {
+}

@@ -1,0 +1,4 @@
+package com.ralnoro.storage.valueprovider;
+
+public interface AllowUserValuesInterface {
+}
