@@ -10,11 +10,11 @@ import java.util.AbstractList;
  * also updates the inverse association of that object, when the association has one.
  */
 public class AssociationList extends AbstractList implements java.io.Serializable {
-    private final MdObjectBase owner;
+    private final MdObject owner;
     private final String name;
     private final MdObjectList list = new MdObjectList();
 
-    public AssociationList(MdObjectBase owner, String name) {
+    public AssociationList(MdObject owner, String name) {
         this.owner = owner;
         this.name = name;
     }
@@ -33,12 +33,12 @@ public class AssociationList extends AbstractList implements java.io.Serializabl
 
     public void add(int index, Object element) {
         list.add(index, element);
-        owner.linked(name, (MdObjectBase) element, true);
+        owner.linked(name, (MdObject) element, true);
     }
 
     public Object remove(int index) {
         Object removed = list.remove(index);
-        owner.linked(name, (MdObjectBase) removed, false);
+        owner.linked(name, (MdObject) removed, false);
         return removed;
     }
 

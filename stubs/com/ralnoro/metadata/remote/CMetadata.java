@@ -9,23 +9,17 @@ import java.rmi.RemoteException;
  * An object of the metadata server. Its attributes and associations are read by name through
  * getAttribute and getAssociation; the typed interfaces name them for their callers.
  */
-public interface CMetadata extends java.rmi.Remote {
-    String getId() throws RemoteException;
-
+public interface CMetadata extends MdObjectBase {
     /** The id qualified by the repository: "A5EX0001.A5EX0001.PT000001"-like, unique on the server. */
     String getFQID() throws RemoteException;
 
     String getCMetadataType() throws RemoteException;
-
-    String getName() throws RemoteException;
 
     void setName(String name) throws RemoteException;
 
     String getDesc() throws RemoteException;
 
     void setDesc(String desc) throws RemoteException;
-
-    MdStore getObjectStore() throws RemoteException;
 
     String getAttribute(String name) throws RemoteException;
 

@@ -12,7 +12,7 @@ public interface Column extends Root {
     }
 
     default int getColumnLength() throws RemoteException {
-        return MdObjectBase.toInt(getAttribute("ColumnLength"));
+        return MdObject.toInt(getAttribute("ColumnLength"));
     }
 
     default String getSASColumnName() throws RemoteException {
@@ -24,7 +24,7 @@ public interface Column extends Root {
     }
 
     default int getSASColumnLength() throws RemoteException {
-        return MdObjectBase.toInt(getAttribute("SASColumnLength"));
+        return MdObject.toInt(getAttribute("SASColumnLength"));
     }
 
     default String getSASFormat() throws RemoteException {

@@ -8,7 +8,7 @@ import java.rmi.RemoteException;
 /** A level of a dimension. */
 public interface Level extends Root {
     default int getLevelNumber() throws RemoteException {
-        return MdObjectBase.toInt(getAttribute("LevelNumber"));
+        return MdObject.toInt(getAttribute("LevelNumber"));
     }
 
     default AssociationList getHierarchies() throws RemoteException, MdException {
@@ -20,7 +20,7 @@ public interface Level extends Root {
     }
 
     default int getCardinality() throws RemoteException {
-        return MdObjectBase.toInt(getAttribute("Cardinality"));
+        return MdObject.toInt(getAttribute("Cardinality"));
     }
 
     default String getUniqueName() throws RemoteException {

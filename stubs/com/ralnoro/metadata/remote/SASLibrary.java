@@ -16,7 +16,7 @@ public interface SASLibrary extends Root {
     }
 
     default int getIsPreassigned() throws RemoteException {
-        return MdObjectBase.toInt(getAttribute("IsPreassigned"));
+        return MdObject.toInt(getAttribute("IsPreassigned"));
     }
 
     default AssociationList getTables() throws RemoteException, MdException {

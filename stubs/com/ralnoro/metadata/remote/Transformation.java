@@ -16,7 +16,7 @@ public interface Transformation extends Root {
     }
 
     default int getIsUserDefined() throws RemoteException {
-        return MdObjectBase.toInt(getAttribute("IsUserDefined"));
+        return MdObject.toInt(getAttribute("IsUserDefined"));
     }
 
     default void setIsUserDefined(int value) throws RemoteException {
@@ -32,7 +32,7 @@ public interface Transformation extends Root {
     }
 
     default double getUsageVersion() throws RemoteException {
-        return MdObjectBase.toDouble(getAttribute("UsageVersion"));
+        return MdObject.toDouble(getAttribute("UsageVersion"));
     }
 
     default void setUsageVersion(double value) throws RemoteException {

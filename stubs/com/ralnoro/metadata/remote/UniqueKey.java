@@ -8,7 +8,7 @@ import java.rmi.RemoteException;
 /** A unique (or primary) key of a table. */
 public interface UniqueKey extends Root {
     default int getIsPrimary() throws RemoteException {
-        return MdObjectBase.toInt(getAttribute("IsPrimary"));
+        return MdObject.toInt(getAttribute("IsPrimary"));
     }
 
     default AssociationList getKeyedColumns() throws RemoteException, MdException {

@@ -5,7 +5,7 @@ package com.ralnoro.services.information;
 
 import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
-import com.ralnoro.metadata.remote.MdObjectBase;
+import com.ralnoro.metadata.remote.MdObject;
 import com.ralnoro.metadata.remote.impl.MdRepository;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.FolderInterface;
@@ -115,7 +115,7 @@ public class MetadataServer implements MetadataServerInterface, OMIRepositoryInt
     public List getRootFolders() throws ServiceException {
         List out = new ArrayList();
         for (Iterator it = repository.getObjects("Tree", null, null).iterator(); it.hasNext();) {
-            MdObjectBase tree = (MdObjectBase) it.next();
+            MdObject tree = (MdObject) it.next();
             if (tree.getAssociation("ParentTree").isEmpty()) {
                 out.add(factoryProcess(tree));
             }
@@ -158,7 +158,7 @@ public class MetadataServer implements MetadataServerInterface, OMIRepositoryInt
 
     public MetadataInterface newMetadata(String id, String name, String type) throws ServiceException {
         try {
-            MdObjectBase object = repository.newObject(type, id);
+            MdObject object = repository.newObject(type, id);
             object.setName(name);
             return factoryProcess(object);
         } catch (MdException e) {
@@ -168,7 +168,7 @@ public class MetadataServer implements MetadataServerInterface, OMIRepositoryInt
 
     public com.ralnoro.metadata.remote.Root createMetadata(String name, String type) throws ServiceException {
         try {
-            MdObjectBase object = repository.newObject(type, null);
+            MdObject object = repository.newObject(type, null);
             object.setName(name);
             return object;
         } catch (MdException e) {

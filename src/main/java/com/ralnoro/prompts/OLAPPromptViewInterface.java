@@ -1,4 +1,11 @@
 package com.ralnoro.prompts;
 
-public interface OLAPPromptViewInterface {
+import com.ralnoro.storage.olap.MetadataInterface;
+
+/**
+ * A prompt view on OLAP members: it holds the cube metadata the members are read from.
+ */
+public interface OLAPPromptViewInterface extends PromptViewInterface {
+
+    MetadataInterface getMetadata();
 }

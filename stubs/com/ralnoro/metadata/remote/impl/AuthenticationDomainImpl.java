@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A AuthenticationDomain object of the in-process metadata server. */
-public class AuthenticationDomainImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class AuthenticationDomainImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.AuthenticationDomain {
 }

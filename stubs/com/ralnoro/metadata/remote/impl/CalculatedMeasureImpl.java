@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A CalculatedMeasure object of the in-process metadata server. */
-public class CalculatedMeasureImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class CalculatedMeasureImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.CalculatedMeasure {
 }

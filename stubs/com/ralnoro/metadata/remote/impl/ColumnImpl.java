@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Column object of the in-process metadata server. */
-public class ColumnImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class ColumnImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Column {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Cube object of the in-process metadata server. */
-public class CubeImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class CubeImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Cube {
 }

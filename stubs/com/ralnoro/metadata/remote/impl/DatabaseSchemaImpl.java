@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A DatabaseSchema object of the in-process metadata server. */
-public class DatabaseSchemaImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class DatabaseSchemaImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.DatabaseSchema {
 }

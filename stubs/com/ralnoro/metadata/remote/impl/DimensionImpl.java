@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Dimension object of the in-process metadata server. */
-public class DimensionImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class DimensionImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Dimension {
 }

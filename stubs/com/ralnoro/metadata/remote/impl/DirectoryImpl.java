@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Directory object of the in-process metadata server. */
-public class DirectoryImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class DirectoryImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Directory {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Event object of the in-process metadata server. */
-public class EventImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class EventImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Event {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Extension object of the in-process metadata server. */
-public class ExtensionImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class ExtensionImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Extension {
 }

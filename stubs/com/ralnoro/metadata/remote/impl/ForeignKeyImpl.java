@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A ForeignKey object of the in-process metadata server. */
-public class ForeignKeyImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class ForeignKeyImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.ForeignKey {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Hierarchy object of the in-process metadata server. */
-public class HierarchyImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class HierarchyImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Hierarchy {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Index object of the in-process metadata server. */
-public class IndexImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class IndexImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Index {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Level object of the in-process metadata server. */
-public class LevelImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class LevelImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Level {
 }

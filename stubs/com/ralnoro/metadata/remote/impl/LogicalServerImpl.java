@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A LogicalServer object of the in-process metadata server. */
-public class LogicalServerImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class LogicalServerImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.LogicalServer {
 }

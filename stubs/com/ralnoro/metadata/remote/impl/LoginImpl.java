@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Login object of the in-process metadata server. */
-public class LoginImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class LoginImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Login {
 }

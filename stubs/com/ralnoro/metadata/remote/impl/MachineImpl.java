@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Machine object of the in-process metadata server. */
-public class MachineImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class MachineImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Machine {
 }

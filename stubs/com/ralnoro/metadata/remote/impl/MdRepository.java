@@ -8,7 +8,7 @@ import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.MdOMIUtil;
-import com.ralnoro.metadata.remote.MdObjectBase;
+import com.ralnoro.metadata.remote.MdObject;
 import com.ralnoro.metadata.remote.MdObjectStore;
 import com.ralnoro.metadata.remote.Root;
 import java.io.File;
@@ -70,7 +70,7 @@ public class MdRepository implements MdObjectStore, MdFactory, MdOMIUtil {
                 if (target == null) {
                     throw new MdException("No object with id " + ref[2] + " in " + file);
                 }
-                AssociationList list = ((MdObjectBase) ref[0]).getAssociation((String) ref[1]);
+                AssociationList list = ((MdObject) ref[0]).getAssociation((String) ref[1]);
                 if (!list.contains(target)) {
                     list.add(target);
                 }
@@ -83,9 +83,9 @@ public class MdRepository implements MdObjectStore, MdFactory, MdOMIUtil {
         }
     }
 
-    private MdObjectBase read(Element e, List refs) throws MdException {
+    private MdObject read(Element e, List refs) throws MdException {
         String objectId = e.getAttribute("Id");
-        MdObjectBase object = newObject(e.getTagName(), objectId.length() == 0 ? null : objectId);
+        MdObject object = newObject(e.getTagName(), objectId.length() == 0 ? null : objectId);
         org.w3c.dom.NamedNodeMap attrs = e.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++) {
             Node a = attrs.item(i);
@@ -113,15 +113,15 @@ public class MdRepository implements MdObjectStore, MdFactory, MdOMIUtil {
     }
 
     /** Makes an object of the type, with a new id when objectId is null. */
-    public synchronized MdObjectBase newObject(String type, String objectId) throws MdException {
+    public synchronized MdObject newObject(String type, String objectId) throws MdException {
         if (objectId == null) {
             do {
                 objectId = id + ".N" + type.substring(0, Math.min(2, type.length())).toUpperCase() + (++counter);
             } while (objects.containsKey(objectId));
         }
-        MdObjectBase object;
+        MdObject object;
         try {
-            object = (MdObjectBase) Class.forName(getClass().getPackage().getName() + "." + type + "Impl")
+            object = (MdObject) Class.forName(getClass().getPackage().getName() + "." + type + "Impl")
                     .getConstructor().newInstance();
         } catch (ClassNotFoundException e) {
             object = new GenericImpl();
@@ -135,7 +135,7 @@ public class MdRepository implements MdObjectStore, MdFactory, MdOMIUtil {
 
     /** Removes an object and its links to others. */
     public synchronized void deleteObject(CMetadata object) throws MdException, java.rmi.RemoteException {
-        MdObjectBase o = (MdObjectBase) objects.remove(object.getId());
+        MdObject o = (MdObject) objects.remove(object.getId());
         if (o == null) {
             throw new MdException("No object with id " + object.getId());
         }
@@ -145,18 +145,18 @@ public class MdRepository implements MdObjectStore, MdFactory, MdOMIUtil {
     }
 
     /** The object of this id (an FQID or a plain id), or null. */
-    public synchronized MdObjectBase getObject(String objectId) {
+    public synchronized MdObject getObject(String objectId) {
         if (objectId != null && objectId.startsWith(id + "." + id)) {
             objectId = objectId.substring(id.length() + 1);
         }
-        return (MdObjectBase) objects.get(objectId);
+        return (MdObject) objects.get(objectId);
     }
 
     /** The objects of the type (all when type is null) whose attribute has the value (any when name is null). */
     public synchronized List getObjects(String type, String attribute, String value) {
         List out = new ArrayList();
         for (Iterator it = objects.values().iterator(); it.hasNext();) {
-            MdObjectBase o = (MdObjectBase) it.next();
+            MdObject o = (MdObject) it.next();
             if ((type == null || type.equals(o.getCMetadataType()))
                     && (attribute == null || equal(value, "Id".equals(attribute) ? o.getId() : o.getAttribute(attribute)))) {
                 out.add(o);
@@ -196,7 +196,7 @@ public class MdRepository implements MdObjectStore, MdFactory, MdOMIUtil {
     public List getRepositories() throws MdException {
         List found = getObjects("RepositoryBase", null, null);
         if (found.isEmpty()) {
-            MdObjectBase base = newObject("RepositoryBase", id);
+            MdObject base = newObject("RepositoryBase", id);
             base.setName(name);
             found = Collections.singletonList(base);
         }
@@ -204,6 +204,6 @@ public class MdRepository implements MdObjectStore, MdFactory, MdOMIUtil {
     }
 
     /** An object of a type that has no interface of its own here. */
-    public static class GenericImpl extends MdObjectBase {
+    public static class GenericImpl extends MdObject {
     }
 }

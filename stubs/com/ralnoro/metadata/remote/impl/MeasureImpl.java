@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Measure object of the in-process metadata server. */
-public class MeasureImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class MeasureImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Measure {
 }

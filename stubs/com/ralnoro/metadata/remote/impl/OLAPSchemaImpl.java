@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A OLAPSchema object of the in-process metadata server. */
-public class OLAPSchemaImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class OLAPSchemaImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.OLAPSchema {
 }

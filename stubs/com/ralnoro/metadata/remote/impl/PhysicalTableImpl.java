@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A PhysicalTable object of the in-process metadata server. */
-public class PhysicalTableImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class PhysicalTableImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.PhysicalTable {
 }

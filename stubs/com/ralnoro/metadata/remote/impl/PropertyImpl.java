@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Property object of the in-process metadata server. */
-public class PropertyImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class PropertyImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Property {
 }

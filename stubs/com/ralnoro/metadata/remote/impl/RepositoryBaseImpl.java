@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A RepositoryBase object of the in-process metadata server. */
-public class RepositoryBaseImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class RepositoryBaseImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.RepositoryBase {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A SASLibrary object of the in-process metadata server. */
-public class SASLibraryImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class SASLibraryImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.SASLibrary {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A ServerContext object of the in-process metadata server. */
-public class ServerContextImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class ServerContextImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.ServerContext {
 }

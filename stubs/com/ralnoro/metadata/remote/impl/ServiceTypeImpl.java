@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A ServiceType object of the in-process metadata server. */
-public class ServiceTypeImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class ServiceTypeImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.ServiceType {
 }

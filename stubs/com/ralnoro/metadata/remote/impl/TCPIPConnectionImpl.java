@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A TCPIPConnection object of the in-process metadata server. */
-public class TCPIPConnectionImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class TCPIPConnectionImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.TCPIPConnection {
 }

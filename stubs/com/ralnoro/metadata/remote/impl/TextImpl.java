@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Text object of the in-process metadata server. */
-public class TextImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class TextImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Text {
 }

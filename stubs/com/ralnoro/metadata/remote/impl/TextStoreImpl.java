@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A TextStore object of the in-process metadata server. */
-public class TextStoreImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class TextStoreImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.TextStore {
 }

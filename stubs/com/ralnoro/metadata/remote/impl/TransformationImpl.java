@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A Transformation object of the in-process metadata server. */
-public class TransformationImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class TransformationImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.Transformation {
 }

@@ -4,6 +4,6 @@
 package com.ralnoro.metadata.remote.impl;
 
 /** A UniqueKey object of the in-process metadata server. */
-public class UniqueKeyImpl extends com.ralnoro.metadata.remote.MdObjectBase
+public class UniqueKeyImpl extends com.ralnoro.metadata.remote.MdObject
         implements com.ralnoro.metadata.remote.UniqueKey {
 }

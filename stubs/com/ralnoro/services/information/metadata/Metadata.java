@@ -5,7 +5,7 @@ package com.ralnoro.services.information.metadata;
 
 import com.ralnoro.metadata.remote.AssociationList;
 import com.ralnoro.metadata.remote.CMetadata;
-import com.ralnoro.metadata.remote.MdObjectBase;
+import com.ralnoro.metadata.remote.MdObject;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.MetadataServer;
 import com.ralnoro.services.information.OMIRepositoryInterface;
@@ -119,20 +119,34 @@ public class Metadata implements MetadataInterface, com.ralnoro.services.informa
         return current == null || getUsageVersion().compareTo(current) <= 0;
     }
 
+    /**
+     * Whether software of the current version may read the object: a later minor version of the
+     * current major version is read, though it may not be saved unchanged.
+     */
+    public boolean isReadCompatible() throws RemoteException {
+        UsageVersion version = getUsageVersion();
+        return current == null || (oldest == null || version.compareTo(oldest) >= 0)
+            && version.getMajorVersion() <= current.getMajorVersion();
+    }
+
     public UsageVersion getUsageVersion() throws RemoteException {
-        return UsageVersion.decode(MdObjectBase.toDouble(entity.getAttribute("UsageVersion")));
+        return UsageVersion.decode(MdObject.toDouble(entity.getAttribute("UsageVersion")));
     }
 
     public String getName() throws RemoteException {
         return entity.getName();
     }
 
-    public void setName(String name) throws ServiceException, RemoteException {
+    public void setName(String name) throws RemoteException {
         entity.setName(name);
     }
 
     public String getDescription() throws RemoteException {
         return entity.getDesc();
+    }
+
+    public void setDescription(String description) throws RemoteException {
+        entity.setDesc(description);
     }
 
     public String getType() throws RemoteException {
@@ -183,6 +197,23 @@ public class Metadata implements MetadataInterface, com.ralnoro.services.informa
         return parents.isEmpty() ? null : (FolderInterface) parents.get(0);
     }
 
+    /** The folders the object is kept in. */
+    public List getParents() throws ServiceException, RemoteException {
+        return smart("Tree".equals(entity.getCMetadataType()) ? "ParentTree" : "Trees");
+    }
+
+    /** The repository that holds the object. */
+    public RepositoryInterface getContainer() {
+        return _repository;
+    }
+
+    /** Logs a message about the object at a level of the platform's log (10000 debug to 40000 error). */
+    protected void logMessage(int level, String message) {
+        org.apache.logging.log4j.LogManager.getLogger(getClass()).log(
+            level >= 40000 ? org.apache.logging.log4j.Level.ERROR : level >= 30000 ? org.apache.logging.log4j.Level.WARN
+                : level >= 20000 ? org.apache.logging.log4j.Level.INFO : org.apache.logging.log4j.Level.DEBUG, message);
+    }
+
     /** Fails when the folder already holds another object of this name and type. */
     protected void validateNameAndFolder(FolderInterface folder) throws ServiceException, RemoteException {
         MetadataInterface other = folder.getItemByType(getName(), getType());
@@ -193,6 +224,25 @@ public class Metadata implements MetadataInterface, com.ralnoro.services.informa
 
     public List getPrompts() throws ServiceException, RemoteException {
         return smart("Prompts");
+    }
+
+    /** The names of the object's keywords. */
+    public List getKeywords() throws ServiceException, RemoteException {
+        List names = new ArrayList();
+        for (Iterator it = entity.getAssociation("Keywords").iterator(); it.hasNext();) {
+            names.add(((CMetadata) it.next()).getName());
+        }
+        return names;
+    }
+
+    /** Links the prompts (smart or server objects) to the object, in place of those it had. */
+    public void setPrompts(List prompts) throws ServiceException, RemoteException {
+        AssociationList linked = entity.getAssociation("Prompts");
+        linked.clear();
+        for (Iterator it = prompts == null ? new ArrayList().iterator() : prompts.iterator(); it.hasNext();) {
+            Object prompt = it.next();
+            linked.add(prompt instanceof MetadataInterface ? ((MetadataInterface) prompt).getRepositoryEntity() : prompt);
+        }
     }
 
     public int getState() throws RemoteException {
@@ -209,9 +259,9 @@ public class Metadata implements MetadataInterface, com.ralnoro.services.informa
 
     /** A copy of the object in the folder, under the name; it holds what the original holds. */
     public MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException, RemoteException {
-        MdObjectBase from = (MdObjectBase) entity;
+        MdObject from = (MdObject) entity;
         try {
-            MdObjectBase to = server().getMdRepository().newObject(from.getCMetadataType(), null);
+            MdObject to = server().getMdRepository().newObject(from.getCMetadataType(), null);
             for (Iterator it = from.getAttributes().entrySet().iterator(); it.hasNext();) {
                 Map.Entry e = (Map.Entry) it.next();
                 to.setAttribute((String) e.getKey(), (String) e.getValue());

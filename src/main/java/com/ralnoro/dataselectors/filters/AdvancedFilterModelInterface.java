@@ -1,5 +1,10 @@
 package com.ralnoro.dataselectors.filters;
 
+import com.ralnoro.swing.dataselectors.editors.ExpressionValueEditorInterface;
+import com.ralnoro.swing.dataselectors.editors.FilterItemEditorInterface;
+import com.ralnoro.swing.dataselectors.editors.PromptValueEditorInterface;
+import com.ralnoro.swing.dataselectors.editors.QualifiersEditorInterface;
+
 /**
  * The model of the advanced filter selector: a filter list editor whose test nodes form a
  * logic tree (AND, OR, NOT, groups), for relational or OLAP queries.
@@ -10,7 +15,7 @@ public interface AdvancedFilterModelInterface extends SimpleFilterListEditorMode
 
     boolean isOLAP();
 
-    boolean isValidFilter(FilterLogicTestNodeInterface testNode);
+    boolean isValidFilter(FilterLogicTestNodeInterface testNode) throws FilterException;
 
     String getFilterLabel();
 
@@ -21,4 +26,13 @@ public interface AdvancedFilterModelInterface extends SimpleFilterListEditorMode
     void setFilterDescription(String description);
 
     FilterObjectFactoryInterface getFilterObjectFactory();
+
+    /** The editors that the selector uses for prompt values, expression values, items and qualifiers. */
+    void setPromptValueEditor(PromptValueEditorInterface editor);
+
+    void setExpressionValueEditor(ExpressionValueEditorInterface editor);
+
+    void setFilterItemEditor(FilterItemEditorInterface editor);
+
+    void setFilterQualifierEditor(QualifiersEditorInterface editor);
 }

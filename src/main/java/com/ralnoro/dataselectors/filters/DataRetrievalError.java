@@ -1,10 +1,10 @@
 package com.ralnoro.dataselectors.filters;
 
 /**
- * Raised when the values of a filter item (data service values, lookup values or OLAP
+ * Raised (unchecked, as tree node accessors cannot declare it) when the values of a filter item (data service values, lookup values or OLAP
  * members) cannot be retrieved.
  */
-public class DataRetrievalError extends Exception {
+public class DataRetrievalError extends RuntimeException {
 
     public DataRetrievalError(String message) {
         super(message);

@@ -11,15 +11,15 @@ import java.util.Locale;
 /**
  * A condition of a filter item, made from a bundle key and a native condition object. The
  * bundle holds the label under key + ".txt" and the text that describes a test under
- * key + ".format.txt" ({0} the item, {1} the values). The number of values follows the
- * native object: a list for IN, two for BETWEEN, none for a null test, one otherwise.
+ * key + ".Format.txt" ({0} the item, {1} the values or the first value, {2} the second
+ * value). The number of values is the one under key + ".ArgumentCount" if the bundle has it
+ * (OLAP member comparisons take a list of members), else it follows the native object: a list
+ * for IN, two for BETWEEN, none for a null test, one otherwise.
  */
 public class DefaultFilterCondition implements FilterConditionInterface {
 
     /** The argument count of conditions that take a list of values. */
     public static final int LIST_ARGUMENTS = -1;
-    /** The argument count of conditions whose value is typed as text (code blocks). */
-    public static final int TYPED_ARGUMENT = 3;
 
     private final String key;
     private final Object condition;
@@ -62,9 +62,6 @@ public class DefaultFilterCondition implements FilterConditionInterface {
             if (SimpleConditionalExpression_TestForNull.class.isAssignableFrom(c)) {
                 return 0;
             }
-            if (c.getName().endsWith("FilterItemEditorInterface")) {
-                return TYPED_ARGUMENT;
-            }
         }
         return 1;
     }
@@ -82,7 +79,8 @@ public class DefaultFilterCondition implements FilterConditionInterface {
     }
 
     public int getConditionArgumentCount() {
-        return getArgumentCount(condition);
+        String count = RB.getOptionalStringResource(key + ".ArgumentCount", locale);
+        return count != null ? Integer.parseInt(count.trim()) : getArgumentCount(condition);
     }
 
     public boolean isValueListAllowed() {
@@ -107,7 +105,7 @@ public class DefaultFilterCondition implements FilterConditionInterface {
 
     public String getConditionMessageFormat() {
         if (messageFormat == null) {
-            messageFormat = RB.getStringResource(key + ".format.txt", locale);
+            messageFormat = RB.getStringResource(key + ".Format.txt", locale);
         }
         return messageFormat;
     }

@@ -24,6 +24,12 @@ public class RB extends RBBase {
         return bundle.getString(key, locale == null ? Locale.getDefault() : locale);
     }
 
+    /** The text of the key in the locale, or null when the bundle has no such key. */
+    public static String getOptionalStringResource(String key, Locale locale) {
+        java.util.ResourceBundle b = bundle.getBundle(locale);
+        return b.containsKey(key) ? b.getString(key) : null;
+    }
+
     /** The text of the key in the default locale. */
     public static String getStringResource(String key) {
         return getStringResource(key, (Locale) null);

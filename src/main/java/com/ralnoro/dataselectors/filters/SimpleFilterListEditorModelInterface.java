@@ -26,6 +26,9 @@ public interface SimpleFilterListEditorModelInterface {
 
     void removeSelection();
 
+    /** Removes all the test nodes. */
+    void clear();
+
     boolean commitChanges();
 
     void cancel();

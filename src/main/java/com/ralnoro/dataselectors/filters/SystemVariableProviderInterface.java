@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface SystemVariableProviderInterface {
 
-    List getSystemVariableValueList(Object item);
+    List getSystemVariableValueList(Object item) throws FilterException;
 
     boolean isSystemVariableValue(Object value);
 }

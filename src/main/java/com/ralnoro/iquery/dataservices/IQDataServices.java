@@ -51,12 +51,12 @@ public class IQDataServices {
     }
 
     /** @return the distinct values of the data item, as PossibleFilterValue objects */
-    public List getPossibleFilterValues(DataItem dataItem) throws DataServicesException, MetadataException {
+    public List getPossibleFilterValues(DataItem dataItem) throws DataServicesException {
         return getPossibleFilterValues(dataItem, null, true, false, 0);
     }
 
     /** @return the distinct values of the data item, no more than the governing allows */
-    public List getPossibleFilterValues(DataItem dataItem, Governing governing) throws DataServicesException, MetadataException {
+    public List getPossibleFilterValues(DataItem dataItem, Governing governing) throws DataServicesException {
         return getPossibleFilterValues(dataItem, governing, true, false, 0);
     }
 
@@ -69,7 +69,7 @@ public class IQDataServices {
      * @return the distinct values of the data item, as PossibleFilterValue objects
      */
     public List getPossibleFilterValues(DataItem dataItem, Governing governing, boolean honorFilters,
-            boolean ignoreFormattingForced, int dataToReturn) throws DataServicesException, MetadataException {
+            boolean ignoreFormattingForced, int dataToReturn) throws DataServicesException {
         checkUsable(dataItem.getReasonsUnusable());
         int limit = governing == null ? 0 : governing.getOutputObservations();
         DataSelection dataSelection = DataSelectionFactory.newDataSelection(dataItem.getBusinessModel());
@@ -102,9 +102,6 @@ public class IQDataServices {
             throw new DataServicesException(e, IQDataServicesResourceBundle.getStringResource("IQDataServices.getPossibleFilterValues.SQLException.txt"), DataServicesException.QUERY_FAILED);
         }
         catch (com.ralnoro.iquery.IQueryServicesException e) {
-            if (e instanceof MetadataException) {
-                throw (MetadataException) e;
-            }
             throw new DataServicesException(e, IQDataServicesResourceBundle.getStringResource("IQDataServices.getPossibleFilterValues.Failed.txt"), DataServicesException.QUERY_FAILED);
         }
         finally {
@@ -118,7 +115,7 @@ public class IQDataServices {
      * @param count the most members returned; a negative count returns all
      * @return the members of the item on a query's column axis, as TupleElementInterface objects
      */
-    public List getMembers(DataItem dataItem, int count) throws DataServicesException, MetadataException {
+    public List getMembers(DataItem dataItem, int count) throws DataServicesException {
         checkUsable(dataItem.getReasonsUnusable());
         DataSelection dataSelection = DataSelectionFactory.newDataSelection(dataItem.getBusinessModel());
         QueryConnector connector = new QueryConnector();
@@ -144,9 +141,6 @@ public class IQDataServices {
             throw new DataServicesException(e, IQDataServicesResourceBundle.getStringResource("IQDataServices.getMembers.OLAPException.txt"), DataServicesException.QUERY_FAILED);
         }
         catch (com.ralnoro.iquery.IQueryServicesException e) {
-            if (e instanceof MetadataException) {
-                throw (MetadataException) e;
-            }
             throw new DataServicesException(e, IQDataServicesResourceBundle.getStringResource("IQDataServices.getMembers.Failed.txt"), DataServicesException.QUERY_FAILED);
         }
         finally {

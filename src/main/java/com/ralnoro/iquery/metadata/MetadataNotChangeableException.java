@@ -1,23 +1,25 @@
 package com.ralnoro.iquery.metadata;
 
+import com.ralnoro.iquery.IQueryServicesRuntimeException;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 /**
- * Raised when a read-only or unresolved model object is asked to change.
+ * Raised when a read-only or unresolved model object is asked to change. It is unchecked: every
+ * setter of the model may raise it, through the model's changeable check.
  */
-public class MetadataNotChangeableException extends MetadataException {
+public class MetadataNotChangeableException extends IQueryServicesRuntimeException {
 
     private static final long serialVersionUID = 1L;
 
     private final int _type;
 
     public MetadataNotChangeableException(MessageFormatter message, int type) {
-        super(message);
+        super(message, null);
         _type = type;
     }
 
     public MetadataNotChangeableException(String message, int type) {
-        super(message);
+        super(message, null);
         _type = type;
     }
 

@@ -1,4 +1,7 @@
 package com.ralnoro.prompts.definitions;
 
-public interface BaseDefinitionRangeInterface {
+/**
+ * A prompt definition whose value is a range: one value gives both ends of a between condition.
+ */
+public interface BaseDefinitionRangeInterface extends PromptDefinitionInterface {
 }

@@ -1,4 +1,7 @@
 package com.ralnoro.prompts.definitions;
 
-public interface DateDefinitionInterface {
+/**
+ * A prompt definition whose values are dates.
+ */
+public interface DateDefinitionInterface extends PromptDefinitionInterface {
 }

@@ -1,4 +1,11 @@
 package com.ralnoro.prompts.definitions;
 
-public interface ValueProviderDefinitionInterface {
+import com.ralnoro.storage.valueprovider.ValueProviderInterface;
+
+/**
+ * A prompt definition whose choices come from a value provider.
+ */
+public interface ValueProviderDefinitionInterface extends PromptDefinitionInterface {
+
+    ValueProviderInterface getValueProvider();
 }

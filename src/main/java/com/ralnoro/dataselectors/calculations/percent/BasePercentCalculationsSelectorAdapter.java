@@ -62,7 +62,13 @@ public class BasePercentCalculationsSelectorAdapter implements PercentCalculatio
         Map infoMap = new HashMap();
         updateEventInfo(infoMap);
         try {
-            List wanted = fractionalItems == null ? new ArrayList() : fractionalItems;
+            if (fractionalItems == null) {
+                // nothing was chosen: the query keeps its items
+                dataSource.commit();
+                return infoMap;
+            }
+            List current = new ArrayList(dataSource.getFractionalItems());
+            List wanted = chosenItems(current);
             Map wantedById = new HashMap();
             for (Iterator it = wanted.iterator(); it.hasNext();) {
                 FractionalItemInfo item = (FractionalItemInfo) it.next();
@@ -71,7 +77,6 @@ public class BasePercentCalculationsSelectorAdapter implements PercentCalculatio
                 }
             }
             // the query's items: the ones no longer chosen go, renamed ones get their new label
-            List current = new ArrayList(dataSource.getFractionalItems());
             Map currentById = new HashMap();
             for (Iterator it = current.iterator(); it.hasNext();) {
                 FractionalItemInfo item = (FractionalItemInfo) it.next();
@@ -96,6 +101,29 @@ public class BasePercentCalculationsSelectorAdapter implements PercentCalculatio
             infoMap.put("EXCEPTION_OCCURRED", e);
         }
         return infoMap;
+    }
+
+    /**
+     * The chosen items as FractionalItemInfo objects. A chosen item may also be given by the
+     * id (or label) of one of the query's items, as a web page lists the items it keeps.
+     */
+    private List chosenItems(List current) {
+        List chosen = new ArrayList();
+        for (Iterator it = fractionalItems.iterator(); it.hasNext();) {
+            Object item = it.next();
+            if (item instanceof FractionalItemInfo) {
+                chosen.add(item);
+            } else if (item != null) {
+                for (Iterator c = current.iterator(); c.hasNext();) {
+                    FractionalItemInfo info = (FractionalItemInfo) c.next();
+                    if (item.toString().equals(info.getId()) || item.toString().equals(info.getLabel())) {
+                        chosen.add(info);
+                        break;
+                    }
+                }
+            }
+        }
+        return chosen;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.ralnoro.dataselectors.filters.timebased;
 
-import com.ralnoro.dataselectors.filters.RB;
 import com.ralnoro.dataselectors.filters.timebased.olap.OLAPTimeBasedFilterAdapterInterface;
 
 import java.text.FieldPosition;
@@ -83,13 +82,13 @@ public class RelativeTimeFilterValueFormatter extends Format {
     }
 
     private String formatAdapter(OLAPTimeBasedFilterAdapterInterface adapter) {
-        String periodType = adapter.getPeriodType();
         if ("NPERIODS".equals(adapter.getShowOption())) {
+            String type = adapter.getLocalizedNPeriodsLabelParameter();
             return MessageFormat.format(RB.getStringResource(RB_KEY, "NPeriods.txt", locale),
-                adapter.getNumberOfPeriods(), periodType == null ? "" : periodType);
+                adapter.getNumberOfPeriods(), type == null ? "" : type);
         }
         return MessageFormat.format(RB.getStringResource(RB_KEY, "Range.txt", locale),
-            adapter.getSelectedStartingPeriod(), adapter.getSelectedEndingPeriod());
+            adapter.getSelectedStartingPeriodLabel(), adapter.getSelectedEndingPeriodLabel());
     }
 
     /** Formatting only: returns null and leaves the position, as no text is parsed. */

@@ -1,7 +1,5 @@
 package com.ralnoro.dataselectors.filters.timebased;
 
-import com.ralnoro.dataselectors.filters.RB;
-
 import java.util.Locale;
 
 /**

@@ -1,7 +1,83 @@
 package com.ralnoro.dataselectors.filters.tree;
 
+import com.ralnoro.dataselectors.filters.BaseFilterObjectFactory;
+import com.ralnoro.dataselectors.filters.ConditionalRelationType;
+import com.ralnoro.dataselectors.filters.FilterLogicBaseNodeInterface;
+import com.ralnoro.dataselectors.filters.FilterLogicTestNodeInterface;
+import com.ralnoro.dataselectors.filters.FilterLogicTreeInterface;
+import com.ralnoro.dataselectors.filters.FilterObjectFactoryInterface;
+import com.ralnoro.iquery.metadata.business.step.CompoundStep;
+import com.ralnoro.iquery.metadata.business.step.StepInterface;
+import com.ralnoro.util.transforms.TransformException;
+import com.ralnoro.util.transforms.TransformInterface;
+
 /**
- * TODO
+ * Writes a filter logic tree as the filter step of an OLAP data item: a test node becomes a
+ * filter step, an AND or OR node a compound step of its children, a NOT node a negated step.
  */
-public class LogicTreeToStepModelTransform implements com.ralnoro.util.transforms.TransformInterface {
+public class LogicTreeToStepModelTransform implements TransformInterface {
+
+    private final FilterObjectFactoryInterface factory;
+
+    public LogicTreeToStepModelTransform(FilterObjectFactoryInterface factory) {
+        this.factory = factory;
+    }
+
+    public Object transform(Object source) throws TransformException {
+        if (source == null) {
+            return null;
+        }
+        if (!(factory instanceof BaseFilterObjectFactory)) {
+            throw new TransformException("Steps need a BaseFilterObjectFactory");
+        }
+        FilterLogicBaseNodeInterface root;
+        if (source instanceof FilterLogicTreeInterface) {
+            root = (FilterLogicBaseNodeInterface) ((FilterLogicTreeInterface) source).getRoot();
+        } else if (source instanceof FilterLogicBaseNodeInterface) {
+            root = (FilterLogicBaseNodeInterface) source;
+        } else {
+            throw new IllegalArgumentException("Invalid class type! You must specify a FilterLogicTreeInterface.");
+        }
+        return processNode(root);
+    }
+
+    protected StepInterface processNode(FilterLogicBaseNodeInterface node) throws TransformException {
+        BaseFilterObjectFactory base = (BaseFilterObjectFactory) factory;
+        if (node == null) {
+            return null;
+        }
+        if (node instanceof FilterReferenceNode) {
+            return (StepInterface) node.getUserObject();
+        }
+        if (node instanceof FilterLogicTestNodeInterface) {
+            return base.newFilterStep((FilterLogicTestNodeInterface) node);
+        }
+        if (node instanceof NotNodeInterface) {
+            StepInterface child = processNode(node.getChildLogicNodeAt(0));
+            CompoundStep step;
+            if (child instanceof CompoundStep) {
+                step = (CompoundStep) child;
+            } else {
+                step = base.newCompoundStep();
+                step.addStep(child);
+            }
+            step.setNegated(true);
+            return step;
+        }
+        if (node instanceof LogicalConditionNodeInterface) {
+            ConditionalRelationType relation = ((LogicalConditionNodeInterface) node).getLogicalCondition();
+            String form = relation == ConditionalRelationType.OR
+                ? com.ralnoro.iquery.metadata.expr.ConditionalRelationType.OR.getPersistentForm()
+                : com.ralnoro.iquery.metadata.expr.ConditionalRelationType.AND.getPersistentForm();
+            CompoundStep step = base.newCompoundStep();
+            for (int i = 0; i < node.getChildCount(); i++) {
+                if (i > 0) {
+                    step.setConditionType(form);
+                }
+                step.addStep(processNode(node.getChildLogicNodeAt(i)));
+            }
+            return step;
+        }
+        throw new TransformException("Illegal FilterLogicTreeInterface tree structure!");
+    }
 }

@@ -1,7 +1,9 @@
 package com.ralnoro.dataselectors.filters.tree;
 
+import com.ralnoro.dataselectors.filters.FilterLogicBaseNodeInterface;
+
 /**
- * TODO
+ * A node of a filter logic tree that negates its only child.
  */
-public interface NotNodeInterface extends com.ralnoro.dataselectors.filters.FilterLogicBaseNodeInterface {
+public interface NotNodeInterface extends FilterLogicBaseNodeInterface {
 }

@@ -48,6 +48,10 @@ public interface BusinessModel extends Model, NamedObjectInterface {
 
     String getLabel();
 
+    void setLabel(String label) throws MetadataException;
+
+    void setDescription(String description);
+
     IntelligentQueryMetadataServiceInterface getMetadataService();
 
     List getObjects(boolean includeBaseModels, Class objectType);

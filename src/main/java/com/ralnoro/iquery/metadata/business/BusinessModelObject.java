@@ -4,6 +4,7 @@ import com.ralnoro.iquery.metadata.InvalidIDException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.NamedObjectInterface;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An object held by a business model, with an ID, a label and a description, that refers to resources.
@@ -15,6 +16,9 @@ public interface BusinessModelObject extends ModelItem, BusinessModelResourceRef
     String getDescription();
 
     String getLabel();
+
+    /** The label in the locale, or the plain label where there is none for it. */
+    String getLabel(Locale locale);
 
     void setDescription(String description) throws MetadataException;
 

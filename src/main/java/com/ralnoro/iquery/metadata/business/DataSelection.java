@@ -46,8 +46,6 @@ public interface DataSelection extends BusinessQuery {
 
     void setID(String ID) throws MetadataException;
 
-    void setLabel(String label) throws MetadataException;
-
     void setResultItems(List dataItems) throws MetadataException;
 
     Element write(Element parentElement) throws MetadataException;

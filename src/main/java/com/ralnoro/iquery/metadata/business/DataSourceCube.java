@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.AccessPathToOlapData;
 import com.ralnoro.iquery.metadata.physical.Cube;
 import com.ralnoro.iquery.metadata.physical.OlapSchema;
@@ -14,7 +15,7 @@ public interface DataSourceCube extends DataSource {
 
     Cube getCube();
 
-    String getCubeName();
+    String getCubeName() throws MetadataException;
 
     String getCubeType();
 

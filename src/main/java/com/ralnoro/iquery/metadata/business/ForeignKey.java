@@ -5,4 +5,6 @@ package com.ralnoro.iquery.metadata.business;
  */
 public interface ForeignKey extends BusinessModelObject {
 
+    /** The unique key that the foreign key refers to. */
+    void setUniqueKey(UniqueKey uniqueKey);
 }

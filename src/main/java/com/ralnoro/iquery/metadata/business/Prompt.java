@@ -1,7 +1,8 @@
 package com.ralnoro.iquery.metadata.business;
 
-import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.entities.AttributeDescriptorInterface;
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 
 /**
@@ -10,6 +11,8 @@ import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 public interface Prompt extends BusinessItem, BusinessModelResource, ExpressionInterface {
 
     PromptDefinitionInterface getPromptDefinition();
+
+    void setPromptDefinition(PromptDefinitionInterface definition) throws MetadataException;
 
     int getExpressionType();
 

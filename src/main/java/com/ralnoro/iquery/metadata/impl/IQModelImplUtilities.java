@@ -4,7 +4,14 @@ import com.ralnoro.entities.EntityInterface;
 import com.ralnoro.entities.persist.EntityPersistenceUtility;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.MetadataUnresolvedException;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.ModelVersion;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.serverprop.Function;
+import com.ralnoro.iquery.metadata.serverprop.FunctionSignature;
+import com.ralnoro.iquery.metadata.serverprop.ParameterType;
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
 import com.ralnoro.iquery.util.Logger;
 import com.ralnoro.metadata.remote.CMetadata;
@@ -314,6 +321,16 @@ public class IQModelImplUtilities {
         }
     }
 
+    /** Parses the XML read from the stream into a new document. */
+    protected static Document newDocument(java.io.InputStream in) throws MetadataException {
+        try {
+            return getDOMParser().parse(in);
+        }
+        catch (Exception e) {
+            throw new MetadataException(null, e);
+        }
+    }
+
     /** A new document whose root element has the given name; returns that root element. */
     protected static Element newDocumentWithElementName(String name) throws MetadataException {
         Document doc = newDocument();
@@ -355,6 +372,48 @@ public class IQModelImplUtilities {
         catch (Exception e) {
             return String.valueOf(element);
         }
+    }
+
+//---------------------------------------
+//Data items
+
+    /** The expression types of numbers and of characters. */
+    private static final int NUMERIC_TYPE = 2;
+    private static final int CHARACTER_TYPE = 3;
+
+    /**
+     * The type of a data item's values as its usage makes it: an aggregated item takes the
+     * return type of its aggregation's one-argument signature (a count of characters is
+     * numeric); otherwise the expression's type.
+     */
+    public static int getExpressionTypeFactoringInAggregation(ExpressionInterface expression, DataItemActionType usage, Function aggregation)
+            throws MetadataUnresolvedException {
+        int type = expression == null ? 0 : expression.getExpressionType();
+        if (usage == DataItemActionType.USAGE_AGGREGATE && aggregation != null) {
+            for (Iterator it = aggregation.getSignatures().iterator(); it.hasNext();) {
+                FunctionSignature signature = (FunctionSignature)it.next();
+                if (signature.getParameters().size() != 1) {
+                    continue;
+                }
+                if (signature.getReturnType() == ParameterType.PARM_NUMERIC) {
+                    type = NUMERIC_TYPE;
+                }
+                else if (signature.getReturnType() == ParameterType.PARM_CHAR) {
+                    type = CHARACTER_TYPE;
+                }
+                break;
+            }
+        }
+        return type;
+    }
+
+    /**
+     * The default format of a data item's values: "$." for characters, BEST12. otherwise. An
+     * unresolved item (or expression) raises MetadataUnresolvedException.
+     */
+    public static String generateDefaultFormat(DataItem dataItem) throws MetadataUnresolvedException {
+        int type = getExpressionTypeFactoringInAggregation(dataItem.getExpression(), dataItem.getUsage(), dataItem.getAggregationType());
+        return type == CHARACTER_TYPE ? "$." : "BEST12.";
     }
 
 //---------------------------------------
@@ -553,21 +612,26 @@ public class IQModelImplUtilities {
      * object's qualified ID starts with, else the user's authentication repository.
      */
     protected static RepositoryInterface getRepositoryFromObject(CMetadata object, SessionContextInterface session)
-            throws ServiceException, RemoteException {
-        UserContextInterface user = session.getUserContext();
-        if (user == null) {
-            return null;
-        }
-        String fqid = object.getFQID();
-        List repositories = user.getRepositories();
-        for (int i = 0; fqid != null && repositories != null && i < repositories.size(); i++) {
-            RepositoryInterface r = (RepositoryInterface)repositories.get(i);
-            String base = r.getBase();
-            if (base != null && fqid.startsWith(base)) {
-                return r;
+            throws MetadataException, RemoteException {
+        try {
+            UserContextInterface user = session.getUserContext();
+            if (user == null) {
+                return null;
             }
+            String fqid = object.getFQID();
+            List repositories = user.getRepositories();
+            for (int i = 0; fqid != null && repositories != null && i < repositories.size(); i++) {
+                RepositoryInterface r = (RepositoryInterface)repositories.get(i);
+                String base = r.getBase();
+                if (base != null && fqid.startsWith(base)) {
+                    return r;
+                }
+            }
+            return user.getAuthRepository();
         }
-        return user.getAuthRepository();
+        catch (ServiceException e) {
+            throw new MetadataException(null, e);
+        }
     }
 
     /** The metadata object at the path; null (or, if asked, MetadataException) when none. */

@@ -59,6 +59,13 @@ public interface OLAPTimeBasedFilterAdapterInterface extends TimeBasedFilterAdap
 
     String getSelectedStartingPeriod();
 
+    String getSelectedStartingPeriodLabel();
+
+    String getSelectedEndingPeriodLabel();
+
+    /** The period type in words, plural, for the N periods text. */
+    String getLocalizedNPeriodsLabelParameter();
+
     void setSelectedStartingPeriod(String value);
 
     String getSelectedEndingPeriod();

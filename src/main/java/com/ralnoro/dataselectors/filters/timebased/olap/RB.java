@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * The texts of the time-based OLAP filters, read from the bundle
  * com.ralnoro.dataselectors.filters.timebased.olap.Resources. Keys are given as a class prefix
- * (for example "BaseFilterObjectFactory.") and the rest of the key.
+ * (for example "OLAPTimeBasedFilterAdapter.") and the rest of the key.
  */
 public class RB extends RBBase {
 

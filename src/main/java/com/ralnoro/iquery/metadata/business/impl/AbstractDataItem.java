@@ -4,7 +4,6 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.impl.ObjectUtilities;
 
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.StructureOfDataItem;
 import com.ralnoro.iquery.metadata.business.step.StepInterface;
 import com.ralnoro.iquery.metadata.business.step.olap.StepManager;
@@ -13,7 +12,6 @@ import com.ralnoro.iquery.metadata.physical.Dimension;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.Level;
 import com.ralnoro.iquery.metadata.physical.Measure;
-import com.ralnoro.iquery.metadata.serverprop.Function;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +32,7 @@ public abstract class AbstractDataItem extends AbstractBusinessModelObject {
      * A result set ID is valid when it is a name (a letter or underscore, then letters, digits
      * or underscores) and no other data item of the item's model uses it.
      */
-    static boolean isValidResultSetID(String id, DataItem item) {
+    static boolean isValidResultSetID(String id, DataItem item) throws MetadataException {
         if (id == null || id.length() == 0) {
             return false;
         }
@@ -132,21 +130,4 @@ public abstract class AbstractDataItem extends AbstractBusinessModelObject {
         return StructureOfDataItem.STRUCTURE_COLUMN;
     }
 
-    /**
-     * The type of a data item's values: the expression's type, except that an aggregate usage
-     * with a counting function (N, NMISS, COUNT...) yields numbers whatever it counts.
-     */
-    static int getExpressionTypeFactoringInAggregation(ExpressionInterface expression, DataItemActionType usage, Function aggregation) {
-        int type = expression == null ? 0 : expression.getExpressionType();
-        if (usage == DataItemActionType.USAGE_AGGREGATE && aggregation != null) {
-            String name = aggregation.getNameID() == null ? "" : aggregation.getNameID().toUpperCase();
-            if (name.equals("N") || name.equals("NMISS") || name.startsWith("COUNT") || name.equals("FREQ")) {
-                type = NUMERIC_TYPE;
-            }
-        }
-        return type;
-    }
-
-    /** The expression type of numbers (as measures report it). */
-    private static final int NUMERIC_TYPE = 2;
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
-import org.xml.sax.SAXException;
 
 /**
  * Base of the enumeration-like constant classes. Each constant has a visual (bundle) key, a
@@ -55,7 +54,7 @@ public abstract class AbstractEnumerationObject implements Serializable {
      * Reads a comma separated list of persistent forms of the constants of the given class;
      * unknown forms are skipped, an absent attribute gives an empty list.
      */
-    public static List consumeCommaList(AttributesProvider attrsProvider, String attrName, Class enumClass) throws SAXException {
+    public static List consumeCommaList(AttributesProvider attrsProvider, String attrName, Class enumClass) {
         List out = new ArrayList();
         String value = attrsProvider.consumeAttr(attrName);
         if (value != null) {
@@ -75,7 +74,7 @@ public abstract class AbstractEnumerationObject implements Serializable {
         return out;
     }
 
-    private static List allOf(Class enumClass) throws SAXException {
+    private static List allOf(Class enumClass) {
         List out = new ArrayList();
         try {
             Method m = enumClass.getMethod("enumeration", new Class[0]);
@@ -85,7 +84,7 @@ public abstract class AbstractEnumerationObject implements Serializable {
             }
         }
         catch (Exception e) {
-            throw new SAXException(e);
+            throw new IllegalArgumentException(enumClass.getName() + " has no enumeration() of its constants", e);
         }
         return out;
     }

@@ -120,8 +120,6 @@ public class OMAOlapSchema extends OMAResourceImpl implements OlapSchema {
             Locale locale = userContext.getLocale();
             ISession session = ConnectionResources.newISession(mdxServer, locale == null ? Locale.getDefault() : locale);
             return ConnectionResources.newOLAPMetadataInterface(session);
-        } catch (MetadataException e) {
-            throw e;
         } catch (Exception e) {
             throw new MetadataException(null, e);
         }

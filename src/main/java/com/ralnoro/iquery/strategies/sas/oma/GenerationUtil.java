@@ -17,8 +17,6 @@ import com.ralnoro.iquery.metadata.physical.RelationalSchema;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.iquery.metadata.serverprop.Function;
 import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
-import com.ralnoro.iquery.metadata.serverprop.FunctionSignature;
-import com.ralnoro.iquery.metadata.serverprop.ParameterType;
 import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 
 import java.text.MessageFormat;
@@ -63,12 +61,6 @@ public class GenerationUtil extends IQModelImplUtilities {
     });
 
     private static final String OLAP_INVALID_ID_CHARS = "'\"";
-
-    /** Expression type of numeric expressions. */
-    private static final int EXPRESSION_TYPE_NUMERIC = 2;
-
-    /** Expression type of character expressions. */
-    private static final int EXPRESSION_TYPE_CHARACTER = 3;
 
     /**
      * Constant for no language spec, to be used in conjunction with the 
@@ -637,42 +629,6 @@ public class GenerationUtil extends IQModelImplUtilities {
     }
 
 
-
-    /** Character items format with "$."; every other type with BEST12. */
-    private static String generateDefaultFormat(DataItem dataItem) {
-        int type;
-        try {
-            type = getExpressionTypeFactoringInAggregation(dataItem.getExpression(),
-                dataItem.getUsage(), dataItem.getAggregationType());
-        }
-        catch (MetadataUnresolvedException e) {
-            type = 0;
-        }
-        return (type == EXPRESSION_TYPE_CHARACTER) ? "$." : "BEST12.";
-    }
-
-    /**
-     * The type of an expression as the item's usage makes it: an aggregated item takes the
-     * return type of its aggregation's one-argument signature (a count of characters is
-     * numeric).
-     */
-    private static int getExpressionTypeFactoringInAggregation(ExpressionInterface expression,
-            DataItemActionType usage, Function aggregationFunction) throws MetadataUnresolvedException {
-        int type = (expression == null) ? 0 : expression.getExpressionType();
-        if ( usage == DataItemActionType.USAGE_AGGREGATE && aggregationFunction != null ) {
-            for (Iterator it = aggregationFunction.getSignatures().iterator(); it.hasNext();) {
-                FunctionSignature signature = (FunctionSignature) it.next();
-                if ( signature.getParameters().size() != 1 )
-                    continue;
-                if ( signature.getReturnType() == ParameterType.PARM_NUMERIC )
-                    type = EXPRESSION_TYPE_NUMERIC;
-                else if ( signature.getReturnType() == ParameterType.PARM_CHAR )
-                    type = EXPRESSION_TYPE_CHARACTER;
-                break;
-            }
-        }
-        return type;
-    }
 
     private static boolean hasAFormatString(String format) {
         

@@ -638,4 +638,11 @@ public abstract class BaseRelationalDataItemValueProvider extends
         return reasonsText.toString();
     }
 	
+
+	/** Hands this provider's logger factory to a child object that logs, such as its where clause. */
+	protected void attachLoggerFactoryToChild(Object child) {
+		if (child instanceof com.ralnoro.util.log.ComponentLogFactoryInterface) {
+			((com.ralnoro.util.log.ComponentLogFactoryInterface) child).setLoggerFactory(getLoggerFactory());
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.ralnoro.iquery.strategies.sas.oma.olap.step;
 
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNPeriodsFilter;
+import com.ralnoro.iquery.util.Logger;
 
 /**
  * n periods from or to a date member, for the original step manager.
@@ -11,7 +12,17 @@ public class TimeNPeriodsFilter extends com.ralnoro.iquery.strategies.sas.oma.ol
     protected TimeNPeriodsFilter() {
     }
 
-    public static String getMDXExpression(DataItemTimeNPeriodsFilter step) throws GenerationException {
-        return getMDXExpression(step, null);
+    /**
+     * The step's MDX; null, with the error logged, when it can't be generated: the original
+     * step manager then keeps the expression it has.
+     */
+    public static String getMDXExpression(DataItemTimeNPeriodsFilter step) {
+        try {
+            return getMDXExpression(step, null);
+        }
+        catch (GenerationException e) {
+            Logger.error(e.getLocalizedMessage(), TimeNPeriodsFilter.class);
+            return null;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.olapv2.step;
 
 import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemMemberPropertiesFilter;
@@ -30,11 +31,16 @@ public class MemberPropertyFilter {
         // the current member of the item's hierarchy (or dimension) is the member tested
         ExpressionInterface expression = dataItem.getExpression();
         String hierarchy = "";
-        if (expression instanceof Hierarchy) {
-            hierarchy = ((Hierarchy) expression).getUniqueName() + ".";
+        try {
+            if (expression instanceof Hierarchy) {
+                hierarchy = ((Hierarchy) expression).getUniqueName() + ".";
+            }
+            else if (expression instanceof Dimension) {
+                hierarchy = ((Dimension) expression).getUniqueName() + ".";
+            }
         }
-        else if (expression instanceof Dimension) {
-            hierarchy = ((Dimension) expression).getUniqueName() + ".";
+        catch (MetadataException e) {
+            throw new GenerationException(e, e.getLocalizedMessage());
         }
         StringBuffer condition = new StringBuffer();
         if (levelNames != null && !levelNames.isEmpty()) {

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.subqueries;
 
 import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSourceRelationalQuery;
 import com.ralnoro.iquery.metadata.business.SetOperationDataSelection;
@@ -32,17 +33,22 @@ public class DropTableStatement extends SQLComponentAbstract {
     }
 
     /** The selections whose rows the query reads: its relational query sources and set members. */
-    static List getReadSelections(DataSelection dataSelection) {
+    static List getReadSelections(DataSelection dataSelection) throws GenerationException {
         List read = new ArrayList();
         if (dataSelection instanceof SetOperationDataSelection) {
             read.addAll(((SetOperationDataSelection) dataSelection).getDataSelections());
         }
-        for (Iterator it = dataSelection.getEffectiveDataSources().iterator(); it.hasNext();) {
-            Object source = it.next();
-            if (source instanceof DataSourceRelationalQuery
-                    && ((DataSourceRelationalQuery) source).getBusinessQuery() instanceof DataSelection) {
-                read.add(((DataSourceRelationalQuery) source).getBusinessQuery());
+        try {
+            for (Iterator it = dataSelection.getEffectiveDataSources().iterator(); it.hasNext();) {
+                Object source = it.next();
+                if (source instanceof DataSourceRelationalQuery
+                        && ((DataSourceRelationalQuery) source).getBusinessQuery() instanceof DataSelection) {
+                    read.add(((DataSourceRelationalQuery) source).getBusinessQuery());
+                }
             }
+        }
+        catch (MetadataException e) {
+            throw new GenerationException(e, e.getLocalizedMessage());
         }
         return read;
     }

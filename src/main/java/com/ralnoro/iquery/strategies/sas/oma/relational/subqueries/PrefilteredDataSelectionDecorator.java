@@ -396,6 +396,14 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.retrieveStrategyClassName();
     }
 
+    public void setAxisValuesCoalesced(boolean a0) {
+        _dataSelection.setAxisValuesCoalesced(a0);
+    }
+
+    public void setDescription(String a0) {
+        _dataSelection.setDescription(a0);
+    }
+
     public void setFilters(List a0) throws MetadataException {
         _dataSelection.setFilters(a0);
     }

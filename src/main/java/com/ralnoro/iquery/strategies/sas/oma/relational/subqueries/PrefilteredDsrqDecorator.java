@@ -12,6 +12,7 @@ import com.ralnoro.iquery.metadata.physical.Table;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
 import java.beans.PropertyChangeListener;
 import java.util.List;
+import java.util.Locale;
 import com.ralnoro.iquery.metadata.*;
 import com.ralnoro.iquery.metadata.business.*;
 import com.ralnoro.iquery.metadata.physical.*;
@@ -87,6 +88,10 @@ public class PrefilteredDsrqDecorator implements DataSourceRelationalQuery {
 
     public String getLabel() {
         return _dsrq.getLabel();
+    }
+
+    public String getLabel(Locale a0) {
+        return _dsrq.getLabel(a0);
     }
 
     public RelationalSchema getOwningSchema() throws MetadataException {

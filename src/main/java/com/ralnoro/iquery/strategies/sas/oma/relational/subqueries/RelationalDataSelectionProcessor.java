@@ -31,7 +31,7 @@ public class RelationalDataSelectionProcessor extends DataSelectionProcessorAbst
         return subqueries;
     }
 
-    private void collectSubqueries(DataSelection dataSelection, List subqueries) {
+    private void collectSubqueries(DataSelection dataSelection, List subqueries) throws GenerationException {
         for (Iterator it = DropTableStatement.getReadSelections(dataSelection).iterator(); it.hasNext();) {
             DataSelection read = (DataSelection) it.next();
             if (!subqueries.contains(read)) {

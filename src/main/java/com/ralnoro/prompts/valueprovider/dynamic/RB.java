@@ -1,0 +1,40 @@
+package com.ralnoro.prompts.valueprovider.dynamic;
+
+import com.ralnoro.util.RBBase;
+
+import java.util.Locale;
+
+/**
+ * The texts of this package, read from the bundle com.ralnoro.prompts.valueprovider.dynamic.Resources. Keys are given
+ * whole or as a class prefix (for example "DataProvider.") and the rest of the key.
+ */
+public class RB extends RBBase {
+
+    public static final String BUNDLE_NAME = "com.ralnoro.prompts.valueprovider.dynamic.Resources";
+
+    private static final RB bundle = new RB();
+
+    private RB() {
+        super(BUNDLE_NAME);
+    }
+
+    /** The text of the key in the locale (the default locale for null). */
+    public static String getStringResource(String key, Locale locale) {
+        return bundle.getString(key, locale == null ? Locale.getDefault() : locale);
+    }
+
+    /** The text of the key in the default locale. */
+    public static String getStringResource(String key) {
+        return getStringResource(key, (Locale) null);
+    }
+
+    /** The text of prefix + key in the default locale. */
+    public static String getStringResource(String prefix, String key) {
+        return getStringResource(prefix + key, (Locale) null);
+    }
+
+    /** The text of prefix + key in the locale. */
+    public static String getStringResource(String prefix, String key, Locale locale) {
+        return getStringResource(prefix + key, locale);
+    }
+}
