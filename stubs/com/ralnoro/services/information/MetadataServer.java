@@ -202,12 +202,24 @@ public class MetadataServer implements MetadataServerInterface, OMIRepositoryInt
         return new AuthResult(true, "");
     }
 
-    public String getAuthorizations(String type, String identity, String resourceUri, String permissions) {
-        StringBuffer sb = new StringBuffer("<Permissions>");
-        String[] names = permissions == null ? new String[0] : permissions.split(",");
-        for (int i = 0; i < names.length; i++) {
-            sb.append("<Permission Name=\"").append(names[i].trim()).append("\" Authorization=\"G\"/>");
+    /** The properties are the repository's IdentityProperty objects: name, description, value. */
+    public String[][] getAuthorizations(String type, String identity, String resourceUri, String permissions) {
+        List rows = new ArrayList();
+        if ("getIdentityDrivenPropertyNames".equals(type)) {
+            for (Iterator it = repository.getObjects("IdentityProperty", null, null).iterator(); it.hasNext();) {
+                MdObject property = (MdObject) it.next();
+                rows.add(new String[] { property.getName(), property.getDesc() });
+            }
+        } else if ("getIdentityDrivenPropertyValues".equals(type)) {
+            String[] names = resourceUri == null ? new String[0] : resourceUri.split(",");
+            for (int i = 0; i < names.length; i++) {
+                List found = repository.getObjects("IdentityProperty", "Name", names[i].trim());
+                if (!found.isEmpty()) {
+                    String value = ((MdObject) found.get(0)).getAttribute("Value");
+                    rows.add(new String[] { names[i].trim(), identity, value, value == null ? "1" : "0" });
+                }
+            }
         }
-        return sb.append("</Permissions>").toString();
+        return (String[][]) rows.toArray(new String[rows.size()][]);
     }
 }

@@ -8,6 +8,12 @@ import java.rmi.RemoteException;
 
 /** A metadata server. */
 public interface MetadataServerInterface extends ServerInterface {
-    String getAuthorizations(String type, String identity, String resourceUri, String permissions)
+    /**
+     * Rows of the identity-driven properties: for the type "getIdentityDrivenPropertyNames", a
+     * name and a description each; for "getIdentityDrivenPropertyValues", of the properties named
+     * (comma-separated) by resourceUri, the name, the identity, the value and "0" (or "1" when the
+     * value is null).
+     */
+    String[][] getAuthorizations(String type, String identity, String resourceUri, String permissions)
             throws ServiceException, RemoteException;
 }

@@ -30,7 +30,12 @@ public interface OMIRepositoryInterface extends RepositoryInterface {
     AuthResult isAuthorizedWithConditions(String identity, String resourceUri, String permission)
             throws ServiceException, RemoteException;
 
-    /** The authorizations of the identity on a resource, as XML. */
-    String getAuthorizations(String type, String identity, String resourceUri, String permissions)
+    /**
+     * Rows of the identity-driven properties: for the type "getIdentityDrivenPropertyNames", a
+     * name and a description each; for "getIdentityDrivenPropertyValues", of the properties named
+     * (comma-separated) by resourceUri, the name, the identity, the value and "0" (or "1" when the
+     * value is null).
+     */
+    String[][] getAuthorizations(String type, String identity, String resourceUri, String permissions)
             throws ServiceException, RemoteException;
 }

@@ -42,8 +42,14 @@ public class StoredProcessUtils {
 
     /** @return the delegate of the prompt values that belongs to the stored process run, or null */
     public static PromptValuesInterface retrieveStoredProcessPromptValues(RunStoredProcess runStoredProcess,
-            PromptValuesInterface promptValues) throws InvalidIDException {
-        String id = runStoredProcess.getID();
+            PromptValuesInterface promptValues) {
+        String id;
+        try {
+            id = runStoredProcess.getID();
+        }
+        catch (InvalidIDException e) {
+            return null;
+        }
         for (Iterator it = retrieveStoredProcessPromptValues(promptValues).iterator(); it.hasNext();) {
             PromptValuesInterface delegate = (PromptValuesInterface) it.next();
             if (id != null && id.equals(delegate.getMutableUserInfo().get(SP_VALUE_REF))) {

@@ -20,6 +20,7 @@ import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_C
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_In;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Like;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_TestForNull;
+import com.ralnoro.iquery.metadata.physical.Member;
 import com.ralnoro.iquery.metadata.serverprop.Function;
 import com.ralnoro.text.SASFormat;
 
@@ -207,6 +208,9 @@ public class StringExpressionUtil {
         }
         if (expression instanceof StringExpression) {
             return ((StringExpression) expression).getText();
+        }
+        if (expression instanceof Member) {
+            return ((Member) expression).getMemberName();
         }
         if (expression instanceof BusinessItem) {
             BusinessItem item = (BusinessItem) expression;

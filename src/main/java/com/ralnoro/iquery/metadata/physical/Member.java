@@ -1,13 +1,14 @@
 package com.ralnoro.iquery.metadata.physical;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 
 import java.util.List;
 
 /**
  * A member of a level, as read from the OLAP server.
  */
-public interface Member {
+public interface Member extends ExpressionInterface {
 
     String getMemberName() throws MetadataException;
 

@@ -11,5 +11,5 @@ public interface StoredProcess extends PhysicalResource {
     /** The path of the stored process in the folder tree. */
     String getLocation() throws MetadataException;
 
-    StoredProcessInterface getStoredProcessInterface() throws MetadataException;
+    StoredProcessInterface getStoredProcessInterface();
 }

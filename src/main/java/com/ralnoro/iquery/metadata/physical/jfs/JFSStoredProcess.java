@@ -45,7 +45,7 @@ public class JFSStoredProcess extends AbstractModelRepositoryResource implements
         return "JFSStoredProcess"; //$NON-NLS-1$
     }
 
-    public StoredProcessInterface getStoredProcessInterface() throws MetadataException {
+    public StoredProcessInterface getStoredProcessInterface() {
         unresolvedCheck();
         return _storedProcess;
     }

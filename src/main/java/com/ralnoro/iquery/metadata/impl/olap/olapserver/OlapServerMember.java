@@ -1,6 +1,8 @@
 package com.ralnoro.iquery.metadata.impl.olap.olapserver;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.impl.XMLV2;
+import com.ralnoro.iquery.metadata.impl.AbstractExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
 import com.ralnoro.storage.olap.OLAPException;
 
@@ -13,12 +15,17 @@ import com.ralnoro.storage.olap.MemberInterface;
 /**
  * A member as the OLAP server describes it.
  */
-public class OlapServerMember implements Member {
+public class OlapServerMember extends AbstractExpression implements Member {
 
     private final MemberInterface _member;
 
     public OlapServerMember(MemberInterface member) {
         _member = member;
+    }
+
+    /** A member is written as the member expression it stands for. */
+    protected String getDefinitionElementName() {
+        return XMLV2.ITEM_ELEMENT_OLAPEXPR_MEMBER_STRING;
     }
 
     public MemberInterface getOlapMember() {
