@@ -74,7 +74,7 @@ public final class DataSelectionUtilities {
 
     /**
      * Adds to the model of the first table a join between it and the subject table, on the
-     * equality of each key column of the subject table with the column of the same SAS name of
+     * equality of each key column of the subject table with the column of the same server name of
      * the first table (or, when there is none, the column at the same place).
      */
     public static Join addNewJoin(DataSourceTable table, List keyColumns, DataSourceTable subjectTable, JoinType type)

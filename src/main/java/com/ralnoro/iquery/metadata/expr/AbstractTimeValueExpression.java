@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 /**
- * A constant date, time or timestamp. The value is a Java date; an explicit double (the SAS
+ * A constant date, time or timestamp. The value is a Java date; an explicit double (the server's
  * number that the value came from) may be kept beside it so that the exact number survives.
  */
 public abstract class AbstractTimeValueExpression extends AbstractExpression implements ConstantExpressionInterface {
@@ -63,14 +63,14 @@ public abstract class AbstractTimeValueExpression extends AbstractExpression imp
         _explicitDoubleValue = value;
     }
 
-    /** The pattern of the SAS literal, in a US locale. */
+    /** The pattern of the server's literal, in a US locale. */
     protected abstract String getLiteralPattern();
 
-    /** The suffix of the SAS literal: d, t or dt. */
+    /** The suffix of the server's literal: d, t or dt. */
     protected abstract String getLiteralSuffix();
 
     /**
-     * The text of the value in generated code, as a SAS literal such as '01JAN2004'd.
+     * The text of the value in generated code, as a literal such as '01JAN2004'd.
      */
     public String generateQueryText(DataSelection dataSelection, ConnectionType connectionType) throws MetadataException {
         if (_value == null) {

@@ -11,7 +11,7 @@ import org.xml.sax.SAXException;
 
 /**
  * A constant value, held as its text, with the type of the value (2 numeric, 3 character ...).
- * A numeric constant whose text is a SAS missing value (".", "._", ".A" to ".Z") is missing.
+ * A numeric constant whose text is a missing value (".", "._", ".A" to ".Z") is missing.
  */
 public class ConstantExpression extends AbstractExpression implements ConstantExpressionInterface {
 

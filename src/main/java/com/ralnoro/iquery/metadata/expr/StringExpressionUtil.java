@@ -60,7 +60,7 @@ public class StringExpressionUtil {
         _formatLocale = (locale == null) ? Locale.getDefault() : locale;
     }
 
-    /** The SAS format that shows values of a type: DATE9. for dates, TIME8. for times, DATETIME18. for timestamps, BEST12. for numbers, $80. otherwise. */
+    /** The server's format that shows values of a type: DATE9. for dates, TIME8. for times, DATETIME18. for timestamps, BEST12. for numbers, $80. otherwise. */
     public static String getDefaultSASFormatText(int expressionType) {
         switch (expressionType) {
         case 2:
@@ -76,7 +76,7 @@ public class StringExpressionUtil {
         }
     }
 
-    /** The formatter of a SAS format text in a locale, or null when the text names no format. */
+    /** The formatter of a format text in a locale, or null when the text names no format. */
     public static SASFormat getSASFormat(String sasFormatText, Locale locale) {
         if (sasFormatText == null || sasFormatText.trim().length() == 0) {
             return null;
@@ -88,7 +88,7 @@ public class StringExpressionUtil {
         }
     }
 
-    /** Reads a date written in a SAS format, in the given time zone. */
+    /** Reads a date written in a format, in the given time zone. */
     public static Date parseDateFromString(String text, String sasFormatText, Locale locale, TimeZone timeZone)
             throws ParseException {
         SASFormat format = getSASFormat(sasFormatText, locale);
@@ -168,7 +168,7 @@ public class StringExpressionUtil {
         return text(expression, true, null);
     }
 
-    /** The readable form, with constant values formatted by the given SAS format. */
+    /** The readable form, with constant values formatted by the given format. */
     public String getReadableText(ExpressionInterface expression, String sasFormatText) throws MetadataException {
         return text(expression, true, sasFormatText);
     }

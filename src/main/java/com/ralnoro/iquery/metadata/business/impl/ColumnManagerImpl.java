@@ -11,7 +11,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Keeps the columns of a table data source that were left out of the map on purpose, so that
- * reading the map again does not add them back. Columns are kept by their SAS names.
+ * reading the map again does not add them back. Columns are kept by their server names.
  */
 public class ColumnManagerImpl extends AbstractModelItem {
 

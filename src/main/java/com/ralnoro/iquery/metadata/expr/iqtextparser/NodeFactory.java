@@ -164,7 +164,7 @@ public interface NodeFactory {
     /** INPUT(value, ?format). */
     ParsedNode newInputQFunction(String inputKeyword, ParsedNode value, String qmark, ParsedNode format);
 
-    /** A SAS format such as DATE9. or $10. */
+    /** A format such as DATE9. or $10. */
     ParsedNode newFormat(String format);
 
     /** CASE value WHEN ... END; the compared value is the first child. */

@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 /**
  * A date or timestamp relative to the moment the query runs: either the current day (or
  * datetime) itself, or another relative value shifted by a number of units, forward or back, and
- * aligned to the beginning, the same point or the end of the period. Its text is the SAS code
+ * aligned to the beginning, the same point or the end of the period. Its text is the server's code
  * that computes it, such as INTNX('MONTH', TODAY(), -1, 'BEGINNING').
  */
 public abstract class AbstractRelativeTimeValueExpression extends AbstractExpression implements ExpressionInterface {
@@ -64,13 +64,13 @@ public abstract class AbstractRelativeTimeValueExpression extends AbstractExpres
         return _alignment;
     }
 
-    /** The SAS function that gives the current value: TODAY() or DATETIME(). */
+    /** The server's function that gives the current value: TODAY() or DATETIME(). */
     protected abstract String getCurrentValueFunction();
 
-    /** The SAS interval of a unit for this kind of value. */
+    /** The server's interval of a unit for this kind of value. */
     protected abstract String getInterval(TimeShiftUnit unit);
 
-    /** The SAS code that computes the value. */
+    /** The server's code that computes the value. */
     public String toString() {
         if (_shiftingFrom == null || _shiftUnit == null) {
             return getCurrentValueFunction();

@@ -2,7 +2,7 @@ package com.ralnoro.iquery.metadata.expr.relational;
 
 /**
  * Where in the shifted period a relative date or timestamp lands: the same point, its beginning
- * or its end. Each has the alignment word of the SAS INTNX function.
+ * or its end. Each has the alignment word of the server's INTNX function.
  */
 public final class TimeShiftAlignment {
 

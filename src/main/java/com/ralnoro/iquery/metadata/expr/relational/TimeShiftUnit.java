@@ -1,7 +1,7 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
 /**
- * The unit by which a relative date or timestamp is shifted. Each unit knows the SAS interval
+ * The unit by which a relative date or timestamp is shifted. Each unit knows the server's interval
  * that shifts a date and the one that shifts a timestamp.
  */
 public final class TimeShiftUnit {
@@ -27,12 +27,12 @@ public final class TimeShiftUnit {
         _timestampInterval = timestampInterval;
     }
 
-    /** The SAS interval for shifting a date (null for units shorter than a day). */
+    /** The server's interval for shifting a date (null for units shorter than a day). */
     public String getDateInterval() {
         return _dateInterval;
     }
 
-    /** The SAS interval for shifting a timestamp. */
+    /** The server's interval for shifting a timestamp. */
     public String getTimestampInterval() {
         return _timestampInterval;
     }

@@ -238,7 +238,7 @@ public abstract class OMAResourceImpl extends AbstractModelRepositoryResource im
         super.consumeExternalReferenceAttributes(attrsProvider);
         _nameWhenUnresolved = attrsProvider.consumeAttr("name");
         _idWhenUnresolved = attrsProvider.consumeAttr("id");
-        // Tables and columns are written with their SAS name (and columns with their SAS type).
+        // Tables and columns are written with their server name (and columns with their server type).
         String sasName = attrsProvider.consumeAttr("sasName");
         String sasType = attrsProvider.consumeAttr("sasType");
         if (this instanceof OMAColumn && sasName != null) {

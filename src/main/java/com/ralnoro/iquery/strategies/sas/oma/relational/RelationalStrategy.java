@@ -30,7 +30,7 @@ import com.ralnoro.iquery.util.Logger;
 import java.util.Iterator;
 
 /**
- * Strategy of the queries on relational information maps: it generates the SAS
+ * Strategy of the queries on relational information maps: it generates the server's
  * code of a query (PROC SQL, plus the summary steps of a ROLAP query) and the
  * instructions that run it on the compute server of the query's logical server.
  */

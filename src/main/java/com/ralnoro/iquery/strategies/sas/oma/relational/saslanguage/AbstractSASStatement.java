@@ -7,7 +7,7 @@ import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAb
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 /**
- * A SAS language step (outside PROC SQL) that reads a base table of a data
+ * A step of the compute server's language (outside PROC SQL) that reads a base table of a data
  * selection; prepareSQL writes its code into _stringBuff.
  */
 public abstract class AbstractSASStatement extends SQLComponentAbstract {

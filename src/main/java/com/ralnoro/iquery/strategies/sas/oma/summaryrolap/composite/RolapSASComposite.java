@@ -17,7 +17,7 @@ import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.RolapDataSelectionProc
  * The code of a ROLAP query: the derived detail view %RESULT_TABLE_NAME% over
  * the leaf data items (PROC SQL), then the filters on aggregates, the ranks,
  * the summary into every total type and the axis tuples, which the summary
- * steps write as SAS code.
+ * steps write as server code.
  */
 public class RolapSASComposite extends SPDSCompositeAbstract {
 
