@@ -30,11 +30,11 @@ public class MVAConnection implements Connection {
     }
 
     public Statement createStatement() throws SQLException {
-        return db.createStatement();
+        return (Statement) labelled(db.createStatement(), Statement.class);
     }
 
     public PreparedStatement prepareStatement(String a0) throws SQLException {
-        return db.prepareStatement(a0);
+        return (PreparedStatement) labelled(db.prepareStatement(a0), PreparedStatement.class);
     }
 
     public CallableStatement prepareCall(String a0) throws SQLException {
@@ -102,7 +102,45 @@ public class MVAConnection implements Connection {
     }
 
     public Statement createStatement(int a0, int a1) throws SQLException {
-        return db.createStatement(a0, a1);
+        return (Statement) labelled(db.createStatement(a0, a1), Statement.class);
+    }
+
+    /**
+     * The object, whose result sets give as a column's label the label that the language service
+     * kept as the column's comment, as the server's result sets do.
+     */
+    private Object labelled(final Object target, Class type) {
+        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
+                new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+                        Object result;
+                        try {
+                            result = m.invoke(target, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                        if (m.getReturnType() == ResultSet.class || m.getReturnType() == ResultSetMetaData.class) {
+                            return result == null ? null : labelled(result, m.getReturnType());
+                        }
+                        if ("getColumnLabel".equals(m.getName())) {
+                            ResultSetMetaData meta = (ResultSetMetaData) target;
+                            int i = ((Integer) args[0]).intValue();
+                            PreparedStatement s = db.prepareStatement("SELECT REMARKS FROM INFORMATION_SCHEMA.COLUMNS"
+                                    + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?");
+                            try {
+                                s.setString(1, meta.getSchemaName(i));
+                                s.setString(2, meta.getTableName(i));
+                                s.setString(3, meta.getColumnName(i));
+                                ResultSet rs = s.executeQuery();
+                                String label = rs.next() ? rs.getString(1) : null;
+                                return label == null || label.length() == 0 ? result : label;
+                            } finally {
+                                s.close();
+                            }
+                        }
+                        return result;
+                    }
+                });
     }
 
     public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {

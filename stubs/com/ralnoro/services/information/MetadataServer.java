@@ -81,6 +81,8 @@ public class MetadataServer implements MetadataServerInterface, OMIRepositoryInt
         String id = entityKey;
         if (id != null && id.startsWith(ENTITY_KEY_PREFIX)) {
             id = id.substring(id.indexOf('/') + 1);
+        } else if (id != null && id.indexOf('/') > 0) {
+            id = id.substring(0, id.indexOf('/')); // "id/smartType", as search results name an object
         }
         CMetadata object = repository.getObject(id);
         if (object == null && throwIfMissing) {

@@ -159,8 +159,9 @@ public class Metadata implements MetadataInterface, com.ralnoro.services.informa
         return getType();
     }
 
+    /** The object's own id in the repository. */
     public String getReposId() throws RemoteException {
-        return server().getReposId();
+        return entity.getId();
     }
 
     public String getEntityKey() throws RemoteException {

@@ -6,14 +6,18 @@ import com.ralnoro.datatypes.StringType;
 import com.ralnoro.storage.valueprovider.ValueProviderInterface;
 import com.ralnoro.util.log.LoggerFactoryInterface;
 import com.ralnoro.util.xmlpersist.AttributesProvider;
+import com.ralnoro.util.xmlpersist.PersistenceInterface;
 import com.ralnoro.util.xmlpersist.PromptsWritingContext;
+import com.ralnoro.util.xmlpersist.RelatedObjectListsHolder;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.prefs.BackingStoreException;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * A prompt definition whose values are text: one string, or a list of strings when more than
@@ -124,5 +128,16 @@ public class TextDefinition extends PromptDefinition implements SelectableDefini
     protected void writeDefinition(Element element, PromptsWritingContext writingContext) throws BackingStoreException {
         super.writeDefinition(element, writingContext);
         selectableSupport.writeDefinition(element, writingContext);
+        if (getValueProvider() instanceof PersistenceInterface) {
+            writeRelatedObjects(Collections.singletonList(getValueProvider()), element, writingContext, "ValueProvider");
+        }
+    }
+
+    public void consumeRelatedObjects(RelatedObjectListsHolder holder) throws SAXException {
+        super.consumeRelatedObjects(holder);
+        List list = holder.consumeObjects("ValueProvider");
+        if (!list.isEmpty()) {
+            setValueProvider((ValueProviderInterface) list.get(0));
+        }
     }
 }

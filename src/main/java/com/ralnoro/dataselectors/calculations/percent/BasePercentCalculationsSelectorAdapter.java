@@ -46,8 +46,9 @@ public class BasePercentCalculationsSelectorAdapter implements PercentCalculatio
         return dataSource.getDenominators();
     }
 
+    /** Keeps a copy: the list handed in may be the data source's own list of the query's items. */
     public void setFractionalItems(List items) {
-        this.fractionalItems = items;
+        this.fractionalItems = items == null ? null : new ArrayList(items);
     }
 
     /** @return the chosen items, or the query's items while none were chosen */

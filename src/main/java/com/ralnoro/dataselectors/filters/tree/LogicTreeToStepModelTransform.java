@@ -8,12 +8,14 @@ import com.ralnoro.dataselectors.filters.FilterLogicTreeInterface;
 import com.ralnoro.dataselectors.filters.FilterObjectFactoryInterface;
 import com.ralnoro.iquery.metadata.business.step.CompoundStep;
 import com.ralnoro.iquery.metadata.business.step.StepInterface;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemMemberFilter;
 import com.ralnoro.util.transforms.TransformException;
 import com.ralnoro.util.transforms.TransformInterface;
 
 /**
  * Writes a filter logic tree as the filter step of an OLAP data item: a test node becomes a
- * filter step, an AND or OR node a compound step of its children, a NOT node a negated step.
+ * filter step, an AND or OR node a compound step of its children, a NOT node a negated step
+ * (or, over a member filter, that filter negated).
  */
 public class LogicTreeToStepModelTransform implements TransformInterface {
 
@@ -50,11 +52,19 @@ public class LogicTreeToStepModelTransform implements TransformInterface {
             return (StepInterface) node.getUserObject();
         }
         if (node instanceof FilterLogicTestNodeInterface) {
-            return base.newFilterStep((FilterLogicTestNodeInterface) node);
+            // the new step is empty: the node's condition and values are written into it
+            StepInterface step = base.newFilterStep((FilterLogicTestNodeInterface) node);
+            base.updateSimpleFilterFromTestNode(step, (FilterLogicTestNodeInterface) node);
+            return step;
         }
         if (node instanceof NotNodeInterface) {
             StepInterface child = processNode(node.getChildLogicNodeAt(0));
             CompoundStep step;
+            // a member filter carries its own negation (the generator applies it as EXCEPT)
+            if (child instanceof DataItemMemberFilter) {
+                ((DataItemMemberFilter) child).setIsNegated(!((DataItemMemberFilter) child).isNegated());
+                return child;
+            }
             if (child instanceof CompoundStep) {
                 step = (CompoundStep) child;
             } else {

@@ -7,6 +7,7 @@ import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSourceCube;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
@@ -20,6 +21,7 @@ import com.ralnoro.iquery.metadata.physical.Dimension;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.Level;
 import com.ralnoro.iquery.metadata.physical.Measure;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPConnectionInfoUtil;
 import com.ralnoro.iquery.util.Logger;
 
@@ -133,11 +135,20 @@ public class ResourceAwareStringExpression extends StringExpression implements D
     /** Finds the resource that a name in the text stands for within the scope, or null. */
     public static BusinessModelResource resolve(BusinessModel model, String name, ResourceScope scope) {
         if (model == null || name == null) return null;
-        List candidates = model.getObjects(0xffff, BusinessModelResource.class);
+        List candidates = new ArrayList(model.getObjects(0xffff, BusinessModelResource.class));
+        for (int i = 0, n = candidates.size(); i < n && scope.includesPhysical(); i++) {
+            if (candidates.get(i) instanceof DataSourceTable) {
+                try {
+                    candidates.addAll(((DataSourceTable) candidates.get(i)).getColumns());
+                } catch (MetadataException e) {
+                    Logger.debug("Columns could not be read: " + e.getLocalizedMessage(), ResourceAwareStringExpression.class);
+                }
+            }
+        }
         for (Iterator it = candidates.iterator(); it.hasNext();) {
             Object candidate = it.next();
-            boolean business = candidate instanceof BusinessModelObject;
-            if ((business && !scope.includesBusiness()) || (!business && !scope.includesPhysical())) {
+            boolean physical = candidate instanceof PhysicalResource;
+            if ((!physical && !scope.includesBusiness()) || (physical && !scope.includesPhysical())) {
                 continue;
             }
             if (name.equalsIgnoreCase(getResourceName(candidate))) {

@@ -4,6 +4,8 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.BusinessModelObject;
+import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.business.impl.AbstractBase;
 import com.ralnoro.iquery.metadata.expr.iqtextparser.ParseError;
 import com.ralnoro.iquery.metadata.expr.iqtextparser.ParserUtil;
@@ -201,7 +203,7 @@ public class StringExpressionUtil {
             java.util.Map labels = new java.util.HashMap();
             for (Iterator it = r.getDistinctResources().iterator(); it.hasNext();) {
                 Object res = it.next();
-                labels.put(res, res instanceof BusinessItem ? ((BusinessItem) res).getLabel()
+                labels.put(res, res instanceof BusinessModelObject ? ((BusinessModelObject) res).getLabel()
                         : ResourceAwareStringExpression.getResourceName(res));
             }
             return r.getText(labels);
@@ -212,8 +214,8 @@ public class StringExpressionUtil {
         if (expression instanceof Member) {
             return ((Member) expression).getMemberName();
         }
-        if (expression instanceof BusinessItem) {
-            BusinessItem item = (BusinessItem) expression;
+        if (expression instanceof BusinessItem || expression instanceof QualifiedColumn) {
+            BusinessModelObject item = (BusinessModelObject) expression;
             return readable ? item.getLabel()
                     : ResourceAwareStringExpression.RESOURCE_START + ResourceAwareStringExpression.getResourceName(item)
                             + ResourceAwareStringExpression.RESOURCE_END;

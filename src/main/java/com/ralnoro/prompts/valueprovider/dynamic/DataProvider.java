@@ -1445,11 +1445,11 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
     		OLAPSchema os = ((Cube)o).getAssociatedOLAPSchema();
     		List servers = this.getLogicalServers();
     		int i = 0;
-    		// Starts at the first server and advances while the name matches the schema name,
+    		// Starts at the first server and advances until the name matches the schema name,
     		// stopping at the last index. This throws IndexOutOfBoundsException when the server
     		// list is empty.
     		String logicalServerName = ((LogicalServerInterface)servers.get(i)).getName();
-    		while (i < (servers.size()-1) && os.getName().equals(logicalServerName)){
+    		while (i < (servers.size()-1) && !os.getName().equals(logicalServerName)){
     			i = i +1;
     			logicalServerName = ((LogicalServerInterface)servers.get(i)).getName();
     		}

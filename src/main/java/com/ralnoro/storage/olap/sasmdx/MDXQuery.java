@@ -13,7 +13,7 @@ import java.util.List;
  * An MDX SELECT statement read against the cubes of a session's metadata: its axes as lists
  * of tuples (each a list of members), its slicer and whether empty tuples are dropped. Sets
  * may be member lists, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN, CROSSJOIN, UNION, EXCEPT,
- * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DESCENDANTS, FILTER (kept
+ * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS, FILTER (kept
  * whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS, PARENTTOTALS) keep their
  * set.
  */
@@ -198,6 +198,16 @@ class MDXQuery {
                     : result.subList(0, Math.min(count, result.size()));
             }
             return new ArrayList(result);
+        } else if (name.equals("DRILLDOWNMEMBER")) {
+            List a = set();
+            expect(",");
+            List drilled = new ArrayList();
+            for (Iterator it = set().iterator(); it.hasNext();) {
+                drilled.addAll((List) it.next());
+            }
+            boolean recursive = peekIs(",");
+            skipRest();
+            return drillDown(a, drilled, recursive);
         } else if (name.equals("DESCENDANTS")) {
             Metadata.Member member = single(set());
             Metadata.Level level = null;
@@ -314,6 +324,32 @@ class MDXQuery {
             throw new OLAPException("A member is expected.");
         }
         return (Metadata.Member) ((List) set.get(0)).get(0);
+    }
+
+    /**
+     * The tuples, each followed by the tuples of the children of its member that is among the
+     * drilled ones (and, when recursive, by theirs in turn).
+     */
+    private static List drillDown(List tuples, List drilled, boolean recursive) {
+        List result = new ArrayList();
+        for (Iterator it = tuples.iterator(); it.hasNext();) {
+            List tuple = (List) it.next();
+            result.add(tuple);
+            for (int i = 0; i < tuple.size(); i++) {
+                Metadata.Member member = (Metadata.Member) tuple.get(i);
+                if (drilled.contains(member)) {
+                    List children = new ArrayList();
+                    for (Iterator c = member.children.iterator(); c.hasNext();) {
+                        List child = new ArrayList(tuple);
+                        child.set(i, c.next());
+                        children.add(child);
+                    }
+                    result.addAll(recursive ? drillDown(children, drilled, true) : children);
+                    break;
+                }
+            }
+        }
+        return result;
     }
 
     /** Orders the tuples so that parents come before their children. */

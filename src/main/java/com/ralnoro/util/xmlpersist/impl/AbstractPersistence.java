@@ -50,7 +50,13 @@ public abstract class AbstractPersistence implements PersistenceInterface, Compo
         Element element = parent.getOwnerDocument().createElement(name.substring(name.lastIndexOf('.') + 1).replace('$', '_'));
         element.setAttribute(CLASS_ATTRIBUTE, name);
         parent.appendChild(element);
-        writeDefinition(element, writingContext == null ? new PromptsWritingContext() : writingContext);
+        PromptsWritingContext context = writingContext == null ? new PromptsWritingContext() : writingContext;
+        writeDefinition(element, context);
+        writeMetadataDescriptor(context);
+    }
+
+    /** Adds to the context the metadata that this object depends on; none here. */
+    protected void writeMetadataDescriptor(PromptsWritingContext writingContext) {
     }
 
     /** Writes this object's attributes and related objects into its element. */

@@ -192,9 +192,20 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
         }
     }
 
+    /** The reasons of this object and of the objects that its definition refers to. */
     public List getReasonsUnusable() {
         List reasons = new ArrayList();
         accumulateReasonsItemItselfIsUnusable(reasons);
+        List refs = getDirectlyReferencedItemsInDownwardDefinition();
+        for (int i = 0; i < refs.size(); i++) {
+            Object obj = refs.get(i);
+            if (obj instanceof BusinessModelResource && obj != this) {
+                reasons.addAll(((BusinessModelResource)obj).getReasonsUnusable());
+            }
+            else if (obj instanceof com.ralnoro.iquery.metadata.impl.AbstractExpression) {
+                reasons.addAll(((com.ralnoro.iquery.metadata.impl.AbstractExpression)obj).getReasonsUnusable());
+            }
+        }
         return reasons;
     }
 

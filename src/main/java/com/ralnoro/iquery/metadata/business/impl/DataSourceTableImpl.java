@@ -213,6 +213,16 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
         intoList.add(_columnManager);
     }
 
+    /** The data source is unusable when its table is; a missing column only makes the items on it unusable. */
+    public List getReasonsUnusable() {
+        List reasons = new ArrayList();
+        accumulateReasonsItemItselfIsUnusable(reasons);
+        if (_table != null) {
+            reasons.addAll(_table.getReasonsUnusable());
+        }
+        return reasons;
+    }
+
     protected void replaceDirectReferences(Object oldObject, Object newObject) {
         _table = (Table)replace(_table, oldObject, newObject);
         replaceInList(_columns, oldObject, newObject);

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 /**
- * Limits on a query's execution: the number of rows it may return (0 for no limit).
+ * Limits on a query's execution: the number of rows it may return (0 or less for no limit).
  */
 public class GoverningImpl extends AbstractBusinessModelObject implements Governing {
 
@@ -33,9 +33,6 @@ public class GoverningImpl extends AbstractBusinessModelObject implements Govern
 
     public void setOutputObservations(int observations) throws MetadataException {
         changeableCheck();
-        if (observations < 0) {
-            throw new MetadataException(getMessageFormatter("GoverningImpl.NegativeObservations.fmt.txt", new Object[]{new Integer(observations)}));
-        }
         _outputObservations = observations;
         fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
     }

@@ -93,7 +93,9 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
 
     private List requiredDataSources() throws MetadataException {
         List out = new ArrayList();
-        List columns = _query.getResources(QualifiedColumn.class, 65531);
+        List columns = (_query instanceof DataSelectionImpl)
+            ? ((DataSelectionImpl)_query).getQueryResources(QualifiedColumn.class, 65531)
+            : _query.getResources(QualifiedColumn.class, 65531);
         for (int i = 0; i < columns.size(); i++) {
             addIfAbsent(out, ((QualifiedColumn)columns.get(i)).getDataSource());
         }

@@ -106,7 +106,11 @@ public class WritingContext implements AbstractModel.ModelWritingResults, Integr
         return id;
     }
 
+    /** An object written as an external reference is referred to by its external ID. */
     String getInternalPersistenceIDForWritingReferenceTo(AbstractBase obj) {
+        if (!_xml.internalIDs.containsKey(obj) && _xml.externalIDs.containsKey(obj)) {
+            return (String)_xml.externalIDs.get(obj);
+        }
         return getInternalPersistenceIDFor(obj);
     }
 

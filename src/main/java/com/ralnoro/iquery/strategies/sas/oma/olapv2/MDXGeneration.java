@@ -4,6 +4,7 @@ import com.ralnoro.iquery.execution.instructions.ExecutionInstructionInterface;
 import com.ralnoro.iquery.execution.instructions.MDXInstruction;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -14,6 +15,7 @@ import com.ralnoro.iquery.metadata.expr.olap.BaseFilterExpression;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPItemType;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPValues;
+import com.ralnoro.iquery.strategies.sas.oma.olapv2.step.DataBasedFilter;
 import com.ralnoro.iquery.strategies.sas.oma.olapv2.step.StepManager;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
 import com.ralnoro.storage.olap.MetadataInterface;
@@ -25,7 +27,7 @@ import java.util.List;
 /**
  * Builds the MDX query of a data selection on a cube: for each of the column and
  * row axes, the members of its categories (with their steps) crossed with its
- * measures, the axis steps and totals applied; filters on dimensions that no
+ * measures, the axis steps, the query's cell sort and totals applied; filters on dimensions that no
  * axis shows become the slicer.
  */
 public class MDXGeneration {
@@ -135,6 +137,7 @@ public class MDXGeneration {
         if (!dataSelection.getSteps(role).isEmpty()) {
             axis = applyAxisSteps(dataSelection, role, axis);
         }
+        axis = applyQuerySort(dataSelection, role, axis);
         return new BusinessQueryTotal(dataSelection, role).generateFinalTotal(axis);
     }
 
@@ -168,6 +171,20 @@ public class MDXGeneration {
             return set;
         }
         return "ORDER(" + set + ", " + MDXGenerationUtil.getSortName(item, _olapValues, dataSelection) + sortType;
+    }
+
+    /** The set ordered by the cells of the tuple of the query's sort criteria for the role. */
+    private String applyQuerySort(DataSelection dataSelection, Role role, String set) throws GenerationException {
+        List criteria = dataSelection.getSortCriteria(role);
+        BusinessQueryActionType direction = dataSelection.getSortDirection(role);
+        if (criteria == null || criteria.isEmpty() || direction == null) {
+            return set;
+        }
+        String sortType = MDXGenerationUtil.getTypeOfSortString(MDXGenerationUtil.BusinessQuerySort, direction.toString());
+        if (sortType == null) {
+            return set;
+        }
+        return "ORDER(" + set + ", " + DataBasedFilter.buildTuple(criteria, _olapValues) + sortType;
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.ralnoro.iquery.strategies.sas.oma.sff;
 
+import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.SelectedItem;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.RelationalSortingStep;
 
 import java.util.Iterator;
 
@@ -84,14 +86,17 @@ public class FFGeneration {
     }
 
     /** Which columns the outer select returns for the item (one of the OUTPUT_ constants). */
-    public static int getFFSelectOutputType(DataSelection dataSelection, SelectedItem selectedItem) {
+    public static int getFFSelectOutputType(DataSelection dataSelection, SelectedItem selectedItem)
+            throws GenerationException {
         if (!isUnformattedDataNeededForItem(selectedItem, dataSelection)) {
             return OUTPUT_FORMATTED;
         }
         if (!isUnformattedRequested(selectedItem, dataSelection)) {
             return OUTPUT_FORMATTED_AND_UNFORMATTED;
         }
-        return isSorted(selectedItem.getItem()) ? OUTPUT_UNFORMATTED_AND_KEPT : OUTPUT_UNFORMATTED;
+        // the unformatted column is kept only for the sort that follows the SQL
+        return isSorted(selectedItem.getItem()) && RelationalSortingStep.isSortingStepNeeded(dataSelection)
+                ? OUTPUT_UNFORMATTED_AND_KEPT : OUTPUT_UNFORMATTED;
     }
 
     /** Whether the query needs the two-level select of forced formatting. */

@@ -7,6 +7,7 @@ import com.ralnoro.iquery.metadata.business.step.StepInterface;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemNavigationFilter;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.Level;
+import com.ralnoro.iquery.metadata.physical.olap.AllLevel;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public final class DrillUtil {
 
     /**
      * Shows the next level of the data item's hierarchy: the level below the one the last
-     * level step shows (below the top level when there is none). The steps are replaced by
+     * level step shows (below the top shown level when there is none). The steps are replaced by
      * that level's navigation step; at the lowest level nothing changes.
      */
     public static void drillToLevel(DataItem dataItem) throws MetadataException {
@@ -59,7 +60,8 @@ public final class DrillUtil {
                 current = ((DataItemNavigationFilter)step).getNavigationName();
             }
         }
-        int next = 1;
+        // the all level heading the levels is never shown: the default level is the one below it
+        int next = !levels.isEmpty() && levels.get(0) instanceof AllLevel ? 2 : 1;
         for (int i = 0; current != null && i < levels.size(); i++) {
             if (current.equals(((Level)levels.get(i)).getLevelUniqueName())) {
                 next = i + 1;

@@ -49,7 +49,7 @@ public class DataBasedFilter {
     }
 
     /** The tuple of criteria: members as their names, measures as their unique names. */
-    static String buildTuple(List criteria, OLAPValues olapValues) throws GenerationException {
+    public static String buildTuple(List criteria, OLAPValues olapValues) throws GenerationException {
         StringBuffer tuple = new StringBuffer("(");
         for (Iterator it = criteria.iterator(); it.hasNext();) {
             tuple.append(buildTupleElement(it.next(), olapValues));

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * A member filter: the members it names, or, when it is negated, the members of
- * the initial set except those.
+ * the initial set except those (unless the step's action removes its set).
  */
 public class MemberFilter {
 
@@ -23,7 +23,9 @@ public class MemberFilter {
 
     public static String getMDXExpression(DataSelection dataSelection, String initialExpression,
             DataItemMemberFilter step) throws GenerationException {
-        return build(dataSelection, initialExpression, step.getMemberNames(), step.isNegated(), null);
+        // a step of action type 4 (remove) is already taken away by the step manager's EXCEPT
+        return build(dataSelection, initialExpression, step.getMemberNames(),
+                step.isNegated() && step.getActionType() != 4, null);
     }
 
     public static String getMDXExpression(BusinessModel model, String initialExpression,

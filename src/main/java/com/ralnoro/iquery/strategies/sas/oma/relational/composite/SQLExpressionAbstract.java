@@ -212,10 +212,13 @@ public abstract class SQLExpressionAbstract extends SQLComponentAbstract {
         if (expression instanceof CompoundConditionalExpression) {
             CompoundConditionalExpression compound = (CompoundConditionalExpression) expression;
             sql.append('(')
-               .append(_generateExpressionSQL(compound.getLeftExpression(), declareOrReference, aliasMap))
-               .append(relation(compound.getRelationType()))
-               .append(_generateExpressionSQL(compound.getRightExpression(), declareOrReference, aliasMap))
-               .append(')');
+               .append(_generateExpressionSQL(compound.getLeftExpression(), declareOrReference, aliasMap));
+            // A one-sided compound (a negated single condition) has no relation and no right side.
+            if (compound.getRightExpression() != null) {
+                sql.append(relation(compound.getRelationType()))
+                   .append(_generateExpressionSQL(compound.getRightExpression(), declareOrReference, aliasMap));
+            }
+            sql.append(')');
         }
         else if (expression instanceof MultipleConditionalExpression) {
             MultipleConditionalExpression multiple = (MultipleConditionalExpression) expression;

@@ -1,0 +1,124 @@
+package com.ralnoro.commands.dataselectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.dataselectors.DataSelectorInterface;
+import com.ralnoro.dataselectors.filters.AdvancedFilterModelInterface;
+import com.ralnoro.dataselectors.filters.FilterItemInterface;
+import com.ralnoro.dataselectors.filters.FilterableItemInterface;
+import com.ralnoro.dataselectors.filters.FilterableListModelInterface;
+import com.ralnoro.dataselectors.filters.BusinessQueryToFilterableListModelAdapter;
+import com.ralnoro.dataselectors.filters.FilterLogicTestNodeInterface;
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
+import com.ralnoro.storage.iquery.SalesCube;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import javax.swing.tree.TreeNode;
+import org.junit.Test;
+
+public class AdvancedFilterSelectorCommandTest {
+
+    /** The host's selector dialog: it holds the model that the command hands it. */
+    static class Selector implements DataSelectorInterface {
+        Object model;
+        public Object getSelectorModel() { return model; }
+        public void setSelectorModel(Object model) { this.model = model; }
+        public void setVisible(boolean visible) { }
+    }
+
+    private InformationMapImpl map;
+    private DataSelection query;
+    private Selector selector = new Selector();
+    private AdvancedFilterSelectorCommand command = new AdvancedFilterSelectorCommand();
+
+    /** Shows the selector on a query of the customers' names and countries, and adds COUNTRY = 'US' through the factory. */
+    private void showAndAddUsCondition() throws Exception {
+        map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        query = DataSelectionFactory.newDataSelection(map);
+        query.addResultItem(ShopMaps.item(map, "Name"), Role.COLUMN);
+        query.addResultItem(ShopMaps.item(map, "Country"), Role.COLUMN);
+        command.setModel(query);
+        command.setSelector(selector);
+        command.execute(null);
+        AdvancedFilterModelInterface model = (AdvancedFilterModelInterface) selector.model;
+        FilterLogicTestNodeInterface node = model.getFilterObjectFactory().newTestNode("US only", null,
+            ShopMaps.item(map, "Country"), ComparisonOperator.COMPARE_EQ, false,
+            Collections.singletonList("'US'"), model.getDataSource());
+        assertTrue(model.addSelection(node));
+    }
+
+    /** SHOW, a condition from the filter factory, COMMIT: the query's filter restricts the rows on the compute server. */
+    @Test
+    public void committedConditionBecomesQueryFilter() throws Exception {
+        showAndAddUsCondition();
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        assertTrue(command.isContentsChanged() && command.isComplete());
+        List filters = query.getFilters();
+        assertEquals(1, filters.size());
+        assertEquals("Country = 'US'", ((FilterItem) filters.get(0)).getExpression().toString());
+        QueryConnector connector = new QueryConnector();
+        String code = connector.getPhysicalQuery(query);
+        assertTrue(code, code.contains("WHERE (table0.COUNTRY = 'US')"));
+        ResultSetInterface result = (ResultSetInterface) connector.retrieveQueryResultMap(
+            Collections.singletonList(query)).get(query.getID());
+        ResultSet rows = (ResultSet) result.getResultSet();
+        Set names = new TreeSet();
+        while (rows.next()) {
+            names.add(rows.getString(1).trim());
+        }
+        connector.closeResult(result);
+        assertEquals("[Ann Baker, Bo Chen]", names.toString());
+    }
+
+    /** CANCEL drops the edited condition: the query stays unfiltered. */
+    @Test
+    public void cancelLeavesQueryUnfiltered() throws Exception {
+        showAndAddUsCondition();
+        command.setMode(BaseSelectorCommand.CANCEL);
+        command.execute(null);
+
+        assertTrue(command.isComplete() && !command.isContentsChanged());
+        assertEquals(0, query.getFilters().size());
+        assertTrue(new QueryConnector().getPhysicalQuery(query).indexOf("WHERE") < 0);
+    }
+
+    /** OLAP: a member picked from the filter item's deferred member tree and negated, committed, filters the rows and reads back. */
+    @Test
+    public void negatedMemberFilterOnCubeRestrictsRows() throws Exception {
+        DataSelection cubeQuery = SalesCube.query();
+        command.setModel(cubeQuery);
+        command.setSelector(selector);
+        command.execute(null);
+        FilterableItemInterface geography = (FilterableItemInterface)
+            ((FilterableListModelInterface) selector.model).getFilterableItems().get(0);
+        AdvancedFilterModelInterface model = geography.getFilterModel();
+        FilterItemInterface item = (FilterItemInterface) model.getDataSource().getFilterItemList().get(0);
+        TreeNode all = (TreeNode) item.getActualValues().getFirstValues(100).get(0);
+        assertEquals("Geography: US ES", all + ": " + all.getChildAt(0) + " " + all.getChildAt(1));
+        model.addSelection(model.getFilterObjectFactory().newTestNode(null, null, item.getItem(),
+            ComparisonOperator.COMPARE_EQ, false, Collections.singletonList(all.getChildAt(1)), model.getDataSource()));
+        model.getSelectionTree().setLeafNegated(0, true);
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        assertEquals("[US]", SalesCube.labels(new BusinessQueryToOLAPDataSetAdapter(cubeQuery), 1).toString());
+        AdvancedFilterModelInterface reread = ((FilterableItemInterface) new BusinessQueryToFilterableListModelAdapter(cubeQuery, 1)
+            .getFilterableItems().get(0)).getFilterModel();
+        assertEquals("[Geography Not equal to [ES]]", reread.getSelectionTree().getUnderstoodTestNodeList().toString());
+    }
+}

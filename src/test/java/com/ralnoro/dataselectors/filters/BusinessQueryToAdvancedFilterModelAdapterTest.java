@@ -1,0 +1,105 @@
+package com.ralnoro.dataselectors.filters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.LookupByDataItem;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.DataItemImpl;
+import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.storage.valueprovider.ValueProviderInterface;
+import com.ralnoro.util.ValueItem;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import javax.swing.tree.TreeNode;
+import org.junit.Test;
+
+public class BusinessQueryToAdvancedFilterModelAdapterTest {
+
+    private InformationMapImpl map;
+    private DataSelection query;
+
+    private AdvancedFilterModelInterface newModel() throws Exception {
+        if (query == null) {
+            map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+            query = DataSelectionFactory.newDataSelection(map);
+            query.addResultItem(ShopMaps.item(map, "Name"), Role.COLUMN);
+            query.addResultItem(ShopMaps.item(map, "Country"), Role.COLUMN);
+        }
+        return new BusinessQueryToAdvancedFilterModelAdapter(query);
+    }
+
+    private static FilterLogicTestNodeInterface equal(AdvancedFilterModelInterface model, DataItem item, Object value) {
+        return model.getFilterObjectFactory().newTestNode(null, null, item, ComparisonOperator.COMPARE_EQ, false,
+            Collections.singletonList(value), model.getDataSource());
+    }
+
+    /** The tree's nodes, depth first, one a line. */
+    private static String shape(TreeNode node, String indent) {
+        StringBuilder sb = new StringBuilder(indent).append(node).append('\n');
+        for (int i = 0; i < node.getChildCount(); i++) {
+            sb.append(shape(node.getChildAt(i), indent + "  "));
+        }
+        return sb.toString();
+    }
+
+    private String filterCode() throws Exception {
+        String code = new QueryConnector().getPhysicalQuery(query);
+        return code.substring(code.indexOf("WHERE"), code.indexOf(";", code.indexOf("WHERE")));
+    }
+
+    /** Two conditions joined by OR, the second negated, written to the query, read back as the same tree; then edited again. */
+    @Test
+    public void logicTreeRoundTripsThroughQuery() throws Exception {
+        AdvancedFilterModelInterface model = newModel();
+        model.addSelection(equal(model, ShopMaps.item(map, "Country"), "'US'"));
+        model.addSelection(equal(model, ShopMaps.item(map, "Name"), "'Carla Diaz'"));
+        SimpleFilterLogicTreeInterface tree = model.getSelectionTree();
+        tree.setLeafNegated(1, true);
+        tree.setLeafConditionalRelationType(0, "OR");
+        String edited = shape(tree.getRoot(), "");
+        assertEquals("OR\n  Country Equal to or in list ['US']\n  NOT\n    Name Equal to or in list ['Carla Diaz']\n", edited);
+        assertTrue(model.commitChanges());
+
+        List filters = query.getFilters();
+        assertEquals(1, filters.size());
+        assertEquals("(Country = 'US') OR (NOT ((Name = 'Carla Diaz')))", ((FilterItem) filters.get(0)).getExpression().toString());
+        assertEquals("WHERE ((table0.COUNTRY = 'US' OR NOT ((table0.NAME = 'Carla Diaz'))))", filterCode());
+        AdvancedFilterModelInterface reread = newModel();
+        assertEquals(edited, shape(reread.getSelectionTree().getRoot(), ""));
+
+        // The read-back filter is edited in place: the NOT removed, the relation back to AND.
+        tree = reread.getSelectionTree();
+        tree.setLeafNegated(1, false);
+        tree.setLeafConditionalRelationType(1, "AND");
+        assertTrue(reread.commitChanges());
+        assertEquals(1, query.getFilters().size());
+        assertEquals("WHERE (table0.COUNTRY = 'US') AND (table0.NAME = 'Carla Diaz')", filterCode());
+    }
+
+    /** The values of a category with a lookup come from the compute server; a picked value is written quoted. */
+    @Test
+    public void categoryValuesComeFromComputeServer() throws Exception {
+        AdvancedFilterModelInterface model = newModel();
+        DataItem country = ShopMaps.item(map, "Country");
+        FilterLogicTestNodeInterface node = equal(model, country, "'US'");
+        assertEquals(null, ((SearchValueProviderModelInterface) model).getValueProvider(node, 0));
+
+        ((DataItemImpl) country).setLookupType(LookupByDataItem.VALUE);
+        ValueProviderInterface provider = ((SearchValueProviderModelInterface) model).getValueProvider(node, 0);
+        List values = (List) provider.getValues(Locale.US);
+        assertEquals("[ES, US]", values.toString());
+
+        model.addSelection(equal(model, country, (ValueItem) values.get(1)));
+        assertTrue(model.commitChanges());
+        assertEquals("WHERE (table0.COUNTRY = 'US')", filterCode());
+    }
+}

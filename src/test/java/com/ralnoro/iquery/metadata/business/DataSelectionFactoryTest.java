@@ -1,0 +1,66 @@
+package com.ralnoro.iquery.metadata.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModel;
+import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
+import com.ralnoro.services.session.SessionContextInterface;
+import java.util.Collections;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+public class DataSelectionFactoryTest {
+
+    @Test
+    public void selectionWrittenToXmlReadsBackEqual() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        InformationMapImpl map = ShopMaps.newShopMap(session, "Queried shop");
+        map.save(ShopMaps.shopFolder(session), "saved", null);
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        DataItemReference name = query.newDataItemReference(ShopMaps.item(map, "Name"));
+        name.setSortDirection(DataItemActionType.SORT_DESCENDING);
+        query.addBusinessItem(name);
+        query.addResultItem(name, Role.ROW);
+        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
+        query.setFilters(map.getObjects(true, FilterItem.class));
+        query.setSortOrderPrecedence(Collections.singletonList(name));
+
+        Element written = query.write(newParent());
+        DataSelection read = DataSelectionFactory.readDataSelection(written,
+            Collections.EMPTY_MAP, map.getMetadataService(), session);
+        String xml = ((AbstractBusinessModel) query).toXML(2);
+        assertEquals(xml, ((AbstractBusinessModel) read).toXML(2));
+        BusinessModel readMap = read.getBusinessModel();
+        assertNotSame(map, readMap);
+        assertEquals(Collections.singletonList(ShopMaps.item(readMap, "Amount")), read.getResultItems(Role.COLUMN));
+        assertEquals(readMap.getObjects(true, FilterItem.class), read.getFilters());
+        assertEquals(Collections.EMPTY_LIST, read.getReasonsNotValid());
+    }
+
+    @Test
+    public void lookThroughSelectionCopiesAndOtherElementsAreRefused() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        InformationMapImpl map = ShopMaps.newShopMap(session, "Looked-through shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
+        DataSelection copy = DataSelectionFactory.newLookThroughDataSelection(query).copy();
+        assertTrue(copy instanceof LookThroughDataSelection);
+        assertSame(query, copy.getBaseModel());
+        try {
+            DataSelectionFactory.readDataSelection(map.write(newParent()), null, map.getMetadataService(), session);
+            fail();
+        } catch (MetadataException expected) {
+        }
+    }
+
+    private static Element newParent() throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Report");
+    }
+}

@@ -1,0 +1,95 @@
+package com.ralnoro.iquery.metadata.business.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataService;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.services.information.MetadataServer;
+import com.ralnoro.services.information.metadata.FolderInterface;
+import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.PathUrl;
+import com.ralnoro.services.session.SessionContextInterface;
+import java.util.Collections;
+import java.util.Iterator;
+import org.junit.Test;
+
+public class InformationMapImplTest {
+
+    private static InformationMap readMap(SessionContextInterface session, String path) throws Exception {
+        MetadataServer server = (MetadataServer) session.getUserContext().getAuthRepository();
+        return ((IntelligentQueryMetadataService) IntelligentQueryMetadataServiceFactory.newService())
+            .getInformationMap(session, PathUrl.newPathUrlFromAbsolutePath(server, path));
+    }
+
+    @Test
+    public void savedMapReadsBackByPath() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        InformationMapImpl map = ShopMaps.newShopMap(session, "Saved shop");
+        map.save(ShopMaps.shopFolder(session), "first save", null);
+
+        InformationMap read = readMap(session, "/Shared Data/Shop/Saved shop(InformationMap)");
+        assertNotSame(map, read);
+        assertEquals(map.toXML(2), ((InformationMapImpl) read).toXML(2));
+        assertEquals(Collections.EMPTY_LIST, read.getUnresolvedResources());
+    }
+
+    @Test
+    public void saveChecksNameAndReplacesTheSavedMap() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        FolderInterface folder = ShopMaps.shopFolder(session);
+        InformationMapImpl map = ShopMaps.newShopMap(session, "Resaved shop");
+        try {
+            map.save("never saved");
+            fail();
+        } catch (MetadataException expected) {
+        }
+        String[] badNames = { "", "Shop map with a name of sixty-one characters, one too many..." };
+        for (int i = 0; i < badNames.length; i++) {
+            InformationMapImpl badMap = ShopMaps.newShopMap(session, "Bad shop");
+            badMap.setLabel(badNames[i]);
+            try {
+                badMap.save(folder, "bad", null);
+                fail(badNames[i]);
+            } catch (MetadataException expected) {
+            }
+        }
+        map.save(folder, "first", null);
+        map.setDescription("second version");
+        map.save("second");
+        int copies = 0;
+        for (Iterator it = folder.getItems().iterator(); it.hasNext();) {
+            copies += "Resaved shop".equals(((MetadataInterface) it.next()).getName()) ? 1 : 0;
+        }
+        assertEquals(1, copies);
+        InformationMap read = readMap(session, "/Shared Data/Shop/Resaved shop");
+        assertEquals("second version", read.getDescription());
+        try {
+            readMap(session, "/Shared Data/Shop/CUSTOMERS");
+            fail();
+        } catch (MetadataException expected) {
+        }
+    }
+
+    @Test
+    public void dataSourceLookupNamesWhatIsMissing() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        InformationMapImpl map = (InformationMapImpl) InformationMapImpl.newInformationMap(
+            IntelligentQueryMetadataServiceFactory.newService(), session);
+        String server = "ExampleApp - Logical Workspace Server";
+        String[][] lookups = { { "No server", "Example Shop", "ORDERS" }, { server, "No library", "ORDERS" },
+            { server, "Example Shop", "NO_TABLE" } };
+        for (int i = 0; i < lookups.length; i++) {
+            try {
+                map.newDataSourceTable(lookups[i][0], lookups[i][1], lookups[i][2]);
+                fail();
+            } catch (MetadataException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains(lookups[i][i]));
+            }
+        }
+    }
+}
