@@ -1,12 +1,10 @@
 package com.ralnoro.dataselectors.filterandrank;
 
-import java.util.Locale;
-
 /**
  * The comparison of a filter step's value.
  * The constants are compared by identity; findType gives the constant of a name.
  */
-public final class FilterOperatorEnum {
+public final class FilterOperatorEnum extends AbstractFilterRankEnum {
 
     public static final FilterOperatorEnum EQ = new FilterOperatorEnum("EQ", "=");
     public static final FilterOperatorEnum NE = new FilterOperatorEnum("NE", "<>");
@@ -17,11 +15,10 @@ public final class FilterOperatorEnum {
 
     private static final FilterOperatorEnum[] ALL = { EQ, NE, LT, GT, LE, GE };
 
-    private final String name;
     private final String sqlText;
 
     private FilterOperatorEnum(String name, String sqlText) {
-        this.name = name;
+        super(name);
         this.sqlText = sqlText;
     }
 
@@ -30,33 +27,13 @@ public final class FilterOperatorEnum {
         return sqlText;
     }
 
-    /** @return the name of the constant */
-    public String getName() {
-        return name;
+    /** Also goes by its query text. */
+    protected boolean isNamedBy(String text) {
+        return super.isNamedBy(text) || sqlText.equals(text);
     }
 
-    /** @return the shown name of the constant in the locale */
-    public String getLabel(Locale locale) {
-        return RB.getStringResource("FilterOperatorEnum.", name + ".txt", locale);
-    }
-
-    /**
-     * @return the constant whose name (or, for operators, query text) is the given text,
-     * ignoring case; null for none
-     */
+    /** @return the constant whose name (ignoring case) or query text is the given text; null for none */
     public static FilterOperatorEnum findType(String text) {
-        if (text == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL.length; i++) {
-            if (ALL[i].name.equalsIgnoreCase(text.trim()) || ALL[i].sqlText.equals(text.trim())) {
-                return ALL[i];
-            }
-        }
-        return null;
-    }
-
-    public String toString() {
-        return name;
+        return (FilterOperatorEnum) findType(ALL, text);
     }
 }

@@ -1,5 +1,6 @@
 package com.ralnoro.commands.dataselectors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -169,7 +170,8 @@ public class SelectorCommandsTest {
         DataSelection query = salesQuery();
         PercentCalculationsCommand command = new PercentCalculationsCommand("percent", true);
         Dialog dialog = new Dialog();
-        command.setModel(new BusinessQueryToOLAPDataSetAdapter(query));
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+        command.setModel(dataSet);
         command.setSelector(dialog);
         run(command, BaseSelectorCommand.SHOW);
         PercentCalculationsSelectorInterface selector = (PercentCalculationsSelectorInterface) dialog.model;
@@ -190,6 +192,9 @@ public class SelectorCommandsTest {
         // a percent of the grand total needs the totals of both axes
         assertEquals("AXISTOTAL", query.getTotalType(Role.ROW));
         assertEquals("AXISTOTAL", query.getTotalType(Role.COLUMN));
+        // the item is a calculated member of the MDX: each country's share of the grand total
+        assertArrayEquals(new Object[] { 235.75, 235.75 / 445.75, 210.0, 210 / 445.75 },
+            dataSet.getCells(0, dataSet.getCellCount() - 1));
 
         // the item the user takes out of the list leaves the query
         run(command, BaseSelectorCommand.SHOW);

@@ -30,7 +30,7 @@ public class QueryConnectorTest {
     @Test
     public void sumsAmountPerCountryOnComputeServer() throws Exception {
         InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
-        DataSelection query = query(map, "Country");
+        DataSelection query = query(map, "Country", "Amount");
         QueryConnector connector = new QueryConnector();
         String code = connector.getPhysicalQuery(query);
         assertTrue(code, code.trim().startsWith("LIBNAME SHOP BASE;\nPROC SQL;\nCREATE TABLE WORK."));
@@ -42,7 +42,7 @@ public class QueryConnectorTest {
     @Test
     public void filtersRestrictAndSortOrdersRows() throws Exception {
         InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
-        DataSelection query = query(map, "Name");
+        DataSelection query = query(map, "Name", "Amount");
         SimpleConditionalExpression_Comparison over = new SimpleConditionalExpression_Comparison();
         over.setLeftExpression(ShopMaps.item(map, "Amount"));
         over.setComparisonOperator(ComparisonOperator.COMPARE_GT);
@@ -64,13 +64,24 @@ public class QueryConnectorTest {
         assertEquals("[Carla Diaz=210.00, Ann Baker=200.50, Bo Chen=35.25]", rows(connector, query).toString());
     }
 
+    /** A query on customer items alone joins no ORDERS: each customer comes once. */
+    @Test
+    public void customerItemsAloneJoinNoOrders() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        DataSelection query = query(map, "Name", "Country");
+        QueryConnector connector = new QueryConnector();
+        String code = connector.getPhysicalQuery(query);
+        assertTrue(code, code.contains("FROM SHOP.CUSTOMERS table0;") && !code.contains("ORDERS"));
+        assertEquals("[Ann Baker=US, Bo Chen=US, Carla Diaz=ES]", rows(connector, query).toString());
+    }
+
     /**
      * On a compute server without the tables, the code is still written (it is not run), and
      * the query fails with the error line of the server's log.
      */
     @Test
     public void serverErrorComesBackWithLogText() throws Exception {
-        DataSelection query = query(ShopMaps.newShopMap(ShopMaps.newSession(), "Shop"), "Country");
+        DataSelection query = query(ShopMaps.newShopMap(ShopMaps.newSession(), "Shop"), "Country", "Amount");
         System.setProperty(Database.URL_PROPERTY, "jdbc:h2:mem:empty");
         try {
             assertTrue(new QueryConnector().getPhysicalQuery(query).contains("FROM SHOP.ORDERS table1"));
@@ -83,10 +94,9 @@ public class QueryConnectorTest {
         }
     }
 
-    /** A query of the category and the sum of Amount, each as a reference of the query. */
-    private static DataSelection query(InformationMapImpl map, String category) throws Exception {
+    /** A query of these data items (Amount is summed), each as a reference of the query. */
+    private static DataSelection query(InformationMapImpl map, String... labels) throws Exception {
         DataSelection query = DataSelectionFactory.newDataSelection(map);
-        String[] labels = { category, "Amount" };
         for (int i = 0; i < labels.length; i++) {
             DataItemReference item = query.newDataItemReference(ShopMaps.item(map, labels[i]));
             query.addBusinessItem(item);
@@ -101,7 +111,7 @@ public class QueryConnectorTest {
         ResultSet rs = (ResultSet) result.getResultSet();
         List rows = new ArrayList();
         while (rs.next()) {
-            rows.add(rs.getString(1) + "=" + rs.getBigDecimal(2));
+            rows.add(rs.getString(1) + "=" + rs.getObject(2));
         }
         connector.closeResult(result);
         return rows;

@@ -5,18 +5,12 @@ import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 
 import java.util.Enumeration;
 
-
 /**
  * The actions that a business query may support or disable, and the sort directions of its OLAP axes.
  * The persistent form of each constant is its name, as written to and read back from the XML
  * of a saved model.
  */
 public class BusinessQueryActionType extends AbstractEnumerationObject {
-
-    /**
-     * Must be declared before the constants: static initializers run in textual order.
-     */
-    private static AbstractEnumerationObject[] ALL_DEFINED = new AbstractEnumerationObject[0];
 
     public static final BusinessQueryActionType SORT_NONE = new BusinessQueryActionType("SORT_NONE");
     public static final BusinessQueryActionType SORT_ASCENDING = new BusinessQueryActionType("SORT_ASCENDING");
@@ -42,41 +36,15 @@ public class BusinessQueryActionType extends AbstractEnumerationObject {
         super("BusinessQueryActionType." + type + ".txt", type, type);
     }
 
-    protected void registerInstance() {
-        AbstractEnumerationObject[] t = new AbstractEnumerationObject[ALL_DEFINED.length + 1];
-        System.arraycopy(ALL_DEFINED, 0, t, 0, ALL_DEFINED.length);
-        t[ALL_DEFINED.length] = this;
-        ALL_DEFINED = t;
-    }
-
     public static Enumeration enumeration() {
-        return new AEOEnumerator(ALL_DEFINED);
+        return enumeration(BusinessQueryActionType.class);
     }
 
-    public Enumeration enumerateSiblings() {
-        return enumeration();
-    }
-
-    /**
-     * The constant whose persistent form this is, or null for null or an unknown form.
-     */
     public static BusinessQueryActionType fromPersistentForm(String persistentForm) {
-        if (persistentForm == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL_DEFINED.length; i++) {
-            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
-                return (BusinessQueryActionType) ALL_DEFINED[i];
-            }
-        }
-        return null;
+        return (BusinessQueryActionType) fromPersistentForm(BusinessQueryActionType.class, persistentForm);
     }
 
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
     public static BusinessQueryActionType consumeValue(AttributesProvider attrsProvider, String attrName, BusinessQueryActionType defaultValue) {
-        BusinessQueryActionType value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
+        return (BusinessQueryActionType) consumeValue(BusinessQueryActionType.class, attrsProvider, attrName, defaultValue);
     }
 }

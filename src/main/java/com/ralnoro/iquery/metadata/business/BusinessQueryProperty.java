@@ -11,11 +11,6 @@ import java.util.Enumeration;
  */
 public class BusinessQueryProperty extends AbstractEnumerationObject {
 
-    /**
-     * Must be declared before the constants: static initializers run in textual order.
-     */
-    private static AbstractEnumerationObject[] ALL_DEFINED = new AbstractEnumerationObject[0];
-
     public static final BusinessQueryProperty RETURN_DISTINCT_VALUES = new BusinessQueryProperty("RETURN_DISTINCT_VALUES");
     public static final BusinessQueryProperty RETURN_UNFORMATTED_DATA = new BusinessQueryProperty("RETURN_UNFORMATTED_DATA");
     public static final BusinessQueryProperty EXCLUDE_EMPTY_DATA = new BusinessQueryProperty("EXCLUDE_EMPTY_DATA");
@@ -31,18 +26,7 @@ public class BusinessQueryProperty extends AbstractEnumerationObject {
         super("BusinessQueryProperty." + type + ".txt", type, type);
     }
 
-    protected void registerInstance() {
-        AbstractEnumerationObject[] t = new AbstractEnumerationObject[ALL_DEFINED.length + 1];
-        System.arraycopy(ALL_DEFINED, 0, t, 0, ALL_DEFINED.length);
-        t[ALL_DEFINED.length] = this;
-        ALL_DEFINED = t;
-    }
-
     public static Enumeration enumeration() {
-        return new AEOEnumerator(ALL_DEFINED);
-    }
-
-    public Enumeration enumerateSiblings() {
-        return enumeration();
+        return enumeration(BusinessQueryProperty.class);
     }
 }

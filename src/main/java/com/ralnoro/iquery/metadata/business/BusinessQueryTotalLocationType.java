@@ -3,20 +3,12 @@ package com.ralnoro.iquery.metadata.business;
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 
-import java.util.Enumeration;
-
-
 /**
  * Where the totals of an OLAP query are placed.
  * The persistent form of each constant is its name, as written to and read back from the XML
  * of a saved model.
  */
 public class BusinessQueryTotalLocationType extends AbstractEnumerationObject {
-
-    /**
-     * Must be declared before the constants: static initializers run in textual order.
-     */
-    private static AbstractEnumerationObject[] ALL_DEFINED = new AbstractEnumerationObject[0];
 
     public static final BusinessQueryTotalLocationType TOTAL_ROW_BOTTOM_COLUMN_RIGHT = new BusinessQueryTotalLocationType("TOTAL_ROW_BOTTOM_COLUMN_RIGHT");
     public static final BusinessQueryTotalLocationType TOTAL_TOTAL_ROW_TOP_COLUMN_LEFT = new BusinessQueryTotalLocationType("TOTAL_TOTAL_ROW_TOP_COLUMN_LEFT");
@@ -26,41 +18,7 @@ public class BusinessQueryTotalLocationType extends AbstractEnumerationObject {
         super("BusinessQueryTotalLocationType." + type + ".txt", type, type);
     }
 
-    protected void registerInstance() {
-        AbstractEnumerationObject[] t = new AbstractEnumerationObject[ALL_DEFINED.length + 1];
-        System.arraycopy(ALL_DEFINED, 0, t, 0, ALL_DEFINED.length);
-        t[ALL_DEFINED.length] = this;
-        ALL_DEFINED = t;
-    }
-
-    public static Enumeration enumeration() {
-        return new AEOEnumerator(ALL_DEFINED);
-    }
-
-    public Enumeration enumerateSiblings() {
-        return enumeration();
-    }
-
-    /**
-     * The constant whose persistent form this is, or null for null or an unknown form.
-     */
-    public static BusinessQueryTotalLocationType fromPersistentForm(String persistentForm) {
-        if (persistentForm == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL_DEFINED.length; i++) {
-            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
-                return (BusinessQueryTotalLocationType) ALL_DEFINED[i];
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
     public static BusinessQueryTotalLocationType consumeValue(AttributesProvider attrsProvider, String attrName, BusinessQueryTotalLocationType defaultValue) {
-        BusinessQueryTotalLocationType value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
+        return (BusinessQueryTotalLocationType) consumeValue(BusinessQueryTotalLocationType.class, attrsProvider, attrName, defaultValue);
     }
 }

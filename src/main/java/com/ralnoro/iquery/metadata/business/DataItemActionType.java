@@ -15,11 +15,6 @@ import java.util.List;
  */
 public class DataItemActionType extends AbstractEnumerationObject {
 
-    /**
-     * Must be declared before the constants: static initializers run in textual order.
-     */
-    private static AbstractEnumerationObject[] ALL_DEFINED = new AbstractEnumerationObject[0];
-
     public static final DataItemActionType USAGE_DETAIL = new DataItemActionType("USAGE_DETAIL");
     public static final DataItemActionType USAGE_CATEGORY = new DataItemActionType("USAGE_CATEGORY");
     public static final DataItemActionType USAGE_AGGREGATE = new DataItemActionType("USAGE_AGGREGATE");
@@ -43,42 +38,16 @@ public class DataItemActionType extends AbstractEnumerationObject {
         super("DataItemActionType." + type + ".txt", type, type);
     }
 
-    protected void registerInstance() {
-        AbstractEnumerationObject[] t = new AbstractEnumerationObject[ALL_DEFINED.length + 1];
-        System.arraycopy(ALL_DEFINED, 0, t, 0, ALL_DEFINED.length);
-        t[ALL_DEFINED.length] = this;
-        ALL_DEFINED = t;
-    }
-
     public static Enumeration enumeration() {
-        return new AEOEnumerator(ALL_DEFINED);
+        return enumeration(DataItemActionType.class);
     }
 
-    public Enumeration enumerateSiblings() {
-        return enumeration();
-    }
-
-    /**
-     * The constant whose persistent form this is, or null for null or an unknown form.
-     */
     public static DataItemActionType fromPersistentForm(String persistentForm) {
-        if (persistentForm == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL_DEFINED.length; i++) {
-            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
-                return (DataItemActionType) ALL_DEFINED[i];
-            }
-        }
-        return null;
+        return (DataItemActionType) fromPersistentForm(DataItemActionType.class, persistentForm);
     }
 
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
     public static DataItemActionType consumeValue(AttributesProvider attrsProvider, String attrName, DataItemActionType defaultValue) {
-        DataItemActionType value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
+        return (DataItemActionType) consumeValue(DataItemActionType.class, attrsProvider, attrName, defaultValue);
     }
 
     /** The usages, in order. */

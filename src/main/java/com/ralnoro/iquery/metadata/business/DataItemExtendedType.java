@@ -3,9 +3,6 @@ package com.ralnoro.iquery.metadata.business;
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 
-import java.util.Enumeration;
-
-
 /**
  * The extended type of a data item beyond its data type.
  * The persistent form of each constant is its name, as written to and read back from the XML
@@ -13,52 +10,17 @@ import java.util.Enumeration;
  */
 public class DataItemExtendedType extends AbstractEnumerationObject {
 
-    /**
-     * Must be declared before the constants: static initializers run in textual order.
-     */
-    private static AbstractEnumerationObject[] ALL_DEFINED = new AbstractEnumerationObject[0];
-
     public static final DataItemExtendedType NONE = new DataItemExtendedType("NONE");
 
     private DataItemExtendedType(String type) {
         super("DataItemExtendedType." + type + ".txt", type, type);
     }
 
-    protected void registerInstance() {
-        AbstractEnumerationObject[] t = new AbstractEnumerationObject[ALL_DEFINED.length + 1];
-        System.arraycopy(ALL_DEFINED, 0, t, 0, ALL_DEFINED.length);
-        t[ALL_DEFINED.length] = this;
-        ALL_DEFINED = t;
-    }
-
-    public static Enumeration enumeration() {
-        return new AEOEnumerator(ALL_DEFINED);
-    }
-
-    public Enumeration enumerateSiblings() {
-        return enumeration();
-    }
-
-    /**
-     * The constant whose persistent form this is, or null for null or an unknown form.
-     */
     public static DataItemExtendedType fromPersistentForm(String persistentForm) {
-        if (persistentForm == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL_DEFINED.length; i++) {
-            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
-                return (DataItemExtendedType) ALL_DEFINED[i];
-            }
-        }
-        return null;
+        return (DataItemExtendedType) fromPersistentForm(DataItemExtendedType.class, persistentForm);
     }
 
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
     public static DataItemExtendedType consumeValue(AttributesProvider attrsProvider, String attrName, DataItemExtendedType defaultValue) {
-        DataItemExtendedType value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
+        return (DataItemExtendedType) consumeValue(DataItemExtendedType.class, attrsProvider, attrName, defaultValue);
     }
 }

@@ -3,20 +3,12 @@ package com.ralnoro.iquery.metadata.business;
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 
-import java.util.Enumeration;
-
-
 /**
  * The types of a join between two data sources; a type reads as its SQL keywords.
  * The persistent form of each constant is its name, as written to and read back from the XML
  * of a saved model.
  */
 public class JoinType extends AbstractEnumerationObject {
-
-    /**
-     * Must be declared before the constants: static initializers run in textual order.
-     */
-    private static AbstractEnumerationObject[] ALL_DEFINED = new AbstractEnumerationObject[0];
 
     public static final JoinType INNER = new JoinType("INNER");
     public static final JoinType LEFT = new JoinType("LEFT");
@@ -27,42 +19,12 @@ public class JoinType extends AbstractEnumerationObject {
         super("JoinType." + type + ".txt", type, type);
     }
 
-    protected void registerInstance() {
-        AbstractEnumerationObject[] t = new AbstractEnumerationObject[ALL_DEFINED.length + 1];
-        System.arraycopy(ALL_DEFINED, 0, t, 0, ALL_DEFINED.length);
-        t[ALL_DEFINED.length] = this;
-        ALL_DEFINED = t;
-    }
-
-    public static Enumeration enumeration() {
-        return new AEOEnumerator(ALL_DEFINED);
-    }
-
-    public Enumeration enumerateSiblings() {
-        return enumeration();
-    }
-
-    /**
-     * The constant whose persistent form this is, or null for null or an unknown form.
-     */
     public static JoinType fromPersistentForm(String persistentForm) {
-        if (persistentForm == null) {
-            return null;
-        }
-        for (int i = 0; i < ALL_DEFINED.length; i++) {
-            if (persistentForm.equals(ALL_DEFINED[i].getPersistentForm())) {
-                return (JoinType) ALL_DEFINED[i];
-            }
-        }
-        return null;
+        return (JoinType) fromPersistentForm(JoinType.class, persistentForm);
     }
 
-    /**
-     * Reads the attribute of that name as a persistent form; the default when it is absent.
-     */
     public static JoinType consumeValue(AttributesProvider attrsProvider, String attrName, JoinType defaultValue) {
-        JoinType value = fromPersistentForm(attrsProvider.consumeAttr(attrName));
-        return value == null ? defaultValue : value;
+        return (JoinType) consumeValue(JoinType.class, attrsProvider, attrName, defaultValue);
     }
 
     /** The SQL keywords of the join, such as "INNER JOIN". */

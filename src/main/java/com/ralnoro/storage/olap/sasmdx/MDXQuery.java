@@ -5,9 +5,11 @@ import com.ralnoro.storage.olap.OLAPException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An MDX SELECT statement read against the cubes of a session's metadata: its axes as lists
@@ -15,7 +17,8 @@ import java.util.List;
  * may be member lists, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN, CROSSJOIN, UNION, EXCEPT,
  * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS, FILTER (kept
  * whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS, PARENTTOTALS) keep their
- * set.
+ * set. A WITH clause may define calculated measures, MEMBER [Measures].[X] AS 'formula': numbers,
+ * members and tuples joined by + - * / and parentheses.
  */
 class MDXQuery {
 
@@ -27,6 +30,8 @@ class MDXQuery {
     List slicer = new ArrayList();             // members
     CubeData cube;
     boolean drillThrough;
+    final Map calculated = new HashMap();      // unique name (upper case) -> Metadata.Member
+    final Map formulas = new HashMap();        // calculated Metadata.Member -> List of tokens, members resolved
 
     private List tokens;
     private int pos;
@@ -42,6 +47,14 @@ class MDXQuery {
             next();
             drillThrough = true;
         }
+        int withStart = -1;
+        if (peekIs("WITH")) {
+            next();
+            withStart = pos;
+            while (pos < tokens.size() && !peekIs("SELECT")) {
+                next();
+            }
+        }
         expect("SELECT");
         // the axes are parsed after the cube is known: remember where they start
         int axesStart = pos;
@@ -54,6 +67,11 @@ class MDXQuery {
         cubeName = strip(next());
         cube = metadata.cube(cubeName);
         int end = pos;
+        if (withStart >= 0) {
+            pos = withStart;
+            calculatedMembers();
+            pos = end;
+        }
         if (peekIs("WHERE")) {
             next();
             List set = set();
@@ -88,6 +106,40 @@ class MDXQuery {
             axisNumbers.add(Integer.valueOf(number));
             nonEmpty.add(Boolean.valueOf(dropEmpty));
             if (peekIs(",")) {
+                next();
+            }
+        }
+    }
+
+    /** Reads the MEMBER [Measures].[X] AS 'formula' [, property = value ...] definitions of a WITH clause. */
+    private void calculatedMembers() throws OLAPException {
+        while (peekIs("MEMBER")) {
+            next();
+            String name = readPath();
+            expect("AS");
+            String formula = next();
+            Metadata.Dimension measures = (Metadata.Dimension) cube.dimensions.get("MEASURES");
+            if (measures == null || !name.toUpperCase().startsWith(CubeData.MEASURES.toUpperCase() + ".")
+                    || !formula.startsWith("'")) {
+                throw new OLAPException("Only calculated measures defined in quotes are known to this OLAP server: " + name);
+            }
+            String label = CubeData.lastSegment(name);
+            Metadata.Member member = new Metadata.Member((Metadata.Level) measures.hierarchy.levels.get(1), name, label, label, 3, null);
+            int end = pos;
+            List saved = tokens;
+            tokens = tokenize(formula.substring(1, formula.length() - 1));
+            List resolved = new ArrayList();
+            for (pos = 0; pos < tokens.size();) {
+                resolved.add(peek().startsWith("[") ? (Object) member(readPath()) : next());
+            }
+            tokens = saved;
+            pos = end;
+            formulas.put(member, resolved);
+            calculated.put(name.toUpperCase(), member);
+            while (peekIs(",")) {
+                next();
+                next();
+                expect("=");
                 next();
             }
         }
@@ -278,7 +330,8 @@ class MDXQuery {
     }
 
     private Metadata.Member member(String uniqueName) throws OLAPException {
-        Metadata.Member member = cube.member(uniqueName);
+        Metadata.Member member = (Metadata.Member) calculated.get(uniqueName.toUpperCase());
+        member = member != null ? member : cube.member(uniqueName);
         if (member == null) {
             Metadata.Hierarchy hierarchy = findHierarchy(uniqueName);
             if (hierarchy != null) {
@@ -404,6 +457,11 @@ class MDXQuery {
         if (second != null) {
             members.addAll(second);
         }
+        return value(members);
+    }
+
+    /** @return the value of the measure among the members (else the default one), by its formula when calculated */
+    private Double value(List members) {
         Metadata.Member measure = null;
         for (Iterator it = members.iterator(); it.hasNext();) {
             Metadata.Member m = (Metadata.Member) it.next();
@@ -417,7 +475,81 @@ class MDXQuery {
             }
             measure = (Metadata.Member) cube.measures.values().iterator().next();
         }
-        return cube.value(measure, members);
+        List formula = (List) formulas.get(measure);
+        return formula == null ? cube.value(measure, members) : sum(formula, new int[1], members);
+    }
+
+    /** @return the value of the terms of a formula joined by + and -, read from at[0] on, or null */
+    private Double sum(List formula, int[] at, List context) {
+        Double value = product(formula, at, context);
+        while (at[0] < formula.size() && ("+".equals(formula.get(at[0])) || "-".equals(formula.get(at[0])))) {
+            boolean plus = "+".equals(formula.get(at[0]++));
+            Double right = product(formula, at, context);
+            value = value == null || right == null ? null
+                : Double.valueOf(plus ? value.doubleValue() + right.doubleValue() : value.doubleValue() - right.doubleValue());
+        }
+        return value;
+    }
+
+    /** @return the value of the factors joined by * and /, or null (also for a division by zero) */
+    private Double product(List formula, int[] at, List context) {
+        Double value = factor(formula, at, context);
+        while (at[0] < formula.size() && ("*".equals(formula.get(at[0])) || "/".equals(formula.get(at[0])))) {
+            boolean times = "*".equals(formula.get(at[0]++));
+            Double right = factor(formula, at, context);
+            value = value == null || right == null || (!times && right.doubleValue() == 0) ? null
+                : Double.valueOf(times ? value.doubleValue() * right.doubleValue() : value.doubleValue() / right.doubleValue());
+        }
+        return value;
+    }
+
+    /** @return the value of a number, a member, a tuple (members in parentheses) or a formula in parentheses */
+    private Double factor(List formula, int[] at, List context) {
+        Object t = formula.get(at[0]++);
+        if ("-".equals(t)) {
+            Double value = factor(formula, at, context);
+            return value == null ? null : Double.valueOf(-value.doubleValue());
+        }
+        if (t instanceof Metadata.Member) {
+            return valueAt(Collections.singletonList(t), context);
+        }
+        if (!"(".equals(t)) {
+            return Double.valueOf((String) t);
+        }
+        int start = at[0];
+        List tuple = new ArrayList();
+        while (formula.get(at[0]) instanceof Metadata.Member) {
+            tuple.add(formula.get(at[0]++));
+            if (!",".equals(formula.get(at[0]))) {
+                break;
+            }
+            at[0]++;
+        }
+        if (!tuple.isEmpty() && ")".equals(formula.get(at[0]))) {
+            at[0]++;
+            return valueAt(tuple, context);
+        }
+        at[0] = start;
+        Double value = sum(formula, at, context);
+        at[0]++;
+        return value;
+    }
+
+    /** @return the value at the context members, with the tuple's members in place of those of their hierarchies */
+    private Double valueAt(List tuple, List context) {
+        List members = new ArrayList();
+        for (Iterator it = context.iterator(); it.hasNext();) {
+            Metadata.Member member = (Metadata.Member) it.next();
+            boolean replaced = false;
+            for (Iterator t = tuple.iterator(); t.hasNext() && !replaced;) {
+                replaced = ((Metadata.Member) t.next()).level.hierarchy == member.level.hierarchy;
+            }
+            if (!replaced) {
+                members.add(member);
+            }
+        }
+        members.addAll(tuple);
+        return value(members);
     }
 
     private String readPath() {

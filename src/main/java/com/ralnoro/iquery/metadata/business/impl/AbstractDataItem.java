@@ -8,6 +8,7 @@ import com.ralnoro.iquery.metadata.business.StructureOfDataItem;
 import com.ralnoro.iquery.metadata.business.step.StepInterface;
 import com.ralnoro.iquery.metadata.business.step.olap.StepManager;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.physical.Dimension;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.Level;
@@ -114,6 +115,9 @@ public abstract class AbstractDataItem extends AbstractBusinessModelObject {
     static StructureOfDataItem getStructure(ExpressionInterface expression) {
         if (expression instanceof DataItem) {
             return ((DataItem)expression).getStructure();
+        }
+        if (expression instanceof FractionOfTotalExpression) {
+            return getStructure(((FractionOfTotalExpression)expression).getNumerator());
         }
         if (expression instanceof Level) {
             return StructureOfDataItem.STRUCTURE_LEVEL;

@@ -4,18 +4,23 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 
 /**
  * Base of the enumeration-like constant classes. Each constant has a visual (bundle) key, a
- * name and the persistent form that is written to and read from a model's XML. A subclass
- * keeps its constants in declaration order through registerInstance(), and offers a static
- * enumeration() of them.
+ * name and the persistent form that is written to and read from a model's XML. The constants
+ * of each subclass are kept here by class, in declaration order (registerInstance()); a
+ * subclass offers typed static lookups over them through the protected lookups below.
  */
 public abstract class AbstractEnumerationObject implements Serializable {
+
+    /** Class of the constants to the list of its constants, in declaration order. */
+    private static final Map CONSTANTS_BY_CLASS = new HashMap();
 
     private final String _visualKey;
     private final String _name;
@@ -29,10 +34,50 @@ public abstract class AbstractEnumerationObject implements Serializable {
     }
 
     /** Adds this constant to its class's list of constants. */
-    protected abstract void registerInstance();
+    protected void registerInstance() {
+        synchronized (CONSTANTS_BY_CLASS) {
+            List all = (List)CONSTANTS_BY_CLASS.get(getClass());
+            if (all == null) {
+                all = new ArrayList();
+                CONSTANTS_BY_CLASS.put(getClass(), all);
+            }
+            all.add(this);
+        }
+    }
 
     /** All constants of this constant's class, in declaration order. */
-    public abstract Enumeration enumerateSiblings();
+    public Enumeration enumerateSiblings() {
+        return enumeration(getClass());
+    }
+
+    /** The constants of that class registered so far, in declaration order. */
+    protected static Enumeration enumeration(Class enumClass) {
+        synchronized (CONSTANTS_BY_CLASS) {
+            List all = (List)CONSTANTS_BY_CLASS.get(enumClass);
+            return new AEOEnumerator(all == null ? new AbstractEnumerationObject[0]
+                : (AbstractEnumerationObject[])all.toArray(new AbstractEnumerationObject[all.size()]));
+        }
+    }
+
+    /** The constant of that class whose persistent form this is, or null for null or an unknown form. */
+    protected static AbstractEnumerationObject fromPersistentForm(Class enumClass, String persistentForm) {
+        if (persistentForm != null) {
+            for (Enumeration e = enumeration(enumClass); e.hasMoreElements();) {
+                AbstractEnumerationObject aeo = (AbstractEnumerationObject)e.nextElement();
+                if (persistentForm.equals(aeo.getPersistentForm())) {
+                    return aeo;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Reads the attribute of that name as a persistent form of that class; the default when it is absent or unknown. */
+    protected static AbstractEnumerationObject consumeValue(Class enumClass, AttributesProvider attrsProvider,
+                                                            String attrName, AbstractEnumerationObject defaultValue) {
+        AbstractEnumerationObject value = fromPersistentForm(enumClass, attrsProvider.consumeAttr(attrName));
+        return value == null ? defaultValue : value;
+    }
 
     public String getPersistentForm() {
         return _persistentForm;

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSource;
 import com.ralnoro.iquery.metadata.business.ExplicitJoinPathSupport;
@@ -16,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Finds the joins that connect the data sources a query needs: those of the columns its items
- * and filters use, and those of the map's last required-data-sources rule. The joins come from
+ * Finds the joins that connect the data sources a query needs: those of the columns its items,
+ * sorts and filters use, and those of the map's last required-data-sources rule. The joins come from
  * the query's explicit join path when it has one, else from all joins of the query's models.
  * Starting from the first data source, the nearest data source not yet connected is reached
  * by the fewest joins (a breadth-first search), until all are connected.
@@ -93,9 +94,16 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
 
     private List requiredDataSources() throws MetadataException {
         List out = new ArrayList();
-        List columns = (_query instanceof DataSelectionImpl)
-            ? ((DataSelectionImpl)_query).getQueryResources(QualifiedColumn.class, 65531)
-            : _query.getResources(QualifiedColumn.class, 65531);
+        List columns = (_query instanceof DataSelectionImpl) ? new ArrayList() : _query.getResources(QualifiedColumn.class, 65531);
+        if (_query instanceof DataSelectionImpl) {
+            // the query's items, sorts and filters; its rules (the joins above all) need no table
+            List bmos = ((DataSelectionImpl)_query).getAllEffectiveReferencedBusinessModelObjects();
+            for (int i = 0; i < bmos.size(); i++) {
+                if (bmos.get(i) instanceof BusinessItem) {
+                    columns.addAll(((BusinessItem)bmos.get(i)).getResources(QualifiedColumn.class, 65531));
+                }
+            }
+        }
         for (int i = 0; i < columns.size(); i++) {
             addIfAbsent(out, ((QualifiedColumn)columns.get(i)).getDataSource());
         }

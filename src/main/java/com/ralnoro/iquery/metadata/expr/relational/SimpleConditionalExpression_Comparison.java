@@ -1,15 +1,11 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
-import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.AbstractConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
-
-import java.util.List;
 
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
@@ -19,12 +15,10 @@ import org.xml.sax.SAXException;
  */
 public class SimpleConditionalExpression_Comparison extends AbstractConditionalExpression {
 
-    private ExpressionInterface _leftExpression;
-    private ExpressionInterface _rightExpression;
-
     private ComparisonOperator _comparisonOperator = ComparisonOperator.COMPARE_EQ;
 
     public SimpleConditionalExpression_Comparison() {
+        super(new String[] { "LeftExpr", "RightExpr" });
     }
 
     public ComparisonOperator getComparisonOperator() {
@@ -43,49 +37,19 @@ public class SimpleConditionalExpression_Comparison extends AbstractConditionalE
     }
 
     public ExpressionInterface getLeftExpression() {
-        return _leftExpression;
+        return getOperand("LeftExpr");
     }
 
     public void setLeftExpression(ExpressionInterface expression) {
-        moveListeningTo(_leftExpression, expression);
-        _leftExpression = expression;
-        fireChangeEvent(EVENT_CONDITION_CHANGED);
+        setOperand("LeftExpr", expression);
     }
 
     public ExpressionInterface getRightExpression() {
-        return _rightExpression;
+        return getOperand("RightExpr");
     }
 
     public void setRightExpression(ExpressionInterface expression) {
-        moveListeningTo(_rightExpression, expression);
-        _rightExpression = expression;
-        fireChangeEvent(EVENT_CONDITION_CHANGED);
-    }
-
-    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
-        super.accumulateDirectlyReferencedItemsInDownwardDefinition(intoList);
-        addOperands(intoList, new Object[] { _leftExpression });
-        addOperands(intoList, new Object[] { _rightExpression });
-    }
-
-    protected void replaceDirectReferences(Object oldObject, Object newObject) {
-        super.replaceDirectReferences(oldObject, newObject);
-        _leftExpression = (ExpressionInterface) replace(_leftExpression, oldObject, newObject);
-        _rightExpression = (ExpressionInterface) replace(_rightExpression, oldObject, newObject);
-    }
-
-    protected void accumulateReasonsItemItselfIsUnusable(List reasons) {
-        super.accumulateReasonsItemItselfIsUnusable(reasons);
-        if (_leftExpression == null || _rightExpression == null) {
-            reasons.add(new Reason(this, 2, 32, "Expression.ReferencesNullSubexpression.txt", new String[0]));
-        }
-    }
-
-    public Object clone() throws CloneNotSupportedException {
-        SimpleConditionalExpression_Comparison clone = (SimpleConditionalExpression_Comparison) super.clone();
-        clone._leftExpression = cloneOperand(_leftExpression);
-        clone._rightExpression = cloneOperand(_rightExpression);
-        return clone;
+        setOperand("RightExpr", expression);
     }
 
     protected String getDefinitionElementName() {
@@ -94,14 +58,6 @@ public class SimpleConditionalExpression_Comparison extends AbstractConditionalE
 
     protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
         super.writeDefinition(thisElement, writingContext);
-        writeRelatedObject(_leftExpression, thisElement, writingContext, "LeftExpr");
-        writeRelatedObject(_rightExpression, thisElement, writingContext, "RightExpr");
         setAttr(thisElement, "operator", _comparisonOperator.getPersistentForm());
-    }
-
-    public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
-        super.consumeRelatedObjects(riHolder);
-        _leftExpression = (ExpressionInterface) riHolder.consumeObject("LeftExpr");
-        _rightExpression = (ExpressionInterface) riHolder.consumeObject("RightExpr");
     }
 }

@@ -12,11 +12,14 @@ import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.olap.BaseFilterExpression;
+import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtilImpl;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
+import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXVariable;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPItemType;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPValues;
 import com.ralnoro.iquery.strategies.sas.oma.olapv2.step.DataBasedFilter;
 import com.ralnoro.iquery.strategies.sas.oma.olapv2.step.StepManager;
+import com.ralnoro.iquery.util.BusinessQueryOLAPUtil;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
 import com.ralnoro.storage.olap.MetadataInterface;
 
@@ -28,7 +31,7 @@ import java.util.List;
  * Builds the MDX query of a data selection on a cube: for each of the column and
  * row axes, the members of its categories (with their steps) crossed with its
  * measures, the axis steps, the query's cell sort and totals applied; filters on dimensions that no
- * axis shows become the slicer.
+ * axis shows become the slicer. Fraction-of-total items become calculated members of the WITH clause.
  */
 public class MDXGeneration {
 
@@ -37,6 +40,7 @@ public class MDXGeneration {
     private String _cubeName;
     private OLAPValues _olapValues;
     private String _prefilterString = "";
+    private final StringBuffer _withMembers = new StringBuffer();
 
     public void setLogicalServer(LogicalServerInterface logicalServer) {
         _logicalServer = logicalServer;
@@ -73,8 +77,12 @@ public class MDXGeneration {
         if (_prefilterString.length() > 0) {
             mdx.append(_prefilterString).append(MDXGenerationUtil.NEWLINE);
         }
+        _withMembers.setLength(0);
         String columns = generateAxis(dataSelection, Role.COLUMN);
         String rows = generateAxis(dataSelection, Role.ROW);
+        if (_withMembers.length() > 0) {
+            mdx.append("WITH").append(_withMembers).append(MDXGenerationUtil.NEWLINE);
+        }
         mdx.append("SELECT ");
         if (columns.length() > 0) {
             mdx.append("NON EMPTY ").append(columns).append(" ON COLUMNS");
@@ -107,6 +115,10 @@ public class MDXGeneration {
         List measures = new ArrayList();
         for (Iterator it = items.iterator(); it.hasNext();) {
             DataItem item = (DataItem) it.next();
+            if (FractionOfTotalUtilImpl.isFractionOfTotalItem(item)) {
+                measures.add(addFractionMember(dataSelection, item));
+                continue;
+            }
             if (_olapValues.isMeasure(item)) {
                 measures.add(_olapValues.getOLAPValue(item, OLAPItemType.UNIQUENAME));
                 continue;
@@ -139,6 +151,35 @@ public class MDXGeneration {
         }
         axis = applyQuerySort(dataSelection, role, axis);
         return new BusinessQueryTotal(dataSelection, role).generateFinalTotal(axis);
+    }
+
+    /**
+     * Defines a fraction-of-total item as a calculated member: its numerator divided by the
+     * numerator at the all members of the hierarchies on the axes (a query on a cube allows only
+     * fractions of the grand total). @return the member's name
+     */
+    private String addFractionMember(DataSelection dataSelection, DataItem item) throws GenerationException {
+        String numerator = BusinessQueryOLAPUtil.buildOLAPExpression(
+            FractionOfTotalUtilImpl.getFractionOfTotalNumerator(item), _metadataInterface);
+        StringBuffer total = new StringBuffer("(").append(numerator);
+        List categories;
+        try {
+            categories = new ArrayList(dataSelection.getResultItems(Role.ROW));
+            categories.addAll(dataSelection.getResultItems(Role.COLUMN));
+        }
+        catch (MetadataException e) {
+            throw new GenerationException(e, null);
+        }
+        for (Iterator it = categories.iterator(); it.hasNext();) {
+            DataItem category = (DataItem) it.next();
+            if (!_olapValues.isMeasure(category)) {
+                total.append(", ").append(_olapValues.getOLAPValue(category, OLAPItemType.ALL));
+            }
+        }
+        MDXVariable member = (MDXVariable) _olapValues.getOLAPValue(item, OLAPItemType.MDXVARIABLE);
+        member.setMDXExpression(numerator + " / " + total + ")");
+        _withMembers.append(member.getMDXPhrase());
+        return member.getLabel().trim();
     }
 
     /** The set of an item's members with the item's steps (filters, ranks, drills) applied. */
