@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Base of the adapters that show the rows of a {@link java.sql.ResultSet} through a Swing
- * model. A scrollable result set is read in place, row by row as the model is asked; the rows
- * of a forward-only one are read ahead in blocks and kept.
+ * model. The rows are read ahead in blocks and kept, so that a model made on a result set
+ * that its caller closes afterwards (as the show detail selector does) still shows them.
  */
 public abstract class JDBCAdapter {
 
@@ -30,27 +30,18 @@ public abstract class JDBCAdapter {
     /** True when the row count is the true count of the result, read to its end. */
     protected boolean trueRowCountCalculated;
 
-    /** True when the result set can be positioned on any row. */
-    private boolean scrollable;
-
     /** The rows read from a forward-only result set (Object[] each). */
     private final List rows = new ArrayList();
 
     /** True once a forward-only result set has been read to its end. */
     private boolean lastRowRead;
 
-    /** The row count of a scrollable result set, -1 until it is known. */
-    private int scrollableRowCount = -1;
-
     protected JDBCAdapter(ResultSet resultSet) {
         this.resultSet = resultSet;
         if (resultSet != null) {
             try {
                 meta = resultSet.getMetaData();
-                scrollable = resultSet.getType() != ResultSet.TYPE_FORWARD_ONLY;
-                if (!scrollable) {
-                    readTo(readAheadAmount - 1);
-                }
+                readTo(readAheadAmount - 1);
             } catch (SQLException e) {
                 LoggerRepository.getLogger(getClass().getName(), null).error(e.getMessage(), e);
             }
@@ -91,7 +82,7 @@ public abstract class JDBCAdapter {
      * True when the row count given is the count of all the rows of the result.
      */
     public boolean isAccurateRowCountAvailable() {
-        return scrollable || lastRowRead;
+        return lastRowRead;
     }
 
     /**
@@ -107,20 +98,14 @@ public abstract class JDBCAdapter {
     }
 
     /**
-     * Returns the number of rows: all of them for a scrollable result set or when the true row
-     * count is calculated, else those read so far.
+     * Returns the number of rows: all of them when the true row count is calculated, else
+     * those read so far.
      */
     protected int getResultRowCount() {
         if (resultSet == null) {
             return 0;
         }
         try {
-            if (scrollable) {
-                if (scrollableRowCount < 0) {
-                    scrollableRowCount = resultSet.last() ? resultSet.getRow() : 0;
-                }
-                return scrollableRowCount;
-            }
             if (trueRowCountCalculated) {
                 readTo(Integer.MAX_VALUE - 1);
             }
@@ -132,16 +117,13 @@ public abstract class JDBCAdapter {
 
     /**
      * Returns the value of a cell (row and column from 0), or null when there is no such row.
-     * The rows of a forward-only result set are read ahead past the row asked for.
+     * The rows are read ahead past the row asked for.
      */
     protected Object getResultValueAt(int row, int column) {
         if (resultSet == null || row < 0) {
             return null;
         }
         try {
-            if (scrollable) {
-                return resultSet.absolute(row + 1) ? retrieveValueAt(column + 1, resultSet) : null;
-            }
             if (row >= rows.size() - 1 && !lastRowRead) {
                 readTo(row + readAheadAmount);
             }
@@ -153,7 +135,7 @@ public abstract class JDBCAdapter {
     }
 
     /**
-     * Reads the rows of a forward-only result set up to the row (from 0) or its end, and tells
+     * Reads the rows of the result set up to the row (from 0) or its end, and tells
      * the subclass of the rows added.
      */
     private void readTo(int row) throws SQLException {

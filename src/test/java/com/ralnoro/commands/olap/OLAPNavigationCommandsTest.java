@@ -2,14 +2,23 @@ package com.ralnoro.commands.olap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.actionprovider.ActionSupportFilter;
+import com.ralnoro.iquery.metadata.business.BusinessItem;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemReference;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSource;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.olap.TupleElementInterface;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -18,13 +27,30 @@ public class OLAPNavigationCommandsTest {
     /** Points the command at an element of an axis, as a Swing host does, and returns the filter it asks with. */
     private static ActionSupportFilter at(BaseTupleElementCommand command, BusinessQueryToOLAPDataSetAdapter dataSet,
             int axis, int tuple) throws Exception {
-        TupleElementInterface element = dataSet.getResultSetMetadata().getAxis(axis).getTuple(tuple).getElement(0);
+        return at(command, dataSet, axis, tuple, 0);
+    }
+
+    private static ActionSupportFilter at(BaseTupleElementCommand command, BusinessQueryToOLAPDataSetAdapter dataSet,
+            int axis, int tuple, int index) throws Exception {
+        TupleElementInterface element = dataSet.getResultSetMetadata().getAxis(axis).getTuple(tuple).getElement(index);
         command.setModel(dataSet);
         command.setTupleElement(element);
         ActionSupportFilter filter = new ActionSupportFilter();
         filter.setAttribute("model", dataSet);
         filter.setAttribute("tupleElement", element);
         return filter;
+    }
+
+    /** The example query with Geography and the measure on columns: tuples (US, Amount), (ES, Amount). */
+    private static BusinessQueryToOLAPDataSetAdapter allOnColumns() throws Exception {
+        DataSelection query = SalesCube.query();
+        DataItem amount = (DataItem) query.getResultItems(Role.COLUMN).get(0);
+        DataItem geography = (DataItem) query.getResultItems(Role.ROW).get(0);
+        query.removeResultItem(amount);
+        query.removeResultItem(geography);
+        query.addResultItem(geography, Role.COLUMN);
+        query.addResultItem(amount, Role.COLUMN);
+        return new BusinessQueryToOLAPDataSetAdapter(query);
     }
 
     @Test
@@ -71,6 +97,12 @@ public class OLAPNavigationCommandsTest {
         assertTrue(dataSet.getQueryStatement(), dataSet.getQueryStatement().contains(
             "ORDER({[Geography].[Country].MEMBERS}, ([Measures].[Amount] ), BASC)"));
         assertEquals(Arrays.asList("ES", "US"), SalesCube.labels(dataSet, 1));
+
+        PreventLastTupleCellSortCommand onMember = new PreventLastTupleCellSortCommand("sort", true);
+        assertEquals(4, onMember.getCommandStatus(at(onMember, dataSet, 1, 0)));
+        PreventLastTupleCellSortCommand again = new PreventLastTupleCellSortCommand("sort", true);
+        again.setSortType(SortCommand.ASCENDING);
+        assertEquals(8, again.getCommandStatus(at(again, dataSet, 0, 0)));
     }
 
     @Test
@@ -91,5 +123,98 @@ public class OLAPNavigationCommandsTest {
         rotate.execute(null);
         assertEquals(Arrays.asList("Amount"), SalesCube.labels(dataSet, 1));
         assertEquals(Arrays.asList("Bo Chen", "ES"), SalesCube.labels(dataSet, 0));
+    }
+
+    @Test
+    public void isolateMemberKeepsOnlyTheClickedMember() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        IsolateMemberCommand isolate = new IsolateMemberCommand("isolate", true);
+        ActionSupportFilter filter = at(isolate, dataSet, 1, 1);
+        assertTrue(isolate.isSupported(filter));
+        assertEquals(0, isolate.getCommandStatus(filter));
+        isolate.execute(null);
+        assertEquals("INITIALIZE", isolate.getEventInfo().get("ROW"));
+        assertEquals(Arrays.asList("ES"), SalesCube.labels(dataSet, 1));
+        assertEquals(Arrays.asList(210.0), Arrays.asList(dataSet.getCells(0, 0)));
+
+        IsolateMemberCommand again = new IsolateMemberCommand("isolate", true);
+        assertEquals(8, again.getCommandStatus(at(again, dataSet, 1, 0)));
+    }
+
+    @Test
+    public void moveTakesALevelOrTheMeasuresToTheOtherAxis() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        MoveCommand alone = new MoveCommand("move", true);
+        assertEquals(4, alone.getCommandStatus(at(alone, dataSet, 1, 0)));
+
+        dataSet = allOnColumns();
+        MoveCommand move = new MoveCommand("move", true);
+        ActionSupportFilter filter = at(move, dataSet, 0, 0);
+        assertTrue(move.isSupported(filter));
+        assertEquals(0, move.getCommandStatus(filter));
+        move.execute(null);
+        assertEquals("INITIALIZE", move.getEventInfo().get("ROW_COLUMN"));
+        assertEquals(Arrays.asList("Amount"), SalesCube.labels(dataSet, 0));
+        assertEquals(Arrays.asList("US", "ES"), SalesCube.labels(dataSet, 1));
+
+        dataSet = allOnColumns();
+        MoveCommand moveMeasure = new MoveCommand("move", true);
+        assertEquals(0, moveMeasure.getCommandStatus(at(moveMeasure, dataSet, 0, 0, 1)));
+        moveMeasure.execute(null);
+        assertEquals(Arrays.asList("US", "ES"), SalesCube.labels(dataSet, 0));
+        assertEquals(Arrays.asList("Amount"), SalesCube.labels(dataSet, 1));
+    }
+
+    @Test
+    public void shiftReordersTheItemsOfAnAxisWithinItsGuards() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter dataSet = allOnColumns();
+        ShiftCommand out = new ShiftCommand("shift", true);
+        out.setMoveType(ShiftCommand.MOVE_OUT);
+        assertEquals(8, out.getCommandStatus(at(out, dataSet, 0, 0, 0)));
+
+        PreventMeasureMoveShiftCommand beforeMeasure = new PreventMeasureMoveShiftCommand("shift", true);
+        ActionSupportFilter filter = at(beforeMeasure, dataSet, 0, 0, 0);
+        assertFalse(beforeMeasure.isSupported(filter));
+        assertEquals(2, beforeMeasure.getCommandStatus(filter));
+        PreventMeasureMoveShiftCommand measureOut = new PreventMeasureMoveShiftCommand("shift", true);
+        measureOut.setMoveType(ShiftCommand.MOVE_OUT);
+        assertEquals(4, measureOut.getCommandStatus(at(measureOut, dataSet, 0, 0, 1)));
+
+        ShiftMeasureCommand level = new ShiftMeasureCommand("shift", true);
+        assertEquals(4, level.getCommandStatus(at(level, dataSet, 0, 0, 0)));
+        ShiftMeasureCommand onlyMeasure = new ShiftMeasureCommand("shift", true);
+        assertEquals(8, onlyMeasure.getCommandStatus(at(onlyMeasure, dataSet, 0, 0, 1)));
+
+        ShiftCommand in = new ShiftCommand("shift", true);
+        filter = at(in, dataSet, 0, 0, 0);
+        assertTrue(in.isSupported(filter));
+        assertEquals(0, in.getCommandStatus(filter));
+        in.execute(null);
+        assertEquals("INITIALIZE", in.getEventInfo().get("COLUMN"));
+        assertEquals(Arrays.asList("Amount", "Amount"), SalesCube.labels(dataSet, 0));
+        assertEquals("ES", dataSet.getResultSetMetadata().getAxis(0).getTuple(1).getElement(1).getLabel());
+    }
+
+    @Test
+    public void swapPutsAnotherItemOfTheMapInTheClickedItemsPlace() throws Exception {
+        DataSelection query = SalesCube.query();
+        InformationMapImpl map = (InformationMapImpl) query.getBaseModel();
+        DataItem second = (DataItem) map.newDataItems((DataSource) query.getEffectiveDataSources().get(0)).get(0);
+        map.addBusinessItem((BusinessItem) second);
+        DataItem geography = (DataItem) query.getResultItems(Role.ROW).get(0);
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+
+        SwapDataItemCommand swap = new SwapDataItemCommand("swap", true);
+        swap.setIncomingDataItemId(second.getResultSetID());
+        ActionSupportFilter filter = at(swap, dataSet, 1, 0);
+        assertTrue(swap.isSupported(filter));
+        assertEquals(0, swap.getCommandStatus(filter));
+        swap.execute(null);
+        assertEquals("INITIALIZE", swap.getEventInfo().get("ROW"));
+        List rows = query.getResultItems(Role.ROW);
+        assertEquals(1, rows.size());
+        assertSame(second, ((DataItemReference) rows.get(0)).getBaseDataItem());
+        assertFalse(query.getResultItems().contains(geography));
+        assertEquals(Arrays.asList("US", "ES"), SalesCube.labels(dataSet, 1));
     }
 }

@@ -15,8 +15,8 @@ import java.util.Map;
  * An MDX SELECT statement read against the cubes of a session's metadata: its axes as lists
  * of tuples (each a list of members), its slicer and whether empty tuples are dropped. Sets
  * may be member lists, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN, CROSSJOIN, UNION, EXCEPT,
- * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS, FILTER (kept
- * whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS, PARENTTOTALS) keep their
+ * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS, FILTER (by a tuple's
+ * cell compared with a number, else kept whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS, PARENTTOTALS) keep their
  * set. A WITH clause may define calculated measures, MEMBER [Measures].[X] AS 'formula': numbers,
  * members and tuples joined by + - * / and parentheses.
  */
@@ -217,8 +217,35 @@ class MDXQuery {
                 s.retainAll(b);
             }
             return new ArrayList(s);
+        } else if (name.equals("FILTER")) {
+            result = set();
+            int start = pos;
+            try {
+                // FILTER(set, (tuple) op number): the tuples whose cell at the tuple compares so
+                expect(",");
+                List measure = (List) set().get(0);
+                String op = next();
+                if (peekIs("=") || peekIs(">")) {
+                    op += next();
+                }
+                String number = next();
+                if (peekIs(".")) {
+                    number += next() + next();
+                }
+                double limit = Double.parseDouble(number);
+                expect(")");
+                if (!java.util.Arrays.asList(new String[] { "<", ">", "=", "<=", ">=", "<>" }).contains(op)) {
+                    throw new OLAPException(op);
+                }
+                return filter(result, measure, op, limit);
+            } catch (OLAPException | RuntimeException e) {
+                // a condition of another form keeps the set whole
+                pos = start;
+                skipRest();
+                return new ArrayList(new LinkedHashSet(result));
+            }
         } else if (name.equals("HIERARCHIZE") || name.equals("ADDPARENTS") || name.equals("VISUALTOTALS") || name.equals("PARENTTOTALS")
-                || name.equals("FILTER") || name.equals("DISTINCT") || name.equals("NONEMPTYCROSSJOIN")) {
+                || name.equals("DISTINCT") || name.equals("NONEMPTYCROSSJOIN")) {
             result = set();
             skipRest();
             return name.equals("HIERARCHIZE") ? hierarchize(result) : new ArrayList(new LinkedHashSet(result));
@@ -444,6 +471,21 @@ class MDXQuery {
             }
         });
         return sorted;
+    }
+
+    /** Keeps the tuples whose value of the measure tuple compares with the limit as op says. */
+    private List filter(List tuples, List measureTuple, String op, double limit) {
+        List kept = new ArrayList();
+        for (Iterator it = tuples.iterator(); it.hasNext();) {
+            List tuple = (List) it.next();
+            Double value = cellValue(tuple, measureTuple);
+            int c = value == null ? 0 : Double.compare(value.doubleValue(), limit);
+            if (value != null && (op.equals("<") ? c < 0 : op.equals(">") ? c > 0 : op.equals("<=") ? c <= 0
+                    : op.equals(">=") ? c >= 0 : op.equals("<>") ? c != 0 : c == 0)) {
+                kept.add(tuple);
+            }
+        }
+        return kept;
     }
 
     private static double number(Double value) {

@@ -128,7 +128,8 @@ public abstract class AbstractDataItem extends AbstractBusinessModelObject {
         if (expression instanceof Dimension) {
             return StructureOfDataItem.STRUCTURE_DIMENSION;
         }
-        if (expression instanceof Measure) {
+        if (expression instanceof Measure || (expression instanceof com.ralnoro.iquery.metadata.expr.OLAPResourceAwareStringExpression
+                && ((com.ralnoro.iquery.metadata.expr.OLAPResourceAwareStringExpression)expression).isMeasure())) {
             return StructureOfDataItem.STRUCTURE_MEASURE;
         }
         return StructureOfDataItem.STRUCTURE_COLUMN;

@@ -31,8 +31,15 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
         _model = model;
     }
 
-    /** Resources of the given type that this item's definition refers to, at any depth. */
+    /**
+     * Resources of the given type that this item's definition refers to: with flags 0, the
+     * business items are found but not looked into; else at any depth.
+     */
     public List getResources(Class resourceClass, int flags) {
+        if (flags == 0) {
+            return getRecursivelyReferencedItemsInDownwardDefinition(
+                new Class[] { com.ralnoro.iquery.metadata.business.BusinessItem.class }, null, resourceClass);
+        }
         return getResources(resourceClass, flags, true);
     }
 

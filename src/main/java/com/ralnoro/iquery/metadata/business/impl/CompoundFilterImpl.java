@@ -3,7 +3,9 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.CompoundFilter;
 import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.expr.CompoundConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 
 import java.util.List;
 
@@ -74,6 +76,19 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
         changeableCheck();
         _negated = negated;
         fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
+    }
+
+    /** The condition of the two filters joined by the relation type (the filter's own, while one is missing). */
+    public ExpressionInterface getExpression() {
+        if (_left == null || _right == null) {
+            return super.getExpression();
+        }
+        CompoundConditionalExpression expr = new CompoundConditionalExpression();
+        expr.setLeftExpression(_left.getExpression());
+        expr.setRightExpression(_right.getExpression());
+        expr.setRelationType(_relationType);
+        expr.setIsNegated(_negated);
+        return expr;
     }
 
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {

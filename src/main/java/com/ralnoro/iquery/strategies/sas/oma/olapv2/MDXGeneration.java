@@ -11,6 +11,7 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.ResourceAwareStringExpression;
 import com.ralnoro.iquery.metadata.expr.olap.BaseFilterExpression;
 import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtilImpl;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
@@ -30,8 +31,8 @@ import java.util.List;
 /**
  * Builds the MDX query of a data selection on a cube: for each of the column and
  * row axes, the members of its categories (with their steps) crossed with its
- * measures, the axis steps, the query's cell sort and totals applied; filters on dimensions that no
- * axis shows become the slicer. Fraction-of-total items become calculated members of the WITH clause.
+ * measures (one set, in the place of its first measure), the axis steps, the query's cell sort and totals applied; filters on dimensions that no
+ * axis shows become the slicer. Fraction-of-total items and calculated measures become calculated members of the WITH clause.
  */
 public class MDXGeneration {
 
@@ -113,10 +114,20 @@ public class MDXGeneration {
         }
         List sets = new ArrayList();
         List measures = new ArrayList();
+        int measuresAt = -1;
         for (Iterator it = items.iterator(); it.hasNext();) {
             DataItem item = (DataItem) it.next();
+            if (measuresAt < 0 && (FractionOfTotalUtilImpl.isFractionOfTotalItem(item) || _olapValues.isMeasure(item))) {
+                measuresAt = sets.size();
+            }
             if (FractionOfTotalUtilImpl.isFractionOfTotalItem(item)) {
                 measures.add(addFractionMember(dataSelection, item));
+                continue;
+            }
+            if (_olapValues.isMeasure(item) && item.getExpression() instanceof ResourceAwareStringExpression) {
+                MDXVariable member = (MDXVariable) _olapValues.getOLAPValue(item, OLAPItemType.MDXVARIABLE);
+                _withMembers.append(member.getMDXPhrase());
+                measures.add(member.getLabel().trim());
                 continue;
             }
             if (_olapValues.isMeasure(item)) {
@@ -137,7 +148,7 @@ public class MDXGeneration {
                     measureSet.append(", ");
                 }
             }
-            sets.add(measureSet.append("}").toString());
+            sets.add(measuresAt, measureSet.append("}").toString());
         }
         if (sets.isEmpty()) {
             return "";

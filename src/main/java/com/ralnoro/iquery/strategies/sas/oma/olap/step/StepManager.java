@@ -1131,7 +1131,6 @@ private static String buildCoreExpression(ExpressionInterface expression) throws
         }  
 
         if (expression instanceof Measure) {
-            // getMeasureExpression returns null, which StringBuffer appends as the text "null".
             String measure = getMeasureExpression((Measure) expression);
             coreExpression.append(measure);
         }
@@ -1157,11 +1156,9 @@ private static String buildCoreExpression(ExpressionInterface expression) throws
 
 /**
 * Static Gets the MDX measure expression.
-* The measure name is not resolved here; null is returned.
 */
-private static String getMeasureExpression(Measure measure){
-    String measureName = null;
-    return measureName;
+private static String getMeasureExpression(Measure measure) throws GenerationException {
+    return MDXGenerationUtil.getMeasureExpression(measure);
   }
 
 /**
