@@ -153,7 +153,19 @@ class MDXQuery {
             next();
             result = new ArrayList();
             while (!peekIs("}")) {
-                result.addAll(set());
+                List part = set();
+                if (peekIs(":")) { // a range of members of one level: first : last
+                    next();
+                    Metadata.Member first = single(part);
+                    List members = first.level.members;
+                    int from = members.indexOf(first);
+                    int to = members.indexOf(single(set()));
+                    part = new ArrayList();
+                    for (int i = from; i >= 0 && i <= to; i++) {
+                        part.add(Collections.singletonList(members.get(i)));
+                    }
+                }
+                result.addAll(part);
                 if (peekIs(",")) {
                     next();
                 }

@@ -15,15 +15,18 @@ public class TimeRangeFilter {
 
     public static String getMDXExpression(DataItemTimeRangeFilter step, BusinessModel model)
             throws GenerationException {
-        return build(step.getStartDateMember(), step.getEndDateMember());
+        return build(step.getLevel(), step.getStartDateMember(), step.getEndDateMember());
     }
 
     public static String getMDXExpression(TimeRangeFilterExpression expression, BusinessModel model)
             throws GenerationException {
-        return build(expression.getStartDateMember(), expression.getEndDateMember());
+        return build(expression.getLevel(), expression.getStartDateMember(), expression.getEndDateMember());
     }
 
-    static String build(String startDateMember, String endDateMember) {
-        return "{" + startDateMember + " : " + endDateMember + "}";
+    /** An open bound (null) is the first or last period of the level. */
+    static String build(String level, String startDateMember, String endDateMember) {
+        String start = startDateMember != null ? startDateMember : "OPENINGPERIOD(" + level + ")";
+        String end = endDateMember != null ? endDateMember : "CLOSINGPERIOD(" + level + ")";
+        return "{" + start + " : " + end + "}";
     }
 }
