@@ -31,7 +31,8 @@ import java.util.Map;
 /**
  * The OLAP server stand-in: its sessions answer from cubes defined in the file that the system
  * property com.ralnoro.iom.olap.cubes names (by default stubs/example/cubes.txt). A line of that
- * file is "cube|NAME|SCHEMA", "dimension|CUBE|NAME|HIERARCHY|LEVEL1,LEVEL2,...",
+ * file is "cube|NAME|SCHEMA", "dimension|CUBE|NAME|HIERARCHY|LEVEL1,LEVEL2,..." (a level may end in
+ * ":TYPE", the level type the server reports),
  * "measure|CUBE|NAME|AGGREGATOR", "member|CUBE|DIMENSION|LEVEL|UNIQUE NAME|CAPTION" or
  * "fact|CUBE|MEMBER UNIQUE NAMES (comma separated)|MEASURE=VALUE,...".
  */

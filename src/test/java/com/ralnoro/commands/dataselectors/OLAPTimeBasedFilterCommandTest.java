@@ -65,6 +65,8 @@ public class OLAPTimeBasedFilterCommandTest {
         OLAPTimeBasedFilterCommand command = new OLAPTimeBasedFilterCommand("timeFilter", true);
         command.setModel(dataSet);
         OLAPTimeBasedFilterAdapterInterface adapter = show(command);
+        // the period type offered first is the first level below (All), known by its server type
+        assertEquals("[Time].[Year]", adapter.getPeriodType());
         adapter.setPeriodType("[Time].[Month]");
         command.setShowOption("NPERIODS");
         command.setSelectOption("ENDINGPERIOD");

@@ -59,7 +59,9 @@ class CubeData {
             Metadata.Dimension dimension = new Metadata.Dimension(metadata, this, f[2], f.length > 3 && f[3].length() > 0 ? f[3] : f[2], 0);
             String[] levels = f.length > 4 ? f[4].split(",") : new String[0];
             for (int i = 0; i < levels.length; i++) {
-                dimension.hierarchy.addLevel(levels[i].trim());
+                // a level may carry the server's level type: "Month:256"
+                String[] level = levels[i].trim().split(":");
+                dimension.hierarchy.addLevel(level[0], level.length > 1 ? Integer.parseInt(level[1]) : 0);
             }
             dimensions.put(dimension.name.toUpperCase(), dimension);
         }
@@ -107,7 +109,7 @@ class CubeData {
         Metadata.Dimension dimension = (Metadata.Dimension) dimensions.get("MEASURES");
         if (dimension == null) {
             dimension = new Metadata.Dimension(metadata, this, "Measures", "Measures", 2);
-            dimension.hierarchy.addLevel("MeasuresLevel");
+            dimension.hierarchy.addLevel("MeasuresLevel", 0);
             dimensions.put("MEASURES", dimension);
         }
         return dimension;

@@ -377,6 +377,9 @@ public class Metadata implements MetadataInterface {
 
     /** A hierarchy: the (All) level and the levels of the dimension. */
     static class Hierarchy extends Entity implements HierarchyInterface {
+        /** The type the server gives the (All) level. */
+        static final int ALL_LEVEL_TYPE = 2;
+
         final Dimension dimension;
         final List levels = new ArrayList();
         Member all;
@@ -384,11 +387,11 @@ public class Metadata implements MetadataInterface {
         Hierarchy(Dimension dimension, String name) {
             super(name.equalsIgnoreCase(dimension.name) ? dimension.uniqueName : dimension.uniqueName + ".[" + name + "]", name, name);
             this.dimension = dimension;
-            levels.add(new Level(this, "(All)", 0));
+            levels.add(new Level(this, "(All)", 0, ALL_LEVEL_TYPE));
         }
 
-        void addLevel(String levelName) {
-            levels.add(new Level(this, levelName, levels.size()));
+        void addLevel(String levelName, int type) {
+            levels.add(new Level(this, levelName, levels.size(), type));
         }
 
         Level level(String levelName) {
@@ -460,12 +463,14 @@ public class Metadata implements MetadataInterface {
     static class Level extends Entity implements LevelInterface {
         final Hierarchy hierarchy;
         final int depth;
+        final int type;
         final List members = new ArrayList();
 
-        Level(Hierarchy hierarchy, String name, int depth) {
+        Level(Hierarchy hierarchy, String name, int depth, int type) {
             super(hierarchy.uniqueName + ".[" + name + "]", name, name);
             this.hierarchy = hierarchy;
             this.depth = depth;
+            this.type = type;
         }
 
         boolean matches(Filter filter) {
@@ -476,8 +481,9 @@ public class Metadata implements MetadataInterface {
             return members;
         }
 
+        /** The server's level type: 2 for the (All) level, a time level's type (32 years ... 1024 days), else 0. */
         public int getType() {
-            return 0;
+            return type;
         }
 
         public int getDepth() {
