@@ -40,8 +40,10 @@ public class IQueryServicesException extends Exception {
      * @param cause the exception that caused this one, or null
      */
     public IQueryServicesException(Object message, Throwable cause) {
-        super(cause);
         _message = message;
+        if (cause != null) {
+            initCause(cause);
+        }
     }
 
     public IQueryServicesException(Throwable cause, String message) {

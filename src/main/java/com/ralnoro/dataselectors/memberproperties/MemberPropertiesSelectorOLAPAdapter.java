@@ -4,6 +4,7 @@ import com.ralnoro.iquery.intelligentquery.BusinessQueryProviderInterface;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.StructureOfDataItem;
+import com.ralnoro.iquery.metadata.business.impl.DataItemImpl;
 import com.ralnoro.iquery.metadata.business.impl.DataItemReferenceImpl;
 import com.ralnoro.util.log.LoggerRepository;
 
@@ -106,9 +107,12 @@ public class MemberPropertiesSelectorOLAPAdapter implements MemberPropertiesSele
             Iterator it = memberItems().iterator();
             while (it.hasNext()) {
                 DataItem item = (DataItem) it.next();
+                List names = (List) byItem.get(item.getID());
                 if (item instanceof DataItemReferenceImpl) {
-                    List names = (List) byItem.get(item.getID());
                     ((DataItemReferenceImpl) item).setMemberProperties(names == null ? new ArrayList() : names);
+                }
+                else if (item instanceof DataItemImpl) {
+                    ((DataItemImpl) item).setMemberProperties(names == null ? new ArrayList() : names);
                 }
             }
             provider.refreshBusinessQuery(query);

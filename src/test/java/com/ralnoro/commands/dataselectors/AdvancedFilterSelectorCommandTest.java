@@ -1,5 +1,6 @@
 package com.ralnoro.commands.dataselectors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -120,5 +122,27 @@ public class AdvancedFilterSelectorCommandTest {
         AdvancedFilterModelInterface reread = ((FilterableItemInterface) new BusinessQueryToFilterableListModelAdapter(cubeQuery, 1)
             .getFilterableItems().get(0)).getFilterModel();
         assertEquals("[Geography Not equal to [ES]]", reread.getSelectionTree().getUnderstoodTestNodeList().toString());
+    }
+
+    /** OLAP: two customers picked in the member tree of the Geography item both stay on the rows. */
+    @Test
+    public void twoMembersPickedInTheMemberTreeAreBothKept() throws Exception {
+        DataSelection cubeQuery = SalesCube.query();
+        command.setModel(cubeQuery);
+        command.setSelector(selector);
+        command.execute(null);
+        AdvancedFilterModelInterface model = ((FilterableItemInterface)
+            ((FilterableListModelInterface) selector.model).getFilterableItems().get(0)).getFilterModel();
+        FilterItemInterface item = (FilterItemInterface) model.getDataSource().getFilterItemList().get(0);
+        TreeNode all = (TreeNode) item.getActualValues().getFirstValues(100).get(0);
+        model.addSelection(model.getFilterObjectFactory().newTestNode(null, null, item.getItem(),
+            ComparisonOperator.COMPARE_EQ, false, Arrays.asList(all.getChildAt(0).getChildAt(0),
+            all.getChildAt(1).getChildAt(0)), model.getDataSource()));
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(cubeQuery);
+        assertEquals("[Ann Baker, Carla Diaz]", SalesCube.labels(dataSet, 1).toString());
+        assertArrayEquals(new Object[] { 200.5, 210.0 }, dataSet.getCells(0, dataSet.getCellCount() - 1));
     }
 }

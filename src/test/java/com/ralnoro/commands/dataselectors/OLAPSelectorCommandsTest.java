@@ -5,20 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.actionprovider.ActionSupportFilter;
+import com.ralnoro.dataselectors.memberproperties.MemberPropertiesSelectorInterface;
 import com.ralnoro.dataselectors.sort.OLAPSortSelectorInterface;
+import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DrillThroughToDetail;
+import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.olap.TupleElementInterface;
 
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.table.TableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
+import org.junit.Ignore;
 import org.junit.Test;
 
 /** The OLAP selector commands as a viewer runs them: SHOW, the user's choice, then COMMIT. */
@@ -129,5 +134,34 @@ public class OLAPSelectorCommandsTest {
         rule.setDrillThroughAllowed(false);
         map.addBusinessRule(rule);
         assertFalse(command.isSupported(filter));
+    }
+
+    @Ignore("needs the OLAP server of issue 17")
+    @Test
+    public void memberPropertiesChosenInTheSelectorShowOnTheTupleElements() throws Exception {
+        DataSelection query = SalesCube.query();
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+        MemberPropertiesCommand command = new MemberPropertiesCommand("properties", true);
+        ActionSupportFilter filter = new ActionSupportFilter();
+        filter.setAttribute("model", dataSet);
+        assertEquals(0, command.getCommandStatus(filter));
+
+        SelectorCommandsTest.Dialog dialog = new SelectorCommandsTest.Dialog();
+        command.setModel(dataSet);
+        command.setSelector(dialog);
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        // the user picks the property Currency of the countries
+        List chosen = Arrays.asList(((DataItem) query.getResultItems(Role.ROW).get(0)).getID()
+            + "|[Geography].[Country].[Currency]");
+        ((MemberPropertiesSelectorInterface) dialog.model).setProperties(chosen);
+        SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
+        assertTrue(dataSet.getQueryStatement(), dataSet.getQueryStatement().contains(
+            "DIMENSION PROPERTIES [Geography].[Country].[Currency] ON ROWS"));
+        assertEquals("USD", element(dataSet, 1, 0).getProperties().get("Currency"));
+        assertEquals("EUR", element(dataSet, 1, 1).getProperties().get("Currency"));
+
+        // shown again, the selector holds the choice
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        assertEquals(chosen, ((MemberPropertiesSelectorInterface) dialog.model).getProperties());
     }
 }

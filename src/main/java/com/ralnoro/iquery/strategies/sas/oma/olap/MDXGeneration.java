@@ -32,6 +32,11 @@ public class MDXGeneration extends com.ralnoro.iquery.strategies.sas.oma.olapv2.
             OLAPConnectionResource connection = OLAPConnectionInfoUtil.getConnection(model);
             metaI = connection.createMetadataInterface(model, MDXGenerationUtil.IQ_INTERNAL_GENERATION);
             olapValues = new OLAPValues(metaI, model.getResultItems(), model);
+            // the member and time filters of the DDL list go to the session as its filters
+            String cacheKey = MDXGenerationUtil.buildCacheKey(model, MDXGenerationUtil.IQ_INTERNAL_GENERATION);
+            if (connection.isFilterToBeApplied(cacheKey)) {
+                connection.applyFilterStateOnCube(model, cacheKey, olapValues);
+            }
             setMetadataInterface(metaI);
             setOLAPValues(olapValues);
             return super.generateInstructions(model, id);

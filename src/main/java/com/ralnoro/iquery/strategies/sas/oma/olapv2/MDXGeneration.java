@@ -33,6 +33,7 @@ import java.util.List;
  * row axes, the members of its categories (with their steps) crossed with its
  * measures (one set, in the place of its first measure), the axis steps, the query's cell sort and totals applied; filters on dimensions that no
  * axis shows become the slicer. Fraction-of-total items and calculated measures become calculated members of the WITH clause.
+ * An axis asks for the DIMENSION PROPERTIES that its categories show.
  */
 public class MDXGeneration {
 
@@ -114,6 +115,7 @@ public class MDXGeneration {
         }
         List sets = new ArrayList();
         List measures = new ArrayList();
+        List properties = new ArrayList();
         int measuresAt = -1;
         for (Iterator it = items.iterator(); it.hasNext();) {
             DataItem item = (DataItem) it.next();
@@ -133,6 +135,12 @@ public class MDXGeneration {
             if (_olapValues.isMeasure(item)) {
                 measures.add(_olapValues.getOLAPValue(item, OLAPItemType.UNIQUENAME));
                 continue;
+            }
+            try {
+                properties.addAll(item.getMemberProperties());
+            }
+            catch (MetadataException e) {
+                throw new GenerationException(e, null);
             }
             String set = "{" + MDXGenerationUtil.buildMembersDefinition(item, _olapValues, dataSelection) + "}";
             if (!item.getSteps().isEmpty()) {
@@ -161,7 +169,11 @@ public class MDXGeneration {
             axis = applyAxisSteps(dataSelection, role, axis);
         }
         axis = applyQuerySort(dataSelection, role, axis);
-        return new BusinessQueryTotal(dataSelection, role).generateFinalTotal(axis);
+        axis = new BusinessQueryTotal(dataSelection, role).generateFinalTotal(axis);
+        for (int i = 0; i < properties.size(); i++) {
+            axis += (i == 0 ? " DIMENSION PROPERTIES " : ", ") + properties.get(i);
+        }
+        return axis;
     }
 
     /**

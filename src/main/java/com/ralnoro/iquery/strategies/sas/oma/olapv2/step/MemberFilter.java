@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * A member filter: the members it names, or, when it is negated, the members of
+ * A member filter: the set of the members it names, or, when it is negated, the members of
  * the initial set except those (unless the step's action removes its set).
  */
 public class MemberFilter {
@@ -23,9 +23,13 @@ public class MemberFilter {
 
     public static String getMDXExpression(DataSelection dataSelection, String initialExpression,
             DataItemMemberFilter step) throws GenerationException {
+        String members = build(dataSelection, step.getMemberNames(), null);
         // a step of action type 4 (remove) is already taken away by the step manager's EXCEPT
-        return build(dataSelection, initialExpression, step.getMemberNames(),
-                step.isNegated() && step.getActionType() != 4, null);
+        if (step.isNegated() && step.getActionType() != 4 && initialExpression != null
+                && initialExpression.length() > 0) {
+            return "EXCEPT({" + initialExpression + "}, " + members + ")";
+        }
+        return members;
     }
 
     public static String getMDXExpression(BusinessModel model, String initialExpression,
@@ -39,12 +43,17 @@ public class MemberFilter {
     public static String getMDXExpression(BusinessModel model, String initialExpression,
             MemberFilterExpression expression, List promptList) throws GenerationException {
         DataSelection dataSelection = (model instanceof DataSelection) ? (DataSelection) model : null;
-        return build(dataSelection, initialExpression, expression.getMemberNames(), expression.isNegated(),
-                promptList);
+        String members = build(dataSelection, expression.getMemberNames(), promptList);
+        // negated, the parent filter hands in the open "EXCEPT({all members}" that the members close
+        if (expression.isNegated() && initialExpression != null && initialExpression.length() > 0) {
+            return initialExpression + ", " + members + ")";
+        }
+        return members;
     }
 
-    private static String build(DataSelection dataSelection, String initialExpression, List memberNames,
-            boolean negated, List promptList) throws GenerationException {
+    /** The set of the members named, "{a, b}". */
+    private static String build(DataSelection dataSelection, List memberNames, List promptList)
+            throws GenerationException {
         StringBuffer members = new StringBuffer();
         if (memberNames != null) {
             for (Iterator it = memberNames.iterator(); it.hasNext();) {
@@ -64,9 +73,6 @@ public class MemberFilter {
                 members.append(name);
             }
         }
-        if (negated && initialExpression != null && initialExpression.length() > 0) {
-            return "EXCEPT({" + initialExpression + "}, {" + members + "})";
-        }
-        return members.toString();
+        return "{" + members + "}";
     }
 }

@@ -4,11 +4,12 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPValues;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * A rank of the members of a data item: TOPCOUNT, TOPPERCENT or TOPSUM (BOTTOM...
- * for a bottom rank) of the set by the tuple of the rank qualifiers.
+ * for a bottom rank) of the set by the tuple of the rank qualifiers, or of the rank names.
  */
 public class RankFilter {
 
@@ -27,8 +28,13 @@ public class RankFilter {
             prefix = ", ";
             set = set.substring(set.indexOf(',') + 1);
         }
+        List qualifiers = step.getRankQualifiers();
+        // ranked by names (the unique names of measures), the step has no qualifiers
+        if ((qualifiers == null || qualifiers.isEmpty()) && step.getbyRankNames() != null) {
+            qualifiers = Arrays.asList(step.getbyRankNames());
+        }
         return prefix + buildRank(set, step.getRankOrder() == DataItemRankFilter.BOTTOM, function,
-                step.getValue(), step.getRankQualifiers(), olapValues);
+                step.getValue(), qualifiers, olapValues);
     }
 
     /**

@@ -46,4 +46,16 @@ public class StepManagerTest {
             "EXCEPT({{[Geography].[Country].MEMBERS}}, {[Geography].[All Geography].[ES]})"));
         assertEquals(Arrays.asList("US"), SalesCube.labels(dataSet, 1));
     }
+
+    @Test
+    public void aRankByTheNameOfAMeasureRanksByThatMeasure() throws Exception {
+        DataSelection query = SalesCube.query();
+        DataItem geography = (DataItem) query.getResultItems(Role.ROW).get(0);
+        geography.addStep(new DataItemRankFilter(DataItemRankFilter.BOTTOM, 1,
+            new String[] { "[Measures].[Amount]" }, DataItemRankFilter.COUNT));
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+        assertTrue(dataSet.getQueryStatement(), dataSet.getQueryStatement().contains(
+            "BOTTOMCOUNT({{[Geography].[Country].MEMBERS}}, 1, ([Measures].[Amount]))"));
+        assertEquals(Arrays.asList("ES"), SalesCube.labels(dataSet, 1));
+    }
 }
