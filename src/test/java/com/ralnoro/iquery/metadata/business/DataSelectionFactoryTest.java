@@ -11,6 +11,7 @@ import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModel;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import java.util.Collections;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class DataSelectionFactoryTest {
         DataItemReference name = query.newDataItemReference(ShopMaps.item(map, "Name"));
         name.setSortDirection(DataItemActionType.SORT_DESCENDING);
         query.addBusinessItem(name);
-        query.addResultItem(name, Role.ROW);
+        query.addResultItem(name, Role.COLUMN);
         query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
         query.setFilters(map.getObjects(true, FilterItem.class));
         query.setSortOrderPrecedence(Collections.singletonList(name));
@@ -39,9 +40,12 @@ public class DataSelectionFactoryTest {
         assertEquals(xml, ((AbstractBusinessModel) read).toXML(2));
         BusinessModel readMap = read.getBusinessModel();
         assertNotSame(map, readMap);
-        assertEquals(Collections.singletonList(ShopMaps.item(readMap, "Amount")), read.getResultItems(Role.COLUMN));
+        assertEquals(ShopMaps.item(readMap, "Amount"), read.getResultItems(Role.COLUMN).get(1));
         assertEquals(readMap.getObjects(true, FilterItem.class), read.getFilters());
         assertEquals(Collections.EMPTY_LIST, read.getReasonsNotValid());
+        BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(read);
+        assertEquals(2, rows.getRowCount());
+        assertEquals("Bo Chen 35.25", rows.getValueAt(0, 0) + " " + rows.getValueAt(0, 1));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.ralnoro.iquery.metadata.physical.AccessPathToRelationalData;
 import com.ralnoro.iquery.metadata.physical.Column;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.physical.RelationalSchema;
+import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
 import com.ralnoro.iquery.metadata.physical.SoftwareServer;
 import com.ralnoro.iquery.metadata.physical.Table;
@@ -209,22 +210,36 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
 
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
         intoList.add(_table);
+        if (_accessPath != null) {
+            intoList.add(_accessPath.getServer());
+            intoList.add(_accessPath.getRelationalSchema());
+        }
         intoList.addAll(_columns);
         intoList.add(_columnManager);
     }
 
-    /** The data source is unusable when its table is; a missing column only makes the items on it unusable. */
+    /**
+     * The data source is unusable when its table, server or schema is; a missing column only
+     * makes the items on it unusable.
+     */
     public List getReasonsUnusable() {
         List reasons = new ArrayList();
         accumulateReasonsItemItselfIsUnusable(reasons);
-        if (_table != null) {
-            reasons.addAll(_table.getReasonsUnusable());
+        PhysicalResource[] resources = { _table, getServer(), _accessPath == null ? null : _accessPath.getRelationalSchema() };
+        for (int i = 0; i < resources.length; i++) {
+            if (resources[i] != null) {
+                reasons.addAll(resources[i].getReasonsUnusable());
+            }
         }
         return reasons;
     }
 
     protected void replaceDirectReferences(Object oldObject, Object newObject) {
         _table = (Table)replace(_table, oldObject, newObject);
+        if (_accessPath != null && (_accessPath.getServer() == oldObject || _accessPath.getRelationalSchema() == oldObject)) {
+            _accessPath = new AccessPathToRelationalData((RelationalServer)replace(_accessPath.getServer(), oldObject, newObject),
+                (RelationalSchema)replace(_accessPath.getRelationalSchema(), oldObject, newObject));
+        }
         replaceInList(_columns, oldObject, newObject);
     }
 
@@ -252,8 +267,7 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
         Object server = riHolder.consumeObject("Server");
         Object schema = riHolder.consumeObject("Schema");
         if (server != null || schema != null) {
-            _accessPath = new AccessPathToRelationalData((com.ralnoro.iquery.metadata.physical.RelationalServer)server,
-                (com.ralnoro.iquery.metadata.physical.RelationalSchema)schema);
+            _accessPath = new AccessPathToRelationalData((RelationalServer)server, (RelationalSchema)schema);
         }
         _columns = riHolder.consumeObjects("Columns", QualifiedColumn.class);
         _columnManager = (ColumnManagerImpl)riHolder.consumeObject("ColumnManagementInfo");

@@ -8,12 +8,16 @@ import static org.junit.Assert.fail;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataService;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.services.information.MetadataServer;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import java.util.Collections;
 import java.util.Iterator;
 import org.junit.Test;
@@ -36,6 +40,13 @@ public class InformationMapImplTest {
         assertNotSame(map, read);
         assertEquals(map.toXML(2), ((InformationMapImpl) read).toXML(2));
         assertEquals(Collections.EMPTY_LIST, read.getUnresolvedResources());
+
+        DataSelection query = DataSelectionFactory.newDataSelection(read);
+        query.addResultItem(ShopMaps.item(read, "Country"), Role.COLUMN);
+        query.addResultItem(ShopMaps.item(read, "Amount"), Role.COLUMN);
+        BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
+        assertEquals(2, rows.getRowCount());
+        assertEquals("US 235.75", rows.getValueAt(1, 0) + " " + rows.getValueAt(1, 1));
     }
 
     @Test
