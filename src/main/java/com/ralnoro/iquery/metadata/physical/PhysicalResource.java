@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata.physical;
 
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
+import com.ralnoro.iquery.metadata.business.impl.ResourceRelationshipInterface;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
 
 import java.util.List;
@@ -9,9 +10,10 @@ import java.util.List;
 /**
  * A resource of the physical model (a server, library, table, column, cube, dimension, ...)
  * that business models are built on. While unresolved it has no metadata object behind it and
- * answers from the properties it was read or copied with.
+ * answers from the properties it was read or copied with. Its parent and child resources make
+ * it replaceable in a map.
  */
-public interface PhysicalResource extends BusinessModelResource {
+public interface PhysicalResource extends BusinessModelResource, ResourceRelationshipInterface {
 
     String getLabel();
 

@@ -39,7 +39,7 @@ public class MediatedResourceManager {
         _logger = logger;
         for (int i = 0; externalResources != null && i < externalResources.size(); i++) {
             Object obj = externalResources.get(i);
-            if (obj instanceof PhysicalResource) {
+            if (obj instanceof PhysicalResource && !_bySource.containsKey(obj)) {
                 BasicResourceReplacementMediator med = new BasicResourceReplacementMediator((PhysicalResource)obj);
                 _mediators.add(med);
                 _bySource.put(obj, med);

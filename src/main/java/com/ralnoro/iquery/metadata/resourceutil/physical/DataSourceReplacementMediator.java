@@ -42,6 +42,15 @@ public class DataSourceReplacementMediator {
         return med == null || med.getReplacementObject() == null ? null : med.getReplacementObject().getPhysicalResource();
     }
 
+    /**
+     * The replacement chosen for a data source or qualified column (replacing a map's own
+     * resources), else for the table or column behind it (replacing them globally).
+     */
+    private PhysicalResource replacementOf(PhysicalResource source, PhysicalResource behind) {
+        PhysicalResource chosen = replacementOf(source);
+        return chosen != null ? chosen : replacementOf(behind);
+    }
+
     /** Checks the chosen replacements; the reasons found are kept for getReasonsUnableToProcess. */
     public void validateDataSources() throws MetadataException {
         _reasons.clear();
@@ -49,7 +58,7 @@ public class DataSourceReplacementMediator {
             Object obj = _dataSourceResources.get(i);
             if (obj instanceof DataSourceTable) {
                 Table table = ((DataSourceTable)obj).getTable();
-                PhysicalResource target = replacementOf(table);
+                PhysicalResource target = replacementOf((DataSourceTable)obj, table);
                 if (target != null && !(target instanceof Table)) {
                     _reasons.add(new Reason(obj, 2, 16, "DataSourceReplacementMediator.NotATable.fmt.txt",
                         new String[]{String.valueOf(table), String.valueOf(target)}));
@@ -57,8 +66,8 @@ public class DataSourceReplacementMediator {
             }
             else if (obj instanceof QualifiedColumn) {
                 QualifiedColumn qc = (QualifiedColumn)obj;
-                PhysicalResource target = replacementOf(qc.getColumn());
-                PhysicalResource targetTable = replacementOf(qc.getDataSource() == null ? null : qc.getDataSource().getTable());
+                PhysicalResource target = replacementOf(qc, qc.getColumn());
+                PhysicalResource targetTable = qc.getDataSource() == null ? null : replacementOf(qc.getDataSource(), qc.getDataSource().getTable());
                 if (target != null && !(target instanceof Column)) {
                     _reasons.add(new Reason(obj, 2, 16, "DataSourceReplacementMediator.NotAColumn.fmt.txt",
                         new String[]{String.valueOf(qc.getColumn()), String.valueOf(target)}));
@@ -75,7 +84,10 @@ public class DataSourceReplacementMediator {
         return new ArrayList(_reasons);
     }
 
-    /** Has the map put each chosen replacement in place; returns the resources replaced. */
+    /**
+     * Has the map put each chosen replacement in place; returns the resources replaced. A
+     * choice for a data source or qualified column replaces the table or column behind it.
+     */
     public List processReplacements() throws MetadataException {
         Map changes = new IdentityHashMap();
         List types = _manager.getIncreasingImportanceMediatedResourceList();
@@ -83,14 +95,29 @@ public class DataSourceReplacementMediator {
             List meds = (List)types.get(i);
             for (int j = 0; j < meds.size(); j++) {
                 PhysicalResource[] pair = ((BasicResourceReplacementMediator)meds.get(j)).getMappingValue();
-                if (pair[0] != null && pair[1] != null && pair[0] != pair[1]) {
-                    changes.put(pair[0], pair[1]);
+                if (!(pair[0] instanceof DataSourceTable || pair[0] instanceof QualifiedColumn)) {
+                    addChange(changes, pair[0], pair[1]);
                 }
+            }
+        }
+        for (int i = 0; i < _dataSourceResources.size(); i++) {
+            Object obj = _dataSourceResources.get(i);
+            if (obj instanceof DataSourceTable) {
+                addChange(changes, ((DataSourceTable)obj).getTable(), replacementOf((DataSourceTable)obj, ((DataSourceTable)obj).getTable()));
+            }
+            else if (obj instanceof QualifiedColumn) {
+                addChange(changes, ((QualifiedColumn)obj).getColumn(), replacementOf((QualifiedColumn)obj, ((QualifiedColumn)obj).getColumn()));
             }
         }
         if (!changes.isEmpty()) {
             ((InformationMapImpl)_map).processResourceReplacementChanges(changes, _logger);
         }
         return new ArrayList(changes.keySet());
+    }
+
+    private static void addChange(Map changes, PhysicalResource source, PhysicalResource target) {
+        if (source != null && target != null && source != target) {
+            changes.put(source, target);
+        }
     }
 }
