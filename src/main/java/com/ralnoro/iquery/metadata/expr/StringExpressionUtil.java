@@ -128,7 +128,8 @@ public class StringExpressionUtil {
      * (one that queries the cube, for an OLAP model) whose names between double angle brackets
      * are resolved within the scope.
      *
-     * @throws ParseExpressionException when the text of a relational model does not parse
+     * @throws ParseExpressionException when the text of a relational model does not parse (as a
+     *         condition for the conditional type 9, else as a calculation)
      * @throws ResourceIdentificationException when a name identifies no resource
      */
     public ExpressionInterface newExpression(BusinessModel model, String text, int expressionType, ResourceScope scope)
@@ -138,7 +139,11 @@ public class StringExpressionUtil {
         }
         if (text != null && text.trim().length() > 0) {
             try {
-                ParserUtil.parseCalculation(text, false, true, false, false);
+                if (expressionType == 9) {
+                    ParserUtil.parsePredicate(text, false, true, false, false); // a condition, as AbstractConditionalExpression
+                } else {
+                    ParserUtil.parseCalculation(text, false, true, false, false);
+                }
             } catch (ParseError e) {
                 throw new ParseExpressionException(IQMetadataResourceBundle.getMessageFormatter(
                         "Expression.CouldNotParse.fmt.txt", new Object[] { text, e.getMessage() }), e);

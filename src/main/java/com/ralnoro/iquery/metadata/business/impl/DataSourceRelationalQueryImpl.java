@@ -2,8 +2,12 @@ package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSource;
 import com.ralnoro.iquery.metadata.business.DataSourceRelationalQuery;
 import com.ralnoro.iquery.metadata.physical.SoftwareServer;
+import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryColumn;
+import com.ralnoro.iquery.util.Logger;
 
 import java.util.List;
 
@@ -12,7 +16,8 @@ import org.xml.sax.SAXException;
 
 /**
  * A data source that is a relational query: other queries read the query's result as a table.
- * Only column output roles are acceptable in such a query.
+ * Only column output roles are acceptable in such a query. It has a column per result item,
+ * named by the item's result set ID.
  */
 public class DataSourceRelationalQueryImpl extends DataSourceTableImpl implements DataSourceRelationalQuery {
 
@@ -23,6 +28,11 @@ public class DataSourceRelationalQueryImpl extends DataSourceTableImpl implement
     DataSourceRelationalQueryImpl(AbstractBusinessModel model, BusinessQuery query) throws MetadataException {
         super(model, null, null);
         _query = query;
+        List items = query.getResultItems();
+        for (int i = 0; i < items.size(); i++) {
+            DataItem item = (DataItem)items.get(i);
+            addColumn(new InMemoryColumn(item.getResultSetID(), item.getLabel(), item.getExpressionType() == 2 ? "N" : "C", item.getFormat()));
+        }
     }
 
     protected String getDefaultIDPrefix() {
@@ -33,8 +43,20 @@ public class DataSourceRelationalQueryImpl extends DataSourceTableImpl implement
         return _query;
     }
 
-    /** The query reads its data through the servers of its own data sources. */
+    /** The query reads its data through the server of its own data sources. */
     public SoftwareServer getServer() {
+        try {
+            List sources = _query == null ? new java.util.ArrayList() : _query.getEffectiveDataSources();
+            for (int i = 0; i < sources.size(); i++) {
+                SoftwareServer server = ((DataSource)sources.get(i)).getServer();
+                if (server != null) {
+                    return server;
+                }
+            }
+        }
+        catch (MetadataException e) {
+            Logger.debug("No data sources of " + _query, this, e);
+        }
         return null;
     }
 

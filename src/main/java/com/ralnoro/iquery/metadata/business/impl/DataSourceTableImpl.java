@@ -152,6 +152,11 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
         _specialCharEnabled = enabled;
     }
 
+    /** Adds a qualified column on the column (a column of a query's result). */
+    void addColumn(Column column) {
+        _columns.add(new QualifiedColumnImpl(this, column));
+    }
+
     /** The column manager's names of left-out columns become the omitted columns again. */
     void resolveColumnManagerOmittedColumns() {
         if (_columnManager != null) {

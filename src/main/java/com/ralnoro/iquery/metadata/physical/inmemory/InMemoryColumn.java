@@ -36,6 +36,14 @@ public class InMemoryColumn extends AbstractModelItem implements Column {
     public InMemoryColumn() {
     }
 
+    /** A column of this name, label, type ("C" or "N") and format. */
+    public InMemoryColumn(String name, String label, String sasType, String format) {
+        _name = name;
+        _label = label;
+        _sasType = sasType;
+        _format = format;
+    }
+
     protected String getDefinitionElementName() {
         return "InMemoryColumn"; //$NON-NLS-1$
     }
