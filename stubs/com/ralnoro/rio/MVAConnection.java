@@ -65,8 +65,48 @@ public class MVAConnection implements Connection {
         return db.isClosed();
     }
 
+    /**
+     * The database's metadata, whose tables are listed as the server's driver lists them: an
+     * empty pattern matches any name, and the tables of the libraries are of the type TABLE.
+     */
     public DatabaseMetaData getMetaData() throws SQLException {
-        return db.getMetaData();
+        final DatabaseMetaData meta = db.getMetaData();
+        return (DatabaseMetaData) java.lang.reflect.Proxy.newProxyInstance(DatabaseMetaData.class.getClassLoader(),
+                new Class[] { DatabaseMetaData.class }, new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
+                        if ("getTables".equals(m.getName())) {
+                            return tables((String) args[1], (String) args[2], (String[]) args[3]);
+                        }
+                        try {
+                            return m.invoke(meta, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                });
+    }
+
+    /** The columns of DatabaseMetaData.getTables, for the tables of the libraries (schemas). */
+    private ResultSet tables(String schemaPattern, String tablePattern, String[] types) throws SQLException {
+        String type = "CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END";
+        StringBuffer sql = new StringBuffer("SELECT TABLE_CATALOG AS TABLE_CAT, TABLE_SCHEMA AS TABLE_SCHEM, TABLE_NAME, ")
+                .append(type).append(" AS TABLE_TYPE, REMARKS FROM INFORMATION_SCHEMA.TABLES")
+                .append(" WHERE TABLE_SCHEMA <> 'INFORMATION_SCHEMA' AND TABLE_SCHEMA LIKE ? AND TABLE_NAME LIKE ?");
+        if (types != null) {
+            sql.append(" AND ").append(type).append(" IN (");
+            for (int i = 0; i < types.length; i++) {
+                sql.append(i == 0 ? "?" : ", ?");
+            }
+            sql.append(')');
+        }
+        PreparedStatement s = db.prepareStatement(sql.append(" ORDER BY 4, 2, 3").toString());
+        s.setString(1, schemaPattern == null || schemaPattern.length() == 0 ? "%" : schemaPattern);
+        s.setString(2, tablePattern == null || tablePattern.length() == 0 ? "%" : tablePattern);
+        for (int i = 0; types != null && i < types.length; i++) {
+            s.setString(3 + i, types[i]);
+        }
+        s.closeOnCompletion();
+        return s.executeQuery();
     }
 
     public void setReadOnly(boolean a0) throws SQLException {

@@ -1652,8 +1652,10 @@ public class BaseFilterObjectFactory implements FilterObjectFactoryInterface {
 				}
 			}
 		} else if (nativeObject != null) {
+			// Relative time data stays the unformatted value; it becomes its expression when the
+			// filter is written.
 			formattedValue = nativeObject.toString();
-			unformattedValue = formattedValue;
+			unformattedValue = (nativeObject instanceof RelativeTimeFilterData) ? nativeObject : formattedValue;
 		}
 
 		FilterValueInterface newValue = new DefaultFilterValue(nativeObject, formattedValue, dataType, nativeClass, unformattedValue, msgFormat);

@@ -975,8 +975,9 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 					boolean found = false;
 					DataItem sortedDataItem = (DataItem) sortedDataItemList.get(j);
 
-					// A background item keeps its sort even though it is not a visible column.
-					if (businessQuery.getResultItemRole(sortedDataItem) != Role.BACKGROUND) {
+					// A background or hidden item keeps its sort even though it is not a visible column.
+					Role role = businessQuery.getResultItemRole(sortedDataItem);
+					if (role != Role.BACKGROUND && role != Role.HIDDEN) {
 						for (int k = 0; k < newColCount; k++) {
 							DataItem di = getDataItem(k);
 							if (Util.equal(sortedDataItem.getResultSetID(), di.getResultSetID())) {

@@ -15,12 +15,14 @@ import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.BusinessQueryTotalLocationType;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.DataItemReference;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.DataSourceCube;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.physical.SASWorkspaceServer;
 import com.ralnoro.iquery.metadata.physical.SoftwareServer;
@@ -118,6 +120,53 @@ public class SelectorCommandsTest {
         command.setThenByChoiceBox(null);
         run(command, BaseSelectorCommand.COMMIT);
         assertEquals(DataItemActionType.SORT_NONE, ((DataItem) sort.get(0)).getSortDirection());
+    }
+
+    /**
+     * A sort on an item of the query that is not in its result: the selector lists the items by
+     * label, the item becomes hidden and sorts the rows, and the sort stays when the table is
+     * refreshed and when the query runs again.
+     */
+    @Test
+    public void sortOnItemOutsideTheResultIsKeptAcrossRefresh() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        String[] labels = { "Name", "Country", "Amount" };
+        for (int i = 0; i < labels.length; i++) {
+            DataItemReference item = query.newDataItemReference(ShopMaps.item(map, labels[i]));
+            query.addBusinessItem(item);
+            if (i < 2) {
+                query.addResultItem(item, Role.COLUMN);
+            }
+        }
+        BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
+        SortCommand command = new SortCommand("sort");
+        Dialog dialog = new Dialog();
+        command.setModel(table);
+        command.setSelector(dialog);
+        run(command, BaseSelectorCommand.SHOW);
+        Object[] columns = ((SortSelectorInterface) dialog.model).getAllItems();
+        assertEquals("[Name, Country, Amount]", java.util.Arrays.asList(columns).subList(0, 3).toString());
+
+        command.setSortByChoiceBox(indexOf(columns, "Amount"));
+        command.setSortByRadioBox("DESCENDING");
+        run(command, BaseSelectorCommand.COMMIT);
+        DataItem amount = (DataItem) query.getSortOrderPrecedence().get(0);
+        assertEquals(Role.HIDDEN, query.getResultItemRole(amount));
+        assertEquals("Carla Diaz|Ann Baker|Bo Chen|", names(table));
+
+        table.refreshBusinessQuery(query);
+        assertEquals("[Amount]", query.getSortOrderPrecedence().toString());
+        assertEquals(DataItemActionType.SORT_DESCENDING, amount.getSortDirection());
+        assertEquals("Carla Diaz|Ann Baker|Bo Chen|", names(new BusinessQueryToTableModelAdapter(query)));
+    }
+
+    private static String names(BusinessQueryToTableModelAdapter table) {
+        StringBuilder sb = new StringBuilder();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            sb.append(table.getValueAt(row, 0)).append('|');
+        }
+        return sb.toString();
     }
 
     private static String indexOf(Object[] columns, String name) {

@@ -3,6 +3,8 @@ package com.ralnoro.dataselectors.filters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.dataselectors.filters.timebased.RelativeTimeFilterData;
+import com.ralnoro.dataselectors.filters.timebased.TimePeriod;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -14,8 +16,10 @@ import com.ralnoro.iquery.metadata.business.impl.DataItemImpl;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.StringExpression;
 import com.ralnoro.storage.valueprovider.ValueProviderInterface;
 import com.ralnoro.util.ValueItem;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -83,6 +87,26 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         assertTrue(reread.commitChanges());
         assertEquals(1, query.getFilters().size());
         assertEquals("WHERE (table0.COUNTRY = 'US') AND (table0.NAME = 'Carla Diaz')", filterCode());
+    }
+
+    /** "From the first day of this year to today" on a date item is written as a between of relative dates. */
+    @Test
+    public void relativeTimeValuesAreWrittenAsRelativeDates() throws Exception {
+        AdvancedFilterModelInterface model = newModel();
+        DataItem signedUp = (DataItem) map.newDataItem();
+        signedUp.setLabel("Signed up");
+        signedUp.setExpression(new StringExpression("TODAY() - CUSTOMER_ID", 4));
+        map.addBusinessItem(signedUp);
+        RelativeTimeFilterData firstDay = new RelativeTimeFilterData(TimePeriod.PERIOD_CURRENT_YEAR);
+        firstDay.setDaySelectedInTimePeriod(RelativeTimeFilterData.DAY_FIRST);
+        BaseFilterObjectFactory factory = (BaseFilterObjectFactory) model.getFilterObjectFactory();
+        FilterLogicTestNodeInterface node = factory.newTestNode(null, null, signedUp, factory.IS_BETWEEN.getCondition(), false,
+            Arrays.asList(firstDay, new RelativeTimeFilterData(TimePeriod.PERIOD_TODAY)), model.getDataSource());
+        assertEquals("[the first day of the current year, today]", node.getTestValuesList().toString());
+
+        model.addSelection(node);
+        assertTrue(model.commitChanges());
+        assertEquals("WHERE (TODAY() - CUSTOMER_ID BETWEEN INTNX('YEAR', TODAY(), 0, 'BEGINNING') AND TODAY())", filterCode());
     }
 
     /** The values of a category with a lookup come from the compute server; a picked value is written quoted. */

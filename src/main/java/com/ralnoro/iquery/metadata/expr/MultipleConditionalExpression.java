@@ -2,12 +2,15 @@ package com.ralnoro.iquery.metadata.expr;
 
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.CascadableFilter;
+import com.ralnoro.iquery.metadata.business.FilterCascadeContainer;
+import com.ralnoro.iquery.metadata.business.FilterCascadeContainerUpdater;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -17,7 +20,7 @@ import org.xml.sax.SAXException;
  * Any number of conditions all joined by the same relation, AND or OR. The filter cascades that
  * apply to a group of prompted conditions may be kept with it.
  */
-public class MultipleConditionalExpression extends AbstractConditionalExpression implements CascadableFilter {
+public class MultipleConditionalExpression extends AbstractConditionalExpression implements CascadableFilter, FilterCascadeContainerUpdater {
 
     private List _expressions = new ArrayList();
 
@@ -106,6 +109,18 @@ public class MultipleConditionalExpression extends AbstractConditionalExpression
     /** The filter cascades that apply to the prompted conditions of this group. */
     public List getCascades() {
         return new ArrayList(_cascades);
+    }
+
+    /** The filter cascades of this group; with recursive, also those of the groups within it. */
+    public List getCascades(boolean recursive) {
+        List out = getCascades();
+        for (Iterator it = _expressions.iterator(); recursive && it.hasNext();) {
+            Object expression = it.next();
+            if (expression instanceof FilterCascadeContainer) {
+                out.addAll(((FilterCascadeContainer) expression).getCascades(true));
+            }
+        }
+        return out;
     }
 
     public void setCascades(List cascades) {

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.ModelItem;
 
 import java.beans.PropertyChangeEvent;
@@ -61,8 +62,10 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
         return getClass().getName();
     }
 
+    /** A business object shows as its label, as selectors list it; other items as their identity. */
     public String toString() {
-        return getIdentityString();
+        String label = this instanceof BusinessModelObject && isLive() ? ((BusinessModelObject) this).getLabel() : null;
+        return label != null ? label : getIdentityString();
     }
 
     /** An item is written with its model. */

@@ -1,9 +1,15 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
+import com.ralnoro.entities.AttributeDescriptor;
 import com.ralnoro.entities.AttributeDescriptorInterface;
+import com.ralnoro.entities.AttributeTypeFactory;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.Prompt;
+import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
 import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
@@ -52,7 +58,19 @@ public class PromptImpl extends AbstractBusinessModelObject implements Prompt {
         fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
     }
 
+    /**
+     * The prompt as an attribute of its query's entity: the descriptor set, else one made from
+     * the definition (its name and label, and the type of the prompt's values).
+     */
     public AttributeDescriptorInterface getAttributeDescriptor() {
+        if (_attributeDescriptor == null && _definition != null) {
+            List jdbcTypes = ExpressionUtil.getJdbcTypes(_expressionType);
+            AttributeDescriptor descriptor = new AttributeDescriptor(_definition.getPromptName(), jdbcTypes == null
+                ? AttributeTypeFactory.STRING_ATTRIBUTE_TYPE
+                : AttributeTypeFactory.getAttributeType(null, ((Integer) jdbcTypes.get(jdbcTypes.size() - 1)).intValue()));
+            descriptor.setLabel(_definition.getPromptLabel(Locale.getDefault()), Locale.getDefault());
+            return descriptor;
+        }
         return _attributeDescriptor;
     }
 

@@ -330,7 +330,21 @@ class QueryPrompts implements PropertyChangeListener {
 	 */
 	protected com.ralnoro.entities.EntityInterface getEntityBasedPrompts() {
 		if (_entity == null) {
-			_entity = new Entity();
+			// A value set on the entity, as a property editor does, is the value of its prompt.
+			_entity = new Entity() {
+				public void setAttribute(String name, Object value) throws AttributeSetException {
+					super.setAttribute(name, value);
+					PromptValuesInterface values = getParameterizedValues();
+					PromptDefinitionInterface definition = values.getPromptDefinition(name, true);
+					try {
+						if (definition != null) {
+							values.setPromptValue(definition, value);
+						}
+					} catch (InvalidPromptValueException e) {
+						throw new AttributeSetException(e.getMessage(), e);
+					}
+				}
+			};
 		} else {
 			if (_isEntityStillValid) {
 				return _entity;

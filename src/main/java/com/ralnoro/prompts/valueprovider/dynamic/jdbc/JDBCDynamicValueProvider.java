@@ -162,7 +162,7 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
 
   private boolean isAllDependentPromptValuesSet(DynamicPromptValueContextInterface dynamicPromptValueContext, Locale locale) {
     Collection dependentPromptNames = getDependentPrompts(locale, dynamicPromptValueContext);
-    PromptValuesInterface promptValues = null;
+    PromptValuesInterface promptValues = dynamicPromptValueContext.getPromptValues();
     Iterator iter = dependentPromptNames.iterator();
     while (iter.hasNext()) {
       if ( promptValues == null) return false;
@@ -183,7 +183,16 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
     try {
       if ( !isAllDependentPromptValuesSet(dynamicPromptValueContext, locale) ) return Collections.EMPTY_LIST;
 
+      // The values of the prompts that the query names, from the context
       Map promptValues = new HashMap();
+      PromptValuesInterface contextValues = dynamicPromptValueContext.getPromptValues();
+      Iterator names = getDependentPrompts(locale, dynamicPromptValueContext).iterator();
+      while (names.hasNext()) {
+        PromptDefinitionInterface pd = contextValues.getPromptDefinition((String) names.next(), true);
+        if (pd != null) {
+          promptValues.put(pd, contextValues.getPromptValue(pd));
+        }
+      }
       promptValues = PromptUtil.convertMapToNameValueMap(promptValues);
 
       SimpleTemplate template = new SimpleTemplate(query);

@@ -1,0 +1,53 @@
+package com.ralnoro.dataselectors.propertyeditor;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.Prompt;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import com.ralnoro.prompts.definitions.TextDefinition;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
+import java.util.Collections;
+import java.util.Locale;
+import org.junit.Test;
+
+public class EntityAttributeValueSelectorAdapterTest {
+
+    /** The prompt of a query's filter is a property; the value committed in the editor is the one the query runs with. */
+    @Test
+    public void committedPromptValueFiltersQuery() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        TextDefinition country = new TextDefinition("country");
+        Prompt prompt = map.newPrompt();
+        prompt.setLabel("country");
+        prompt.setPromptDefinition(country);
+        map.addBusinessItem(prompt);
+        SimpleConditionalExpression_Comparison isCountry = new SimpleConditionalExpression_Comparison();
+        isCountry.setLeftExpression(ShopMaps.item(map, "Country"));
+        isCountry.setRightExpression(prompt);
+        isCountry.setComparisonOperator(ComparisonOperator.COMPARE_EQ);
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        query.addResultItem(ShopMaps.item(map, "Name"), Role.COLUMN);
+        FilterItem filter = query.newFilterItem();
+        filter.setLabel("By country");
+        filter.setExpression(isCountry);
+        query.addBusinessItem(filter);
+        query.setFilters(Collections.singletonList(filter));
+
+        EntityAttributeValueSelectorAdapter editor = new EntityAttributeValueSelectorAdapter(query);
+        assertEquals(Collections.singletonMap("country", "country"), editor.getProperties(Locale.US));
+        assertEquals("{Filter=By country, Data items=Country}", editor.getSupplementalProperties("country").toString());
+        editor.setValue("country", "ES");
+        editor.commitChanges();
+        assertEquals("ES", query.getEntity().getAttribute("country"));
+        BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
+        assertEquals(1, table.getRowCount());
+        assertEquals("Carla Diaz", table.getValueAt(0, 0));
+    }
+}

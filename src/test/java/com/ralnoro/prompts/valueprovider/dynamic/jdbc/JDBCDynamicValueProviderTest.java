@@ -1,0 +1,37 @@
+package com.ralnoro.prompts.valueprovider.dynamic.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.prompts.DynamicPromptValueContext;
+import com.ralnoro.prompts.PromptValues;
+import com.ralnoro.prompts.definitions.TextDefinition;
+import com.ralnoro.prompts.groups.PromptGroup;
+import com.ralnoro.prompts.valueprovider.dynamic.DataProvider;
+import com.ralnoro.services.user.UserContext;
+import com.ralnoro.storage.valueprovider.ValueType;
+import java.util.Collections;
+import java.util.Locale;
+import org.junit.Test;
+
+public class JDBCDynamicValueProviderTest {
+
+    /** The names of the customers of the country that a prompt gives, through the compute server's JDBC connection. */
+    @Test
+    public void fillsQueryWithValueOfPrompt() throws Exception {
+        TextDefinition country = new TextDefinition("country");
+        PromptGroup group = new PromptGroup();
+        group.addPromptDefinition(country);
+        PromptValues values = new PromptValues(group);
+        DynamicPromptValueContext context = new DynamicPromptValueContext(new DataProvider(new UserContext("host", Locale.US)), values);
+        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
+        provider.configureProvider(Collections.singletonMap("QUERY",
+            "SELECT NAME FROM SHOP.CUSTOMERS WHERE COUNTRY = '{country}' ORDER BY NAME"));
+        assertEquals("[country]", provider.getDependentPromptNames(Locale.US).toString());
+        assertEquals("[]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+
+        values.setPromptValue(country, "US");
+        assertEquals("[Ann Baker, Bo Chen]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+        values.setPromptValue(country, "ES");
+        assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+    }
+}
