@@ -56,19 +56,15 @@ public class ReportViewer {
         }
     }
 
-    /** The map's data item of this label. */
+    /** The map's data item of this label; else the product's message for an unknown data item. */
     private static DataItem item(InformationMap map, String label) {
         List items = map.getObjects(true, DataItem.class);
-        StringBuffer labels = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
-            DataItem item = (DataItem) items.get(i);
-            if (label.equals(item.getLabel())) {
-                return item;
+            if (label.equals(((DataItem) items.get(i)).getLabel())) {
+                return (DataItem) items.get(i);
             }
-            labels.append(i == 0 ? "" : ", ").append(item.getLabel());
         }
-        throw new IllegalArgumentException(MessageFormat.format(RB.getStringResource("DataProvider.noDataItem.fmt"),
-            new Object[] { label }) + " The map's items: " + labels + ".");
+        throw new IllegalArgumentException(MessageFormat.format(RB.getStringResource("DataProvider.noDataItem.fmt"), new Object[] { label }));
     }
 
     private static void printRows(BusinessQueryToTableModelAdapter table) {

@@ -106,10 +106,18 @@ public class DataSourceCubeImpl extends DataSourceImpl implements DataSourceCube
 
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
         intoList.add(_cube);
+        if (_accessPath != null) {
+            intoList.add(_accessPath.getServer());
+            intoList.add(_accessPath.getOlapSchema());
+        }
     }
 
     protected void replaceDirectReferences(Object oldObject, Object newObject) {
         _cube = (Cube)replace(_cube, oldObject, newObject);
+        if (_accessPath != null && (_accessPath.getServer() == oldObject || _accessPath.getOlapSchema() == oldObject)) {
+            _accessPath = new AccessPathToOlapData((OlapServer)replace(_accessPath.getServer(), oldObject, newObject),
+                (OlapSchema)replace(_accessPath.getOlapSchema(), oldObject, newObject));
+        }
     }
 
     protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {

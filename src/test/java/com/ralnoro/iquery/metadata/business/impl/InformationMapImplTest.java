@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import java.util.Collections;
 import java.util.Iterator;
@@ -47,6 +49,17 @@ public class InformationMapImplTest {
         BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
         assertEquals(2, rows.getRowCount());
         assertEquals("US 235.75", rows.getValueAt(1, 0) + " " + rows.getValueAt(1, 1));
+    }
+
+    @Test
+    public void savedCubeMapRunsByPath() throws Exception {
+        InformationMap read = readMap(ShopMaps.newSession(), "/Shared Data/Shop/Shop sales");
+        DataSelection query = DataSelectionFactory.newDataSelection(read);
+        query.addResultItem(ShopMaps.item(read, "Geography"), Role.ROW);
+        query.addResultItem(ShopMaps.item(read, "Amount"), Role.COLUMN);
+        BusinessQueryToOLAPDataSetAdapter grid = new BusinessQueryToOLAPDataSetAdapter(query);
+        assertEquals("ES", grid.getResultSetMetadata().getAxis(1).getTuple(1).getElement(0).getLabel());
+        assertArrayEquals(new Object[] { 235.75, 210.0 }, grid.getCells(0, grid.getCellCount() - 1));
     }
 
     @Test
