@@ -827,8 +827,6 @@ public class RelationalDataItemValueProvider
       }
 
       // When no item is resolved yet, it is looked up by id through the context's data provider.
-      // The method still returns the earlier null, so callers fall back to the expression or to
-      // getDataItemFromID.
       if (dataitem == null && dynamicPromptValueContext != null)
       {
          DataProviderInterface dp = dynamicPromptValueContext.getDataProvider();
@@ -838,6 +836,7 @@ public class RelationalDataItemValueProvider
             if (dp != null && !isEmpty(mapName) && dp instanceof DataProvider)
             {
                setDataItem(((DataProvider) dp).getDataItemFromId(getInfoMapUrl(), getDataItemId()));
+               dataitem = getDataItem();
                this.dataType = null;
                // The label item is hooked up only if it is still unset and a label id was read, so
                // an item set directly is never replaced.

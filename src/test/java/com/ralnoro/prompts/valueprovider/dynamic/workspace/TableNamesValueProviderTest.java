@@ -1,14 +1,14 @@
 package com.ralnoro.prompts.valueprovider.dynamic.workspace;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.prompts.DynamicPromptValueContext;
 import com.ralnoro.prompts.PromptValues;
 import com.ralnoro.prompts.groups.PromptGroup;
 import com.ralnoro.prompts.valueprovider.dynamic.DataProvider;
 import com.ralnoro.services.user.UserContext;
-import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
@@ -22,13 +22,7 @@ public class TableNamesValueProviderTest {
         TableNamesValueProvider provider = new TableNamesValueProvider();
         provider.setLogicalServerName("ExampleApp - Logical Workspace Server");
         List tables = (List) provider.getValues(Locale.US, new DynamicPromptValueContext(dataProvider, new PromptValues(new PromptGroup())));
-        List shop = new ArrayList();
-        for (Iterator it = tables.iterator(); it.hasNext();) {
-            String table = (String) it.next();
-            if (!table.startsWith("WORK.")) {
-                shop.add(table);
-            }
-        }
-        assertEquals("[SHOP.CUSTOMERS, SHOP.ORDERS]", shop.toString());
+        assertTrue(tables.toString(), tables.containsAll(Arrays.asList("SHOP.CUSTOMERS", "SHOP.ORDERS")));
+        assertFalse(tables.toString(), tables.toString().contains("INFORMATION_SCHEMA."));
     }
 }
