@@ -14,5 +14,11 @@ public interface ISession extends org.omg.CORBA.Object {
     /** Runs an MDX command (such as a session-wide filter) on the session. */
     void MDXCommand(String command, CommandFlag flag) throws GenericError;
 
+    /**
+     * Stand-in member: runs an MDX SELECT or DRILLTHROUGH statement on the session's cubes and
+     * returns its result, which stays open on the session until it is closed.
+     */
+    IResultSet Execute(String statement) throws GenericError;
+
     void Close() throws GenericError;
 }

@@ -1,5 +1,6 @@
 package com.ralnoro.commands.dataselectors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.olap.TupleElementInterface;
+import com.ralnoro.storage.olap.TupleInterface;
 
 import java.util.Arrays;
 
@@ -129,5 +131,31 @@ public class OLAPSelectorCommandsTest {
         rule.setDrillThroughAllowed(false);
         map.addBusinessRule(rule);
         assertFalse(command.isSupported(filter));
+    }
+
+    @Test
+    public void totalsSelectorAddsTheGrandTotalRowBelowOrAboveTheCountries() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        TotalsCommand command = new TotalsCommand("totals");
+        command.setModel(dataSet);
+        command.setSelector(new SelectorCommandsTest.Dialog());
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        command.setColumnTotals("1");
+        command.setTotalsPosition("B");
+        SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
+        // each country under the all member, then the all member's own row: the total of the cube
+        TupleInterface[] rows = dataSet.getResultSetMetadata().getAxis(1).getTuples(0, -1);
+        assertEquals(3, rows.length);
+        assertEquals("US", rows[0].getElement(1).getLabel());
+        assertEquals(1, rows[2].getTupleDepth());
+        assertEquals("[Geography].[All Geography]", rows[2].getElement(0).getName());
+        assertFalse(rows[2].getElement(0).isContextual());
+        assertArrayEquals(new Object[] { 235.75, 210.0, 445.75 }, dataSet.getCells(0, dataSet.getCellCount() - 1));
+
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        command.setColumnTotals("1");
+        command.setTotalsPosition("T");
+        SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
+        assertArrayEquals(new Object[] { 445.75, 235.75, 210.0 }, dataSet.getCells(0, dataSet.getCellCount() - 1));
     }
 }

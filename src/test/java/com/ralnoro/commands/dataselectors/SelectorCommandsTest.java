@@ -192,8 +192,9 @@ public class SelectorCommandsTest {
         // a percent of the grand total needs the totals of both axes
         assertEquals("AXISTOTAL", query.getTotalType(Role.ROW));
         assertEquals("AXISTOTAL", query.getTotalType(Role.COLUMN));
-        // the item is a calculated member of the MDX: each country's share of the grand total
-        assertArrayEquals(new Object[] { 235.75, 235.75 / 445.75, 210.0, 210 / 445.75 },
+        // the item is a calculated member of the MDX: each country's share of the grand total,
+        // with the grand total's row that the totals add
+        assertArrayEquals(new Object[] { 235.75, 235.75 / 445.75, 210.0, 210 / 445.75, 445.75, 1.0 },
             dataSet.getCells(0, dataSet.getCellCount() - 1));
 
         // the item the user takes out of the list leaves the query

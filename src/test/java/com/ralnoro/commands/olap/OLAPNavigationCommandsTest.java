@@ -16,6 +16,7 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.olap.TupleElementInterface;
+import com.ralnoro.storage.olap.TupleInterface;
 
 import java.util.Arrays;
 import java.util.List;
@@ -105,24 +106,46 @@ public class OLAPNavigationCommandsTest {
         assertEquals(8, again.getCommandStatus(at(again, dataSet, 0, 0)));
     }
 
+    /** The labels of the last elements of the tuples of an axis. */
+    private static List leaves(BusinessQueryToOLAPDataSetAdapter dataSet, int axis) throws Exception {
+        List labels = new java.util.ArrayList();
+        TupleInterface[] tuples = dataSet.getResultSetMetadata().getAxis(axis).getTuples(0, -1);
+        for (int i = 0; i < tuples.length; i++) {
+            labels.add(tuples[i].getElement(tuples[i].getTupleDepth() - 1).getLabel());
+        }
+        return labels;
+    }
+
     @Test
-    public void expandRemoveMemberAndRotateReshapeTheAxes() throws Exception {
+    public void expandCollapseRemoveMemberAndRotateReshapeTheAxes() throws Exception {
         BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
         ExpandCommand expand = new ExpandCommand("expand", true);
         assertEquals(0, expand.getCommandStatus(at(expand, dataSet, 1, 0)));
         expand.execute(null);
-        assertEquals(Arrays.asList("Ann Baker", "Bo Chen", "ES"), SalesCube.labels(dataSet, 1));
+        // US's customers come after US, the member they are under; ES spans both levels
+        assertEquals(Arrays.asList("US", "US", "ES"), SalesCube.labels(dataSet, 1));
+        assertEquals(Arrays.asList("Ann Baker", "Bo Chen", "ES"), leaves(dataSet, 1));
+        assertEquals(2, dataSet.getResultSetMetadata().getAxis(1).getTuple(2).getElement(0).getSpan());
 
+        // US, repeated before Bo Chen, collapses again
+        CollapseCommand collapse = new CollapseCommand("collapse", true);
+        assertEquals(0, collapse.getCommandStatus(at(collapse, dataSet, 1, 1)));
+        collapse.execute(null);
+        assertEquals(Arrays.asList("US", "ES"), leaves(dataSet, 1));
+
+        expand = new ExpandCommand("expand", true);
+        at(expand, dataSet, 1, 0);
+        expand.execute(null);
         RemoveMemberCommand remove = new RemoveMemberCommand("remove", true);
-        assertEquals(0, remove.getCommandStatus(at(remove, dataSet, 1, 0)));
+        assertEquals(0, remove.getCommandStatus(at(remove, dataSet, 1, 0, 1)));
         remove.execute(null);
-        assertEquals(Arrays.asList("Bo Chen", "ES"), SalesCube.labels(dataSet, 1));
+        assertEquals(Arrays.asList("Bo Chen", "ES"), leaves(dataSet, 1));
 
         RotateCommand rotate = new RotateCommand("rotate", true);
         assertTrue(rotate.isSupported(at(rotate, dataSet, 1, 0)));
         rotate.execute(null);
         assertEquals(Arrays.asList("Amount"), SalesCube.labels(dataSet, 1));
-        assertEquals(Arrays.asList("Bo Chen", "ES"), SalesCube.labels(dataSet, 0));
+        assertEquals(Arrays.asList("Bo Chen", "ES"), leaves(dataSet, 0));
     }
 
     @Test

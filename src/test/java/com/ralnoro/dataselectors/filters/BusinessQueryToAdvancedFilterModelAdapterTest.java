@@ -14,8 +14,12 @@ import com.ralnoro.iquery.metadata.business.impl.DataItemImpl;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
+import com.ralnoro.iquery.metadata.expr.olap.MemberTuple;
+import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.valueprovider.ValueProviderInterface;
 import com.ralnoro.util.ValueItem;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -101,5 +105,30 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         model.addSelection(equal(model, country, (ValueItem) values.get(1)));
         assertTrue(model.commitChanges());
         assertEquals("WHERE (table0.COUNTRY = 'US')", filterCode());
+    }
+
+    /**
+     * OLAP: a member filter on a country and on a customer of the other country learns from the
+     * cube's members which of them is left without its parent.
+     */
+    @Test
+    public void memberFilterOnCubeFindsTheMemberWhoseParentIsLeftOut() throws Exception {
+        AdvancedFilterModelInterface model = new BusinessQueryToAdvancedFilterModelAdapter(SalesCube.query());
+        FilterItemInterface item = (FilterItemInterface) model.getDataSource().getFilterItemList().get(0);
+        TreeNode all = (TreeNode) item.getActualValues().getFirstValues(100).get(0);
+        FilterLogicTestNodeInterface node = model.getFilterObjectFactory().newTestNode(null, null, item.getItem(),
+            ComparisonOperator.COMPARE_EQ, false, Arrays.asList(new Object[] { all.getChildAt(1), all.getChildAt(0).getChildAt(0) }),
+            model.getDataSource());
+        MemberFilterExpression filter = (MemberFilterExpression)
+            ((BaseAdvancedFilterObjectFactory) model.getFilterObjectFactory()).newFilterExpression(node);
+
+        assertEquals("[Geography].[Country]", filter.getMemberLevelRoot());
+        List tuples = filter.getFilterTupleList();
+        assertEquals(2, tuples.size());
+        MemberTuple es = (MemberTuple) tuples.get(0);
+        assertTrue(es.isFilterParent() && !es.isOrphaned());
+        MemberTuple ann = (MemberTuple) tuples.get(1);
+        assertEquals("[Geography].[All Geography].[US].[Ann Baker]", ann.getName());
+        assertEquals("[[Geography].[All Geography].[US]]", ann.getLostAncestors().toString());
     }
 }

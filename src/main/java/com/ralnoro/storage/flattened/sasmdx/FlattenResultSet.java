@@ -2,9 +2,8 @@ package com.ralnoro.storage.flattened.sasmdx;
 
 import com.ralnoro.iom.SASIOMDefs.GenericError;
 import com.ralnoro.iom.SASMDX.IMDXServer;
+import com.ralnoro.iom.SASMDX.IResultSet;
 import com.ralnoro.iom.SASMDX.ISession;
-import com.ralnoro.storage.olap.OLAPException;
-import com.ralnoro.storage.olap.sasmdx.DetailRows;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -34,14 +33,15 @@ import javax.sql.rowset.RowSetProvider;
 
 /**
  * The detail rows (drill-through) of an OLAP query as a JDBC result set: executeQuery runs a
- * DRILLTHROUGH statement on the OLAP server session and keeps its rows in memory; every
- * result-set call reads them.
+ * DRILLTHROUGH statement on the OLAP server session and keeps the rows it returns in memory;
+ * every result-set call reads them. The session's result is closed with this result set.
  */
 public class FlattenResultSet implements ResultSet {
 
     private final ISession session;
     private final int formatType;
     private CachedRowSet rows;
+    private IResultSet answer;
 
     /** @param statement a statement run at once, or null */
     public FlattenResultSet(ISession session, String statement, int formatType) throws SQLException {
@@ -72,11 +72,13 @@ public class FlattenResultSet implements ResultSet {
 
     /** Runs the DRILLTHROUGH statement and keeps its rows, positioned before the first. */
     public void executeQuery(String statement) throws SQLException {
-        DetailRows detail;
+        IResultSet detail;
         try {
-            detail = DetailRows.read(session, statement);
+            synchronized (session) {
+                detail = session.Execute(statement);
+            }
         }
-        catch (OLAPException e) {
+        catch (GenericError e) {
             throw new SQLException(e.getMessage(), e);
         }
         String[] names = detail.getColumnNames();
@@ -107,6 +109,7 @@ public class FlattenResultSet implements ResultSet {
         cached.moveToCurrentRow();
         cached.beforeFirst();
         rows = cached;
+        answer = detail;
     }
 
     private CachedRowSet rows() throws SQLException {
@@ -122,6 +125,12 @@ public class FlattenResultSet implements ResultSet {
 
     public void close() throws SQLException {
         rows().close();
+        try {
+            answer.Close();
+        }
+        catch (GenericError e) {
+            throw new SQLException(e.getMessage(), e);
+        }
     }
 
     public boolean wasNull() throws SQLException {

@@ -19,6 +19,7 @@ import com.ralnoro.storage.olap.PropertyInterface;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -26,8 +27,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The metadata of the cubes of an OLAP server session: it reads the cube definitions through
- * the session's CubeMetadata call and keeps them, per session, until clearCache is called.
+ * The metadata of the cubes of an OLAP server session: it reads the cubes' dimensions,
+ * hierarchies, levels, members, measures and member properties through the session's
+ * CubeMetadata call and keeps them, per session, until clearCache is called.
  */
 public class Metadata implements MetadataInterface {
 
@@ -66,7 +68,7 @@ public class Metadata implements MetadataInterface {
     }
 
     /** @return the cube of the name, read from the session when not yet known */
-    CubeData cube(String cubeName) throws OLAPException {
+    Cube cube(String cubeName) throws OLAPException {
         Map cubes;
         synchronized (CACHE) {
             cubes = (Map) CACHE.get(session);
@@ -78,14 +80,14 @@ public class Metadata implements MetadataInterface {
         String key = cubeName == null ? "" : cubeName.toUpperCase();
         synchronized (cubes) {
             if (key.length() > 0 && cubes.containsKey(key)) {
-                return (CubeData) cubes.get(key);
+                return (Cube) cubes.get(key);
             }
             Map read = read(cubeName == null ? "" : cubeName);
             cubes.putAll(read);
             if (key.length() == 0) {
                 return null;
             }
-            CubeData cube = (CubeData) cubes.get(key);
+            Cube cube = (Cube) cubes.get(key);
             if (cube == null) {
                 throw new OLAPException("No cube " + cubeName + " on the OLAP server.");
             }
@@ -100,7 +102,7 @@ public class Metadata implements MetadataInterface {
                 cubeSet = session.CubeMetadata("", "", cubeName, ALL_FIELDS);
             }
             try {
-                return CubeData.read(cubeSet.getRows(), this);
+                return build(cubeSet.getRows());
             }
             finally {
                 cubeSet.Close();
@@ -115,6 +117,48 @@ public class Metadata implements MetadataInterface {
         catch (InvalidMask e) {
             throw new OLAPException(e, "The OLAP server refused the cube request: " + e.getMessage());
         }
+    }
+
+    /** @return the cubes of the metadata rows that the session returned, by upper-case name */
+    private Map build(List rows) {
+        Map cubes = new LinkedHashMap();
+        for (Iterator it = rows.iterator(); it.hasNext();) {
+            String[] f = (String[]) it.next();
+            Cube cube = (Cube) cubes.get(f[1].toUpperCase());
+            Dimension dimension = cube == null || f.length < 3 ? null : (Dimension) cube.dimensions.get(f[2].toUpperCase());
+            if ("cube".equals(f[0])) {
+                cubes.put(f[1].toUpperCase(), new Cube(f[1], "true".equals(f[3])));
+            }
+            else if ("dimension".equals(f[0])) {
+                dimension = new Dimension(this, cube, f[2], f[3], Integer.parseInt(f[4]));
+                cube.dimensions.put(f[2].toUpperCase(), dimension);
+            }
+            else if ("level".equals(f[0])) {
+                dimension.hierarchy.addLevel(f[3], Integer.parseInt(f[4]));
+            }
+            else if ("property".equals(f[0])) {
+                Level level = dimension.hierarchy.level(f[3]);
+                level.properties.add(new Property(level, f[4], "Double".equals(f[5]) ? Double.class : String.class));
+            }
+            else if ("member".equals(f[0])) {
+                Level level = dimension.hierarchy.level(f[3]);
+                Member parent = (Member) cube.members.get(f[8].toUpperCase());
+                Member member = new Member(level, f[4], f[5], f[6], Integer.parseInt(f[7]), parent);
+                member.format = f[9].length() == 0 ? null : f[9];
+                if (parent != null) {
+                    parent.children.add(member);
+                }
+                level.members.add(member);
+                cube.members.put(member.uniqueName.toUpperCase(), member);
+                if (member.type == 2) {
+                    dimension.hierarchy.all = member;
+                }
+                if (member.type == 3) {
+                    cube.measures.put(member.uniqueName.toUpperCase(), member);
+                }
+            }
+        }
+        return cubes;
     }
 
     /** @return the cubes known for the session: the one named, or all that the server returns */
@@ -133,17 +177,13 @@ public class Metadata implements MetadataInterface {
 
     public CubeInterface[] getCubes(Filter filter) throws OLAPException {
         List cubes = cubes(filter);
-        CubeInterface[] result = new CubeInterface[cubes.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = new Cube(this, (CubeData) cubes.get(i));
-        }
-        return result;
+        return (CubeInterface[]) cubes.toArray(new CubeInterface[cubes.size()]);
     }
 
     public DimensionInterface[] getDimensions(Filter filter) throws OLAPException {
         List result = new ArrayList();
         for (Iterator c = cubes(filter).iterator(); c.hasNext();) {
-            for (Iterator it = ((CubeData) c.next()).dimensions.values().iterator(); it.hasNext();) {
+            for (Iterator it = ((Cube) c.next()).dimensions.values().iterator(); it.hasNext();) {
                 Dimension dimension = (Dimension) it.next();
                 if (dimension.matches(filter)) {
                     result.add(dimension);
@@ -201,8 +241,8 @@ public class Metadata implements MetadataInterface {
     public MemberInterface[] getMembers(Filter filter, int start, int count) throws OLAPException {
         Collection found = new LinkedHashSet();
         if (filter.getUniqueMemberName() != null) {
-            CubeData cube = (CubeData) cubes(filter).get(0);
-            Member member = cube.member(filter.getUniqueMemberName());
+            Cube cube = (Cube) cubes(filter).get(0);
+            Member member = (Member) cube.members.get(filter.getUniqueMemberName().toUpperCase());
             if (member == null) {
                 throw new OLAPException("No member " + filter.getUniqueMemberName() + " in the cube " + cube.name);
             }
@@ -251,7 +291,7 @@ public class Metadata implements MetadataInterface {
 
     public MeasureInterface getMeasure(Filter filter) throws OLAPException {
         for (Iterator c = cubes(filter).iterator(); c.hasNext();) {
-            for (Iterator it = ((CubeData) c.next()).measures.values().iterator(); it.hasNext();) {
+            for (Iterator it = ((Cube) c.next()).measures.values().iterator(); it.hasNext();) {
                 Member measure = (Member) it.next();
                 if (equal(filter.getUniqueMeasureName(), measure.uniqueName) || equal(filter.getMeasureName(), measure.name)) {
                     return measure;
@@ -261,10 +301,19 @@ public class Metadata implements MetadataInterface {
         return null;
     }
 
-    /** @return the member properties of the levels selected: the cubes define none */
+    /** @return the member properties of the levels selected (those of the name, when the filter names one) */
     public PropertyInterface[] getProperties(Filter filter) throws OLAPException {
-        getLevels(filter);
-        return new PropertyInterface[0];
+        LevelInterface[] levels = getLevels(filter);
+        List result = new ArrayList();
+        for (int i = 0; i < levels.length; i++) {
+            for (Iterator it = ((Level) levels[i]).properties.iterator(); it.hasNext();) {
+                Property property = (Property) it.next();
+                if (accepts(filter.getPropertyName(), property.name)) {
+                    result.add(property);
+                }
+            }
+        }
+        return (PropertyInterface[]) result.toArray(new PropertyInterface[result.size()]);
     }
 
     public PropertyInterface getProperty(Filter filter) throws OLAPException {
@@ -310,23 +359,26 @@ public class Metadata implements MetadataInterface {
         }
     }
 
-    /** A cube. */
+    /** A cube: its dimensions, and its members and measures by upper-case unique name. */
     static class Cube extends Entity implements CubeInterface {
-        private final CubeData data;
+        final Map dimensions = new LinkedHashMap();
+        final Map measures = new LinkedHashMap();
+        final Map members = new java.util.HashMap();
+        private final boolean drillThrough;
 
-        Cube(Metadata metadata, CubeData data) {
-            super("[" + data.name + "]", data.name, data.name);
-            this.data = data;
+        Cube(String name, boolean drillThrough) {
+            super("[" + name + "]", name, name);
+            this.drillThrough = drillThrough;
         }
 
-        /** Detail rows can be read from every cube that holds facts. */
+        /** Detail rows can be read from the cube when the server says so (it holds facts). */
         public boolean isDrillThroughEnabled() {
-            return !data.facts.isEmpty();
+            return drillThrough;
         }
 
         public Filter getFilter() {
             Filter filter = new Filter();
-            filter.setCubeName(data.name);
+            filter.setCubeName(name);
             return filter;
         }
     }
@@ -334,11 +386,11 @@ public class Metadata implements MetadataInterface {
     /** A dimension, with its one hierarchy. */
     static class Dimension extends Entity implements DimensionInterface {
         final Metadata metadata;
-        final CubeData cube;
+        final Cube cube;
         final int type;
         final Hierarchy hierarchy;
 
-        Dimension(Metadata metadata, CubeData cube, String name, String hierarchyName, int type) {
+        Dimension(Metadata metadata, Cube cube, String name, String hierarchyName, int type) {
             super("[" + name + "]", name, name);
             this.metadata = metadata;
             this.cube = cube;
@@ -355,7 +407,7 @@ public class Metadata implements MetadataInterface {
         }
 
         public CubeInterface getCube() {
-            return new Cube(metadata, cube);
+            return cube;
         }
 
         public MetadataInterface getMetadata() {
@@ -377,9 +429,6 @@ public class Metadata implements MetadataInterface {
 
     /** A hierarchy: the (All) level and the levels of the dimension. */
     static class Hierarchy extends Entity implements HierarchyInterface {
-        /** The type the server gives the (All) level. */
-        static final int ALL_LEVEL_TYPE = 2;
-
         final Dimension dimension;
         final List levels = new ArrayList();
         Member all;
@@ -387,7 +436,6 @@ public class Metadata implements MetadataInterface {
         Hierarchy(Dimension dimension, String name) {
             super(name.equalsIgnoreCase(dimension.name) ? dimension.uniqueName : dimension.uniqueName + ".[" + name + "]", name, name);
             this.dimension = dimension;
-            levels.add(new Level(this, "(All)", 0, ALL_LEVEL_TYPE));
         }
 
         void addLevel(String levelName, int type) {
@@ -402,22 +450,6 @@ public class Metadata implements MetadataInterface {
                 }
             }
             return null;
-        }
-
-        /** @return the all member, named from the first segments of a member's unique name */
-        Member allMember(String memberUniqueName) {
-            if (all == null) {
-                String allName = dimension.uniqueName + ".[All " + dimension.name + "]";
-                int second = memberUniqueName.indexOf("].[");
-                if (second > 0) {
-                    int end = memberUniqueName.indexOf("]", second + 3);
-                    allName = memberUniqueName.substring(0, end + 1);
-                }
-                Level top = (Level) levels.get(0);
-                all = new Member(top, allName, CubeData.lastSegment(allName), CubeData.lastSegment(allName), 2, null);
-                top.members.add(all);
-            }
-            return all;
         }
 
         boolean matches(Filter filter) {
@@ -465,6 +497,7 @@ public class Metadata implements MetadataInterface {
         final int depth;
         final int type;
         final List members = new ArrayList();
+        final List properties = new ArrayList();
 
         Level(Hierarchy hierarchy, String name, int depth, int type) {
             super(hierarchy.uniqueName + ".[" + name + "]", name, name);
@@ -523,7 +556,7 @@ public class Metadata implements MetadataInterface {
         final int type;
         final List children = new ArrayList();
         Member parent;
-        String aggregator;
+        String format;
 
         Member(Level level, String uniqueName, String name, String label, int type, Member parent) {
             super(uniqueName, name, label);
@@ -556,9 +589,9 @@ public class Metadata implements MetadataInterface {
             return (MemberInterface[]) children.toArray(new MemberInterface[children.size()]);
         }
 
-        /** @return no format: the cube file gives its measures none */
+        /** @return the format of a measure, null when it has none */
         public String getFormat() {
-            return null;
+            return format;
         }
 
         public Filter getFilter() {
@@ -570,6 +603,32 @@ public class Metadata implements MetadataInterface {
                 filter.setMeasureName(name);
                 filter.setUniqueMeasureName(uniqueName);
             }
+            return filter;
+        }
+    }
+
+    /** A member property of a level. */
+    static class Property extends Entity implements PropertyInterface {
+        final Level level;
+        final Class type;
+
+        Property(Level level, String name, Class type) {
+            super(name, name, name);
+            this.level = level;
+            this.type = type;
+        }
+
+        public Class getDataType() {
+            return type;
+        }
+
+        public LevelInterface getLevel() {
+            return level;
+        }
+
+        public Filter getFilter() {
+            Filter filter = level.getFilter();
+            filter.setPropertyName(name);
             return filter;
         }
     }

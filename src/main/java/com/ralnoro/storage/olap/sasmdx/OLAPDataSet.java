@@ -2,7 +2,10 @@ package com.ralnoro.storage.olap.sasmdx;
 
 import com.ralnoro.iom.SASIOMDefs.GenericError;
 import com.ralnoro.iom.SASMDX.IMDXServer;
+import com.ralnoro.iom.SASMDX.IResultSet;
 import com.ralnoro.iom.SASMDX.ISession;
+import com.ralnoro.iom.SASMDX.ResultAxis;
+import com.ralnoro.iom.SASMDX.TupleMember;
 import com.ralnoro.storage.olap.MetadataInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
 import com.ralnoro.storage.olap.OLAPException;
@@ -15,14 +18,14 @@ import com.ralnoro.storage.olap.embedded.ResultSetMetadata;
 import com.ralnoro.storage.olap.embedded.Tuple;
 import com.ralnoro.storage.olap.embedded.TupleElement;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
- * An OLAP data set over a session of the OLAP server: it runs MDX SELECT statements on the
- * cubes that the session's metadata describes and holds the axes and cells of the result.
+ * An OLAP data set over a session of the OLAP server: it sends MDX SELECT statements to the
+ * session and holds the axes and cells of the answer; the answer stays open on the session
+ * until the data set runs another statement or is closed.
  * The connection is the session, or an MDX server on which a session is opened.
  */
 public class OLAPDataSet implements OLAPDataSetInterface {
@@ -36,6 +39,7 @@ public class OLAPDataSet implements OLAPDataSetInterface {
     private boolean readOnly = true;
     private PerformanceTuning performanceTuning;
     private ResultSet result;
+    private IResultSet answer;
     private boolean closed;
 
     public OLAPDataSet(ISession session) throws OLAPException {
@@ -102,116 +106,82 @@ public class OLAPDataSet implements OLAPDataSetInterface {
         executeQuery();
     }
 
-    /** Runs the query statement and keeps its axes and cells. */
+    /** Runs the query statement on the session and keeps the axes and cells of its answer. */
     public void executeQuery() throws OLAPException {
         checkOpen();
         if (queryStatement == null) {
             throw new OLAPException("No query statement to run.");
         }
-        MDXQuery query = new MDXQuery(metadata);
-        query.parse(queryStatement);
-        cubeName = query.cubeName;
-        result = build(query);
+        closeAnswer();
+        try {
+            synchronized (session) {
+                answer = session.Execute(queryStatement);
+            }
+        }
+        catch (GenericError e) {
+            throw new OLAPException(e, "The OLAP server could not run the query: " + e.getMessage());
+        }
+        cubeName = answer.getCubeName();
+        result = build(answer);
     }
 
-    private ResultSet build(MDXQuery query) throws OLAPException {
-        List tupleLists = new ArrayList(query.axes);
-        // drop the empty tuples of NON EMPTY axes, against the tuples of the other axes
-        for (int a = 0; a < tupleLists.size(); a++) {
-            if (!((Boolean) query.nonEmpty.get(a)).booleanValue()) {
-                continue;
-            }
-            List other = tupleLists.size() > 1 ? (List) tupleLists.get(1 - Math.min(a, 1)) : null;
-            List kept = new ArrayList();
-            for (Iterator it = ((List) tupleLists.get(a)).iterator(); it.hasNext();) {
-                List tuple = (List) it.next();
-                boolean empty = true;
-                if (other == null) {
-                    empty = query.cellValue(tuple, null) == null;
-                } else {
-                    for (Iterator o = other.iterator(); o.hasNext() && empty;) {
-                        empty = query.cellValue(tuple, (List) o.next()) == null;
+    /** @return the answer's axes (the slicer's number -1), tuples and cells as an in-memory result set */
+    private static ResultSet build(IResultSet answer) throws OLAPException {
+        ResultAxis[] answered = answer.getAxes();
+        Axis[] axes = new Axis[answered.length];
+        for (int a = 0; a < answered.length; a++) {
+            axes[a] = new Axis(answered[a].number);
+            for (int t = 0; t < answered[a].tuples.length; t++) {
+                Tuple tuple = new Tuple();
+                TupleMember[] members = answered[a].tuples[t];
+                for (int i = 0; i < members.length; i++) {
+                    TupleElement element = new TupleElement(members[i].uniqueName);
+                    element.setLabel(members[i].caption);
+                    element.setUniqueLevelName(members[i].level);
+                    element.setLevelDepth(members[i].levelDepth);
+                    element.setChildCount(members[i].childCount);
+                    element.setType(members[i].measure ? TupleElementType.MEASURE : TupleElementType.MEMBER);
+                    element.setSpan(members[i].span);
+                    element.setDrilledDown(members[i].drilledDown);
+                    element.setContextual(members[i].contextual);
+                    if (members[i].propertyNames.length > 0) {
+                        Map properties = new HashMap();
+                        for (int p = 0; p < members[i].propertyNames.length; p++) {
+                            properties.put(members[i].propertyNames[p], members[i].propertyValues[p]);
+                        }
+                        element.setProperties(properties);
                     }
+                    tuple.addElement(element);
                 }
-                if (!empty) {
-                    kept.add(tuple);
-                }
+                axes[a].addTuple(tuple);
             }
-            tupleLists.set(a, kept);
+            axes[a].setDimensionNames(answered[a].dimensions);
+            axes[a].setHierarchyNames(answered[a].hierarchies);
+            axes[a].setUniqueLevelNames(answered[a].levels);
         }
-        List axes = new ArrayList();
-        for (int a = 0; a < tupleLists.size(); a++) {
-            axes.add(axis(((Integer) query.axisNumbers.get(a)).intValue(), (List) tupleLists.get(a)));
-        }
-        List slicerTuples = new ArrayList();
-        slicerTuples.add(query.slicer);
-        axes.add(axis(-1, slicerTuples));
         ResultSet resultSet = new ResultSet();
-        resultSet.setResultSetMetadata(new ResultSetMetadata((Axis[]) axes.toArray(new Axis[axes.size()])));
-        List columns = tupleLists.isEmpty() ? single() : (List) tupleLists.get(0);
-        List rows = tupleLists.size() < 2 ? single() : (List) tupleLists.get(1);
-        int cells = columns.size() * rows.size();
-        Object[] values = new Object[cells];
-        String[] formatted = new String[cells];
-        for (int r = 0; r < rows.size(); r++) {
-            for (int c = 0; c < columns.size(); c++) {
-                Double value = query.cellValue((List) columns.get(c), (List) rows.get(r));
-                values[r * columns.size() + c] = value;
-                formatted[r * columns.size() + c] = value == null ? "" : format(value);
-            }
-        }
-        if (cells > 0) {
-            resultSet.setCells(0, cells - 1, values);
-            resultSet.setFormattedCells(0, cells - 1, formatted);
+        resultSet.setResultSetMetadata(new ResultSetMetadata(axes));
+        Object[] values = answer.getCells();
+        if (values.length > 0) {
+            resultSet.setCells(0, values.length - 1, values);
+            resultSet.setFormattedCells(0, values.length - 1, answer.getFormattedCells());
         }
         return resultSet;
     }
 
-    private static List single() {
-        List list = new ArrayList();
-        list.add(new ArrayList());
-        return list;
-    }
-
-    private String format(Double value) {
-        double v = value.doubleValue();
-        return v == Math.rint(v) && Math.abs(v) < 1e15 ? String.valueOf((long) v)
-            : java.text.NumberFormat.getNumberInstance(locale).format(v);
-    }
-
-    /** @return an axis of the tuples, with the names of the dimensions of its first tuple */
-    private static Axis axis(int number, List tuples) throws OLAPException {
-        Axis axis = new Axis(number);
-        for (Iterator it = tuples.iterator(); it.hasNext();) {
-            Tuple tuple = new Tuple();
-            for (Iterator m = ((List) it.next()).iterator(); m.hasNext();) {
-                Metadata.Member member = (Metadata.Member) m.next();
-                TupleElement element = new TupleElement(member.uniqueName);
-                element.setLabel(member.label);
-                element.setUniqueLevelName(member.level.uniqueName);
-                element.setLevelDepth(member.level.depth);
-                element.setChildCount(member.children.size());
-                element.setType(member.type == 3 ? TupleElementType.MEASURE : TupleElementType.MEMBER);
-                tuple.addElement(element);
+    /** Closes the answer of the last statement on the session. */
+    private void closeAnswer() throws OLAPException {
+        if (answer != null) {
+            try {
+                synchronized (session) {
+                    answer.Close();
+                }
             }
-            axis.addTuple(tuple);
-        }
-        if (!tuples.isEmpty()) {
-            List first = (List) tuples.get(0);
-            String[] dimensions = new String[first.size()];
-            String[] hierarchies = new String[first.size()];
-            String[] levels = new String[first.size()];
-            for (int i = 0; i < dimensions.length; i++) {
-                Metadata.Member member = (Metadata.Member) first.get(i);
-                dimensions[i] = member.level.hierarchy.dimension.name;
-                hierarchies[i] = member.level.hierarchy.uniqueName;
-                levels[i] = member.level.uniqueName;
+            catch (GenericError e) {
+                throw new OLAPException(e, "The OLAP server could not close a result: " + e.getMessage());
             }
-            axis.setDimensionNames(dimensions);
-            axis.setHierarchyNames(hierarchies);
-            axis.setUniqueLevelNames(levels);
+            answer = null;
         }
-        return axis;
     }
 
     public String getQueryStatement() throws OLAPException {
@@ -264,10 +234,11 @@ public class OLAPDataSet implements OLAPDataSetInterface {
         result().setFormattedCells(startCell, endCell, values);
     }
 
-    /** Drops the result; the session stays open for its owner. */
+    /** Drops the result and closes it on the session; the session stays open for its owner. */
     public void close() throws OLAPException {
         closed = true;
         result = null;
+        closeAnswer();
     }
 
     public PerformanceTuning getPerformanceTuning() throws OLAPException {

@@ -1,7 +1,9 @@
-package com.ralnoro.storage.olap.sasmdx;
+/*
+ * Stand-in of the host platform's servers (see README, stubs/): runs in this process.
+ */
+package com.ralnoro.iom.local;
 
-import com.ralnoro.iom.SASMDX.ISession;
-import com.ralnoro.storage.olap.OLAPException;
+import com.ralnoro.iom.SASIOMDefs.GenericError;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -14,26 +16,24 @@ import java.util.Map;
  * the members selected (the tuples of the first axis, with the slicer), with a column for each
  * level of each dimension (the member caption at that level) and one for each measure.
  */
-public class DetailRows {
+class DetailRows {
 
     private final List columnNames = new ArrayList();
     private final List columnTypes = new ArrayList();
     private final List rows = new ArrayList();
 
-    public static DetailRows read(ISession session, String statement) throws OLAPException {
-        MDXQuery query = new MDXQuery(new Metadata(session));
-        query.parse(statement);
+    static DetailRows read(MDXQuery query) throws GenericError {
         DetailRows detail = new DetailRows();
         detail.fill(query);
         return detail;
     }
 
-    public String[] getColumnNames() {
+    String[] getColumnNames() {
         return (String[]) columnNames.toArray(new String[columnNames.size()]);
     }
 
     /** @return the java.sql.Types of the columns */
-    public int[] getColumnTypes() {
+    int[] getColumnTypes() {
         int[] types = new int[columnTypes.size()];
         for (int i = 0; i < types.length; i++) {
             types[i] = ((Integer) columnTypes.get(i)).intValue();
@@ -42,7 +42,7 @@ public class DetailRows {
     }
 
     /** @return the rows, each an Object[] of the column values */
-    public List getRows() {
+    List getRows() {
         return rows;
     }
 
@@ -50,13 +50,13 @@ public class DetailRows {
         CubeData cube = query.cube;
         List levels = new ArrayList();
         for (Iterator d = cube.dimensions.values().iterator(); d.hasNext();) {
-            Metadata.Dimension dimension = (Metadata.Dimension) d.next();
+            CubeData.Dimension dimension = (CubeData.Dimension) d.next();
             if (dimension.type == 2) {
                 continue;
             }
             List dimensionLevels = dimension.hierarchy.levels;
             for (int i = 1; i < dimensionLevels.size(); i++) {
-                Metadata.Level level = (Metadata.Level) dimensionLevels.get(i);
+                CubeData.Level level = (CubeData.Level) dimensionLevels.get(i);
                 levels.add(level);
                 columnNames.add(level.name);
                 columnTypes.add(Integer.valueOf(Types.VARCHAR));
@@ -64,7 +64,7 @@ public class DetailRows {
         }
         List measures = new ArrayList(cube.measures.values());
         for (Iterator it = measures.iterator(); it.hasNext();) {
-            columnNames.add(((Metadata.Member) it.next()).name);
+            columnNames.add(((CubeData.Member) it.next()).name);
             columnTypes.add(Integer.valueOf(Types.DOUBLE));
         }
         List selections = new ArrayList();
@@ -79,7 +79,7 @@ public class DetailRows {
         }
         List facts = new ArrayList();
         for (Iterator it = selections.iterator(); it.hasNext();) {
-            for (Iterator f = cube.facts((List) it.next()).iterator(); f.hasNext();) {
+            for (Iterator f = cube.facts((List) it.next(), query.filters).iterator(); f.hasNext();) {
                 Object fact = f.next();
                 if (!facts.contains(fact)) {
                     facts.add(fact);
@@ -91,7 +91,7 @@ public class DetailRows {
             Object[] row = new Object[columnNames.size()];
             String[] members = (String[]) fact[0];
             for (int i = 0; i < members.length; i++) {
-                for (Metadata.Member m = cube.member(members[i]); m != null && m.type == 1; m = m.parent) {
+                for (CubeData.Member m = cube.member(members[i]); m != null && m.type == 1; m = m.parent) {
                     int column = levels.indexOf(m.level);
                     if (column >= 0) {
                         row[column] = m.label;
@@ -100,7 +100,7 @@ public class DetailRows {
             }
             Map values = (Map) fact[1];
             for (int i = 0; i < measures.size(); i++) {
-                row[levels.size() + i] = values.get(((Metadata.Member) measures.get(i)).uniqueName.toUpperCase());
+                row[levels.size() + i] = values.get(((CubeData.Member) measures.get(i)).uniqueName.toUpperCase());
             }
             rows.add(row);
         }

@@ -1,6 +1,9 @@
-package com.ralnoro.storage.olap.sasmdx;
+/*
+ * Stand-in of the host platform's servers (see README, stubs/): runs in this process.
+ */
+package com.ralnoro.iom.local;
 
-import com.ralnoro.storage.olap.OLAPException;
+import com.ralnoro.iom.SASIOMDefs.GenericError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,17 +15,25 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An MDX SELECT statement read against the cubes of a session's metadata: its axes as lists
- * of tuples (each a list of members), its slicer and whether empty tuples are dropped. Sets
- * may be member lists, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN, CROSSJOIN, UNION, EXCEPT,
- * INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS, FILTER (by a tuple's
- * cell compared with a number, else kept whole), OPENINGPERIOD and CLOSINGPERIOD; total functions (ADDPARENTS, VISUALTOTALS, PARENTTOTALS) keep their
- * set. A WITH clause may define calculated measures, MEMBER [Measures].[X] AS 'formula': numbers,
- * members and tuples joined by + - * / and parentheses.
+ * An MDX SELECT statement read against the cubes of a session: its axes as lists of tuples (each
+ * a list of members), the member properties each axis asks for, its slicer and whether empty
+ * tuples are dropped. Sets may be member lists, named sets, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN,
+ * X.LAG(n), X.LEAD(n), CROSSJOIN, UNION, EXCEPT, INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT,
+ * BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS, FILTER (by a tuple's cell compared with a
+ * number, else kept whole), OPENINGPERIOD, CLOSINGPERIOD, ADDPARENTS (the total tuples: TOTALS
+ * the top ancestors, SUBTOTALS the others, else all; POST after the tuples under them, else
+ * before), VISUALTOTALS (the ancestors in the set total the members of the set under them) and
+ * PARENTTOTALS (the ancestors keep their cube values). A WITH clause may define named sets,
+ * SET [X] AS '{...}', and calculated measures, MEMBER [Measures].[X] AS 'formula': numbers,
+ * members and tuples joined by + - * / and parentheses. The values come from the facts that the
+ * session's filters (FILTERED_TOTAL) keep.
  */
 class MDXQuery {
 
-    final Metadata metadata;
+    final MDXServer.Session session;
+    final List properties = new ArrayList();  // per axis: List of the property paths asked for
+    java.util.Collection filters = new ArrayList(); // the session's filters of the cube: Lists of members
+    final Map namedSets = new HashMap();       // name (upper case) -> List of tuples
     String cubeName;
     final List axes = new ArrayList();        // List of List (tuples) of List (members)
     final List axisNumbers = new ArrayList(); // Integer
@@ -30,17 +41,17 @@ class MDXQuery {
     List slicer = new ArrayList();             // members
     CubeData cube;
     boolean drillThrough;
-    final Map calculated = new HashMap();      // unique name (upper case) -> Metadata.Member
-    final Map formulas = new HashMap();        // calculated Metadata.Member -> List of tokens, members resolved
+    final Map calculated = new HashMap();      // unique name (upper case) -> CubeData.Member
+    final Map formulas = new HashMap();        // calculated CubeData.Member -> List of tokens, members resolved
 
     private List tokens;
     private int pos;
 
-    MDXQuery(Metadata metadata) {
-        this.metadata = metadata;
+    MDXQuery(MDXServer.Session session) {
+        this.session = session;
     }
 
-    void parse(String text) throws OLAPException {
+    void parse(String text) throws GenericError {
         tokens = tokenize(text);
         pos = 0;
         if (peekIs("DRILLTHROUGH")) {
@@ -65,7 +76,8 @@ class MDXQuery {
         }
         expect("FROM");
         cubeName = strip(next());
-        cube = metadata.cube(cubeName);
+        cube = session.cube(cubeName);
+        filters = session.filters(cube.name);
         int end = pos;
         if (withStart >= 0) {
             pos = withStart;
@@ -86,6 +98,17 @@ class MDXQuery {
                 dropEmpty = true;
             }
             List tuples = set();
+            List asked = new ArrayList();
+            if (peekIs("DIMENSION")) {
+                next();
+                expect("PROPERTIES");
+                asked.add(readPath());
+                while (peekIs(",")) {
+                    next();
+                    asked.add(readPath());
+                }
+            }
+            properties.add(asked);
             expect("ON");
             String axis = next().toUpperCase();
             int number;
@@ -111,20 +134,33 @@ class MDXQuery {
         }
     }
 
-    /** Reads the MEMBER [Measures].[X] AS 'formula' [, property = value ...] definitions of a WITH clause. */
-    private void calculatedMembers() throws OLAPException {
-        while (peekIs("MEMBER")) {
-            next();
+    /**
+     * Reads the SET [X] AS '{...}' and MEMBER [Measures].[X] AS 'formula' [, property = value ...]
+     * definitions of a WITH clause.
+     */
+    private void calculatedMembers() throws GenericError {
+        while (peekIs("MEMBER") || peekIs("SET")) {
+            boolean set = next().equalsIgnoreCase("SET");
             String name = readPath();
             expect("AS");
             String formula = next();
-            Metadata.Dimension measures = (Metadata.Dimension) cube.dimensions.get("MEASURES");
+            if (set && formula.startsWith("'")) {
+                int end = pos;
+                List saved = tokens;
+                tokens = tokenize(formula.substring(1, formula.length() - 1));
+                pos = 0;
+                namedSets.put(name.toUpperCase(), set());
+                tokens = saved;
+                pos = end;
+                continue;
+            }
+            CubeData.Dimension measures = (CubeData.Dimension) cube.dimensions.get("MEASURES");
             if (measures == null || !name.toUpperCase().startsWith(CubeData.MEASURES.toUpperCase() + ".")
                     || !formula.startsWith("'")) {
-                throw new OLAPException("Only calculated measures defined in quotes are known to this OLAP server: " + name);
+                throw new GenericError("Only calculated measures defined in quotes are known to this OLAP server: " + name);
             }
             String label = CubeData.lastSegment(name);
-            Metadata.Member member = new Metadata.Member((Metadata.Level) measures.hierarchy.levels.get(1), name, label, label, 3, null);
+            CubeData.Member member = new CubeData.Member((CubeData.Level) measures.hierarchy.levels.get(1), name, label, label, 3, null);
             int end = pos;
             List saved = tokens;
             tokens = tokenize(formula.substring(1, formula.length() - 1));
@@ -146,7 +182,7 @@ class MDXQuery {
     }
 
     /** @return a set: a list of tuples, each a list of members */
-    private List set() throws OLAPException {
+    private List set() throws GenericError {
         String t = peek();
         List result;
         if (t.equals("{")) {
@@ -156,7 +192,7 @@ class MDXQuery {
                 List part = set();
                 if (peekIs(":")) { // a range of members of one level: first : last
                     next();
-                    Metadata.Member first = single(part);
+                    CubeData.Member first = single(part);
                     List members = first.level.members;
                     int from = members.indexOf(first);
                     int to = members.indexOf(single(set()));
@@ -198,7 +234,7 @@ class MDXQuery {
         return pos + 1 < tokens.size() && tokens.get(pos + 1).equals("(") ? peek() : null;
     }
 
-    private List function(String name) throws OLAPException {
+    private List function(String name) throws GenericError {
         expect("(");
         List args = new ArrayList();
         List result;
@@ -247,16 +283,26 @@ class MDXQuery {
                 double limit = Double.parseDouble(number);
                 expect(")");
                 if (!java.util.Arrays.asList(new String[] { "<", ">", "=", "<=", ">=", "<>" }).contains(op)) {
-                    throw new OLAPException(op);
+                    throw new GenericError(op);
                 }
                 return filter(result, measure, op, limit);
-            } catch (OLAPException | RuntimeException e) {
+            } catch (GenericError | RuntimeException e) {
                 // a condition of another form keeps the set whole
                 pos = start;
                 skipRest();
                 return new ArrayList(new LinkedHashSet(result));
             }
-        } else if (name.equals("HIERARCHIZE") || name.equals("ADDPARENTS") || name.equals("VISUALTOTALS") || name.equals("PARENTTOTALS")
+        } else if (name.equals("ADDPARENTS") || name.equals("VISUALTOTALS")) {
+            result = new ArrayList(new LinkedHashSet(set()));
+            String option = null;
+            if (peekIs(",")) {
+                next();
+                option = next();
+            }
+            skipRest();
+            return name.equals("ADDPARENTS") ? addParents(result, option == null ? "" : option.toUpperCase())
+                : visualTotals(result, option != null && option.startsWith("\"") ? option.substring(1, option.length() - 1) : null);
+        } else if (name.equals("HIERARCHIZE") || name.equals("PARENTTOTALS")
                 || name.equals("DISTINCT") || name.equals("NONEMPTYCROSSJOIN")) {
             result = set();
             skipRest();
@@ -300,8 +346,8 @@ class MDXQuery {
             skipRest();
             return drillDown(a, drilled, recursive);
         } else if (name.equals("DESCENDANTS")) {
-            Metadata.Member member = single(set());
-            Metadata.Level level = null;
+            CubeData.Member member = single(set());
+            CubeData.Level level = null;
             if (peekIs(",")) {
                 next();
                 level = level(readPath());
@@ -312,14 +358,14 @@ class MDXQuery {
             member.addDescendants(found);
             result = new ArrayList();
             for (Iterator it = found.iterator(); it.hasNext();) {
-                Metadata.Member m = (Metadata.Member) it.next();
+                CubeData.Member m = (CubeData.Member) it.next();
                 if (level == null || m.level == level) {
                     result.add(Collections.singletonList(m));
                 }
             }
             return result;
         } else if (name.equals("OPENINGPERIOD") || name.equals("CLOSINGPERIOD")) {
-            Metadata.Level level = level(readPath());
+            CubeData.Level level = level(readPath());
             skipRest();
             result = new ArrayList();
             if (!level.members.isEmpty()) {
@@ -328,37 +374,50 @@ class MDXQuery {
             }
             return result;
         } else {
-            throw new OLAPException("The MDX function " + name + " is not known to this OLAP server.");
+            throw new GenericError("The MDX function " + name + " is not known to this OLAP server.");
         }
         skipRest();
         return result;
     }
 
     /** @return the set of a path: a member, or X.MEMBERS, X.ALLMEMBERS, X.CHILDREN */
-    private List path() throws OLAPException {
+    private List path() throws GenericError {
         String path = readPath();
         String upper = path.toUpperCase();
         List result = new ArrayList();
-        if (upper.endsWith(".MEMBERS") || upper.endsWith(".ALLMEMBERS")) {
+        if (namedSets.containsKey(upper)) {
+            result.addAll((List) namedSets.get(upper));
+        } else if ((upper.endsWith(".LAG") || upper.endsWith(".LEAD")) && peekIs("(")) {
+            // the member n places before (after) it on its level, none past the level's ends
+            CubeData.Member member = member(path.substring(0, path.lastIndexOf('.')));
+            expect("(");
+            int n = (int) Double.parseDouble(next());
+            expect(")");
+            List members = member.level.members;
+            int index = members.indexOf(member) + (upper.endsWith(".LAG") ? -n : n);
+            if (index >= 0 && index < members.size()) {
+                result.add(Collections.singletonList(members.get(index)));
+            }
+        } else if (upper.endsWith(".MEMBERS") || upper.endsWith(".ALLMEMBERS")) {
             String owner = path.substring(0, path.lastIndexOf('.'));
-            Metadata.Level level = findLevel(owner);
+            CubeData.Level level = findLevel(owner);
             List levels = new ArrayList();
             if (level != null) {
                 levels.add(level);
             } else {
-                Metadata.Hierarchy hierarchy = findHierarchy(owner);
+                CubeData.Hierarchy hierarchy = findHierarchy(owner);
                 if (hierarchy == null) {
-                    throw new OLAPException("No level or hierarchy " + owner + " in the cube " + cubeName);
+                    throw new GenericError("No level or hierarchy " + owner + " in the cube " + cubeName);
                 }
                 levels.addAll(hierarchy.levels);
             }
             for (Iterator it = levels.iterator(); it.hasNext();) {
-                for (Iterator m = ((Metadata.Level) it.next()).members.iterator(); m.hasNext();) {
+                for (Iterator m = ((CubeData.Level) it.next()).members.iterator(); m.hasNext();) {
                     result.add(Collections.singletonList(m.next()));
                 }
             }
         } else if (upper.endsWith(".CHILDREN")) {
-            Metadata.Member member = member(path.substring(0, path.lastIndexOf('.')));
+            CubeData.Member member = member(path.substring(0, path.lastIndexOf('.')));
             for (Iterator it = member.children.iterator(); it.hasNext();) {
                 result.add(Collections.singletonList(it.next()));
             }
@@ -368,31 +427,31 @@ class MDXQuery {
         return result;
     }
 
-    private Metadata.Member member(String uniqueName) throws OLAPException {
-        Metadata.Member member = (Metadata.Member) calculated.get(uniqueName.toUpperCase());
+    private CubeData.Member member(String uniqueName) throws GenericError {
+        CubeData.Member member = (CubeData.Member) calculated.get(uniqueName.toUpperCase());
         member = member != null ? member : cube.member(uniqueName);
         if (member == null) {
-            Metadata.Hierarchy hierarchy = findHierarchy(uniqueName);
-            if (hierarchy != null) {
-                return (Metadata.Member) hierarchy.getTopMember();
+            CubeData.Hierarchy hierarchy = findHierarchy(uniqueName);
+            if (hierarchy != null && hierarchy.topMember() != null) {
+                return hierarchy.topMember();
             }
-            throw new OLAPException("No member " + uniqueName + " in the cube " + cubeName);
+            throw new GenericError("No member " + uniqueName + " in the cube " + cubeName);
         }
         return member;
     }
 
-    private Metadata.Level level(String uniqueName) throws OLAPException {
-        Metadata.Level level = findLevel(uniqueName);
+    private CubeData.Level level(String uniqueName) throws GenericError {
+        CubeData.Level level = findLevel(uniqueName);
         if (level == null) {
-            throw new OLAPException("No level " + uniqueName + " in the cube " + cubeName);
+            throw new GenericError("No level " + uniqueName + " in the cube " + cubeName);
         }
         return level;
     }
 
-    private Metadata.Level findLevel(String uniqueName) {
+    private CubeData.Level findLevel(String uniqueName) {
         for (Iterator d = cube.dimensions.values().iterator(); d.hasNext();) {
-            for (Iterator it = ((Metadata.Dimension) d.next()).hierarchy.levels.iterator(); it.hasNext();) {
-                Metadata.Level level = (Metadata.Level) it.next();
+            for (Iterator it = ((CubeData.Dimension) d.next()).hierarchy.levels.iterator(); it.hasNext();) {
+                CubeData.Level level = (CubeData.Level) it.next();
                 if (level.uniqueName.equalsIgnoreCase(uniqueName)) {
                     return level;
                 }
@@ -401,9 +460,9 @@ class MDXQuery {
         return null;
     }
 
-    private Metadata.Hierarchy findHierarchy(String uniqueName) {
+    private CubeData.Hierarchy findHierarchy(String uniqueName) {
         for (Iterator d = cube.dimensions.values().iterator(); d.hasNext();) {
-            Metadata.Dimension dimension = (Metadata.Dimension) d.next();
+            CubeData.Dimension dimension = (CubeData.Dimension) d.next();
             if (dimension.hierarchy.uniqueName.equalsIgnoreCase(uniqueName) || dimension.uniqueName.equalsIgnoreCase(uniqueName)) {
                 return dimension.hierarchy;
             }
@@ -411,11 +470,11 @@ class MDXQuery {
         return null;
     }
 
-    private static Metadata.Member single(List set) throws OLAPException {
+    private static CubeData.Member single(List set) throws GenericError {
         if (set.isEmpty() || ((List) set.get(0)).isEmpty()) {
-            throw new OLAPException("A member is expected.");
+            throw new GenericError("A member is expected.");
         }
-        return (Metadata.Member) ((List) set.get(0)).get(0);
+        return (CubeData.Member) ((List) set.get(0)).get(0);
     }
 
     /**
@@ -428,7 +487,7 @@ class MDXQuery {
             List tuple = (List) it.next();
             result.add(tuple);
             for (int i = 0; i < tuple.size(); i++) {
-                Metadata.Member member = (Metadata.Member) tuple.get(i);
+                CubeData.Member member = (CubeData.Member) tuple.get(i);
                 if (drilled.contains(member)) {
                     List children = new ArrayList();
                     for (Iterator c = member.children.iterator(); c.hasNext();) {
@@ -444,6 +503,101 @@ class MDXQuery {
         return result;
     }
 
+    /**
+     * @return the tuples with the total tuples added: each tuple with one of its members replaced
+     * by an ancestor (TOTALS: the top one, SUBTOTALS: the others, else all), before the first tuple
+     * under it, or after the last one when the option ends in POST
+     */
+    private static List addParents(List tuples, String option) {
+        boolean post = option.endsWith("POST");
+        List parents = new ArrayList();
+        for (Iterator it = tuples.iterator(); it.hasNext();) {
+            List tuple = (List) it.next();
+            for (int i = 0; i < tuple.size(); i++) {
+                for (CubeData.Member a = ((CubeData.Member) tuple.get(i)).parent; a != null; a = a.parent) {
+                    boolean top = a.parent == null;
+                    if (option.startsWith("SUBTOTALS") ? top : option.startsWith("TOTALS") && !top) {
+                        continue;
+                    }
+                    List parent = new ArrayList(tuple);
+                    parent.set(i, a);
+                    if (!tuples.contains(parent) && !parents.contains(parent)) {
+                        parents.add(parent);
+                    }
+                }
+            }
+        }
+        // after the tuples under them the deepest go first, before them the shallowest
+        Collections.sort(parents, new Comparator() {
+            public int compare(Object a, Object b) {
+                return depth((List) a) - depth((List) b);
+            }
+        });
+        if (post) {
+            Collections.reverse(parents);
+        }
+        List result = new ArrayList(tuples);
+        for (Iterator it = parents.iterator(); it.hasNext();) {
+            List parent = (List) it.next();
+            int at = -1;
+            for (int i = 0; i < result.size() && (post || at < 0); i++) {
+                if (under((List) result.get(i), parent)) {
+                    at = i;
+                }
+            }
+            result.add(post ? at + 1 : at, parent);
+        }
+        return result;
+    }
+
+    private static int depth(List tuple) {
+        int depth = 0;
+        for (Iterator it = tuple.iterator(); it.hasNext();) {
+            depth += ((CubeData.Member) it.next()).level.depth;
+        }
+        return depth;
+    }
+
+    /** @return true when each member of the tuple is the total's member or under it */
+    private static boolean under(List tuple, List total) {
+        for (int i = 0; i < tuple.size(); i++) {
+            CubeData.Member member = (CubeData.Member) total.get(i);
+            if (tuple.get(i) != member && !member.isAncestorOf((CubeData.Member) tuple.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * @return the tuples with each member that has members of the set under it (at its place)
+     * turned into their visual total, captioned by the pattern
+     */
+    private static List visualTotals(List tuples, String pattern) {
+        Map totals = new HashMap();
+        List result = new ArrayList();
+        for (Iterator it = tuples.iterator(); it.hasNext();) {
+            List tuple = new ArrayList((List) it.next());
+            for (int i = 0; i < tuple.size(); i++) {
+                CubeData.Member member = (CubeData.Member) tuple.get(i);
+                String key = i + member.uniqueName;
+                if (!totals.containsKey(key)) {
+                    List made = new ArrayList();
+                    for (Iterator t = tuples.iterator(); t.hasNext();) {
+                        CubeData.Member other = (CubeData.Member) ((List) t.next()).get(i);
+                        if (member.isAncestorOf(other) && !made.contains(other)) {
+                            made.add(other);
+                        }
+                    }
+                    totals.put(key, made.isEmpty() ? member : member.visualTotal(pattern, made));
+                }
+                tuple.set(i, totals.get(key));
+            }
+            result.add(tuple);
+        }
+        return result;
+    }
+
     /** Orders the tuples so that parents come before their children. */
     private static List hierarchize(List tuples) {
         List sorted = new ArrayList(tuples);
@@ -452,7 +606,7 @@ class MDXQuery {
                 List ta = (List) a;
                 List tb = (List) b;
                 for (int i = 0; i < Math.min(ta.size(), tb.size()); i++) {
-                    int c = key((Metadata.Member) ta.get(i)).compareTo(key((Metadata.Member) tb.get(i)));
+                    int c = key((CubeData.Member) ta.get(i)).compareTo(key((CubeData.Member) tb.get(i)));
                     if (c != 0) {
                         return c;
                     }
@@ -463,9 +617,9 @@ class MDXQuery {
         return sorted;
     }
 
-    private static String key(Metadata.Member member) {
+    private static String key(CubeData.Member member) {
         StringBuffer key = new StringBuffer();
-        for (Metadata.Member m = member; m != null; m = m.parent) {
+        for (CubeData.Member m = member; m != null; m = m.parent) {
             int index = m.parent == null ? m.level.members.indexOf(m) : m.parent.children.indexOf(m);
             key.insert(0, String.valueOf(100000 + index));
         }
@@ -514,23 +668,35 @@ class MDXQuery {
         return value(members);
     }
 
-    /** @return the value of the measure among the members (else the default one), by its formula when calculated */
-    private Double value(List members) {
-        Metadata.Member measure = null;
+    /** @return the measure of the cell at the members given, with the slicer: the last one among them, else the default one */
+    CubeData.Member measure(List first, List second) {
+        List members = new ArrayList(slicer);
+        members.addAll(first);
+        if (second != null) {
+            members.addAll(second);
+        }
+        return measure(members);
+    }
+
+    private CubeData.Member measure(List members) {
+        CubeData.Member measure = null;
         for (Iterator it = members.iterator(); it.hasNext();) {
-            Metadata.Member m = (Metadata.Member) it.next();
+            CubeData.Member m = (CubeData.Member) it.next();
             if (m.type == 3) {
                 measure = m;
             }
         }
+        return measure != null || cube.measures.isEmpty() ? measure : (CubeData.Member) cube.measures.values().iterator().next();
+    }
+
+    /** @return the value of the measure among the members (else the default one), by its formula when calculated */
+    private Double value(List members) {
+        CubeData.Member measure = measure(members);
         if (measure == null) {
-            if (cube.measures.isEmpty()) {
-                return null;
-            }
-            measure = (Metadata.Member) cube.measures.values().iterator().next();
+            return null;
         }
         List formula = (List) formulas.get(measure);
-        return formula == null ? cube.value(measure, members) : sum(formula, new int[1], members);
+        return formula == null ? cube.value(measure, members, filters) : sum(formula, new int[1], members);
     }
 
     /** @return the value of the terms of a formula joined by + and -, read from at[0] on, or null */
@@ -564,7 +730,7 @@ class MDXQuery {
             Double value = factor(formula, at, context);
             return value == null ? null : Double.valueOf(-value.doubleValue());
         }
-        if (t instanceof Metadata.Member) {
+        if (t instanceof CubeData.Member) {
             return valueAt(Collections.singletonList(t), context);
         }
         if (!"(".equals(t)) {
@@ -572,7 +738,7 @@ class MDXQuery {
         }
         int start = at[0];
         List tuple = new ArrayList();
-        while (formula.get(at[0]) instanceof Metadata.Member) {
+        while (formula.get(at[0]) instanceof CubeData.Member) {
             tuple.add(formula.get(at[0]++));
             if (!",".equals(formula.get(at[0]))) {
                 break;
@@ -593,10 +759,10 @@ class MDXQuery {
     private Double valueAt(List tuple, List context) {
         List members = new ArrayList();
         for (Iterator it = context.iterator(); it.hasNext();) {
-            Metadata.Member member = (Metadata.Member) it.next();
+            CubeData.Member member = (CubeData.Member) it.next();
             boolean replaced = false;
             for (Iterator t = tuple.iterator(); t.hasNext() && !replaced;) {
-                replaced = ((Metadata.Member) t.next()).level.hierarchy == member.level.hierarchy;
+                replaced = ((CubeData.Member) t.next()).level.hierarchy == member.level.hierarchy;
             }
             if (!replaced) {
                 members.add(member);
@@ -616,7 +782,7 @@ class MDXQuery {
     }
 
     /** Skips what is left of a function's arguments, up to its closing parenthesis. */
-    private void skipRest() throws OLAPException {
+    private void skipRest() throws GenericError {
         int depth = 0;
         while (pos < tokens.size()) {
             String t = next();
@@ -629,7 +795,7 @@ class MDXQuery {
                 depth--;
             }
         }
-        throw new OLAPException("A closing parenthesis is missing.");
+        throw new GenericError("A closing parenthesis is missing.");
     }
 
     private static boolean isOpen(String t) {
@@ -652,10 +818,10 @@ class MDXQuery {
         return pos < tokens.size() ? (String) tokens.get(pos++) : "";
     }
 
-    private void expect(String token) throws OLAPException {
+    private void expect(String token) throws GenericError {
         String t = next();
         if (!t.equalsIgnoreCase(token)) {
-            throw new OLAPException("MDX syntax: \"" + token + "\" expected, \"" + t + "\" found.");
+            throw new GenericError("MDX syntax: \"" + token + "\" expected, \"" + t + "\" found.");
         }
     }
 
@@ -664,7 +830,7 @@ class MDXQuery {
     }
 
     /** Splits MDX text into names in brackets, quoted strings, words, numbers and symbols. */
-    static List tokenize(String text) throws OLAPException {
+    static List tokenize(String text) throws GenericError {
         List tokens = new ArrayList();
         int i = 0;
         int n = text.length();
@@ -684,14 +850,14 @@ class MDXQuery {
                     end = text.indexOf(']', end + 2);
                 }
                 if (end < 0) {
-                    throw new OLAPException("MDX syntax: a \"]\" is missing.");
+                    throw new GenericError("MDX syntax: a \"]\" is missing.");
                 }
                 tokens.add(text.substring(i, end + 1));
                 i = end + 1;
             } else if (c == '\'' || c == '"') {
                 int end = text.indexOf(c, i + 1);
                 if (end < 0) {
-                    throw new OLAPException("MDX syntax: a quote is missing.");
+                    throw new GenericError("MDX syntax: a quote is missing.");
                 }
                 tokens.add(text.substring(i, end + 1));
                 i = end + 1;
