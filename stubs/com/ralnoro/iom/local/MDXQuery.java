@@ -18,8 +18,9 @@ import java.util.Map;
  * An MDX SELECT statement read against the cubes of a session: its axes as lists of tuples (each
  * a list of members), the member properties each axis asks for, its slicer and whether empty
  * tuples are dropped. Sets may be member lists, named sets, X.MEMBERS, X.ALLMEMBERS, X.CHILDREN,
- * X.LAG(n), X.LEAD(n), CROSSJOIN, UNION, EXCEPT, INTERSECT, HIERARCHIZE, ORDER, TOPCOUNT,
- * BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS, FILTER (by a tuple's cell compared with a
+ * X.LAG(n), X.LEAD(n), X.DEFAULTMEMBER, CROSSJOIN, UNION, EXCEPT, INTERSECT, HIERARCHIZE, ORDER,
+ * TOPCOUNT, BOTTOMCOUNT, HEAD, TAIL, DRILLDOWNMEMBER, DESCENDANTS (of a member, at or AFTER a
+ * level), FILTER (by a tuple's cell compared with a
  * number, else kept whole), OPENINGPERIOD, CLOSINGPERIOD, ADDPARENTS (the total tuples: TOTALS
  * the top ancestors, SUBTOTALS the others, else all; POST after the tuples under them, else
  * before), VISUALTOTALS (the ancestors in the set total the members of the set under them) and
@@ -348,9 +349,14 @@ class MDXQuery {
         } else if (name.equals("DESCENDANTS")) {
             CubeData.Member member = single(set());
             CubeData.Level level = null;
+            boolean after = false;
             if (peekIs(",")) {
                 next();
                 level = level(readPath());
+            }
+            if (peekIs(",")) {
+                next();
+                after = next().equalsIgnoreCase("AFTER");
             }
             skipRest();
             LinkedHashSet found = new LinkedHashSet();
@@ -359,7 +365,7 @@ class MDXQuery {
             result = new ArrayList();
             for (Iterator it = found.iterator(); it.hasNext();) {
                 CubeData.Member m = (CubeData.Member) it.next();
-                if (level == null || m.level == level) {
+                if (level == null || (after ? m.level.depth > level.depth : m.level == level)) {
                     result.add(Collections.singletonList(m));
                 }
             }
@@ -428,6 +434,8 @@ class MDXQuery {
     }
 
     private CubeData.Member member(String uniqueName) throws GenericError {
+        // outside a FILTER, a hierarchy's current member is its default member: the top one
+        uniqueName = uniqueName.replaceAll("(?i)\\.(DEFAULTMEMBER|CURRENTMEMBER)$", "");
         CubeData.Member member = (CubeData.Member) calculated.get(uniqueName.toUpperCase());
         member = member != null ? member : cube.member(uniqueName);
         if (member == null) {
