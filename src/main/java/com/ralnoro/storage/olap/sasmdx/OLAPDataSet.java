@@ -125,8 +125,12 @@ public class OLAPDataSet implements OLAPDataSetInterface {
         result = build(answer);
     }
 
-    /** @return the answer's axes (the slicer's number -1), tuples and cells as an in-memory result set */
-    private static ResultSet build(IResultSet answer) throws OLAPException {
+    /**
+     * @return the answer's axes (the slicer's number -1), tuples and cells as an in-memory result
+     * set; with a context type other than 0 the tuples hold their members only, not the ancestors
+     * that the answer puts before them
+     */
+    private ResultSet build(IResultSet answer) throws OLAPException {
         ResultAxis[] answered = answer.getAxes();
         Axis[] axes = new Axis[answered.length];
         for (int a = 0; a < answered.length; a++) {
@@ -135,15 +139,20 @@ public class OLAPDataSet implements OLAPDataSetInterface {
                 Tuple tuple = new Tuple();
                 TupleMember[] members = answered[a].tuples[t];
                 for (int i = 0; i < members.length; i++) {
+                    if (contextType != 0 && members[i].drilledDown) {
+                        continue;
+                    }
                     TupleElement element = new TupleElement(members[i].uniqueName);
                     element.setLabel(members[i].caption);
                     element.setUniqueLevelName(members[i].level);
                     element.setLevelDepth(members[i].levelDepth);
                     element.setChildCount(members[i].childCount);
                     element.setType(members[i].measure ? TupleElementType.MEASURE : TupleElementType.MEMBER);
-                    element.setSpan(members[i].span);
-                    element.setDrilledDown(members[i].drilledDown);
-                    element.setContextual(members[i].contextual);
+                    if (contextType == 0) {
+                        element.setSpan(members[i].span);
+                        element.setDrilledDown(members[i].drilledDown);
+                        element.setContextual(members[i].contextual);
+                    }
                     if (members[i].propertyNames.length > 0) {
                         Map properties = new HashMap();
                         for (int p = 0; p < members[i].propertyNames.length; p++) {
@@ -155,9 +164,11 @@ public class OLAPDataSet implements OLAPDataSetInterface {
                 }
                 axes[a].addTuple(tuple);
             }
-            axes[a].setDimensionNames(answered[a].dimensions);
-            axes[a].setHierarchyNames(answered[a].hierarchies);
-            axes[a].setUniqueLevelNames(answered[a].levels);
+            if (contextType == 0) {
+                axes[a].setDimensionNames(answered[a].dimensions);
+                axes[a].setHierarchyNames(answered[a].hierarchies);
+                axes[a].setUniqueLevelNames(answered[a].levels);
+            }
         }
         ResultSet resultSet = new ResultSet();
         resultSet.setResultSetMetadata(new ResultSetMetadata(axes));
