@@ -73,7 +73,8 @@ public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, 
             }
             for (Iterator it = read.entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry) it.next();
-                entry.setValue(CubeData.read((String) entry.getKey(), (List) entry.getValue()));
+                List rows = (List) entry.getValue();
+                entry.setValue(CubeData.read(((String[]) rows.get(0))[1], rows));
             }
             cubes = read;
         }
