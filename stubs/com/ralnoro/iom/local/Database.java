@@ -20,7 +20,13 @@ public final class Database {
     private Database() {
     }
 
+    /** A connection whose tables of one-level names are in the schema WORK, as on the server. */
     public static Connection connect() throws SQLException {
-        return DriverManager.getConnection(System.getProperty(URL_PROPERTY, DEFAULT_URL), "sa", "");
+        Connection db = DriverManager.getConnection(System.getProperty(URL_PROPERTY, DEFAULT_URL), "sa", "");
+        java.sql.Statement s = db.createStatement();
+        s.executeUpdate("CREATE SCHEMA IF NOT EXISTS WORK");
+        s.executeUpdate("SET SCHEMA WORK");
+        s.close();
+        return db;
     }
 }

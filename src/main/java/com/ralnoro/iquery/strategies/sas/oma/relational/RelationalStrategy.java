@@ -17,11 +17,18 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
 import com.ralnoro.iquery.strategies.sas.oma.AbstractStrategy;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalSASComposite;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.FractionOfGrandTotalStep;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.ProcSummaryStatement;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.RelationalSortingStep;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SPDSCompositeAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.TempLibnameGeneration;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.RankingStep;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.RolapDataSelectionProcessor;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.RolapSASComposite;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPViewFactory;
@@ -31,7 +38,8 @@ import java.util.Iterator;
 
 /**
  * Strategy of the queries on relational information maps: it generates the server's
- * code of a query (PROC SQL, plus the summary steps of a ROLAP query) and the
+ * code of a query (PROC SQL, plus the summary steps of a ROLAP query or the rank, fraction of
+ * total, sort and total steps of a list query) and the
  * instructions that run it on the compute server of the query's logical server.
  */
 public class RelationalStrategy extends AbstractStrategy {
@@ -40,6 +48,9 @@ public class RelationalStrategy extends AbstractStrategy {
 
     /** Option that lets the generated code use quoted names with any characters. */
     public static final String VALIDVARNAME_ANY = "options validvarname=any;";
+
+    /** Placeholder of the result table's name in the code of the summary steps. */
+    private static final String RESULT_TABLE_PATTERN = RolapSASComposite.RESULT_TABLE_PATTERN;
 
     public RelationalStrategy() throws DataRetrievalException {
         super();
@@ -84,12 +95,15 @@ public class RelationalStrategy extends AbstractStrategy {
             }
             // composite code is written first: identifiers it escapes switch the option on
             String code = composite.writeSQL();
+            if (!isROLAP) {
+                code += generatePostProcessing(processor, composite);
+            }
             block.addInstruction(new OptionsInstruction(processor.getUseValidVarNameAny() ? VALIDVARNAME_ANY : ""));
             if (Logger.isDebugEnabled(this)) {
                 Logger.debug("Generated code for " + model.getID() + ":\n" + preamble + code, this);
             }
             boolean formatted = !model.getQueryProperty(BusinessQueryProperty.RETURN_UNFORMATTED_DATA);
-            composite.generateInstructions(block, preamble.toString(), new ExecutionOptions(formatted));
+            composite.generateInstructions(block, preamble + code, new ExecutionOptions(formatted));
         }
         finally {
             if (processor instanceof RolapDataSelectionProcessor) {
@@ -97,6 +111,47 @@ public class RelationalStrategy extends AbstractStrategy {
             }
         }
         return block;
+    }
+
+    /**
+     * The steps that follow the SQL of a list query on its result table (in WORK): the rank of
+     * each ranked item, the fractions of the grand total, the sort that these lose, and the grand
+     * total row that the summary step computes, appended to the rows.
+     */
+    private String generatePostProcessing(DataSelectionProcessorAbstract processor, SPDSCompositeAbstract composite)
+            throws GenerationException {
+        String output = composite.getOutputTableName();
+        if (!output.toUpperCase().startsWith(TempLibnameGeneration.WORK + ".")) {
+            return "";
+        }
+        String table = output.substring(output.indexOf('.') + 1);
+        DataSelection dataSelection = processor.getDataSelection();
+        StringBuffer code = new StringBuffer();
+        for (Iterator it = dataSelection.getResultItems().iterator(); it.hasNext();) {
+            DataItem item = (DataItem) it.next();
+            for (Iterator steps = item.getSteps().iterator(); steps.hasNext();) {
+                Object step = steps.next();
+                if (step instanceof DataItemRankFilter) {
+                    code.append(RankingStep.generateListRank(processor, item, (DataItemRankFilter) step));
+                    code.append("\ndata ").append(table).append(";\n\tset ").append(RESULT_TABLE_PATTERN)
+                        .append("_RANKED").append(((DataItemRankFilter) step).isIncludeTies() ? "(drop=DII_R)" : "")
+                        .append(";\nrun;\n");
+                }
+            }
+        }
+        code.append(FractionOfGrandTotalStep.generate(processor, dataSelection, composite.getSQLFactory(), table));
+        code.append(RelationalSortingStep.generate(processor, dataSelection, table));
+        if (DataRetrievalUtil.isModelGrandTotal(dataSelection) && DataRetrievalUtil.hasSummarizeableItems(dataSelection)) {
+            ProcSummaryStatement summary = new ProcSummaryStatement(dataSelection, table);
+            summary.setDataSelectionProcessor(processor);
+            summary.setSQLFactory(composite.getSQLFactory());
+            summary.prepareSQL();
+            code.append(summary.writeSQL());
+            code.append("\nPROC DATASETS NOLIST;\n\tAPPEND BASE=work.").append(table).append(" DATA=work.")
+                .append(summary.getOutputTableName()).append(";\nrun;quit;\n");
+        }
+        // the steps name their tables after the result table
+        return code.toString().replace(RESULT_TABLE_PATTERN, table);
     }
 
     public String getResultSetStructure(BusinessQuery businessQuery, RetrievalPolicy retrievalPolicy)

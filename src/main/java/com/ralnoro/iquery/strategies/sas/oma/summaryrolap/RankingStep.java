@@ -9,6 +9,7 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.step.olap.BusinessQueryRankFilter;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
+import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.TemplateFormatter;
 
 import java.util.ArrayList;
@@ -109,6 +110,25 @@ public class RankingStep {
 		}
 					
 		return code.toString();
+	}
+
+	/**
+	 * The count rank of a ranked item of a list query: the rows of the result table with the top
+	 * or bottom values of the item, written to RANKED (with its rank DII_R when ties are kept).
+	 */
+	public static String generateListRank(DataSelectionProcessorAbstract dsProcessor, DataItem measure,
+			DataItemRankFilter rankFilter) throws GenerationException {
+		if (rankFilter.getRankType() != DataItemRankFilter.COUNT) {
+			throw new GenerationException(IQDataServicesResourceBundle.getStringResource("RankingStep.UnsupportedRank.txt"));
+		}
+		boolean isRankDescending = rankFilter.getRankOrder() == DataItemRankFilter.TOP;
+		String whereCode = dsProcessor.generateIdentifier(measure.getResultSetID()) + " is not missing";
+		if (rankFilter.isIncludeTies()) {
+			return generateRankCountFilterWithTies(dsProcessor, isRankDescending, rankFilter.getValue(), whereCode,
+					measure, DETAIL_TABLE);
+		}
+		return generateRankCountSQLsubStep(dsProcessor, isRankDescending, rankFilter.getValue(), false, measure,
+				RANKED, DETAIL_TABLE, whereCode);
 	}
 
 	/**
@@ -459,7 +479,7 @@ public class RankingStep {
 	}
 
 	
-	private static String generateRankCountSQLsubStep(RolapDataSelectionProcessor dsProcessor,
+	private static String generateRankCountSQLsubStep(DataSelectionProcessorAbstract dsProcessor,
 										boolean isRankDescending,
 										int count, boolean ties, 
 										DataItem measure, 
@@ -497,7 +517,7 @@ public class RankingStep {
 		return code.toString();
 	}
 
-	private static String generateRankCountFilterWithTies(RolapDataSelectionProcessor dsProcessor,
+	private static String generateRankCountFilterWithTies(DataSelectionProcessorAbstract dsProcessor,
 										boolean isRankDescending,
 										int count, 
 										String whereString, 

@@ -12,6 +12,7 @@ import com.ralnoro.iquery.metadata.expr.ConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.expr.FunctionCall;
 import com.ralnoro.iquery.metadata.expr.MultipleConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceAwareStringExpression;
@@ -83,6 +84,11 @@ public abstract class SQLExpressionAbstract extends SQLComponentAbstract {
                             declareOrReference, aliasMap);
                 }
                 return MessageFormat.format(call.getFunction().getSyntaxTemplateFor(argText.length), argText);
+            }
+            if (expression instanceof FractionOfTotalExpression) {
+                // the column holds the numerator's value; the fraction step divides it by the total
+                return _generateExpressionSQL(((FractionOfTotalExpression) expression).getNumerator(),
+                        declareOrReference, aliasMap);
             }
             if (expression instanceof DataItemFormattingExpression) {
                 DataItem item = ((DataItemFormattingExpression) expression).getDataItem();

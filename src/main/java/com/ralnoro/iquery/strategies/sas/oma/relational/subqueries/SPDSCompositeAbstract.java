@@ -23,6 +23,11 @@ public abstract class SPDSCompositeAbstract extends SQLSASComposite {
         setDataSelectionProcessor(dataSelectionProcessor);
     }
 
+    /** The table that the code writes the query's result to. */
+    public String getOutputTableName() {
+        return _outputTableName;
+    }
+
     /**
      * Prepends the SPDS connect statement when SPDS is in use.
      * 

@@ -52,12 +52,12 @@ public abstract class SQLSASComposite extends SQLComponentAbstract {
     }
 
     /**
-     * Adds the written code of this composite, after the given preamble (options and library
-     * statements), to the block as a submit instruction.
+     * Adds the code of this composite (its written code after the preamble of options and library
+     * statements, with the steps that follow it) to the block as a submit instruction.
      */
-    public void generateInstructions(ExecutionBlock executionBlock, String preamble,
+    public void generateInstructions(ExecutionBlock executionBlock, String code,
             ExecutionOptions executionOptions) throws GenerationException {
-        generateCodeInstructions(executionBlock, preamble + writeSQL(), executionOptions);
+        generateCodeInstructions(executionBlock, code, executionOptions);
     }
 
     protected void generateCodeInstructions(ExecutionBlock executionBlock, String sasCode,
