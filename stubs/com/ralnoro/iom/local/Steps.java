@@ -145,6 +145,11 @@ final class Steps {
 
     private static String statistic(String stat, String v) throws SQLException {
         String d = "CAST(" + v + " AS DOUBLE)";
+        return "SUM".equals(stat) || "MIN".equals(stat) || "MAX".equals(stat) || "N".equals(stat) || "NMISS".equals(stat)
+                || "RANGE".equals(stat) ? numeric(stat, v, d) : "CAST(" + numeric(stat, v, d) + " AS DOUBLE)";
+    }
+
+    private static String numeric(String stat, String v, String d) throws SQLException {
         if ("SUM".equals(stat) || "MIN".equals(stat) || "MAX".equals(stat)) return stat + "(" + v + ")";
         if ("MEAN".equals(stat)) return "AVG(" + d + ")";
         if ("N".equals(stat)) return "COUNT(" + v + ")";
@@ -434,8 +439,27 @@ final class Steps {
 
     /** Creates the table (replacing one of that name) from the query; labels of like-named columns come along. */
     private int create(String table, String select, String from) throws SQLException {
+        Map labels = labels(db, from);
+        String temp = table + "__NEW";
+        drop(temp);
+        execute("CREATE TABLE " + temp + " AS " + select);
+        drop(table);
+        execute("ALTER TABLE " + temp + " RENAME TO " + member(table));
+        label(db, table, labels);
+        Statement count = db.createStatement();
+        try {
+            ResultSet rs = count.executeQuery("SELECT COUNT(*) FROM " + table);
+            rs.next();
+            return rs.getInt(1);
+        } finally {
+            count.close();
+        }
+    }
+
+    /** The labels (column comments) of a table's columns, by column name; none for a view or no table. */
+    static Map labels(Connection db, String table) throws SQLException {
         Map labels = new LinkedHashMap();
-        String[] f = from.toUpperCase().split("\\.");
+        String[] f = table.toUpperCase().split("\\.");
         PreparedStatement s = db.prepareStatement("SELECT COLUMN_NAME, REMARKS FROM INFORMATION_SCHEMA.COLUMNS"
                 + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND REMARKS IS NOT NULL AND REMARKS <> ''");
         try {
@@ -448,15 +472,16 @@ final class Steps {
         } finally {
             s.close();
         }
-        String temp = table + "__NEW";
-        drop(temp);
-        int rows = execute("CREATE TABLE " + temp + " AS " + select);
-        drop(table);
-        execute("ALTER TABLE " + temp + " RENAME TO " + member(table));
-        List columns = columns("SELECT * FROM " + table);
+        return labels;
+    }
+
+    /** Gives the table's columns that have no label the label of that name in the map. */
+    static void label(Connection db, String table, Map labels) throws SQLException {
+        Map own = labels(db, table);
+        List columns = columns(db, "SELECT * FROM " + table);
         for (Iterator it = labels.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
-            if (columns.contains(e.getKey())) {
+            if (!own.containsKey(e.getKey()) && columns.contains(e.getKey())) {
                 PreparedStatement c = db.prepareStatement("COMMENT ON COLUMN " + table + ".\"" + e.getKey() + "\" IS ?");
                 try {
                     c.setString(1, (String) e.getValue());
@@ -466,7 +491,6 @@ final class Steps {
                 }
             }
         }
-        return rows;
     }
 
     private void drop(String table) throws SQLException {
@@ -508,8 +532,12 @@ final class Steps {
         }
     }
 
-    /** The column names of a query, upper case. */
     private List columns(String select) throws SQLException {
+        return columns(db, select);
+    }
+
+    /** The column names of a query, upper case. */
+    static List columns(Connection db, String select) throws SQLException {
         PreparedStatement s = db.prepareStatement("SELECT * FROM (" + select + ") q WHERE 1 = 0");
         try {
             ResultSetMetaData meta = s.executeQuery().getMetaData();

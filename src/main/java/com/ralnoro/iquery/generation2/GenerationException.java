@@ -25,10 +25,7 @@ public class GenerationException extends IQueryServicesException {
      * @param message the message, or null to use the cause's message
      */
     public GenerationException(Throwable cause, String message) {
-        super(message != null ? message : (cause == null ? null : cause.getLocalizedMessage()));
-        if (cause != null) {
-            initCause(cause);
-        }
+        super((Object) (message != null ? message : (cause == null ? null : cause.getLocalizedMessage())), cause);
     }
 
     public GenerationException(MessageFormatter message, Throwable cause) {

@@ -1,0 +1,115 @@
+package com.ralnoro.iquery.strategies.sas.oma.relational;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.DataItemReference;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
+import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
+import java.sql.ResultSet;
+import java.util.Collections;
+import org.junit.Test;
+
+/**
+ * Relational queries whose code has steps after the SQL (totals, fractions of the grand total,
+ * ranks, the summary of a query with rows), run on the compute server's stand-in.
+ */
+public class RelationalStrategyTest {
+
+    @Test
+    public void grandTotalRowFollowsTheRows() throws Exception {
+        DataSelection query = query(Role.COLUMN, "Country", "Amount");
+        query.setTotalType("GRANDTOTAL", Role.COLUMN);
+        assertEquals("ES|210.00|\nUS|235.75|\nnull|445.75|\n", rows(query));
+    }
+
+    /** Each name's share of the total, sorted by amount after the step that computes the shares. */
+    @Test
+    public void percentOfGrandTotalGivesEachShare() throws Exception {
+        DataSelection query = query(Role.COLUMN, "Name", "Amount");
+        DataItemReference amount = (DataItemReference) query.getResultItems().get(1);
+        DataItem percent = query.newDataItem();
+        query.addBusinessItem(percent);
+        query.addResultItem(percent, Role.COLUMN);
+        FractionOfTotalExpression fraction = new FractionOfTotalExpression();
+        fraction.setNumerator(amount);
+        fraction.setDenominatorType(1);
+        percent.setExpression(fraction);
+        percent.setFormat("PERCENT10.2");
+        percent.setUsage(DataItemActionType.USAGE_AGGREGATE);
+        percent.setLabel("Amount %");
+        amount.setSortDirection(DataItemActionType.SORT_DESCENDING);
+        query.setSortOrderPrecedence(Collections.singletonList(amount));
+
+        BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
+        assertEquals("Name|Amount|Amount %", table.getColumnName(0) + "|" + table.getColumnName(1) + "|" + table.getColumnName(2));
+        String[] names = { "Carla Diaz", "Ann Baker", "Bo Chen" };
+        double[] amounts = { 210, 200.5, 35.25 };
+        for (int row = 0; row < names.length; row++) {
+            assertEquals(names[row], table.getValueAt(row, 0));
+            assertEquals(amounts[row] / 445.75, Double.parseDouble(String.valueOf(table.getValueAt(row, 2))), 1e-9);
+        }
+    }
+
+    @Test
+    public void rowRoleQueryReturnsSummaryRows() throws Exception {
+        DataSelection query = query(Role.ROW, "Country", "Amount");
+        // _TYPE_ 0 is the total over all countries, 1 a row per country
+        assertEquals("null|0|445.75|\nES|1|210.00|\nUS|1|235.75|\n", rows(query));
+    }
+
+    /** Top n rows by the ranked item; with ties kept, the rank's own step (bottom 1 here). */
+    @Test
+    public void rankedListQueryReturnsOnlyTopRows() throws Exception {
+        DataSelection query = query(Role.COLUMN, "Name", "Amount");
+        DataItem amount = (DataItem) query.getResultItems().get(1);
+        amount.addStep(new DataItemRankFilter(DataItemRankFilter.TOP, 2, false));
+        assertEquals("Carla Diaz|210.00|\nAnn Baker|200.50|\n", rows(query));
+
+        query = query(Role.COLUMN, "Name", "Amount");
+        amount = (DataItem) query.getResultItems().get(1);
+        amount.addStep(new DataItemRankFilter(DataItemRankFilter.BOTTOM, 1, true));
+        String code = new QueryConnector().getPhysicalQuery(query);
+        assertTrue(code, code.contains("PROC RANK data="));
+        assertEquals("Bo Chen|35.25|\n", rows(query));
+    }
+
+    /** A query of these data items of the SHOP map, the first in the given role, the others columns. */
+    private static DataSelection query(Role role, String... labels) throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        for (int i = 0; i < labels.length; i++) {
+            DataItemReference item = query.newDataItemReference(ShopMaps.item(map, labels[i]));
+            query.addBusinessItem(item);
+            query.addResultItem(item, i == 0 ? role : Role.COLUMN);
+        }
+        return query;
+    }
+
+    /** The rows of the query's result, each cell followed by "|". */
+    private static String rows(DataSelection query) throws Exception {
+        QueryConnector connector = new QueryConnector();
+        ResultSetInterface result = (ResultSetInterface) connector
+            .retrieveQueryResultMap(Collections.singletonList(query)).get(query.getID());
+        ResultSet rs = (ResultSet) result.getResultSet();
+        StringBuffer rows = new StringBuffer();
+        while (rs.next()) {
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                rows.append(rs.getObject(i)).append('|');
+            }
+            rows.append('\n');
+        }
+        connector.closeResult(result);
+        return rows.toString();
+    }
+}
