@@ -24,6 +24,7 @@ import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFact
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalSASComposite;
 import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.FractionOfGrandTotalStep;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.NonVisualTotalsComposite;
 import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.ProcSummaryStatement;
 import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.RelationalSortingStep;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SPDSCompositeAbstract;
@@ -115,7 +116,8 @@ public class RelationalStrategy extends AbstractStrategy {
 
     /**
      * The steps that follow the SQL of a list query on its result table (in WORK): the rank of
-     * each ranked item, the fractions of the grand total, the sort that these lose, and the grand
+     * each ranked item, the fractions of the grand total (with the non-visual totals of their
+     * non-additive numerators), the sort that these lose, and the grand
      * total row that the summary step computes, appended to the rows.
      */
     private String generatePostProcessing(DataSelectionProcessorAbstract processor, SPDSCompositeAbstract composite)
@@ -139,6 +141,7 @@ public class RelationalStrategy extends AbstractStrategy {
                 }
             }
         }
+        code.append(NonVisualTotalsComposite.generate(processor, dataSelection, composite.getSQLFactory(), table));
         code.append(FractionOfGrandTotalStep.generate(processor, dataSelection, composite.getSQLFactory(), table));
         code.append(RelationalSortingStep.generate(processor, dataSelection, table));
         if (DataRetrievalUtil.isModelGrandTotal(dataSelection) && DataRetrievalUtil.hasSummarizeableItems(dataSelection)) {

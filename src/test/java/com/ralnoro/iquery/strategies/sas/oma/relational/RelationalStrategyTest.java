@@ -15,6 +15,7 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
+import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import java.sql.ResultSet;
 import java.util.Collections;
@@ -59,6 +60,26 @@ public class RelationalStrategyTest {
             assertEquals(names[row], table.getValueAt(row, 0));
             assertEquals(amounts[row] / 445.75, Double.parseDouble(String.valueOf(table.getValueAt(row, 2))), 1e-9);
         }
+    }
+
+    /** The share of an average is divided by the average of all the rows, not by a sum of averages. */
+    @Test
+    public void percentOfNonAdditiveMeasureDividesByTheTotalOfTheDetail() throws Exception {
+        DataSelection query = query(Role.COLUMN, "Country", "Amount");
+        DataItem amount = (DataItem) query.getResultItems().get(1);
+        amount.setAggregationType(query.getServerProperties().getFunctionByNameID(FunctionNameID.AVG));
+        DataItem percent = query.newDataItem();
+        query.addBusinessItem(percent);
+        query.addResultItem(percent, Role.COLUMN);
+        FractionOfTotalExpression fraction = new FractionOfTotalExpression();
+        fraction.setNumerator(amount);
+        fraction.setDenominatorType(1);
+        percent.setExpression(fraction);
+        percent.setUsage(DataItemActionType.USAGE_AGGREGATE);
+        String[] rows = rows(query).split("\n");
+        // ES has one order of 210, US three averaging 78.58; the four orders average 111.4375
+        assertEquals(210 / 111.4375, Double.parseDouble(rows[0].split("\\|")[2]), 1e-9);
+        assertEquals(235.75 / 3 / 111.4375, Double.parseDouble(rows[1].split("\\|")[2]), 1e-9);
     }
 
     @Test
