@@ -44,7 +44,7 @@ final class Steps {
         }
         String proc = words[1].toUpperCase();
         String options = words.length > 2 ? words[2] : "";
-        if ("SUMMARY".equals(proc) || "MEANS".equals(proc)) {
+        if ("SUMMARY".equals(proc)) {
             return summary(options, body);
         } else if ("SORT".equals(proc)) {
             return sort(options, body);

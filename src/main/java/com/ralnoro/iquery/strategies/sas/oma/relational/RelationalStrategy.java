@@ -18,7 +18,7 @@ import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataItem;
-import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
+import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
 import com.ralnoro.iquery.strategies.sas.oma.AbstractStrategy;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
@@ -38,10 +38,10 @@ import com.ralnoro.iquery.util.Logger;
 import java.util.Iterator;
 
 /**
- * Strategy of the queries on relational information maps: it generates the server's
- * code of a query (PROC SQL, plus the summary steps of a ROLAP query or the rank, fraction of
- * total, sort and total steps of a list query) and the
- * instructions that run it on the compute server of the query's logical server.
+ * Strategy of the queries on relational information maps: it generates the server's code of a
+ * query (PROC SQL, plus the summary steps of a ROLAP query or the rank, fraction of total, sort
+ * and total steps of a list query) and the instructions that run it on the compute server of the
+ * query's logical server.
  */
 public class RelationalStrategy extends AbstractStrategy {
 
@@ -117,8 +117,8 @@ public class RelationalStrategy extends AbstractStrategy {
     /**
      * The steps that follow the SQL of a list query on its result table (in WORK): the rank of
      * each ranked item, the fractions of the grand total (with the non-visual totals of their
-     * non-additive numerators), the sort that these lose, and the grand
-     * total row that the summary step computes, appended to the rows.
+     * non-additive numerators), the sort that these lose, and the grand total row that the summary
+     * step computes, appended to the rows.
      */
     private String generatePostProcessing(DataSelectionProcessorAbstract processor, SPDSCompositeAbstract composite)
             throws GenerationException {
