@@ -8,6 +8,8 @@ import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSource;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.util.LocalizableString;
 
@@ -190,6 +192,19 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
         if (isUnresolved()) {
             reasons.add(new Reason(this, 2, 22, "BusinessModelObject.Unresolved.fmt.txt", new String[]{getIdentityString()}));
         }
+        else if (isOrphaned()) {
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_ORPHANED,
+                "BusinessModelObject.Orphaned.fmt.txt", new String[]{getIdentityString()}));
+        }
+    }
+
+    /**
+     * Whether this data source or data item is no longer contained in its business model (nor
+     * in a model it is based on): it, or the table it reads, was removed from the model.
+     */
+    protected boolean isOrphaned() {
+        AbstractBusinessModel model = getBusModel();
+        return (this instanceof DataSource || this instanceof DataItem) && model != null && !model.contains(true, this);
     }
 
     /** The reasons of this object and of the objects that its definition refers to. */

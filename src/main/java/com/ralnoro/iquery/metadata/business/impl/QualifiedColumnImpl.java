@@ -162,6 +162,11 @@ public class QualifiedColumnImpl extends AbstractBusinessModelObject implements 
         return label != null ? label : getSasName();
     }
 
+    /** A column is orphaned with its data source. */
+    protected boolean isOrphaned() {
+        return _dataSource instanceof AbstractBusinessModelObject && ((AbstractBusinessModelObject)_dataSource).isOrphaned();
+    }
+
     protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
         intoList.add(_column);
     }

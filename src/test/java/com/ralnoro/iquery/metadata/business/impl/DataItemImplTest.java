@@ -6,8 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemReference;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.DataSource;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.RootDataItem;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
@@ -50,5 +54,21 @@ public class DataItemImplTest {
         assertEquals(Collections.EMPTY_LIST, query.getReasonsNotValid());
         query.addResultItem(ShopMaps.item(read, "Country"), Role.COLUMN);
         assertEquals(1, query.getReasonsNotValid().size());
+    }
+
+    /** An item of the query whose table was removed from the map is not usable: it is orphaned. */
+    @Test
+    public void itemOfRemovedTableIsOrphaned() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Orphans");
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        DataItemReference country = query.newDataItemReference(ShopMaps.item(map, "Country"));
+        query.addBusinessItem(country);
+        query.addResultItem(country, Role.COLUMN);
+        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
+        assertEquals(Collections.EMPTY_LIST, query.getReasonsNotValid());
+        map.removeDataSource((DataSource) map.getObjects(true, DataSourceTable.class).get(0));
+        Reason reason = (Reason) query.getReasonsNotValid().get(0);
+        assertEquals(Reason.REASON_NOT_USABLE_IN_QUERY, reason.getReason());
+        assertEquals(Reason.SUBREASON_OBJECT_IS_ORPHANED, reason.getSubReason());
     }
 }
