@@ -14,13 +14,15 @@ import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 import com.ralnoro.services.user.UserContextInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 /**
  * The in-process metadata server as a user sees it: its one repository ({@link MdRepository}),
  * searched by type and attribute, browsed by folder path, and its objects handed out as smart
- * objects. There is no access control here: every permission is granted.
+ * objects. Permissions and identity-driven properties are answered from the repository's
+ * AccessControlEntry, Person and IdentityGroup objects.
  */
 public class MetadataServer implements MetadataServerInterface, OMIRepositoryInterface, java.io.Serializable {
     public static final String ENTITY_KEY_PREFIX = "OMSOBJ:";
@@ -200,28 +202,129 @@ public class MetadataServer implements MetadataServerInterface, OMIRepositoryInt
         return true;
     }
 
-    public AuthResult isAuthorizedWithConditions(String identity, String resourceUri, String permission) {
+    /**
+     * Whether the identity (the signed-in user for "") has the permission on the object of the URI
+     * ("OMSOBJ:Type/id"), with the conditions of the grant ("&lt;!--CONDITION--&gt;" between two).
+     * The repository's AccessControlEntry objects say it: each has the attributes Permission, Type
+     * (Grant or Deny) and Condition, and the associations Identities (Person or IdentityGroup
+     * objects) and Objects (what it controls). The object's own entries decide first, then those
+     * of its folders, the nearest first; at one place an entry for the person decides before one
+     * for its groups, and a denial wins. With no entry the permission is granted.
+     */
+    public AuthResult isAuthorizedWithConditions(String identity, String resourceUri, String permission)
+            throws java.rmi.RemoteException {
+        String id = resourceUri == null ? "" : resourceUri.substring(resourceUri.lastIndexOf('/') + 1);
+        MdObject person = person(identity);
+        List groups = groups(person);
+        for (MdObject place = repository.getObject(id); place != null; place = folder(place)) {
+            List entries = new ArrayList();
+            for (Iterator it = repository.getObjects("AccessControlEntry", "Permission", permission).iterator(); it.hasNext();) {
+                MdObject entry = (MdObject) it.next();
+                if (entry.getAssociation("Objects").contains(place)) {
+                    entries.add(entry);
+                }
+            }
+            AuthResult result = decide(entries, Collections.singletonList(person));
+            if (result == null) {
+                result = decide(entries, groups);
+            }
+            if (result != null) {
+                return result;
+            }
+        }
         return new AuthResult(true, "");
     }
 
-    /** The properties are the repository's IdentityProperty objects: name, description, value. */
-    public String[][] getAuthorizations(String type, String identity, String resourceUri, String permissions) {
+    /** The answer of the entries for these identities; null when none names one of them. */
+    private static AuthResult decide(List entries, List identities) {
+        StringBuffer conditions = new StringBuffer();
+        boolean found = false;
+        for (Iterator it = entries.iterator(); it.hasNext();) {
+            MdObject entry = (MdObject) it.next();
+            if (!Collections.disjoint(entry.getAssociation("Identities"), identities)) {
+                if ("Deny".equalsIgnoreCase(entry.getAttribute("Type"))) {
+                    return new AuthResult(false, "");
+                }
+                String condition = entry.getAttribute("Condition");
+                if (condition != null && condition.length() > 0) {
+                    conditions.append(conditions.length() > 0 ? "<!--CONDITION-->" : "").append(condition);
+                }
+                found = true;
+            }
+        }
+        return found ? new AuthResult(true, conditions.toString()) : null;
+    }
+
+    /** The Person of the identity's name (the signed-in user for ""), or null. */
+    private MdObject person(String identity) throws java.rmi.RemoteException {
+        List found = repository.getObjects("Person", "Name", identityName(identity));
+        return found.isEmpty() ? null : (MdObject) found.get(0);
+    }
+
+    private String identityName(String identity) throws java.rmi.RemoteException {
+        return identity == null || identity.length() == 0 ? (user == null ? null : user.getName()) : identity;
+    }
+
+    /** The groups of the person, and the groups of those groups. */
+    private static List groups(MdObject person) {
+        List groups = new ArrayList();
+        if (person != null) {
+            groups.addAll(person.getAssociation("IdentityGroups"));
+        }
+        for (int i = 0; i < groups.size(); i++) {
+            for (Iterator it = ((MdObject) groups.get(i)).getAssociation("IdentityGroups").iterator(); it.hasNext();) {
+                Object group = it.next();
+                if (!groups.contains(group)) {
+                    groups.add(group);
+                }
+            }
+        }
+        return groups;
+    }
+
+    /** The folder that holds the object (a folder's parent folder), or null. */
+    private static MdObject folder(MdObject object) {
+        List folders = object.getAssociation("Tree".equals(object.getCMetadataType()) ? "ParentTree" : "Trees");
+        return folders.isEmpty() ? null : (MdObject) folders.get(0);
+    }
+
+    /**
+     * The identity-driven properties of the identity (the signed-in user for ""), from its Person
+     * object: SAS.Userid (the user's name), SAS.PersonName (the person's DisplayName, else its
+     * name) and SAS.IdentityGroups (a row per group, none for an unknown user).
+     */
+    public String[][] getAuthorizations(String type, String identity, String resourceUri, String permissions)
+            throws java.rmi.RemoteException {
         List rows = new ArrayList();
         if ("getIdentityDrivenPropertyNames".equals(type)) {
-            for (Iterator it = repository.getObjects("IdentityProperty", null, null).iterator(); it.hasNext();) {
-                MdObject property = (MdObject) it.next();
-                rows.add(new String[] { property.getName(), property.getDesc() });
+            for (int i = 0; i < IDENTITY_PROPERTIES.length; i++) {
+                rows.add(IDENTITY_PROPERTIES[i].clone());
             }
         } else if ("getIdentityDrivenPropertyValues".equals(type)) {
+            MdObject person = person(identity);
             String[] names = resourceUri == null ? new String[0] : resourceUri.split(",");
             for (int i = 0; i < names.length; i++) {
-                List found = repository.getObjects("IdentityProperty", "Name", names[i].trim());
-                if (!found.isEmpty()) {
-                    String value = ((MdObject) found.get(0)).getAttribute("Value");
-                    rows.add(new String[] { names[i].trim(), identity, value, value == null ? "1" : "0" });
+                String name = names[i].trim();
+                List values = new ArrayList();
+                if ("SAS.Userid".equals(name)) {
+                    values.add(identityName(identity));
+                } else if ("SAS.PersonName".equals(name)) {
+                    String display = person == null ? null : person.getAttribute("DisplayName");
+                    values.add(display != null ? display : person == null ? null : person.getName());
+                } else if ("SAS.IdentityGroups".equals(name)) {
+                    for (Iterator it = groups(person).iterator(); it.hasNext();) {
+                        values.add(((MdObject) it.next()).getName());
+                    }
+                }
+                for (Iterator it = values.iterator(); it.hasNext();) {
+                    String value = (String) it.next();
+                    rows.add(new String[] { name, identity, value, value == null ? "1" : "0" });
                 }
             }
         }
         return (String[][]) rows.toArray(new String[rows.size()][]);
     }
+
+    private static final String[][] IDENTITY_PROPERTIES = { { "SAS.Userid", "The user's name" },
+            { "SAS.PersonName", "The person's name" }, { "SAS.IdentityGroups", "The groups of the user" } };
 }

@@ -40,8 +40,15 @@ public class IQueryServicesException extends Exception {
      * @param cause the exception that caused this one, or null
      */
     public IQueryServicesException(Object message, Throwable cause) {
-        super(cause);
         _message = message;
+        if (cause != null) {
+            initCause(cause);
+        }
+    }
+
+    /** Sets the cause; callers may set the cause given to the constructor once more. */
+    public synchronized Throwable initCause(Throwable cause) {
+        return cause != null && cause == getCause() ? this : super.initCause(cause);
     }
 
     public IQueryServicesException(Throwable cause, String message) {

@@ -3,6 +3,7 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.StructureOfData;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.FilterSetMember;
 import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.physical.AccessPathToRelationalData;
 import com.ralnoro.iquery.metadata.physical.Column;
@@ -23,9 +24,9 @@ import org.xml.sax.SAXException;
 /**
  * A table data source: a table reached through a server and schema, with the columns of the
  * table that the map keeps (as qualified columns). Columns left out on purpose are kept in
- * the column manager.
+ * the column manager. Filter sets of the map restrict its rows as one of their members.
  */
-public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTable {
+public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTable, FilterSetMember {
 
     private AccessPathToRelationalData _accessPath;
     private Table _table;

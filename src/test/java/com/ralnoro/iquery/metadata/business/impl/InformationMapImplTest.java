@@ -10,6 +10,9 @@ import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.FilterItem;
+import com.ralnoro.iquery.metadata.business.FilterSetMember;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.services.information.MetadataServer;
@@ -17,9 +20,11 @@ import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PathUrl;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.services.user.UserContext;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Locale;
 import org.junit.Test;
 
 public class InformationMapImplTest {
@@ -47,6 +52,40 @@ public class InformationMapImplTest {
         BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
         assertEquals(2, rows.getRowCount());
         assertEquals("US 235.75", rows.getValueAt(1, 0) + " " + rows.getValueAt(1, 1));
+    }
+
+    /**
+     * The example repository grants the group US sales (ann) read access to the maps of Shop under
+     * the condition USCustomersOnly, a filter set of the map; it denies guest; others read all.
+     */
+    @Test
+    public void permissionConditionRestrictsRowsOfAnIdentity() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        InformationMapImpl map = ShopMaps.newShopMap(session, "Secured shop");
+        FilterSetImpl usOnly = (FilterSetImpl) map.newFilterSet();
+        usOnly.setIntraModelID("USCustomersOnly");
+        usOnly.getFilterSetRules().put((FilterSetMember) map.getObjects(true, DataSourceTable.class).get(0),
+            map.newFilterSetRuleItems(map.getObjects(true, FilterItem.class), false));
+        map.addBusinessRule(usOnly);
+        map.save(ShopMaps.shopFolder(session), "secured", null);
+        String[][] countriesSeen = { { "tester", "ES US " }, { "ann", "US " }, { "guest", null } };
+        for (int i = 0; i < countriesSeen.length; i++) {
+            InformationMap read = readMap(new UserContext(countriesSeen[i][0], Locale.US).getSessionContext(),
+                "/Shared Data/Shop/Secured shop");
+            DataSelection query = DataSelectionFactory.newDataSelection(read);
+            query.addResultItem(ShopMaps.item(read, "Country"), Role.COLUMN);
+            query.addResultItem(ShopMaps.item(read, "Amount"), Role.COLUMN);
+            String countries = "";
+            try {
+                BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
+                for (int row = 0; row < rows.getRowCount(); row++) {
+                    countries += rows.getValueAt(row, 0) + " ";
+                }
+            } catch (IllegalStateException refused) {
+                countries = null;
+            }
+            assertEquals(countriesSeen[i][0], countriesSeen[i][1], countries);
+        }
     }
 
     @Test

@@ -5,13 +5,19 @@ import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.impl.DataSecurityInterface;
 import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.iquery.metadata.physical.OMAResource;
 import com.ralnoro.iquery.metadata.physical.RelationalSchema;
+import com.ralnoro.iquery.metadata.physical.Table;
 import com.ralnoro.iquery.util.Logger;
+import com.ralnoro.metadata.remote.Extension;
+import com.ralnoro.metadata.remote.Root;
 import com.ralnoro.services.information.RepositoryInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.user.UserContextInterface;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Common part of the data security implementations: the session they serve, its user's login,
@@ -51,8 +57,27 @@ public abstract class AbstractSecurityImpl extends IQModelImplUtilities implemen
         return getDataFilter(dataSourceTable);
     }
 
-    /** By default no table honours table security; the service-backed implementation asks. */
+    /**
+     * Whether the table's metadata object asks that its security be honoured: its extension
+     * HonorTableSecurity (or "Honor Table Security") has the value Y.
+     */
     public boolean isHonorTableSecurityEnabled(DataSourceTable dataSourceTable) throws MetadataException {
+        Table table = dataSourceTable.getTable();
+        Object object = table instanceof OMAResource ? ((OMAResource)table).getOMAObject() : null;
+        try {
+            List extensions = object instanceof Root ? ((Root)object).getExtensions(true) : new ArrayList();
+            for (int i = 0; i < extensions.size(); i++) {
+                Extension extension = (Extension)extensions.get(i);
+                String name = extension.getName();
+                if ("HonorTableSecurity".equalsIgnoreCase(name) || "Honor Table Security".equalsIgnoreCase(name)) {
+                    return extension.getValue() != null && "Y".equalsIgnoreCase(extension.getValue().trim());
+                }
+            }
+        }
+        catch (Exception e) {
+            throw new MetadataException(getMessageFormatter("SolutionsSecurityImpl.ErrorGettingTableInfo.txt",
+                new Object[]{dataSourceTable, dataSourceTable.getIntraModelID()}), e);
+        }
         return false;
     }
 

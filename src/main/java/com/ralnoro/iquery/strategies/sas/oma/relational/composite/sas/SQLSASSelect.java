@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas;
 
+import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
@@ -11,6 +12,8 @@ import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Join;
 import com.ralnoro.iquery.metadata.business.SelectedItem;
+import com.ralnoro.iquery.metadata.business.impl.DataSecurityInterface;
+import com.ralnoro.iquery.metadata.business.impl.security.DataSecurityFactory;
 import com.ralnoro.iquery.metadata.physical.RelationalSchema;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
@@ -294,7 +297,8 @@ public class SQLSASSelect extends SQLComponentAbstract {
 
     /**
      * A table as "libref.table correlation"; a relational query data source reads its temp table
-     * or, when it has none, is nested as a subquery.
+     * or, when it has none, is nested as a subquery. The data security of the session may refuse
+     * the table, or restrict its rows by a condition (the table is then read through a subquery).
      */
     protected String generateTable(DataSourceTable table) throws GenerationException {
         StringBuffer sql = new StringBuffer();
@@ -313,11 +317,20 @@ public class SQLSASSelect extends SQLComponentAbstract {
                 }
             }
             else {
+                DataSecurityInterface security = DataSecurityFactory.getInstance().newBroker(table.getBusinessModel().getSession());
+                if (!security.isAccessible(table)) {
+                    throw new GenerationException(IQDataServicesResourceBundle.getMessageString(
+                        "SQLSASSelect.TableNotAccessible.fmt.txt", new Object[] { table.getSasName() }));
+                }
+                String filter = security.getFilter(table);
+                boolean filtered = filter != null && filter.trim().length() > 0;
+                sql.append(filtered ? "(SELECT * FROM " : "");
                 RelationalSchema schema = table.getAccessPath().getRelationalSchema();
                 if (schema instanceof SASLibrary) {
                     sql.append(((SASLibrary) schema).getLibref()).append('.');
                 }
                 sql.append(processor.generateIdentifier(table.getSasName()));
+                sql.append(filtered ? " WHERE " + filter + ")" : "");
             }
         }
         catch (MetadataException e) {
