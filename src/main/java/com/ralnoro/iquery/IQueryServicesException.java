@@ -46,6 +46,11 @@ public class IQueryServicesException extends Exception {
         }
     }
 
+    /** Sets the cause; callers may set the cause given to the constructor once more. */
+    public synchronized Throwable initCause(Throwable cause) {
+        return cause != null && cause == getCause() ? this : super.initCause(cause);
+    }
+
     public IQueryServicesException(Throwable cause, String message) {
         this(message, cause);
     }
