@@ -25,7 +25,6 @@ import javax.swing.table.TableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** The OLAP selector commands as a viewer runs them: SHOW, the user's choice, then COMMIT. */
@@ -164,7 +163,6 @@ public class OLAPSelectorCommandsTest {
         assertArrayEquals(new Object[] { 445.75, 235.75, 210.0 }, dataSet.getCells(0, dataSet.getCellCount() - 1));
     }
 
-    @Ignore("needs the OLAP server of issue 17")
     @Test
     public void memberPropertiesChosenInTheSelectorShowOnTheTupleElements() throws Exception {
         DataSelection query = SalesCube.query();
