@@ -154,6 +154,7 @@ public class SelectorCommandsTest {
         DataItem amount = (DataItem) query.getSortOrderPrecedence().get(0);
         assertEquals(Role.HIDDEN, query.getResultItemRole(amount));
         assertEquals("Carla Diaz|Ann Baker|Bo Chen|", names(table));
+        assertEquals(2, table.getColumnCount());
 
         table.refreshBusinessQuery(query);
         assertEquals("[Amount]", query.getSortOrderPrecedence().toString());

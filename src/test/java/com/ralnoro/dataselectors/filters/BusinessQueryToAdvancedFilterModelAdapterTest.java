@@ -19,6 +19,7 @@ import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberTuple;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.valueprovider.ValueProviderInterface;
 import com.ralnoro.util.ValueItem;
@@ -92,24 +93,32 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         assertEquals("WHERE (table0.COUNTRY = 'US') AND (table0.NAME = 'Carla Diaz')", filterCode());
     }
 
-    /** "From the first day of this year to today" on a date item is written as a between of relative dates. */
+    /**
+     * "From the first day of this year to today" on a date item is written as a between of relative
+     * dates and keeps the rows of that span: the customers' renewal dates are a year ago, today and
+     * a year from today.
+     */
     @Test
     public void relativeTimeValuesAreWrittenAsRelativeDates() throws Exception {
         AdvancedFilterModelInterface model = newModel();
-        DataItem signedUp = (DataItem) map.newDataItem();
-        signedUp.setLabel("Signed up");
-        signedUp.setExpression(new StringExpression("TODAY() - CUSTOMER_ID", 4));
-        map.addBusinessItem(signedUp);
+        DataItem renewal = (DataItem) map.newDataItem();
+        renewal.setLabel("Renewal");
+        renewal.setExpression(new StringExpression("INTNX('YEAR', TODAY(), CUSTOMER_ID - 2, 'SAME')", 4));
+        map.addBusinessItem(renewal);
         RelativeTimeFilterData firstDay = new RelativeTimeFilterData(TimePeriod.PERIOD_CURRENT_YEAR);
         firstDay.setDaySelectedInTimePeriod(RelativeTimeFilterData.DAY_FIRST);
         BaseFilterObjectFactory factory = (BaseFilterObjectFactory) model.getFilterObjectFactory();
-        FilterLogicTestNodeInterface node = factory.newTestNode(null, null, signedUp, factory.IS_BETWEEN.getCondition(), false,
+        FilterLogicTestNodeInterface node = factory.newTestNode(null, null, renewal, factory.IS_BETWEEN.getCondition(), false,
             Arrays.asList(firstDay, new RelativeTimeFilterData(TimePeriod.PERIOD_TODAY)), model.getDataSource());
         assertEquals("[the first day of the current year, today]", node.getTestValuesList().toString());
 
         model.addSelection(node);
         assertTrue(model.commitChanges());
-        assertEquals("WHERE (TODAY() - CUSTOMER_ID BETWEEN INTNX('YEAR', TODAY(), 0, 'BEGINNING') AND TODAY())", filterCode());
+        assertEquals("WHERE (INTNX('YEAR', TODAY(), CUSTOMER_ID - 2, 'SAME') BETWEEN INTNX('YEAR', TODAY(), 0, 'BEGINNING') AND TODAY())",
+            filterCode());
+        BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
+        assertEquals(1, table.getRowCount());
+        assertEquals("Bo Chen", table.getValueAt(0, 0));
     }
 
     /** The values of a category with a lookup come from the compute server; a picked value is written quoted. */

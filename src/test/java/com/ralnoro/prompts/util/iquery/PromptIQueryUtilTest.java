@@ -1,9 +1,15 @@
 package com.ralnoro.prompts.util.iquery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Prompt;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.CascadeRuleImpl;
+import com.ralnoro.iquery.metadata.business.impl.CascadeRuleItemImpl;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
@@ -17,6 +23,8 @@ import com.ralnoro.prompts.valueprovider.dynamic.DataProvider;
 import com.ralnoro.prompts.valueprovider.dynamic.iq.RelationalDataItemValueProvider;
 import com.ralnoro.services.user.UserContext;
 import com.ralnoro.storage.valueprovider.ValueType;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
 
@@ -42,6 +50,16 @@ public class PromptIQueryUtilTest {
         map.addBusinessItem(filter);
 
         PromptIQueryUtil.applyCascadingFilters(filter);
+        // a query with the filter knows that the name prompt depends on the country prompt
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        query.addResultItem(ShopMaps.item(map, "Name"), Role.COLUMN);
+        query.setFilters(Collections.singletonList(filter));
+        List rules = query.getCascadeRuleSet().getRules();
+        assertEquals(1, rules.size());
+        CascadeRuleImpl rule = (CascadeRuleImpl) rules.get(0);
+        assertSame(name, rule.getItem().getPrompt());
+        assertSame(country, ((CascadeRuleItemImpl) rule.getDependentItems().get(0)).getPrompt());
+
         DataProvider dataProvider = new DataProvider(new UserContext("host", Locale.US));
         PromptIQueryUtil.setupFilterCascades(name, dataProvider, filter.getID());
         assertEquals("[(Country = country)]", names.getFilterList().toString());

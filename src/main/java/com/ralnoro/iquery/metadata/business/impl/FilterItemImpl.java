@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.FilterCascadeContainer;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
@@ -58,10 +59,13 @@ public class FilterItemImpl extends AbstractBusinessModelObject implements Filte
         return getResources(Prompt.class, flags, true);
     }
 
-    /** The filter cascades of this filter; with recursive, those of the filters it is made of. */
+    /** The filter cascades of this filter; with recursive, those of its condition and of the filters it is made of. */
     public List getCascades(boolean recursive) {
         List out = new ArrayList(_cascades);
         if (recursive) {
+            if (_expression instanceof FilterCascadeContainer) {
+                addButNoDuplicates(out, ((FilterCascadeContainer) _expression).getCascades(true));
+            }
             List filters = getRecursivelyReferencedItemsInDownwardDefinition(null, null, FilterItemImpl.class);
             for (int i = 0; i < filters.size(); i++) {
                 addButNoDuplicates(out, ((FilterItemImpl)filters.get(i))._cascades);

@@ -359,8 +359,6 @@ public abstract class BaseRelationalDataItemValueProvider extends
 		throws ValueProviderException {
 		// get the opertor (negation) and send it to the general impl
         Object operator = searchCriteria.getOperator();
-		// The negation flag is computed and passed on, but the comparison built below always uses
-		// COMPARE_EQ.
 		boolean isNegated = SearchCriteria.OPERATOR_NOT_EQUAL.equals(operator);
         
 		return (buildEqualsSearchFilter(searchQuery, searchCriteria, isNegated));
@@ -435,6 +433,7 @@ public abstract class BaseRelationalDataItemValueProvider extends
 			equalsExpression.setLeftExpression(whatToCompare);
 			equalsExpression.setRightExpression(valueExpression);
 			equalsExpression.setComparisonOperator(ComparisonOperator.COMPARE_EQ);
+			equalsExpression.setIsNegated(isNegated);
 
 			FilterItem searchFilter = searchQuery.newFilterItem();
 			searchFilter.setExpression(equalsExpression);
@@ -493,6 +492,7 @@ public abstract class BaseRelationalDataItemValueProvider extends
 			SimpleConditionalExpression_Contains containsExpression = new SimpleConditionalExpression_Contains(businessModel);
 			containsExpression.setWhatToCompare(whatToCompare);
 			containsExpression.setWhatToContain(valueExpression);
+			containsExpression.setIsNegated(SearchCriteria.OPERATOR_NOT_CONTAINS.equals(searchCriteria.getOperator()));
 
 			// This filter is created from the business model, while the equals and LIKE filters
 			// are created from the search query.

@@ -1383,7 +1383,7 @@ public class OLAPDataItemValueProvider extends DataItemValueProvider implements 
                 sb.append('{');
                 sb.append(expName);
                 sb.append(".MEMBERS }, ");
-                sb.append("FIND( ");
+                sb.append(SearchCriteria.OPERATOR_NOT_CONTAINS.equals(searchCriteria.getOperator()) ? "NOT FIND( " : "FIND( ");
                 sb.append(dimensionName);
                 sb.append(".currentMember.name,  ");
                 sb.append('"');
@@ -1448,7 +1448,7 @@ public class OLAPDataItemValueProvider extends DataItemValueProvider implements 
                 sb.append(dimensionName);
                 sb.append(".currentMember.name),");
                 sb.append("1 "); 
-                sb.append(") = ");
+                sb.append(isNegated ? ") <> " : ") = ");
                 sb.append('"');
                 sb.append(textToMatch.toUpperCase());
                 sb.append("\") ");
@@ -1469,8 +1469,6 @@ public class OLAPDataItemValueProvider extends DataItemValueProvider implements 
     private String _buildEqualsSearchQuery(SearchCriteria searchCriteria) throws ValueProviderException
 	{
         Object operator = searchCriteria.getOperator();  
-        // The negation flag is passed on, but the query built in buildEqualsSearchQuery does not
-        // read it.
         boolean isNegated = SearchCriteria.OPERATOR_NOT_EQUAL.equals(operator);
         
         return buildEqualsSearchQuery(searchCriteria, isNegated);

@@ -18,6 +18,8 @@ import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.SelectedItem;
 import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
 import com.ralnoro.iquery.strategies.sas.oma.AbstractStrategy;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
@@ -35,7 +37,9 @@ import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.RolapSASComp
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPViewFactory;
 import com.ralnoro.iquery.util.Logger;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Strategy of the queries on relational information maps: it generates the server's code of a
@@ -153,8 +157,29 @@ public class RelationalStrategy extends AbstractStrategy {
             code.append("\nPROC DATASETS NOLIST;\n\tAPPEND BASE=work.").append(table).append(" DATA=work.")
                 .append(summary.getOutputTableName()).append(";\nrun;quit;\n");
         }
+        code.append(dropHiddenColumns(processor, dataSelection, table));
         // the steps name their tables after the result table
         return code.toString().replace(RESULT_TABLE_PATTERN, table);
+    }
+
+    /**
+     * The step that drops the columns of the hidden items (sorted on or used by the steps, not
+     * shown) from the result table once the other steps are done; "" when there are none.
+     */
+    private static String dropHiddenColumns(DataSelectionProcessorAbstract processor, DataSelection dataSelection,
+            String table) throws GenerationException {
+        List hidden = new ArrayList();
+        List shown = new ArrayList();
+        for (Iterator it = dataSelection.getSelectedItems().iterator(); it.hasNext();) {
+            SelectedItem selected = (SelectedItem) it.next();
+            (selected.getRole() == Role.HIDDEN ? hidden : shown).add(selected.getItem().getResultSetID());
+        }
+        hidden.removeAll(shown);
+        StringBuffer drop = new StringBuffer();
+        for (Iterator it = hidden.iterator(); it.hasNext();) {
+            drop.append(' ').append(processor.generateIdentifier((String) it.next()));
+        }
+        return hidden.isEmpty() ? "" : "\ndata " + table + ";\n\tset " + table + "(drop=" + drop.substring(1) + ");\nrun;\n";
     }
 
     public String getResultSetStructure(BusinessQuery businessQuery, RetrievalPolicy retrievalPolicy)
