@@ -153,8 +153,8 @@ class CubeData {
     }
 
     /**
-     * @return the value of the measure over the facts under all the members given and under a
-     * member of each of the filters (lists of members), null when there are none
+     * @return the value of the measure over the facts under all the members given and kept by
+     * each of the filters (lists of members), null when there are none
      */
     Double value(Member measure, List tupleMembers, Collection filters) {
         double sum = 0;
@@ -191,13 +191,17 @@ class CubeData {
         return Double.valueOf(sum);
     }
 
-    /** @return the facts under all the (non-measure) members given and under a member of each filter */
+    /** @return the facts under all the (non-measure) members given and kept by each filter (see totalled) */
     List facts(List tupleMembers, Collection filters) {
+        List totalled = new ArrayList();
+        for (Iterator f = filters.iterator(); f.hasNext();) {
+            totalled.add(totalled((List) f.next()));
+        }
         List result = new ArrayList();
         for (Iterator it = facts.iterator(); it.hasNext();) {
             Object[] fact = (Object[]) it.next();
             boolean kept = covers((String[]) fact[0], tupleMembers);
-            for (Iterator f = filters.iterator(); f.hasNext() && kept;) {
+            for (Iterator f = totalled.iterator(); f.hasNext() && kept;) {
                 kept = false;
                 for (Iterator m = ((List) f.next()).iterator(); m.hasNext() && !kept;) {
                     kept = covers((String[]) fact[0], java.util.Collections.singletonList(m.next()));
@@ -205,6 +209,32 @@ class CubeData {
             }
             if (kept) {
                 result.add(fact);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * @return the members of a filtered total's set whose facts it keeps: a member stands for
+     * itself, its value the total of its children in the set, or its own when it has none; so the
+     * facts kept are those of the set's members that have no child in the set and no ancestor left
+     * out of the set below another of the set's members (a member left out leaves out its subtree).
+     */
+    private static List totalled(List set) {
+        List result = new ArrayList();
+        for (Iterator it = set.iterator(); it.hasNext();) {
+            Member member = (Member) it.next();
+            boolean kept = true;
+            for (Iterator c = member.children.iterator(); c.hasNext() && kept;) {
+                kept = !set.contains(c.next());
+            }
+            boolean leftOut = false;
+            for (Member a = member.parent; a != null && kept; a = a.parent) {
+                leftOut |= !set.contains(a);
+                kept = !(leftOut && set.contains(a));
+            }
+            if (kept) {
+                result.add(member);
             }
         }
         return result;

@@ -130,9 +130,9 @@ public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, 
         }
 
         /**
-         * Runs a command: FILTERED_TOTAL ADD [CUBE] LABEL '{set}' keeps the facts under the set's
-         * members for the session's later statements on the cube, FILTERED_TOTAL REMOVE [CUBE] LABEL
-         * drops that filter.
+         * Runs a command: FILTERED_TOTAL ADD [CUBE] LABEL '{set}' keeps the facts that the set totals
+         * (CubeData.totalled) for the session's later statements on the cube, FILTERED_TOTAL REMOVE
+         * [CUBE] LABEL drops that filter.
          */
         public synchronized void MDXCommand(String command, CommandFlag flag) throws GenericError {
             check();

@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.execution.instructions;
 
+import com.ralnoro.iquery.dataretrieval.RetrievalPolicy;
 import com.ralnoro.iquery.execution2.ExecutionException;
 import com.ralnoro.iquery.execution2.MultiDimResultSet;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -9,7 +10,8 @@ import java.util.Date;
 
 /**
  * Runs an MDX query on the OLAP server of a query: the data set comes from the query's
- * OLAPDataSetFactory and is left in the context as a MultiDimResultSet.
+ * OLAPDataSetFactory and is left in the context as a MultiDimResultSet. It runs on the connection
+ * kept for the user's session, where generation left the session that carries the query's filters.
  */
 public class MDXInstruction extends AbstractExecutionInstruction {
 
@@ -26,8 +28,10 @@ public class MDXInstruction extends AbstractExecutionInstruction {
     public void execute() throws ExecutionException {
         ExecutionContext context = getExecutionContext();
         context.appendRunningLog(_mdx + "\n");
+        RetrievalPolicy policy = new RetrievalPolicy(context.getRetrievalPolicy());
+        policy.getConnectionConfiguration().setConnectionLifetime(1);
         MultiDimResultSet result = new MultiDimResultSet(OLAPDataSetFactory.getFactory(_dataSelection)
-            .getDataSet(_dataSelection, _logicalServer, _mdx, null, context.getRetrievalPolicy()));
+            .getDataSet(_dataSelection, _logicalServer, _mdx, null, policy));
         result.setQuery(_mdx);
         result.setResultSetDate(new Date());
         result.setSASLog(context.getRunningLog());

@@ -2,7 +2,6 @@ package com.ralnoro.iquery.strategies.sas.oma.olapv2;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.FilterItem;
@@ -21,22 +20,31 @@ public class PreFilterDLLGenerationTest {
     /** Amount alone, filtered on Geography = [ES]: the filter reaches the session as its parent filter. */
     @Test
     public void aMemberFilterOnAHierarchyThatNoAxisShowsFiltersTheCells() throws Exception {
+        assertArrayEquals(new Object[] { 210.0 }, amountWhereGeography("[ES]", false));
+    }
+
+    /** Negated, Geography is not [ES]: the filtered total leaves out ES and the customers under it. */
+    @Test
+    public void aNegatedMemberFilterLeavesOutTheMemberAndItsDescendants() throws Exception {
+        assertArrayEquals(new Object[] { 235.75 }, amountWhereGeography("[ES]", true));
+    }
+
+    /** The cells of Amount alone, run through the default adapter with a member filter on Geography. */
+    private static Object[] amountWhereGeography(String country, boolean negated) throws Exception {
         DataSelection query = SalesCube.query();
         DataItem geography = (DataItem) query.getResultItems(Role.ROW).get(0);
         query.removeResultItem(geography);
         MemberFilterExpression members = new MemberFilterExpression();
         members.setWhatToCompare(geography);
-        StringExpression es = new StringExpression();
-        es.setText("[Geography].[All Geography].[ES]");
-        members.setMemberNames(Collections.singletonList(es), geography);
+        StringExpression member = new StringExpression();
+        member.setText("[Geography].[All Geography]." + country);
+        members.setMemberNames(Collections.singletonList(member), geography);
+        members.setIsNegated(negated);
         FilterItem filter = query.newFilterItem();
-        filter.setLabel("ES");
+        filter.setLabel(country);
         filter.setExpression(members);
         query.setFilters(Collections.singletonList(filter));
-        // a viewer keeps its connection for the user's session: the query runs where the filter is
-        QueryConnector connector = new QueryConnector();
-        connector.getRetrievalPolicy().getConnectionConfiguration().setConnectionLifetime(1);
-        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query, connector);
-        assertArrayEquals(new Object[] { 210.0 }, dataSet.getCells(0, dataSet.getCellCount() - 1));
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+        return dataSet.getCells(0, dataSet.getCellCount() - 1);
     }
 }
