@@ -22,8 +22,9 @@ import java.util.regex.Pattern;
  * on the workspace database. Only the forms that the query code writes: PROC SUMMARY (class, var,
  * output out= with statistics, _TYPE_ and _FREQ_, missing, nway), PROC SORT (by, descending, out=),
  * PROC RANK (var, ranks, descending, ties=low), PROC DATASETS (change, append, delete, modify label)
- * and the DATA step with one SET: by groups with first. and last., subsetting IF, assignments, IF ...
- * THEN assignments, a retained variable set at the first row of a by group, sum statements, the
+ * and the DATA step with one SET or a MERGE by the BY variables (with IN= variables): by groups with
+ * first. and last., subsetting IF, assignments, IF ... THEN assignments, IF ... THEN DO var = value
+ * groups up to END, a retained variable set at the first row of a by group, sum statements, the
  * output-then-stop of a running total, keep and drop (with name: lists), '...'b masks; LENGTH,
  * ATTRIB, FORMAT and LABEL statements are ignored.
  */
@@ -291,6 +292,7 @@ final class Steps {
         List drop = new ArrayList();
         List keep = new ArrayList();
         List retained = new ArrayList();
+        List merged = new ArrayList(); // {table, options} of each data set of a MERGE
         for (Iterator it = body.iterator(); it.hasNext();) {
             String stmt = ((String) it.next()).trim();
             String word = stmt.split("[\\s(]+")[0].toUpperCase();
@@ -308,23 +310,33 @@ final class Steps {
             } else if ("RETAIN".equals(word)) {
                 retained.addAll(upper(names(rest)));
             } else if ("MERGE".equals(word)) {
-                throw new SQLException("The MERGE statement is not run by this server.");
+                Matcher ds = Pattern.compile("([\\w.%]+)\\s*(\\([^)]*\\))?").matcher(rest);
+                while (ds.find()) {
+                    merged.add(new Object[] { ds.group(1), datasetOptions(ds.group(2)) });
+                }
             }
         }
-        if (set == null) {
-            throw new SQLException("A DATA step without a SET statement is not run by this server.");
+        if (set == null && merged.isEmpty()) {
+            throw new SQLException("A DATA step without a SET or MERGE statement is not run by this server.");
         }
-        // the rows of the SET table in their order (_N_), with first. and last. of the by groups
-        String rel = "SELECT t.*, ROWNUM() AS \"_N_\" FROM (" + source(set, setOpts) + ") t";
-        List columns = columns("SELECT * FROM (" + source(set, setOpts) + ") t");
-        List hidden = new ArrayList();
-        hidden.add("\"_N_\"");
         List byNames = new ArrayList();
         for (Iterator it = by.iterator(); it.hasNext();) {
             String name = (String) it.next();
             if (!"DESCENDING".equalsIgnoreCase(name)) {
                 byNames.add(name.toUpperCase());
             }
+        }
+        List hidden = new ArrayList();
+        hidden.add("\"_N_\"");
+        // the rows of the SET table, or of the match-merge, in their order (_N_), with first. and last. of the by groups
+        String rel;
+        List columns = new ArrayList();
+        if (merged.isEmpty()) {
+            rel = "SELECT t.*, ROWNUM() AS \"_N_\" FROM (" + source(set, setOpts) + ") t";
+            columns = columns("SELECT * FROM (" + source(set, setOpts) + ") t");
+        } else {
+            set = (String) ((Object[]) merged.get(0))[0];
+            rel = merge(merged, byNames, columns, hidden);
         }
         if (!byNames.isEmpty()) {
             StringBuffer firstLast = new StringBuffer();
@@ -339,9 +351,20 @@ final class Steps {
             }
             rel = "SELECT q.*" + firstLast + " FROM (" + rel + ") q";
         }
+        String doCondition = null; // the condition of an IF ... THEN DO group up to its END
         for (int i = 0; i < body.size(); i++) {
             String stmt = ((String) body.get(i)).trim();
             String word = stmt.split("[\\s(]+")[0].toUpperCase();
+            Matcher doAssign = Pattern.compile("(?is)^if\\b(.*?)\\bthen\\s+do\\s+(\\w+\\s*=.*)$").matcher(stmt);
+            if (doAssign.matches()) {
+                // IF cond THEN DO var = value: a DO loop of one pass that sets var, then the group's statements
+                doCondition = new Expr(doAssign.group(1)).condition();
+                stmt = doAssign.group(2).trim();
+                word = stmt.split("[\\s(=]+")[0].toUpperCase();
+            } else if ("END".equals(word) && doCondition != null) {
+                doCondition = null;
+                continue;
+            }
             Matcher assign = Pattern.compile("(?s)^(\\w+)\\s*=(?!=)(.*)$").matcher(stmt);
             Matcher sum = Pattern.compile("(?s)^(\\w+)\\s*\\+(.*)$").matcher(stmt);
             Matcher ifThen = Pattern.compile("(?is)^if\\b(.*?)\\bthen\\b(.*)$").matcher(stmt);
@@ -381,7 +404,11 @@ final class Steps {
             } else if ("IF".equals(word)) {
                 rel = "SELECT * FROM (" + rel + ") q WHERE " + new Expr(stmt.substring(2)).condition();
             } else if (assign.matches() && !isKeyword(word)) {
-                rel = assign(rel, columns, hidden, assign.group(1).toUpperCase(), new Expr(assign.group(2)).value());
+                String var = assign.group(1).toUpperCase();
+                String value = new Expr(assign.group(2)).value();
+                value = "NULL".equals(value) ? "CAST(NULL AS DOUBLE)" : value; // a numeric missing value
+                rel = assign(rel, columns, hidden, var, doCondition == null ? value : "CASE WHEN " + doCondition + " THEN "
+                        + value + " ELSE " + (columns.contains(var) ? var : "NULL") + " END");
             } else if (sum.matches() && !isKeyword(word)) {
                 String var = sum.group(1).toUpperCase();
                 rel = assign(rel, columns, hidden, var, "SUM(COALESCE(" + new Expr(sum.group(2)).value()
@@ -402,8 +429,57 @@ final class Steps {
                 + " variables.";
     }
 
+    /**
+     * The match-merge of the data sets by the by variables: a row for each by value of any of them,
+     * a variable of several taking the value of the last that has the by value; IN= variables tell
+     * which had it. The variables in order of their first data set go to columns, the IN= ones to hidden.
+     */
+    private String merge(List merged, List byNames, List columns, List hidden) throws SQLException {
+        if (byNames.isEmpty()) {
+            throw new SQLException("A MERGE without a BY statement is not run by this server.");
+        }
+        Map exprs = new LinkedHashMap();
+        for (Iterator it = byNames.iterator(); it.hasNext();) {
+            String key = (String) it.next();
+            exprs.put(key, "k." + key);
+        }
+        StringBuffer keys = new StringBuffer();
+        StringBuffer from = new StringBuffer();
+        StringBuffer flags = new StringBuffer();
+        for (int i = 0; i < merged.size(); i++) {
+            Object[] ds = (Object[]) merged.get(i);
+            String rows = source((String) ds[0], (Map) ds[1]);
+            String m = "m" + i;
+            keys.append(i == 0 ? "" : " UNION ").append("SELECT ").append(join(byNames)).append(" FROM (").append(rows).append(") s");
+            from.append(" LEFT JOIN (SELECT s.*, 1 AS \"_IN_\" FROM (").append(rows).append(") s) ").append(m);
+            for (int k = 0; k < byNames.size(); k++) {
+                from.append(k == 0 ? " ON " : " AND ").append(m).append('.').append(byNames.get(k)).append(" IS NOT DISTINCT FROM k.")
+                        .append(byNames.get(k));
+            }
+            for (Iterator it = columns(rows).iterator(); it.hasNext();) {
+                String c = (String) it.next();
+                String own = m + "." + c;
+                exprs.put(c, !exprs.containsKey(c) ? own : byNames.contains(c) ? exprs.get(c)
+                        : "CASE WHEN " + m + ".\"_IN_\" = 1 THEN " + own + " ELSE " + exprs.get(c) + " END");
+            }
+            String in = (String) ((Map) ds[1]).get("IN");
+            if (in != null) {
+                flags.append(", CASE WHEN ").append(m).append(".\"_IN_\" = 1 THEN 1 ELSE 0 END AS ").append(in.toUpperCase());
+                hidden.add(in.toUpperCase());
+            }
+        }
+        StringBuffer select = new StringBuffer();
+        for (Iterator it = exprs.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            select.append(select.length() == 0 ? "" : ", ").append(e.getValue()).append(" AS ").append(e.getKey());
+            columns.add(e.getKey());
+        }
+        return "SELECT q.*, ROW_NUMBER() OVER (ORDER BY " + join(byNames).replace(",", " NULLS FIRST,") + " NULLS FIRST) AS \"_N_\""
+                + " FROM (SELECT " + select + flags + " FROM (" + keys + ") k" + from + ") q";
+    }
+
     private static boolean isKeyword(String word) {
-        return Pattern.matches("SET|BY|DROP|KEEP|RETAIN|LENGTH|ATTRIB|FORMAT|LABEL|OUTPUT", word);
+        return Pattern.matches("SET|MERGE|BY|DROP|KEEP|RETAIN|LENGTH|ATTRIB|FORMAT|LABEL|OUTPUT", word);
     }
 
     /** The relation with the variable set to the value, a new variable added at the end. */
@@ -666,7 +742,7 @@ final class Steps {
         return opts;
     }
 
-    private static int closing(String text, int open) {
+    static int closing(String text, int open) {
         int depth = 0;
         char quote = 0;
         for (int i = open; i < text.length(); i++) {

@@ -15,8 +15,9 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads and writes values that are not model items: a locale, a linked map of string keys to
- * values, one map entry, one OLAP query sort criteria (an array of member names), and an
- * associated prompt reference. Readers receive the value through getObject().
+ * values, one map entry, one OLAP query sort criteria (an array of member names, or a model item
+ * such as a measure), and an associated prompt reference. Readers receive the value through
+ * getObject().
  */
 public class PersistenceProvider extends AbstractModelItem {
 
@@ -114,7 +115,13 @@ public class PersistenceProvider extends AbstractModelItem {
                 }
                 break;
             case SORT_CRITERIA:
-                Object[] names = _object instanceof List ? ((List)_object).toArray() : (Object[])_object;
+                if (_object instanceof Base) {
+                    // a criteria that is a model item (a measure) is written as the item
+                    writeRelatedObject((Base)_object, thisElement, writingContext, "Criteria");
+                    break;
+                }
+                Object[] names = _object instanceof List ? ((List)_object).toArray()
+                        : _object instanceof Object[] ? (Object[])_object : new Object[] {_object};
                 for (int i = 0; i < names.length; i++) {
                     setAttr(thisElement, "crit" + i, String.valueOf(names[i]));
                 }
@@ -163,6 +170,10 @@ public class PersistenceProvider extends AbstractModelItem {
         }
         else if (_kind == MAP_ENTRY && _object == null) {
             _object = riHolder.consumeForeignObject("Value");
+        }
+        else if (_kind == SORT_CRITERIA) {
+            Object item = riHolder.consumeForeignObject("Criteria");
+            _object = item != null ? item : _object;
         }
     }
 

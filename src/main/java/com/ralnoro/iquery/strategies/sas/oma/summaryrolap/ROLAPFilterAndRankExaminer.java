@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Role;
@@ -18,7 +19,8 @@ import java.util.List;
 
 /**
  * Finds the filters and ranks of a ROLAP query that apply after aggregation:
- * a rank of a category by a measure (subtotal rank, a step of the category), a
+ * a rank of a category by a measure (subtotal rank, a step of the category, or
+ * a relational rank, a step of the measure, of the innermost category), a
  * rank of the row or column tuples (a step of the axis), filters of a category
  * by its subtotals (data-based filter expressions) and filters of the axis
  * tuples (data-based filter steps of the axis).
@@ -28,6 +30,7 @@ public class ROLAPFilterAndRankExaminer {
     private final DataSelection _dataSelection;
     private DataItemRankFilter _subtotalRankFilter;
     private DataItem _subtotalRankCategory;
+    private DataItem _rankMeasure;
     private BusinessQueryRankFilter _rowColumnRankFilter;
     private Role _rowColumnRankRole;
     private final List _subtotalFilters = new ArrayList();
@@ -35,8 +38,10 @@ public class ROLAPFilterAndRankExaminer {
 
     public ROLAPFilterAndRankExaminer(DataSelection dataSelection) {
         _dataSelection = dataSelection;
+        DataItem innermostCategory = null;
         for (Iterator it = dataSelection.getSelectedItems().iterator(); it.hasNext();) {
-            DataItem item = ((SelectedItem) it.next()).getItem();
+            SelectedItem selected = (SelectedItem) it.next();
+            DataItem item = selected.getItem();
             for (Iterator steps = item.getSteps().iterator(); steps.hasNext();) {
                 Object step = steps.next();
                 if (step instanceof DataItemRankFilter && _subtotalRankFilter == null) {
@@ -44,6 +49,15 @@ public class ROLAPFilterAndRankExaminer {
                     _subtotalRankCategory = item;
                 }
             }
+            if (item.getUsage() == DataItemActionType.USAGE_CATEGORY
+                    && (selected.getRole() == Role.ROW || selected.getRole() == Role.COLUMN)) {
+                innermostCategory = item;
+            }
+        }
+        if (_subtotalRankCategory != null && _subtotalRankCategory.getUsage() == DataItemActionType.USAGE_AGGREGATE) {
+            // a relational rank is a step of its measure: it ranks the innermost category by it
+            _rankMeasure = _subtotalRankCategory;
+            _subtotalRankCategory = innermostCategory;
         }
         Role[] axes = {Role.ROW, Role.COLUMN};
         for (int i = 0; i < axes.length; i++) {
@@ -94,11 +108,8 @@ public class ROLAPFilterAndRankExaminer {
     public DataItem getMeasureInRank() {
         List qualifiers = _subtotalRankFilter != null ? _subtotalRankFilter.getRankQualifiers()
                 : (_rowColumnRankFilter != null ? _rowColumnRankFilter.getRankQualifiers() : null);
-        if (qualifiers == null) {
-            return null;
-        }
-        int index = AxisTupleCriteria.findMeasure(qualifiers);
-        return index < 0 ? null : (DataItem) qualifiers.get(index);
+        int index = qualifiers == null ? -1 : AxisTupleCriteria.findMeasure(qualifiers);
+        return index < 0 ? _rankMeasure : (DataItem) qualifiers.get(index);
     }
 
     /** A top rank keeps the highest values: its values sort descending. */

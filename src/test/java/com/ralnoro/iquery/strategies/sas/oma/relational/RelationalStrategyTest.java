@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataItemReference;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import java.sql.ResultSet;
@@ -23,7 +28,8 @@ import org.junit.Test;
 
 /**
  * Relational queries whose code has steps after the SQL (totals, fractions of the grand total,
- * ranks, the summary of a query with rows), run on the compute server's stand-in.
+ * ranks, the summary of a query with rows and its ranks, filters and sorts), run on the compute
+ * server's stand-in.
  */
 public class RelationalStrategyTest {
 
@@ -86,6 +92,50 @@ public class RelationalStrategyTest {
     public void rowRoleQueryReturnsSummaryRows() throws Exception {
         DataSelection query = query(Role.ROW, "Country", "Amount");
         // _TYPE_ 0 is the total over all countries, 1 a row per country
+        assertEquals("null|0|445.75|\nES|1|210.00|\nUS|1|235.75|\n", rows(query));
+    }
+
+    /** A distinct count has no PROC SUMMARY statistic: its total is computed in SQL and merged in. */
+    @Test
+    public void grandTotalRowHoldsDistinctCount() throws Exception {
+        DataSelection query = query(Role.COLUMN, "Country", "Amount", "Name");
+        DataItem names = (DataItem) query.getResultItems().get(2);
+        names.setUsage(DataItemActionType.USAGE_AGGREGATE);
+        names.setAggregationType(query.getServerProperties().getFunctionByNameID(FunctionNameID.COUNT_DISTINCT));
+        query.setTotalType("GRANDTOTAL", Role.COLUMN);
+        // the total counts the distinct values of the rows' counts, as the code asks
+        assertEquals("ES|210.00|1|\nUS|235.75|2|\nnull|445.75|2|\n", rows(query));
+    }
+
+    /** A rank on a measure keeps the top rows of the innermost category; the totals are of those. */
+    @Test
+    public void rowRoleQueryKeepsTopRowsOfRankedMeasure() throws Exception {
+        DataSelection query = query(Role.ROW, "Name", "Amount");
+        ((DataItem) query.getResultItems().get(1)).addStep(new DataItemRankFilter(DataItemRankFilter.TOP, 2, false));
+        assertEquals("null|0|410.50|\nAnn Baker|1|200.50|\nCarla Diaz|1|210.00|\n", rows(query));
+    }
+
+    /** A filter on a measure keeps the categories whose total meets it, before the summary. */
+    @Test
+    public void rowRoleQueryFiltersOnMeasure() throws Exception {
+        DataSelection query = query(Role.ROW, "Country", "Amount");
+        SimpleConditionalExpression_Comparison over = new SimpleConditionalExpression_Comparison();
+        over.setLeftExpression((DataItem) query.getResultItems().get(1));
+        over.setRightExpression(new ConstantExpression("220", 2));
+        over.setComparisonOperator(ComparisonOperator.COMPARE_GT);
+        FilterItem filter = query.newFilterItem();
+        filter.setExpression(over);
+        query.addBusinessItem(filter);
+        query.setFilters(Collections.singletonList(filter));
+        assertEquals("null|0|235.75|\nUS|1|235.75|\n", rows(query));
+    }
+
+    /** Sort criteria naming a measure survive the copy of the query that the summary path makes. */
+    @Test
+    public void rowRoleQuerySortedByMeasureRuns() throws Exception {
+        DataSelection query = query(Role.ROW, "Country", "Amount");
+        query.setSortCriteria(Collections.singletonList(query.getResultItems().get(1)), Role.ROW);
+        query.setSortDirection(BusinessQueryActionType.SORT_HIERARCHICAL_DESCENDING, Role.ROW);
         assertEquals("null|0|445.75|\nES|1|210.00|\nUS|1|235.75|\n", rows(query));
     }
 

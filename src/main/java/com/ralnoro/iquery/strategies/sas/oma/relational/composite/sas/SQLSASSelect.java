@@ -65,8 +65,7 @@ public class SQLSASSelect extends SQLComponentAbstract {
         configure(examiner);
         examiner.examineFilters();
         _whereFilters = examiner.getWhereFilters();
-        // a detail query keeps every row: filters on aggregates run in later steps
-        _havingFilters = getSQLFactory().isAggregating() ? examiner.getHavingFilters() : new ArrayList();
+        _havingFilters = examiner.getHavingFilters();
         _hasAggFilters = !_havingFilters.isEmpty();
         // a HAVING clause groups the rows even when no selected item is aggregated
         _hasAggregation = _hasAggFilters;
@@ -179,8 +178,9 @@ public class SQLSASSelect extends SQLComponentAbstract {
         sql.append("\n\t");
         appendColumns(sql, _columnList, ",\n\t", "");
         sql.append("\nFROM ").append(_fromClause).append(_whereClause);
-        // categories are grouped on when anything is aggregated (columns added up to now)
-        if (_hasAggregation && !_groupByCandidates.isEmpty() && getSQLFactory().isAggregating()) {
+        // categories are grouped on when anything is aggregated (columns added up to now); a detail
+        // query is grouped only for its filters on aggregates, whose values the server remerges
+        if (_hasAggregation && !_groupByCandidates.isEmpty() && (getSQLFactory().isAggregating() || _hasAggFilters)) {
             sql.append("\nGROUP BY ");
             for (Iterator it = _groupByCandidates.iterator(); it.hasNext();) {
                 sql.append(it.next());
