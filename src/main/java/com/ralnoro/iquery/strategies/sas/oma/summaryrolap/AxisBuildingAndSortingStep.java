@@ -267,7 +267,8 @@ public class  AxisBuildingAndSortingStep {
 			code.append(" ");
 			code.append(getCategorySortingReference(dsProcessor, category));
 		}
-		if(sortingInfo.hasMeasureSort()) {
+		// a category ranked by its own values is in the list already
+		if(sortingInfo.hasMeasureSort() && !categories.contains(sortingInfo.getSortingMeasure())) {
 			code.append(" \n descending ");
 			code.append(dsProcessor.generateIdentifier(sortingInfo.getSortingMeasure().getResultSetID()));
 		}

@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * Finds the filters and ranks of a ROLAP query that apply after aggregation:
  * a rank of a category by a measure (subtotal rank, a step of the category, or
- * a relational rank, a step of the measure, of the innermost category), a
+ * a relational rank, a step of the measure, of the innermost category; a
+ * category's rank that names no measure ranks it by its own values), a
  * rank of the row or column tuples (a step of the axis), filters of a category
  * by its subtotals (data-based filter expressions) and filters of the axis
  * tuples (data-based filter steps of the axis).
@@ -54,9 +55,9 @@ public class ROLAPFilterAndRankExaminer {
                 innermostCategory = item;
             }
         }
+        _rankMeasure = _subtotalRankCategory;
         if (_subtotalRankCategory != null && _subtotalRankCategory.getUsage() == DataItemActionType.USAGE_AGGREGATE) {
             // a relational rank is a step of its measure: it ranks the innermost category by it
-            _rankMeasure = _subtotalRankCategory;
             _subtotalRankCategory = innermostCategory;
         }
         Role[] axes = {Role.ROW, Role.COLUMN};
@@ -104,7 +105,7 @@ public class ROLAPFilterAndRankExaminer {
         return getSubtotalRankCategory(axisRole) != null;
     }
 
-    /** The measure that the rank ranks by: the first data item among its qualifiers. */
+    /** What the rank ranks by: the first data item among its qualifiers, else its ranked item. */
     public DataItem getMeasureInRank() {
         List qualifiers = _subtotalRankFilter != null ? _subtotalRankFilter.getRankQualifiers()
                 : (_rowColumnRankFilter != null ? _rowColumnRankFilter.getRankQualifiers() : null);

@@ -190,7 +190,8 @@ public class RankingStep {
             }			
 			int updateType = rolapInfo.getMaxTotalTypes();
 			String summaryTableName = RANKING_SUMMARY;
-			VisualTotalSubStep.generate(vtCalcCode, vtUpdateCode, reasons, dsProcessor, rolapInfo, summaryTableName, updateType, Collections.singletonList(measure), summaryTableName+"_vt");
+			// a category ranked by its own values leaves no measure total to recompute
+			VisualTotalSubStep.generate(vtCalcCode, vtUpdateCode, reasons, dsProcessor, rolapInfo, summaryTableName, updateType, measure == category ? Collections.EMPTY_LIST : Collections.singletonList(measure), summaryTableName+"_vt");
 			
 			commentVtCodeForSubtotalFilter(vtCalcCode, vtUpdateCode, reasons);  
 			

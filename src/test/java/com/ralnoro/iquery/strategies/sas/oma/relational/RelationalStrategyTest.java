@@ -115,6 +115,20 @@ public class RelationalStrategyTest {
         assertEquals("null|0|410.50|\nAnn Baker|1|200.50|\nCarla Diaz|1|210.00|\n", rows(query));
     }
 
+    /**
+     * A rank on a category that names no measure keeps its top values, as on a list query (the
+     * two last names, not the two largest amounts); the totals are of those.
+     */
+    @Test
+    public void rowRoleQueryKeepsTopValuesOfRankedCategory() throws Exception {
+        DataSelection query = query(Role.ROW, "Country", "Name", "Amount");
+        DataItem name = (DataItem) query.getResultItems().get(1);
+        query.setResultItemRole(name, Role.ROW);
+        name.addStep(new DataItemRankFilter(DataItemRankFilter.TOP, 2, false));
+        assertEquals("null|null|0|245.25|\nnull|Bo Chen|1|35.25|\nnull|Carla Diaz|1|210.00|\nES|null|2|210.00|\n"
+            + "US|null|2|35.25|\nES|Carla Diaz|3|210.00|\nUS|Bo Chen|3|35.25|\n", rows(query));
+    }
+
     /** A filter on a measure keeps the categories whose total meets it, before the summary. */
     @Test
     public void rowRoleQueryFiltersOnMeasure() throws Exception {
