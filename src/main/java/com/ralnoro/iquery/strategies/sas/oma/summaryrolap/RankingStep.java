@@ -209,8 +209,8 @@ public class RankingStep {
 				// ordered by the measure.
 				code.append(generateRankCountSQLsubStep(dsProcessor, isRankDescending, count, false, measure, RANKED, RANKING_SUMMARY, "_type_="+summaryType));			
 			}				
-		} else if(subtotalRankFilter.getRankType() == 1) {
-			//rank filter on percent case
+		} else if(subtotalRankFilter.getRankType() == 1 && measure != category) {
+			//rank filter on percent case (of a measure: a category's own values have no share, as on a list query)
 			code.append(generateTotalTable(dsProcessor, measure, "_type_=0"));			
 			code.append(generateRankPctFilter(dsProcessor, isRankDescending, count, measure, "_type_="+summaryType));			
 		} else {
