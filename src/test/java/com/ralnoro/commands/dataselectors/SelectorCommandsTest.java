@@ -95,11 +95,7 @@ public class SelectorCommandsTest {
         DataSelection query = ordersQuery();
         BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
         SortCommand command = new SortCommand("sort");
-        Dialog dialog = new Dialog();
-        command.setModel(table);
-        command.setSelector(dialog);
-        run(command, BaseSelectorCommand.SHOW);
-        Object[] columns = ((SortSelectorInterface) dialog.model).getAllItems();
+        Object[] columns = showSort(command, table);
 
         command.setSortByChoiceBox(indexOf(columns, "Amount"));
         command.setSortByRadioBox("DESCENDING");
@@ -141,11 +137,7 @@ public class SelectorCommandsTest {
         }
         BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
         SortCommand command = new SortCommand("sort");
-        Dialog dialog = new Dialog();
-        command.setModel(table);
-        command.setSelector(dialog);
-        run(command, BaseSelectorCommand.SHOW);
-        Object[] columns = ((SortSelectorInterface) dialog.model).getAllItems();
+        Object[] columns = showSort(command, table);
         assertEquals("[Name, Country, Amount]", java.util.Arrays.asList(columns).subList(0, 3).toString());
 
         command.setSortByChoiceBox(indexOf(columns, "Amount"));
@@ -160,6 +152,15 @@ public class SelectorCommandsTest {
         assertEquals("[Amount]", query.getSortOrderPrecedence().toString());
         assertEquals(DataItemActionType.SORT_DESCENDING, amount.getSortDirection());
         assertEquals("Carla Diaz|Ann Baker|Bo Chen|", names(new BusinessQueryToTableModelAdapter(query)));
+    }
+
+    /** Shows the sort selector on the table; the items that it offers. */
+    private static Object[] showSort(SortCommand command, BusinessQueryToTableModelAdapter table) {
+        Dialog dialog = new Dialog();
+        command.setModel(table);
+        command.setSelector(dialog);
+        run(command, BaseSelectorCommand.SHOW);
+        return ((SortSelectorInterface) dialog.model).getAllItems();
     }
 
     private static String names(BusinessQueryToTableModelAdapter table) {

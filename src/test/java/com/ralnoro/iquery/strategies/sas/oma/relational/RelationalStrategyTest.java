@@ -45,13 +45,7 @@ public class RelationalStrategyTest {
     public void percentOfGrandTotalGivesEachShare() throws Exception {
         DataSelection query = query(Role.COLUMN, "Name", "Amount");
         DataItemReference amount = (DataItemReference) query.getResultItems().get(1);
-        DataItem percent = query.newDataItem();
-        query.addBusinessItem(percent);
-        query.addResultItem(percent, Role.COLUMN);
-        FractionOfTotalExpression fraction = new FractionOfTotalExpression();
-        fraction.setNumerator(amount);
-        fraction.setDenominatorType(1);
-        percent.setExpression(fraction);
+        DataItem percent = percentOfGrandTotal(query, amount);
         percent.setFormat("PERCENT10.2");
         percent.setUsage(DataItemActionType.USAGE_AGGREGATE);
         percent.setLabel("Amount %");
@@ -74,13 +68,7 @@ public class RelationalStrategyTest {
         DataSelection query = query(Role.COLUMN, "Country", "Amount");
         DataItem amount = (DataItem) query.getResultItems().get(1);
         amount.setAggregationType(query.getServerProperties().getFunctionByNameID(FunctionNameID.AVG));
-        DataItem percent = query.newDataItem();
-        query.addBusinessItem(percent);
-        query.addResultItem(percent, Role.COLUMN);
-        FractionOfTotalExpression fraction = new FractionOfTotalExpression();
-        fraction.setNumerator(amount);
-        fraction.setDenominatorType(1);
-        percent.setExpression(fraction);
+        DataItem percent = percentOfGrandTotal(query, amount);
         percent.setUsage(DataItemActionType.USAGE_AGGREGATE);
         String[] rows = rows(query).split("\n");
         // ES has one order of 210, US three averaging 78.58; the four orders average 111.4375
@@ -182,6 +170,18 @@ public class RelationalStrategyTest {
     }
 
     /** The rows of the query's result, each cell followed by "|". */
+    /** A result item that is the numerator's fraction of its grand total, as the percent selector makes it. */
+    private static DataItem percentOfGrandTotal(DataSelection query, DataItem numerator) throws Exception {
+        DataItem percent = query.newDataItem();
+        query.addBusinessItem(percent);
+        query.addResultItem(percent, Role.COLUMN);
+        FractionOfTotalExpression fraction = new FractionOfTotalExpression();
+        fraction.setNumerator(numerator);
+        fraction.setDenominatorType(1);
+        percent.setExpression(fraction);
+        return percent;
+    }
+
     private static String rows(DataSelection query) throws Exception {
         QueryConnector connector = new QueryConnector();
         ResultSetInterface result = (ResultSetInterface) connector
