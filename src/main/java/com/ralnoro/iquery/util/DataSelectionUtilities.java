@@ -263,7 +263,6 @@ public final class DataSelectionUtilities {
                     DataItem item = model.newDataItem();
                     item.setExpression(column);
                     item.setLabel(column.getSasName());
-                    item.setResultSetID(column.getSasName());
                     model.addBusinessItem(item);
                     createdObjects.add(item);
                     out.add(item);

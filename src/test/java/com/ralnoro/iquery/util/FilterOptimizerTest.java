@@ -41,4 +41,29 @@ public class FilterOptimizerTest {
         assertEquals(2, rows.getRowCount());
         assertEquals("Ann Baker Carla Diaz", rows.getValueAt(0, 0) + " " + rows.getValueAt(1, 0));
     }
+
+    /**
+     * A negated key list of ORDERS, a table that map items already read, leaves out every customer
+     * with an order (all of them); one of PROSPECTS, whose keys no customer has, leaves them all.
+     */
+    @Test
+    public void negatedKeyListOfTableKeepsUnkeyedRows() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Key-list shop");
+        DataItem key = ShopMaps.item(map, "Customer Id");
+        String[] tables = { "ORDERS", "PROSPECTS" };
+        int[] counts = { 0, 3 };
+        for (int i = 0; i < tables.length; i++) {
+            FilterOptimizer optimizer = new FilterOptimizer(map, Collections.singletonList(key));
+            DataSelection query = DataSelectionFactory.newDataSelection(map);
+            query.addResultItem(key, Role.COLUMN);
+            query.setFilters(Collections.singletonList(
+                optimizer.createFilter(tables[i], "SHOP", Collections.singletonList("CUSTOMER_ID"), true)));
+            BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(optimizer.optimizeFilters(query));
+            assertEquals(tables[i], counts[i], rows.getRowCount());
+            if (counts[i] > 0) {
+                assertEquals("1 3", rows.getValueAt(0, 0) + " " + rows.getValueAt(2, 0));
+            }
+            optimizer.close();
+        }
+    }
 }
