@@ -82,7 +82,7 @@ public class IQIdentityValueProvider extends AbstractPersistence implements Valu
             vi.setValue(it.next());            
             list.add(vi);           
         }        
-    } else if (null != retVal) {
+    } else if ((null != retVal) && !(retVal instanceof List)) {
         ValueItem vi = new ValueItem();
         vi.setValue(retVal);
         list = new ArrayList();
