@@ -1,7 +1,11 @@
 package com.ralnoro.dataselectors.propertyeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
+import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.FilterItem;
@@ -49,5 +53,19 @@ public class EntityAttributeValueSelectorAdapterTest {
         BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
         assertEquals(1, table.getRowCount());
         assertEquals("Carla Diaz", table.getValueAt(0, 0));
+
+        // A value cleared in the editor leaves the prompt without a value: the product says so.
+        editor.setValue("country", null);
+        editor.commitChanges();
+        try {
+            new BusinessQueryToTableModelAdapter(query).getRowCount();
+            fail("a query whose prompt has no value ran");
+        }
+        catch (IllegalStateException e) {
+            Throwable cause = e.getCause().getCause();
+            assertTrue(String.valueOf(cause), cause instanceof GenerationException);
+            assertEquals(IQDataServicesResourceBundle.getStringResource(
+                    "SQLExpressionAbstract.generatePromptValues.NoValue.txt"), cause.getMessage());
+        }
     }
 }

@@ -209,6 +209,10 @@ public abstract class SQLExpressionAbstract extends SQLComponentAbstract {
             throw new GenerationException(e, IQDataServicesResourceBundle
                     .getStringResource("SQLExpressionAbstract.generatePromptValues.NoValue.txt"));
         }
+        if (sql.length() == 0) {
+            throw new GenerationException(IQDataServicesResourceBundle
+                    .getStringResource("SQLExpressionAbstract.generatePromptValues.NoValue.txt"));
+        }
         return sql.toString();
     }
 
