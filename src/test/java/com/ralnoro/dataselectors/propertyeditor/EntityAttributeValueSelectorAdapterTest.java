@@ -1,13 +1,16 @@
 package com.ralnoro.dataselectors.propertyeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.PromptImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
@@ -49,5 +52,38 @@ public class EntityAttributeValueSelectorAdapterTest {
         BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
         assertEquals(1, table.getRowCount());
         assertEquals("Carla Diaz", table.getValueAt(0, 0));
+    }
+
+    /** A numeric prompt takes the number that the editor hands back, and the code compares with a number. */
+    @Test
+    public void committedNumericPromptValueFiltersQuery() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        TextDefinition limit = new TextDefinition("limit");
+        limit.setDefaultValue("100");
+        PromptImpl prompt = (PromptImpl) map.newPrompt();
+        prompt.setLabel("limit");
+        prompt.setExpressionType(2);
+        prompt.setPromptDefinition(limit);
+        map.addBusinessItem(prompt);
+        SimpleConditionalExpression_Comparison atMost = new SimpleConditionalExpression_Comparison();
+        atMost.setLeftExpression(ShopMaps.item(map, "Amount"));
+        atMost.setRightExpression(prompt);
+        atMost.setComparisonOperator(ComparisonOperator.COMPARE_LE);
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        query.addResultItem(ShopMaps.item(map, "Name"), Role.COLUMN);
+        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
+        FilterItem filter = query.newFilterItem();
+        filter.setExpression(atMost);
+        query.addBusinessItem(filter);
+        query.setFilters(Collections.singletonList(filter));
+
+        EntityAttributeValueSelectorAdapter editor = new EntityAttributeValueSelectorAdapter(query);
+        editor.getProperties(Locale.US);
+        assertEquals(2, editor.getType("limit"));
+        editor.setValue("limit", Double.valueOf(205));
+        editor.commitChanges();
+        String code = new QueryConnector().getPhysicalQuery(query);
+        assertTrue(code, code.contains("<= 205"));
+        assertEquals(2, new BusinessQueryToTableModelAdapter(query).getRowCount());
     }
 }

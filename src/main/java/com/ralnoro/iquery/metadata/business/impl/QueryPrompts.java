@@ -338,7 +338,7 @@ class QueryPrompts implements PropertyChangeListener {
 					PromptDefinitionInterface definition = values.getPromptDefinition(name, true);
 					try {
 						if (definition != null) {
-							values.setPromptValue(definition, value);
+							values.setPromptValue(definition, value instanceof Number ? value.toString() : value);
 						}
 					} catch (InvalidPromptValueException e) {
 						throw new AttributeSetException(e.getMessage(), e);

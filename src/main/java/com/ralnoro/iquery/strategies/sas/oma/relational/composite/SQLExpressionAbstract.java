@@ -201,7 +201,7 @@ public abstract class SQLExpressionAbstract extends SQLComponentAbstract {
                 if (sql.length() > 0) {
                     sql.append(", ");
                 }
-                sql.append(value instanceof Number ? value.toString()
+                sql.append(value instanceof Number || prompt.getExpressionType() == 2 ? value.toString()
                         : GenerationUtil.generateQuotedLiteral(value.toString()));
             }
         }
