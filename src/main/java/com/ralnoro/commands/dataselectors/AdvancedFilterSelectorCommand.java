@@ -1484,7 +1484,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
 		 String message = com.ralnoro.swing.visuals.dataselectors.filters.RB.getStringResource(RB_KEY2, "invalidFilterValue.txt", locale);
          // An empty list, a single null, or an empty first value gives the "incomplete" message
          // instead of "invalid".
-         if(valueList==null||valueList.size()==0||(valueList.size()==1 && valueList.get(0)==null)||valueList.get(0).equals(""))
+         if(valueList==null||valueList.size()==0||(valueList.size()==1 && valueList.get(0)==null)||"".equals(valueList.get(0)))
          {
             message = com.ralnoro.swing.visuals.dataselectors.filters.RB.getStringResource(RB_KEY2, "filterIncomplete.txt", locale);
          }
@@ -1537,6 +1537,8 @@ implements CommandSupportedInterface, CommandStatusInterface {
 			else if (values.length==3 && type == 5L)
 				cal.set(-1,-1,-1,Integer.parseInt(values[0]),Integer.parseInt(values[1]),Integer.parseInt(values[2])); //hour -minutes-seconds
 
+			if (list.isEmpty())
+				list.add(null);
 			list.add(1,cal.getTime());
 		}
 		return list;
@@ -3222,6 +3224,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
                                     {
                                         objectMap.mapPersistentFilters(((PersistentFilterProviderModelInterface)validatedModel).getPersistentFilterList());
                                     }
+                                    validatedModel.setApplicationData(objectMap);
                                 }
                             }
                             break;
