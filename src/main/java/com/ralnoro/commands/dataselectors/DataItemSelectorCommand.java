@@ -580,6 +580,8 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
              rollBackBusinessQuery(bquery,oldResultItemsMap);
 
           }else{
+             /* The new items are kept, so the saved items are no longer needed */
+             oldResultItemsMap.clear();
              /* The query is valid; clear the sort criteria and sort direction
               * on rows and columns where supported.
 	     */
@@ -605,8 +607,10 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
           
       }catch (ClassCastException cce){
 	 LoggerRepository.getLogger(getClass().getName(), null).error(cce.getMessage(),cce);
+	 restoreResultItems(roleProvider,oldResultItemsMap);
       }catch(Exception mde){
 	 LoggerRepository.getLogger(getClass().getName(), null).error(mde.getMessage(),mde);
+	 restoreResultItems(roleProvider,oldResultItemsMap);
       }
   }
 
@@ -617,6 +621,18 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
       eventInfo.put("response",getAttribute("response"));
    }
 
+
+  /**
+   * Puts the saved row and column result items back into the query.
+   **/
+  private void restoreResultItems(DataItemSelectorInterface roleProvider, Map oldResultItemsMap){
+     if(oldResultItemsMap.isEmpty()){
+        return;
+     }
+     BusinessQuery bquery = ((BusinessQueryProviderInterface) model).getBusinessQuery();
+     deleteResultItemsFromQuery(roleProvider.getRoles(),bquery,null);
+     rollBackBusinessQuery(bquery,oldResultItemsMap);
+  }
 
   /**
    * Removes the row and column result items from the query,
