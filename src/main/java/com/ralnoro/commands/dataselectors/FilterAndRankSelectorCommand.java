@@ -175,7 +175,8 @@ public class FilterAndRankSelectorCommand extends BaseSelectorCommand
     this.eventInfo.clear();
     super.process(object);
     boolean modified = false;
-    ((BusinessQueryProviderInterface)this.model).getBusinessQuery();
+    if (this.model instanceof BusinessQueryProviderInterface)
+      ((BusinessQueryProviderInterface)this.model).getBusinessQuery();
     // modified is never set, so this block never runs.
     if (modified)
     {
