@@ -498,9 +498,9 @@ public class FindSelectorCommand extends BaseSelectorCommand implements CommandS
 	 */
 	public void propertyChange(PropertyChangeEvent event) {
 
-		// The new value must be an Integer. Only startColumn and startRow are acted on, matched
-		// without regard to case, and other property names are ignored.
-		Integer roworcolumn = (Integer) event.getNewValue();
+		// Only startColumn and startRow are acted on, matched without regard to case, and their
+		// new value must be an Integer. Other property names are ignored, whatever their value.
+		Integer roworcolumn = (event.getNewValue() instanceof Integer) ? (Integer) event.getNewValue() : null;
 
 		FindSelectorInterface adapter = (FindSelectorInterface) selector.getSelectorModel();
 		if (event.getPropertyName().equalsIgnoreCase("startColumn")) {
