@@ -406,9 +406,9 @@ public class FormatSelectorCommand
 
         if (bq != null) {
             bm = bq.getBusinessModel();
-            // This dereferences bm before the null check below, so only the bq.getResultItems
-            // fallback path relies on that check.
-            if (!bm.getStructure().isOLAP()) {
+            // A missing business model is treated as relational, so the bq.getResultItems
+            // fallback below is used for it.
+            if (bm == null || !bm.getStructure().isOLAP()) {
                 // relational model
                 isOLAP = false;
 
