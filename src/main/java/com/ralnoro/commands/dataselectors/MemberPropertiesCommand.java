@@ -191,9 +191,10 @@ public class MemberPropertiesCommand extends BaseSelectorCommand implements Comm
             	// metadata is read.
             	if (!ds.getInputStructure().isOLAP()) return 16;
             }
-            // This local is never read afterwards; the cast still throws if the business query is
+            // This local is never read afterwards; it is null if the business query is
             // not a DataSelection.
-            DataSelection ds = (DataSelection) ((BusinessQueryProviderInterface) object).getBusinessQuery();
+            Object bq = ((BusinessQueryProviderInterface) object).getBusinessQuery();
+            DataSelection ds = bq instanceof DataSelection ? (DataSelection) bq : null;
             OLAPDataSetInterface olapDataSet = (OLAPDataSetInterface) object;
             try {
                 MetadataInterface metadata = olapDataSet.getDatabaseMetadata();
