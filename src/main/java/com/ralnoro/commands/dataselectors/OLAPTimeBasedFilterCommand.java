@@ -179,18 +179,28 @@ public class OLAPTimeBasedFilterCommand extends BaseSelectorCommand implements C
 					// Earlier time and member filters are removed only when a new filter was
 					// built. A failed build leaves the existing steps in place.
 					if (filter != null) {
+						List oldSteps = ((DataItem) dataItem).getSteps();
 						removeNotCompatibleFilters((DataItem) dataItem);
-						// A MetadataException from addStep is swallowed; the refresh below still
-						// runs.
+						// A MetadataException from addStep is logged, the removed filters are put
+						// back and the refresh below is skipped.
+						boolean stepAdded = false;
 						try {
 							((DataItem) dataItem).addStep(filter);
-						} catch (MetadataException e) { }
+							stepAdded = true;
+						} catch (MetadataException e) {
+							LoggerRepository.getLogger(this.getClass().getName(), null).error(e.getMessage(), e);
+							try {
+								((DataItem) dataItem).setSteps(oldSteps);
+							} catch (MetadataException me) {
+								LoggerRepository.getLogger(this.getClass().getName(), null).error(me.getMessage(), me);
+							}
+						}
 										
 						
 		        		// The query is handed back to the model only when refresh-on-commit is
 		        		// set. Otherwise the step is added to the data item but the model is not
 		        		// refreshed.
-		        		if (isRefreshBusinessQueryOnCommit && model instanceof BusinessQueryProviderInterface){
+		        		if (stepAdded && isRefreshBusinessQueryOnCommit && model instanceof BusinessQueryProviderInterface){
 		        			
 		        			try {
 		        				BusinessQuery businessQuery = getBusinessQuery(model);
