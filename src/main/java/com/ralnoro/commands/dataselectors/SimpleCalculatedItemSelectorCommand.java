@@ -454,8 +454,11 @@ public class SimpleCalculatedItemSelectorCommand
         {
           // The validation copy is built from the selector model but never added to it; addItem
           // builds a second instance when it applies the change.
+          int invalidCount = invalidItemList.size();
           itemToValidate = createItem(i);
-          if (!((CalculatedItemInterface) itemToValidate).validate())
+          if (invalidItemList.size() > invalidCount)
+            allItemsValid = false;
+          else if (!((CalculatedItemInterface) itemToValidate).validate())
           {
             invalidItemList.add(((CalculatedItemInterface) itemToValidate).getLabel()); // just the label as String 
 
@@ -500,7 +503,7 @@ public class SimpleCalculatedItemSelectorCommand
     	   Object measureObject = calculatedItemV2.getMeasureExpression();
     	   // An unresolved measure makes the item invalid
     	   if (measureObject == null)
-    		   invalidItemList.add(calculatedItemV2);
+    		   invalidItemList.add(calculatedItemV2.getLabel());
       }
     }
     calculatedItem = baseCalculatedItem;
