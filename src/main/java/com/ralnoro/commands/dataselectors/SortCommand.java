@@ -389,7 +389,7 @@ public class SortCommand extends BaseSelectorCommand implements
 		if(dataModel instanceof BusinessQueryProviderInterface) {
 			BusinessQuery bq = ((BusinessQueryProviderInterface)dataModel).getBusinessQuery();
 			if(bq != null) {
-				return bq.isActionSupported(BusinessQueryActionType.TOTAL);
+				return bq.isActionSupported(BusinessQueryActionType.SORT_CRITERIA);
 			}
 		}
 		if(dataModel instanceof SortableInterface) {
