@@ -181,6 +181,7 @@ implements CommandSupportedInterface {
                 
 			}
 		} catch (IntelligentQueryException iqe) {
+			throw (IOException) new IOException(iqe.getMessage()).initCause(iqe);
 		}
 		super.commit(hint);
 	}
