@@ -52,11 +52,9 @@ protected DataItem _dataItem;
  */
 private BusinessModel lastBusinessModel;
 /**
- * Static, so shared by every command instance: the flag reflects whichever model any instance
- * checked last, and lastBusinessModel is per instance, so a stale value is possible when instances
- * alternate models.
+ * Per instance, like lastBusinessModel: the flag reflects the model this instance checked last.
  */
-private static boolean isOLAP;
+private boolean isOLAP;
 
 protected String uniqueLevelName;
 /**
@@ -132,7 +130,7 @@ public boolean isIQSupported(ActionSupportFilter actionFilter, DataItemActionTyp
 		if (businessModel == null)
 			return false;
 
-		// isOLAP is a static
+		// isOLAP is cached per instance
 		if (businessModel != lastBusinessModel) {
 			// The structure is queried only when the model instance changes, avoiding a metadata
 			// call on every support check.
@@ -163,7 +161,7 @@ public boolean isIQSupported(ActionSupportFilter actionFilter, BusinessQueryActi
 		BusinessModel businessModel = businessQuery.getBusinessModel();
 		if (businessModel == null)
 			return false;
-		// isOLAP is a static
+		// isOLAP is cached per instance
 		if (businessModel != lastBusinessModel) {
 			isOLAP = businessModel.getStructure().isOLAP();
 			lastBusinessModel = businessModel;
@@ -228,6 +226,8 @@ private DataItem findDataItem(BusinessQueryProviderInterface model, String uniqu
 			AxisInterface axis = getAxis((OLAPDataSetInterface) model, uniqueLevelName);
 
 			int relativeIndex = getLevelIndex((OLAPDataSetInterface) model, uniqueLevelName);
+			if (axis == null)
+				return null;
 
 			String[] dimensionNames = axis.getDimensionNames();
 			Map dimensionNameMap = new HashMap();
