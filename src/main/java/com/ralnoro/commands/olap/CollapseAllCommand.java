@@ -82,13 +82,14 @@ public void execute(Object o) {
 		}
 		List steps = dataItem.getSteps();
 		// Iterates backwards so removeStep(i) does not shift indexes still to be visited;
-		// uniqueLevelName must be non-null here or the comparison throws.
+		// without a unique level name the tuple element's level name is compared.
 		for (int i = steps.size() - 1; i >= 0; i--) {
 			StepInterface lastElementStep = (StepInterface)steps.get(i);
 			if (lastElementStep instanceof DataItemNavigationFilter &&
 				((DataItemNavigationFilter)lastElementStep).getNavigationFilterType() == 4
 				&& ((DataItemNavigationFilter)lastElementStep).getActionType() == 6
-				&& uniqueLevelName.equals(((DataItemNavigationFilter)lastElementStep).getLevelName())) {
+				&& Util.equal(uniqueLevelName != null ? uniqueLevelName : tupleElement.getUniqueLevelName(),
+					((DataItemNavigationFilter)lastElementStep).getLevelName())) {
 				dataItem.removeStep(i);
 			}
 		}
