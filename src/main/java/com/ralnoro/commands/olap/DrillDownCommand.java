@@ -61,7 +61,7 @@ public class DrillDownCommand extends BaseTupleElementCommand {
                 }
             }
         } catch (Exception oe) {
-
+            throw new RuntimeException(oe);
         }
     }
 
