@@ -68,6 +68,7 @@ public class DrillDownLevelCommand extends DrillToLevelCommand {
                 eventInfo.put("COLUMN", "INITIALIZE");
             }
         } catch (Exception oe) {
+            throw new RuntimeException(oe);
         }
     }
 
