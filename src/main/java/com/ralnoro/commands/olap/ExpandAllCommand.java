@@ -96,7 +96,7 @@ public class ExpandAllCommand extends BaseTupleElementCommand
 
             DataItemNavigationFilter step;
             // A null members array here, with neither a level name nor a tuple element, makes the
-            // loop below throw, and the catch ends the command silently.
+            // loop below throw, and the catch passes the failure on to the caller.
             List steps = dataItem.getSteps();
 
             // Create a step & add it to the DataItem
@@ -140,6 +140,7 @@ public class ExpandAllCommand extends BaseTupleElementCommand
 
         } catch (Exception oe)
         {
+            throw new RuntimeException(oe);
         }
     }
 
