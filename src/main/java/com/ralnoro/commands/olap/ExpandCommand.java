@@ -109,6 +109,7 @@ public class ExpandCommand extends BaseTupleElementCommand
 
         } catch (Exception oe)
         {
+            throw new RuntimeException(oe);
         }
     }
 
