@@ -92,6 +92,9 @@ public class IsolateMemberCommand extends BaseTupleElementCommand
 
         } catch (Exception oe)
         {
+            if (oe instanceof RuntimeException)
+                throw (RuntimeException) oe;
+            throw new RuntimeException(oe);
         }
     }
 
