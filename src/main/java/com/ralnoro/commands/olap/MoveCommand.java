@@ -156,6 +156,7 @@ public class MoveCommand extends BaseTupleElementCommand
 
         } catch (Exception oe)
         {
+            throw new RuntimeException(oe);
         }
     }
 
