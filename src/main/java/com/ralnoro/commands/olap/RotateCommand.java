@@ -60,16 +60,15 @@ public class RotateCommand extends BaseTupleElementCommand {
             String colSubTotalLabel = null;
             if (!"TOTAL_NONE".equals(rowTotalType)){
                 rowGrandTotalLabel = businessQuery.getTotalLabel(Role.ROW, rowTotalType);
-                // These checks use == on strings, so they only match when the returned total type
-                // is the same String object as the literal.
-                if (rowTotalType == "ALLTOTAL"){
+                // These checks compare the returned total type with the literal by value.
+                if ("ALLTOTAL".equals(rowTotalType)){
                     rowGrandTotalLabel = businessQuery.getTotalLabel(Role.ROW, "GRANDTOTAL");
                     rowSubTotalLabel = businessQuery.getTotalLabel(Role.ROW, "SUBTOTAL");
                 }
             }
             if (!"TOTAL_NONE".equals(colTotalType)){
                 colGrandTotalLabel = businessQuery.getTotalLabel(Role.COLUMN, colTotalType);
-                if (colTotalType == "ALLTOTAL"){
+                if ("ALLTOTAL".equals(colTotalType)){
                     colGrandTotalLabel = businessQuery.getTotalLabel(Role.COLUMN, "GRANDTOTAL");
                     colSubTotalLabel = businessQuery.getTotalLabel(Role.COLUMN, "SUBTOTAL");
                 }
