@@ -196,7 +196,12 @@ public class SortCommand
         }
         catch (Exception oe)
         {
-            // failures are ignored
+            // failures are passed on to the caller
+            if (oe instanceof RuntimeException)
+            {
+                throw (RuntimeException) oe;
+            }
+            throw new RuntimeException(oe);
         }
     }
 
