@@ -139,6 +139,7 @@ public class SwapDataItemCommand
                 else
                 {
                     outgoingDataItemReference = businessModel.newDataItemReference(outgoingDataItem);
+                    businessModel.addBusinessItem(outgoingDataItemReference);
                 }
 
                 businessQuery.insertResultItemsAt(outgoingDataItemReference, Role.BACKGROUND, incomingItemBusinessQueryPosition);
