@@ -241,7 +241,7 @@ public abstract class BaseCalculatedItemAdapter implements CalculatedItemV2Inter
 	        int index = tempStrBuffer.reverse().toString().indexOf('(', 0);
 	        if (index < 0) break;
 	    int endIndex = exp.lastIndexOf(')');
-	    if (endIndex <= 0) break;
+	    if (endIndex < exp.length() - index) break;
 	    String measureInExpression = exp.substring(exp.length() - index, endIndex);
 	
 	        // The map is fetched from the factory again on every pass.
@@ -257,8 +257,10 @@ public abstract class BaseCalculatedItemAdapter implements CalculatedItemV2Inter
 	               break;
 	           }
 	        }
-	        if (!found)
-	        	exp=measureInExpression;
+	        if (!found) {
+	        	exp=exp.substring(exp.indexOf('(') + 1, endIndex);
+	        	tempStrBuffer = new StringBuffer(exp);
+	        }
         }
         return measureName;
     }
