@@ -431,8 +431,15 @@ public abstract class BaseCalculatedItemListAdapter	implements CalculatedItemLis
 
 		public boolean retainAll( Collection collection ) {
 
-			/// Deligate to the underlying ArrayList
-			return( _calculatedItemsToSave.retainAll( collection ) );
+			/// Remove through remove(int) so the business object list stays aligned
+			boolean changed = false;
+			for ( int i = size() - 1; i >= 0; i-- ) {
+				if ( !collection.contains( _calculatedItemsToSave.get( i ) ) ) {
+					remove( i );
+					changed = true;
+				}
+			}
+			return changed;
 		}
 
 
