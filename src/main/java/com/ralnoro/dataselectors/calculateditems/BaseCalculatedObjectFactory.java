@@ -1723,11 +1723,11 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 		item.setExpressionType(toBeCloned.getExpressionType());
 		item.setFormat(toBeCloned.getFormat());
 		// The V2 fields are copied only when the source is V2, and the new item is assumed to be
-		// V2 as well. setMeasureExpression receives the source's getExpression value here.
+		// V2 as well. setMeasureExpression receives the source's measure expression here.
 		if(toBeCloned instanceof CalculatedItemV2Interface){
 			((CalculatedItemV2Interface)item).setLocale(locale);
 			((CalculatedItemV2Interface)item).setMeasureExpression(
-				((CalculatedItemV2Interface)toBeCloned).getExpression()
+				((CalculatedItemV2Interface)toBeCloned).getMeasureExpression()
 			);
 			((CalculatedItemV2Interface)item).setTimeFunction(
 				((CalculatedItemV2Interface)toBeCloned).getTimeFunction()
@@ -4369,10 +4369,10 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 		        			return allDataItems;
 		        		}
 		        	}
-		        	// If this item was not found in the current map,
-		        	// then drop it and continue with the next item.
+		        	// If this item was not found in the current map, keep it for the
+		        	// parent models (dropping it only if it belongs to this map) and continue.
 		        	if(itemFolder == null) {
-		    			iterNeedFolders.remove();
+		        		if(map == needsFolder.getBusinessModel()) iterNeedFolders.remove();
 		        		continue;
 		        	}
 		        	DataSourceTreeNode parentNode = null;
