@@ -133,7 +133,7 @@ public class DataSourceTreeNode implements DataSourceNodeInterface {
 
 		_canHaveChildren = children!=null;
 		_loaded = true;
-		_children = children;
+		if (children != null) _children = children;
 		_dviLoaded = true;
 
 	}
