@@ -467,11 +467,11 @@ public class PercentCalculationsSelectorDataSource implements PercentCalculation
       case 2 : {
         Role role = denominatorType == 3 ? Role.ROW : Role.COLUMN;
         String totalType = dataSelection.getTotalType(role);            
-        // These comparisons use == on strings, so they match only when getTotalType returns the
-        // same string instance as the literal.
-        if (totalType == "TOTAL_NONE")
+        // These comparisons use equals, so they match any string with the same content as the
+        // literal.
+        if ("TOTAL_NONE".equals(totalType))
           dataSelection.setTotalType("AXISTOTAL", role);
-        else if (totalType == "SUBTOTAL")
+        else if ("SUBTOTAL".equals(totalType))
           dataSelection.setTotalType("ALLTOTAL", role);
         break;
       }
@@ -480,9 +480,9 @@ public class PercentCalculationsSelectorDataSource implements PercentCalculation
       case 4 : {
         Role role = denominatorType == 5 ? Role.ROW : Role.COLUMN;
         String totalType = dataSelection.getTotalType(role);            
-        if (totalType == "TOTAL_NONE")
+        if ("TOTAL_NONE".equals(totalType))
           dataSelection.setTotalType("SUBTOTAL", role);
-        else if (totalType == "AXISTOTAL")
+        else if ("AXISTOTAL".equals(totalType))
           dataSelection.setTotalType("ALLTOTAL", role);
         break;
       }
@@ -492,16 +492,16 @@ public class PercentCalculationsSelectorDataSource implements PercentCalculation
       case 1 : {
         // Grand total needs axis totals for both column and row; do column first...
         String totalType = dataSelection.getTotalType(Role.COLUMN);            
-        if (totalType == "TOTAL_NONE")
+        if ("TOTAL_NONE".equals(totalType))
           dataSelection.setTotalType("AXISTOTAL", Role.COLUMN);
-        else if (totalType == "SUBTOTAL")
+        else if ("SUBTOTAL".equals(totalType))
           dataSelection.setTotalType("ALLTOTAL", Role.COLUMN);
         
         // ... then row.
         totalType = dataSelection.getTotalType(Role.ROW);            
-        if (totalType == "TOTAL_NONE")
+        if ("TOTAL_NONE".equals(totalType))
           dataSelection.setTotalType("AXISTOTAL", Role.ROW);
-        else if (totalType == "SUBTOTAL")
+        else if ("SUBTOTAL".equals(totalType))
           dataSelection.setTotalType("ALLTOTAL", Role.ROW);
         break;
       }
