@@ -767,7 +767,13 @@ public abstract class BaseDataItemSelectorModel
 	    deleteResultItemsFromQuery(rolesUsed, oldResultItemsMap);
 
 	    // Try to add new role result items to the Query
-	    addResultItemsToQuery(rolesUsed, qType);
+	    try {
+		addResultItemsToQuery(rolesUsed, qType);
+	    } catch (Exception addEx) {
+		deleteResultItemsFromQuery(rolesUsed, null);
+		rollBackQuery(oldResultItemsMap);
+		throw addEx;
+	    }
 
 	    if (!isQueryValid()) {
 		// Notify UI & roll back
@@ -1434,8 +1440,15 @@ public abstract class BaseDataItemSelectorModel
 	for (int i = 0; i < numItems; i++) {
 	    Object thisitem = items.get(i);
 	    RoleInterface currentRole = findRoleForItem(thisitem);
+	    int oldPosition = getItemPositionInRole(thisitem);
 	    currentRole.removeRoleItem(thisitem);
-	    targetRole.addRoleItem(thisitem);
+	    try {
+		targetRole.addRoleItem(thisitem);
+	    } catch (RuntimeException e) {
+		currentRole.addRoleItem(thisitem, Collections.singletonList(thisitem));
+		currentRole.moveRoleItem(thisitem, oldPosition - getItemPositionInRole(thisitem));
+		throw e;
+	    }
 	}
     }
 
