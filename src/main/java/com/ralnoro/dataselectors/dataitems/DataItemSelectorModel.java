@@ -84,9 +84,9 @@ public class DataItemSelectorModel extends BaseDataItemSelectorModel
         	// use the information map the query's business model is based on
         	BusinessModel bqmodel = businessQuery.getBusinessModel();
 			// Walks down the base models until an information map is reached; a chain with none
-			// ends in a null model and a NullPointerException, so the following instanceof test
-			// only guards the cast.
-			while(! (bqmodel instanceof InformationMap))
+			// ends in a null model, which the following instanceof test rejects, leaving iMap
+			// null.
+			while(bqmodel != null && ! (bqmodel instanceof InformationMap))
 				bqmodel = bqmodel.getBaseModel();
 
 			if (bqmodel instanceof InformationMap)
