@@ -116,9 +116,9 @@ public class TableRoles implements DataItemSelectorInterface {
         // iMap can be used to obtain the original data items
         if ((businessQuery != null) && (iMap == null)) {
             BusinessModel bqmodel = businessQuery.getBusinessModel();
-            // Follows base models until one is an InformationMap; this loop has no null check, so
-            // a chain that ends without an InformationMap reaches getBaseModel on null.
-            while (!(bqmodel instanceof InformationMap)) {
+            // Follows base models until one is an InformationMap; a chain that ends without an
+            // InformationMap leaves iMap null.
+            while (bqmodel != null && !(bqmodel instanceof InformationMap)) {
                 bqmodel = bqmodel.getBaseModel();
             }
             if (bqmodel instanceof InformationMap) {
