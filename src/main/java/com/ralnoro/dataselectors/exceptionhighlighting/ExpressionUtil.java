@@ -619,9 +619,8 @@ public class ExpressionUtil {
       // if its or expr. get the left child
       if ((expr != null) && (expr.getOperator().equals("||"))) {
         // Descends the left spine of the OR chain to its first term, so the RPF calls only see one
-        // level combination. The check uses "!=" on the string "&&", which compares references and
-        // not content.
-        while ((expr.getLeftExpression().hasChildren()) && (expr.getOperator() != "&&")) {
+        // level combination. The check compares the operator's content against the string "&&".
+        while ((expr.getLeftExpression().hasChildren()) && !"&&".equals(expr.getOperator())) {
           expr = (ExpressionInterface)expr.getLeftExpression();
         }
         results = expr.getExpressionString();
