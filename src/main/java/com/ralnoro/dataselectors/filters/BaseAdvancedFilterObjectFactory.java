@@ -1224,10 +1224,11 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 				if (condition == OLAP_RELATIVE_TIME) {
 					expression = newOLAPTimeFilterExpression(itemObject, values);
 				} else {
-					// Values are passed as null here; the OLAP builder reads member values from
-					// the test node itself.
+					// Values are converted to expressions here; without qualifiers the OLAP
+					// builder reads member values from the test node itself.
 					expression = newOLAPFilterExpression(testNode, itemObject,
-                            exprType, conditionObject, conditionNegated, (List)null);
+                            exprType, conditionObject, conditionNegated,
+                            _getExpressionListForValues(values, exprType));
                 }
             } else if (_businessModel.getStructure().isRelational()) {
                 List valueObjects;
