@@ -163,6 +163,9 @@ public class BusinessQueryToAdvancedFilterModelAdapter extends DefaultAdvancedFi
 				if (step != null) {
 					// getSourceDataItem returns null when the first filter item is not a DataItem.
 					DataItem item = getSourceDataItem();
+					if (item == null) {
+						return false;
+					}
 					List oldSteps = item.getSteps();
 					try {
 						item.setSteps(Collections.singletonList(step));
