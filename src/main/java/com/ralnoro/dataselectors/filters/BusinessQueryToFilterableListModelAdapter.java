@@ -142,7 +142,7 @@ public class BusinessQueryToFilterableListModelAdapter extends AbstractFilterabl
 				description = bm.getDescription();
 			}
 			// wrap the business query  with an Advanced Filter Model and create an label and description from the business model if one was present
-			AdvancedFilterModelInterface filterModel = new FilterableItemAdvancedFilterModelAdapter(bq);
+			AdvancedFilterModelInterface filterModel = new FilterableItemAdvancedFilterModelAdapter(bq, environment);
 			item = new DefaultFilterableItem(label, description, bq, filterModel);
 		}
 		else
