@@ -357,8 +357,8 @@ public class FilterValueFormatter extends Format {
   private String valueTextForNULL;
   private BusinessQuery businessQuery;
   /**
-   * Static, so every instance shares the locale of the most recently created formatter.
+   * The locale this formatter was created for.
    */
-  private static Locale locale;
+  private Locale locale;
   private String promptFormatString;
 }
