@@ -1176,7 +1176,7 @@ public class OLAPMemberDeferredRetrievalTreeNode
     /**
      * Merges the paths into shared nodes through treeMap. Ancestor nodes are built with useGetter
      * false, so they never load anything lazily and show only the members added here. An element
-     * with an empty path would make pNode null in the add below.
+     * with an empty path is added as a top-level child.
      */
     private void _processPathMap()
     {
@@ -1206,7 +1206,11 @@ public class OLAPMemberDeferredRetrievalTreeNode
             }
             pNode = treeNode;
           }
-          pNode.add(new OLAPMemberTreeNode(tupleElem));
+          if (pNode != null) {
+            pNode.add(new OLAPMemberTreeNode(tupleElem));
+          } else {
+            this._children.add(new OLAPMemberTreeNode(tupleElem));
+          }
         }
       }
       catch (OLAPException e)
