@@ -112,8 +112,13 @@ public abstract class SimpleFilterListEditorModelBase {
         return _adapter != null && _adapter.commitChanges();
     }
 
-    /** Nothing is written before commitChanges, so there is nothing to undo here. */
+    /** Reads the test node list again from the filters, dropping the changes since the last commitChanges. */
     public void cancel() {
+        if (_adapter instanceof BusinessQueryFilterItemToSimpleLogicListAdapter) {
+            ((BusinessQueryFilterItemToSimpleLogicListAdapter) _adapter).readFilterList();
+        } else if (_adapter instanceof InformationMapFilterItemToSimpleLogicListAdapter) {
+            ((InformationMapFilterItemToSimpleLogicListAdapter) _adapter).readFilterList();
+        }
         _selectionIndex = -1;
         _selectionModel = new DefaultFilterLogicTestNode();
     }
