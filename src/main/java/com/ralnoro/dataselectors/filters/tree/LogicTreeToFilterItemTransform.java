@@ -130,8 +130,9 @@ public class LogicTreeToFilterItemTransform
   }
   
   /**
-   * Negates only the first child. An existing CompoundFilter is negated in place. A plain
-   * FilterItem is wrapped in a negated compound filter with no relation and no right side. A bare
+   * Negates only the first child. An existing CompoundFilter is wrapped in a new negated compound
+   * filter with no relation and no right side, as is a plain
+   * FilterItem. A bare
    * expression gets a negated single-sided CompoundConditionalExpression. Any other result,
    * including null, yields null.
    */
@@ -142,8 +143,11 @@ public class LogicTreeToFilterItemTransform
     Object child= processNode(root.getChildLogicNodeAt(0));
 		if ((child instanceof CompoundFilter))
     {
-			((CompoundFilter)child).setIsNegated(true);
-      result=child;
+      CompoundFilter notFilter = newCompoundFilter();
+			notFilter.setIsNegated(true);
+			notFilter.setLeftFilter((FilterItem)child);
+      notFilter.setRightFilter(null);
+      result=notFilter;
     }
     else if ((child instanceof FilterItem))
     {
