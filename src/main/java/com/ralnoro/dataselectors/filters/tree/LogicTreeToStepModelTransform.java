@@ -71,7 +71,7 @@ public class LogicTreeToStepModelTransform implements TransformInterface {
                 step = base.newCompoundStep();
                 step.addStep(child);
             }
-            step.setNegated(true);
+            step.setNegated(!step.isNegated());
             return step;
         }
         if (node instanceof LogicalConditionNodeInterface) {
