@@ -330,7 +330,8 @@ public class SASUserDefinedFormatModel extends SASFormatModel {
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
-            // The data provider is closed only on failure; on success it stays open.
+        } finally {
+            // The data provider is closed on both success and failure.
             if ( dp != null ) dp.close();
         }
         } catch (Throwable t) {
