@@ -89,7 +89,7 @@ public class MemberPropertiesSelectorOLAPAdapter implements MemberPropertiesSele
         try {
             // the chosen property names of each item
             Map byItem = new HashMap();
-            List chosen = properties == null ? new ArrayList() : properties;
+            List chosen = getProperties();
             for (int i = 0; i < chosen.size(); i++) {
                 String text = String.valueOf(chosen.get(i));
                 int at = text.indexOf(SEPARATOR);
