@@ -263,14 +263,13 @@ public class EntityAttributeValueSelectorAdapter implements com.ralnoro.swing.vi
                     for(int i = 0; i < size; i++) {
                         Object o = multiValues.get(i);
                         // Each valid missing-value string in the list is replaced in place with
-                        // its converted value. The first element that is not such a string decides
-                        // the result by being validated on its own, and the rest of the list is
-                        // not checked.
+                        // its converted value. Every other element is validated on its own, and
+                        // the first one that fails decides the result.
                         if(com.ralnoro.entities.AttributeTypeUtility.isValidMissingValueString(o)) {
                             multiValues.set(i, com.ralnoro.util.transforms.StringToMissingValuesTransform.defaultInstance.transform(o));
                         }
-                        else {
-                            return com.ralnoro.entities.AttributeTypeUtility.validateAttributeValue(o, adi, throwException);
+                        else if(!com.ralnoro.entities.AttributeTypeUtility.validateAttributeValue(o, adi, throwException)) {
+                            return false;
                         }
                     }
                 }
