@@ -109,11 +109,9 @@ public abstract class BaseRankingSelectorAdapter implements RankingSelectorInter
         if (dataModel!=model&&model!=null){
             dataModel=model;
 
-        	// isOLAP is only ever set to true here; switching later to a relational model leaves
-        	// it true.
-        	if(model.getInputStructure().isOLAP() == true) {
-                isOLAP=true;
-            }
+        	// isOLAP follows the kind of each new model, so switching to a relational model clears
+        	// it.
+        	isOLAP = model.getInputStructure().isOLAP() == true;
         	initDataItems();
         }
     }
