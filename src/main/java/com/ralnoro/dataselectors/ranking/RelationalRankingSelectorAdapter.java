@@ -128,14 +128,16 @@ public class RelationalRankingSelectorAdapter
 
     protected void initDataItems()
     {
-        // If the lookup throws, map stays null and the map.values() call below throws a
-        // NullPointerException.
+        // If the lookup throws, map is left empty and no data items are added.
         Map map =  null;
         try
         {
             map = Util.dataItemNames(dataModel(), StructureOfDataItem.STRUCTURE_COLUMN);
         }
-        catch (InvalidIDException iide) { }
+        catch (InvalidIDException iide)
+        {
+            map = new HashMap();
+        }
 
         Map dataItems = new HashMap();
         Map attribs = null;
