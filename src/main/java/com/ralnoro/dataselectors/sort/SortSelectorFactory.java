@@ -79,15 +79,15 @@ public class SortSelectorFactory implements SortDirectionInterface{
                         }
                     }
                     if (!found) {
-                        // A descending sort is encoded as 1 and every other direction, including
-                        // hierarchical descending, as 0.
-                        tempSortedItems.add(new SortedItem(sortedItems.get(k).toString(), (((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING?1:0), ((DataItem)sortedItems.get(k)).getResultSetID()));
-                        tempSortedDirections.add(new Integer(((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING?1:0));
+                        // A descending or hierarchical descending sort is encoded as 1 and every
+                        // other direction as 0.
+                        tempSortedItems.add(new SortedItem(sortedItems.get(k).toString(), (((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING || ((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_HIERARCHICAL_DESCENDING?1:0), ((DataItem)sortedItems.get(k)).getResultSetID()));
+                        tempSortedDirections.add(new Integer(((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING || ((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_HIERARCHICAL_DESCENDING?1:0));
                     }
                 }
                 else {
-                    tempSortedItems.add(new SortedItem(sortedItems.get(k).toString(), (((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING?1:0), ((DataItem)sortedItems.get(k)).getResultSetID()));
-                    tempSortedDirections.add(new Integer(((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING?1:0));
+                    tempSortedItems.add(new SortedItem(sortedItems.get(k).toString(), (((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING || ((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_HIERARCHICAL_DESCENDING?1:0), ((DataItem)sortedItems.get(k)).getResultSetID()));
+                    tempSortedDirections.add(new Integer(((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_DESCENDING || ((DataItem)sortedItems.get(k)).getSortDirection() == DataItemActionType.SORT_HIERARCHICAL_DESCENDING?1:0));
                 }
             }
             for (int i = 0; i < allItems.size(); i++) {
