@@ -827,6 +827,13 @@ public class ShowDetail {
                     } 
                 }
             }
+            // A dimension with no non-empty member would write no set into the query, so it is
+            // left out of the map.
+            for (Iterator it = elementMap.values().iterator(); it.hasNext();) {
+                if (String.join("", (List) it.next()).length() == 0) {
+                    it.remove();
+                }
+            }
             MDXGenerationUtil.applyDebugStatement("  DimList: " + elementMap, ShowDetail.class);
             return elementMap;           
         } catch (OLAPException oe) {
@@ -969,11 +976,12 @@ public class ShowDetail {
                 } else {
                     // reduce crossjoin        
                     countOfCrossjoins--;
+                    temporaryQueryString.setLength(0);
                 }
-                // The separating comma depends only on how many dimensions remain, not on whether
-                // the current set was written.
+                // The separating comma follows only a set that was written, while dimensions
+                // remain.
                 --numberOfDimensions;
-                if (numberOfDimensions > 0) {
+                if (numberOfDimensions > 0 && count > 0) {
                     query.append(","); //$NON-NLS-1$
                 }
             }
