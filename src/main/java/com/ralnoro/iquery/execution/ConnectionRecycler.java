@@ -191,10 +191,14 @@ public class ConnectionRecycler implements Serializable, SessionContextDependent
 	    CancelQuerySupport.unRegisterQueryListener(dataSelection, preConnectListener);
 		// A cancel seen during connecting is thrown as a ConnectionFactoryException caused by an
 		// ExecutionException with RC_CANCELLEDQUERY, so callers can recognise it as a cancel. A
-		// connection already obtained is not closed here.
+		// newly obtained closable connection is closed here; a recycled one stays cached.
 		if (_killedWhileConnecting[0]) 
 		{
 			if (debug) {Logger.debug("Cancel before getConnection() completed, detected by " + getClass().getName() + "@" + Integer.toHexString(hashCode()), getClass());}
+			if (connection != null && !(connection instanceof UserSessionConnectionDecorator))
+			{
+				ConnectionResources.close(connection);
+			}
 			String msg = IQDataServicesResourceBundle.getStringResource(
 			        "ConnectionRecycler.getConnection.QueryCancelledWhileConnectingToServer.txt");
 			ExecutionException e = new ExecutionException(msg, CancelQuerySupport.RC_CANCELLEDQUERY);
