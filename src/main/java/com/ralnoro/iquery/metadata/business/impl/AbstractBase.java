@@ -254,14 +254,14 @@ public abstract class AbstractBase extends IQModelImplUtilities implements Prope
     }
     
     protected void fireChangeEvent(String eventID, Object oldObject, Object newObject) {
-        // The size is read outside the lock, and the loop runs over that count. A listener removed
-        // by another thread between the read and the lock can make get(i) run past the end of the
-        // list.
+        // The size is read outside the lock only to skip empty lists. It is read again under the
+        // lock, and the loop runs over that count.
         int listenerSize = _listeners.size();
         if (listenerSize > 0) {
             PropertyChangeEvent event = new PropertyChangeEvent(this, eventID, oldObject, newObject);
             
             synchronized(_listeners) {
+                listenerSize = _listeners.size();
                 for (int i = 0; i < listenerSize; i++) {
                     PropertyChangeListener listener = (PropertyChangeListener)_listeners.get(i);
                     try {
