@@ -1619,9 +1619,11 @@ public abstract class AbstractBusinessModel extends AbstractModel
 				this.serverProperties = metadataService.getPropertiesForServer(getSession(), serverPropertiesID);
 			} catch (MetadataException e) {
 				SAXException se = new SAXException(e);
-				// Sets the cause explicitly in addition to wrapping it, so getCause reports the
-				// metadata exception.
-				se.initCause(e);
+				// Sets the cause explicitly only when wrapping did not already set it, so getCause
+				// reports the metadata exception.
+				if (se.getCause() == null) {
+					se.initCause(e);
+				}
 				throw se;
 			}			
 		}
