@@ -211,6 +211,10 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
     public List getReasonsUnusable() {
         List reasons = new ArrayList();
         accumulateReasonsItemItselfIsUnusable(reasons);
+        if (hasCycleInDownwardDefinition()) {
+            reasons.add(new Reason(this, 1, 1, "AbstractModelItem.ObjectHasCycleInItsDefinition.fmt.txt", new String[]{getIdentityString()}));
+            return reasons;
+        }
         List refs = getDirectlyReferencedItemsInDownwardDefinition();
         for (int i = 0; i < refs.size(); i++) {
             Object obj = refs.get(i);
@@ -243,6 +247,11 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 
     /** True when the definition of this object refers, at any depth, to the given query. */
     public boolean isBasedOn(BusinessQuery query) {
+        return isBasedOn(query, new ArrayList());
+    }
+
+    private boolean isBasedOn(BusinessQuery query, List visited) {
+        visited.add(this);
         List objs = new ArrayList();
         accumulateDirectlyReferencedBaseObjects(objs);
         for (int i = 0; i < objs.size(); i++) {
@@ -250,8 +259,8 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
             if (obj == query) {
                 return true;
             }
-            if (obj instanceof AbstractBusinessModelObject && obj != this
-                && ((AbstractBusinessModelObject)obj).isBasedOn(query)) {
+            if (obj instanceof AbstractBusinessModelObject && firstIndexOfUsingEqualsEquals(visited, obj) < 0
+                && ((AbstractBusinessModelObject)obj).isBasedOn(query, visited)) {
                 return true;
             }
         }
