@@ -915,9 +915,8 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
  			throw new MetadataException(getMessageFormatter("DataItemExpressionInvalidForMemberProps.txt"));
  		}
  		
- 		// Setting an equal list changes nothing and fires no event, so the modified flag stays as
- 		// it was.
- 		if (!same(modifiedMemberProperties, properties)) {
+ 		// Setting an equal list while already modified changes nothing and fires no event.
+ 		if (!memberPropertiesModified || !same(modifiedMemberProperties, properties)) {
  			modifiedMemberProperties = properties;
 			memberPropertiesModified = true;
  			fireChangeEvent("The data item's list of member properties has changed.");
@@ -1235,9 +1234,10 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 			throw new IllegalArgumentException(getMessage("DataItemReferenceNotLegalCreateOfDataItemRef.txt"));
 		}
 		
-		// The validity check runs against the current field value, not the argument; the new ID is
-		// only stored if the existing one passes, and a null argument is rejected before either.
-		boolean isValidResultSetID = isValidResultSetID(this.resultSetID, this);
+		// The validity check runs against the argument's form; the new ID is only stored if it
+		// passes, and a null argument is rejected before either. Another item of the model may hold
+		// the same ID, as the copies that the filter optimizer gives its union branches do.
+		boolean isValidResultSetID = isValidResultSetID(resultSetID, null);
 				
 		if(isValidResultSetID) {
 			this.resultSetID = resultSetID;
@@ -1298,11 +1298,13 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 	public void setLabel(String label, Locale locale) throws MetadataException {		
 		changeableCheck();
 		unresolvedCheck();		
-		// The flag is set before copying, so getLabels switches to this item's own set; the full
-		// base set is copied first so that only the given locale differs from the base.
-		labelsModified = true;   
-		// Get the base Labels from base item
-		super.setLabels(baseDataItem.getLabels());
+		// The flag is set before copying, so getLabels switches to this item's own set; on the
+		// first call the full base set is copied so that only locales set here differ from the base.
+		if (!labelsModified) {
+			labelsModified = true;   
+			// Get the base Labels from base item
+			super.setLabels(baseDataItem.getLabels());
+		}
 		// Change the Label for Target Locale
 		super.setLabel(label,locale);
 	}
@@ -1336,11 +1338,13 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 	
 	public void setDescription(String description, Locale locale) throws MetadataException {
 		changeableCheck();		
-		// As with labels, all base descriptions are copied first so that only the target locale's
-		// description diverges.
-		descriptionsModified = true;
-		// Get the base Descriptions from base item
-		super.setDescriptions(baseDataItem.getDescriptions());		
+		// As with labels, all base descriptions are copied on the first call so that only the
+		// descriptions of locales set here diverge.
+		if (!descriptionsModified) {
+			descriptionsModified = true;
+			// Get the base Descriptions from base item
+			super.setDescriptions(baseDataItem.getDescriptions());		
+		}
 		// Change the Description for Target Locale
 		super.setDescription(description,locale);
 	}
