@@ -1744,12 +1744,12 @@ public class DataSelectionImpl
                         BusinessItem bi = null;
                     
                         boolean found = false;
+                        businessI = businessItems.iterator();
                         //find out if a business item with the dataItem's label exists in the model
                         while (businessI.hasNext()) {
                             bi = (BusinessItem)businessI.next();
-                            // This inner iterator is created once, outside both step loops, so it
-                            // is used up by the first data item examined; every later data item
-                            // sees found keep its value from that first pass.
+                            // This inner iterator is restarted for each data item examined, so
+                            // every data item is checked against all business items.
                             if (bi.getLabel().equals(dataItem.getLabel())) {
                                 found = true;
                             }
@@ -2371,8 +2371,8 @@ public class DataSelectionImpl
             Map dimensionMap = new HashMap();
             Map dataItemDimMap = new HashMap();
             try {
-            	// If dimension lookup fails the map stays empty, and the later label and
-            	// reason-tracking helpers would then find no holder for a dimension.
+            	// If dimension lookup fails the map stays empty; the later label and
+            	// reason-tracking helpers then find no holder for a dimension and skip it.
             	dataItemDimMap = getDataItemDimMap(list);
             } catch (MetadataException e1) {
             	e1.printStackTrace();
@@ -2477,12 +2477,13 @@ public class DataSelectionImpl
     private String getDataItemLabels(String dimensionName, Map dataItemDimMap) {
     	StringBuffer sb = new StringBuffer();
     	DataItemsReasonsHolder drh = (DataItemsReasonsHolder) dataItemDimMap.get(dimensionName);
+    	if (drh == null) return sb.toString();
     	List dataItems = drh.getDataItems();
     	Iterator iter = dataItems.iterator();
     	while (iter.hasNext()) {
     		DataItem item = (DataItem) iter.next();
-    		// Labels are joined with ", " and no trailing separator, e.g. A, B, C; the holder must
-    		// exist for the dimension or this throws.
+    		// Labels are joined with ", " and no trailing separator, e.g. A, B, C; a dimension
+    		// with no holder yields an empty string.
     		sb.append(iter.hasNext() ? item.getLabel() + ", " : item.getLabel());
     	}
     	return sb.toString();
@@ -2490,6 +2491,7 @@ public class DataSelectionImpl
 	private void addReasonToMap(Reason reason, DataItem dataItem,
 			String dimensionName, Map dataItemDimMap) {
 		DataItemsReasonsHolder drh = (DataItemsReasonsHolder) dataItemDimMap.get(dimensionName);
+		if (drh == null) return;
     	List reasonList = drh.getReasons();
     	reasonList.add(reason);
 	}
@@ -2990,9 +2992,9 @@ public class DataSelectionImpl
                 if (selectedCategoriesCount > 31)
 				{
                 	String totalType = getTotalType(Role.COLUMN);
-                	// The totals type is compared with != as a reference, not with equals, so only
-                	// the exact "TOTAL_NONE" instance counts as having no totals.
-                	boolean hasTotals = totalType != null && totalType != "TOTAL_NONE";
+                	// The totals type is compared by value, so any "TOTAL_NONE" string counts as
+                	// having no totals.
+                	boolean hasTotals = totalType != null && !totalType.equals("TOTAL_NONE");
                 	if (hasTotals) {
                 		tooManyCats = true;
                 	} else {
@@ -4439,8 +4441,8 @@ public class DataSelectionImpl
 			if (bmos.contains(objThatChanged)) {
 				fireChangeEvent("An object referenced by the BusinessQuery has changed");
 			} else if (objThatChanged instanceof SelectedItem) {
-				fireChangeEvent(event.getPropertyName());
 				rebuildCachedItems();
+				fireChangeEvent(event.getPropertyName());
 			}
 		}
 	}
