@@ -2542,10 +2542,14 @@ public class InformationMapImpl extends AbstractBusinessModel
 			// skip incomplete pairs
 			if (uniqueColumn != null && foreignColumn != null)
 			{
-				// The pairs rely on both columns being present in their lists. A column that is
-				// not on the map gives index -1, and get then throws.
+				// The pairs rely on both columns being present in their lists. A pair with a
+				// column that is not on the map is skipped.
 				int uniquePosition = uniqueColumns.indexOf(uniqueColumn);
 				int foreignPostion = foreignColumns.indexOf(foreignColumn);
+				if (uniquePosition < 0 || foreignPostion < 0)
+				{
+					continue;
+				}
 
 				QualifiedColumn[] qualifiedColumns =
 					{
