@@ -110,9 +110,13 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
         if (_query instanceof DataSelectionImpl) {
             List rules = ((DataSelectionImpl)_query).getEffectiveRules(RequiredDataSources.class);
             if (rules != null && !rules.isEmpty()) {
-                _requiredByRule = ((RequiredDataSources)rules.get(rules.size() - 1)).getDataSources();
-                for (int i = 0; i < _requiredByRule.size(); i++) {
-                    addIfAbsent(out, _requiredByRule.get(i));
+                List ruleSources = ((RequiredDataSources)rules.get(rules.size() - 1)).getDataSources();
+                _requiredByRule = new ArrayList();
+                for (int i = 0; i < ruleSources.size(); i++) {
+                    if (!out.contains(ruleSources.get(i))) {
+                        _requiredByRule.add(ruleSources.get(i));
+                    }
+                    addIfAbsent(out, ruleSources.get(i));
                 }
             }
         }
