@@ -352,9 +352,10 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 
         // The child DataSelections are shared with the copy, not copied themselves.
         // setDataSelections rejects a list of exactly one item, so copying an object that holds
-        // one selection throws IllegalArgumentException. The inline-query flag is not carried
-        // over, so the copy starts with it false.
+        // one selection throws IllegalArgumentException. The inline-query flag is carried over
+        // to the copy.
         returnValue.setDataSelections( _dataSelections );
+        returnValue.setQueryProperty( BusinessQueryProperty.INLINE_SETOPERATIONDATASELECTION, _generateInlineQuery );
         
         return returnValue;
 	}
