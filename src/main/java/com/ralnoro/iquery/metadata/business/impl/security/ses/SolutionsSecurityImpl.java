@@ -820,13 +820,19 @@ public final class SolutionsSecurityImpl extends AbstractSecurityImpl implements
         {
             if (debugEnabled()) debug("cleanup RemoteUserContext and RemoteSessionContext");
             
-            SessionContextInterface sessionContext = getSessionContext();        
-            removeCachedSessionAndUserContext(sessionContext);
-            _remoteSessionAndUserContext.close();
+            // Only the instance that created the context removes and closes it; a reused context
+            // is left to its owner.
+            if (_remoteSessionAndUserContextCacheKey != null)
+            {
+                SessionContextInterface sessionContext = getSessionContext();        
+                removeCachedSessionAndUserContext(sessionContext);
+                _remoteSessionAndUserContext.close();
+            }
         }
 
         // Cleared unconditionally, so repeated cleanup calls do nothing more.
         _remoteSessionAndUserContext = null;
+        _remoteSessionAndUserContextCacheKey = null;
         
         if (debugEnabled()) debug("Cleaned up remote session at: ");
     }
