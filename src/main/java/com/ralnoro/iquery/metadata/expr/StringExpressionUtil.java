@@ -24,6 +24,7 @@ import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_L
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_TestForNull;
 import com.ralnoro.iquery.metadata.physical.Member;
 import com.ralnoro.iquery.metadata.serverprop.Function;
+import com.ralnoro.text.SASDateTimeFormat;
 import com.ralnoro.text.SASFormat;
 
 import java.text.DateFormat;
@@ -99,6 +100,9 @@ public class StringExpressionUtil {
         }
         Object value;
         synchronized (format) {
+            if (format instanceof SASDateTimeFormat) {
+                ((SASDateTimeFormat) format).setTimeZone(timeZone);
+            }
             value = format.parseObject(text);
         }
         if (value instanceof Date) {
