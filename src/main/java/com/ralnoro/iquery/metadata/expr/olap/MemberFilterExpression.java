@@ -100,6 +100,7 @@ public class MemberFilterExpression extends BaseFilterExpression {
 
     _memberNames.clear();
     _memberNames.addAll(values);
+    setFilterTupleList(new ArrayList());
     if (dataItem != null) {
       // There is no other validation to indicate if the value being inserted
       // is a missing value. To handle this an attempt is made to build the
@@ -280,13 +281,11 @@ public class MemberFilterExpression extends BaseFilterExpression {
     MemberFilterExpression clone = (MemberFilterExpression) super.clone();
     List newMemberNamesList = Utils.cloneExpressionList(this._memberNames,
         false);
-    // setMemberNames moves listening to the cloned entries, and the list is then replaced with a
-    // plain copy of this filter's original entries. The clone therefore ends up holding the
-    // original expressions.
+    // The clone gets its own empty list first, so setMemberNames leaves this filter's list and
+    // listeners alone and the clone ends up holding the cloned expressions.
+    clone._memberNames = new ArrayList();
     clone.setMemberNames(newMemberNamesList);
 
-    clone._memberNames = new ArrayList(this._memberNames);  
-    
     return clone;
   }
 
