@@ -139,8 +139,9 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
     }
 
     /**
-     * The level of this hierarchy with the name of the given qualified level's level; while this
-     * hierarchy is unresolved, an unresolved level of that name.
+     * The level of this hierarchy with the name of the given qualified level's level; when there is
+     * none, an unresolved level of that name, kept among the levels only while this hierarchy is
+     * unresolved.
      */
     public OMAQualifiedLevel getEquivalentLevel(QualifiedLevel qualifiedLevel) throws MetadataException {
         Level level = qualifiedLevel.getLevel();
@@ -154,8 +155,10 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
         }
         if (equivalent == null) {
             equivalent = new OMAQualifiedLevel(this, name);
-            synchronized (this) {
-                _levels.add(equivalent);
+            if (isUnresolved()) {
+                synchronized (this) {
+                    _levels.add(equivalent);
+                }
             }
         }
         return equivalent;
