@@ -50,6 +50,7 @@ public class InformationMapResourceReplacementManager
 
     private boolean                                  _lightMapRead            = false;
     private boolean                                  _doResolveExternalResources = true;
+    private boolean                                  _externalResourcesOnlyRead  = false;
 
     private List                                     _dataSourceResources;
 
@@ -107,6 +108,7 @@ public class InformationMapResourceReplacementManager
         // the caller holds.
         InformationMapFactory.Results results = InformationMapImpl.readInNewMap( briefMap, service, session, externalResourcesOnly, doResolveExternalResources );
         _map = results.getMap();
+        _externalResourcesOnlyRead = externalResourcesOnly;
 
         initialize();
     }
@@ -280,13 +282,14 @@ public class InformationMapResourceReplacementManager
 
         // On a light read the full map may not have been loaded yet,
         // so read it in now.
-        if ( _lightMapRead && _map == null ) {
+        if ( _lightMapRead && _externalResourcesOnlyRead ) {
             // Passing !_lightMapRead, which is false here, asks for a full read rather than
             // external resources only. The data source list is then rebuilt from the newly read
             // map.
             InformationMapFactory.Results results = InformationMapImpl.readInNewMap( _briefMap, _iqService, _session, !_lightMapRead, _doResolveExternalResources );
 
             _map = results.getMap();
+            _externalResourcesOnlyRead = false;
             populateDataSourceList();
 
             if ( _logger != null )
