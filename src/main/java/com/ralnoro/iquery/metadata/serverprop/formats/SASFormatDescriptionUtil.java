@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata.serverprop.formats;
 
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +45,7 @@ public class SASFormatDescriptionUtil {
             throw new SASFormatException(IQMetadataResourceBundle.getMessageString(
                 "SASFormatDescriptionUtil.InvalidFormat.fmt.txt", new Object[] {format})); //$NON-NLS-1$
         }
-        String baseName = m.group(1).toUpperCase();
+        String baseName = m.group(1).toUpperCase(Locale.ROOT);
         int width = m.group(2).length() == 0 ? -1 : Integer.parseInt(m.group(2));
         int decimalWidth = m.group(3).length() == 0 ? -1 : Integer.parseInt(m.group(3));
         SASFormatDescription description = getFormatDescription(baseName);
