@@ -107,7 +107,7 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
 				}
 
 				Collection summaryItems = summaryVars.values();
-				if (!summaryVars.isEmpty()) {
+				if (!summaryVars.isEmpty() || !nonProcVars.isEmpty() || !missingValueVars.isEmpty()) {
 					// Per-variable statistics are written only when some non-PROC aggregation
 					// exists, or when the SUM-only option is off. Otherwise every variable is
 					// summed.
@@ -164,7 +164,7 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
 
 			Function itemFunction = extractFunction(item);
 			// Proc Summary only supports a limited set of statistics and its Distinct capabilities
-			boolean isValidSummaryFunction = isValidSummaryFunction(itemFunction);
+			boolean isValidSummaryFunction = isValidSummaryFunction(itemFunction) && !itemFunction.isDistinct() && item.getExpressionType() != 3;
 
 			if (isValidSummaryFunction) {
 				summaryVars.put(rsid, item);
@@ -743,9 +743,9 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
 				if ((tmp & 1) == 1) // The current bit index is one.
 				{
 					hit++;
-					// hit is the 1-based position of the set bit within the mask. It is tested
-					// against the query number to decide whether this class item joins the query.
-					if ((hit & query) != 0) { // count bits set to one only up to no more (no less) than the query count. BIT INDEX
+					// hit is the 1-based position of the set bit within the mask. Bit (hit - 1) of the
+					// query number decides whether this class item joins the query.
+					if ((query & (1 << (hit - 1))) != 0) { // count bits set to one only up to no more (no less) than the query count. BIT INDEX
 						// 0 is 1st, and 1 is 2nd, etc.
 						type |= 1 << index;
 						DataItem classVar = (DataItem) classItems.get(max - 1 - index);
