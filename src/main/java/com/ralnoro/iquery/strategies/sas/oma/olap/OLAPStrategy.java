@@ -309,23 +309,23 @@ public class OLAPStrategy extends AbstractStrategy implements StrategyInterface 
                         throw ee;
                 }
             } catch (IQueryServicesException e ) {
-            	 throw new GenerationException(e.getLocalizedMessage());
-            } finally {
-                // The finally block runs on every exit, so when olapValues is still null it
-                // replaces any exception already in flight, including the no-metadata-interface
-                // error and the IQueryServicesException rethrow, with the cannot-get-server
-                // message.
+                // When olapValues was never built, report the cannot-get-server message
+                // and keep the original exception as the cause.
                 if (olapValues == null) {
                     Object[] msgArgs = { cubeName,
                             IQDataServicesResourceBundle
                                     .getStringResource( "MDXGenerationCantGetServer.txt" ) }; //$NON-NLS-1$        
                     ArrayMessageFormatter msF = new ArrayMessageFormatter( 2, msgArgs );
-                    GenerationException e = new GenerationException(msF);
-                    throw e;
+                    GenerationException ee = new GenerationException(msF, e);
+                    throw ee;
                 }
-                // Reached only when olapValues was built, so release always happens before the
-                // metadata interface is handed back, whether generation succeeded or threw.
-                olapValues.release();
+            	 throw new GenerationException(e.getLocalizedMessage());
+            } finally {
+                // Release olapValues when it was built, then hand back the metadata
+                // interface, whether generation succeeded or threw.
+                if (olapValues != null) {
+                    olapValues.release();
+                }
                 if (metaI != null) {
                 	// needs to return it to the metadata interface cache for the next user
                    	BusinessQueryOLAPUtil.releaseMetadataInterface( metaI );
