@@ -957,7 +957,7 @@ public class StepManager {
                 bQFilterMDX2 = replaceQuote(bQFilterMDX2);  
                 currentExpression = bQFilterMDX2;
             } else {
-                currentExpression = replaceQuote(MDXExpression.toString());
+                currentExpression = replaceQuote(currentExpression);
             }
         }
         else if (step instanceof BusinessQueryDataBasedFilter) 
@@ -979,7 +979,7 @@ public class StepManager {
                 bQFilterMDX = replaceQuote(bQFilterMDX);  
                 currentExpression = bQFilterMDX;
             } else {
-                currentExpression = replaceQuote(MDXExpression.toString());
+                currentExpression = replaceQuote(currentExpression);
             } 
         }
         //---------------------------
