@@ -20,9 +20,9 @@ import com.ralnoro.storage.olap.OLAPException;
  */
 public class IQISession implements IQISessionInterface {
     // state of metadata interface
-    private static String _mState = "MFREE";
+    private String _mState = "MFREE";
     // state of OlapDataInterface
-    private static String _oState = "ODFREE";
+    private String _oState = "ODFREE";
     // holds number of metadata interface that represents each metadata
     // interface currently active within this session
     private IdentityList _metadataInterfacesHeld = new IdentityList();
@@ -53,8 +53,7 @@ public class IQISession implements IQISessionInterface {
      */
     public boolean isFree() {
         boolean isFree = true;
-        // Both state fields are static, so this reports the state shared by every IQISession, not
-        // just this one.
+        // Both state fields belong to this IQISession, so this reports only its own state.
         if (_mState.equalsIgnoreCase("MOCCUPY")) {
             isFree = false;
         } else if (_oState.equalsIgnoreCase("ODOCCUPY")) {
@@ -80,8 +79,7 @@ public class IQISession implements IQISessionInterface {
         }
 
         if (_metadataInterfacesHeld.size() == 0) {
-            // Resets the shared static state when this instance holds no metadata, even if another
-            // IQISession still holds some.
+            // Resets this instance's state when it holds no metadata.
             _mState = "MFREE";
         }
     }
@@ -125,8 +123,8 @@ public class IQISession implements IQISessionInterface {
         }
 
         if (_olapDataSetsInterfacesHeld.size() == 0) {
-            // Like the metadata state, this static flag is shared across all instances and is
-            // reset by whichever one empties its own list.
+            // Like the metadata state, this flag belongs to this instance and is reset when its
+            // own list is empty.
             _oState = "ODFREE";
         }
     }
@@ -215,8 +213,7 @@ public class IQISession implements IQISessionInterface {
      */
     public void setMetadataInterface(MetadataInterface metadataI) {
         _metadataInterfacesHeld.add(metadataI);
-        // Marks the shared static state occupied for every IQISession until some instance's list
-        // becomes empty again.
+        // Marks this instance's state occupied until its list becomes empty again.
         _mState = "MOCCUPY";
         MDXGenerationUtil
                 .applyDebugStatement("IMPORTANT: A metadataInterface object is being associated to a IQISession",
