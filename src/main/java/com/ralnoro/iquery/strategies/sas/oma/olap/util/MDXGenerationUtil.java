@@ -572,8 +572,8 @@ public class MDXGenerationUtil
 
         if (expression instanceof OLAPResourceAwareStringExpression || expression instanceof TimeExpressionMeasure)
         {
-          // This appends to the list currently being walked by listItA1.
-          otherDataItems.add(item);
+          // Calculated and time measures contribute every DataItem they reference.
+          allDataItemInOtheDataItemsRelativeToDataItem.addAll((List)((DataItemReference)item).getResources(DataItem.class, 65535));
         }
         else if (expression instanceof FractionOfTotalExpression)
         {
@@ -1049,9 +1049,9 @@ public class MDXGenerationUtil
     // early. For example, Sales'X becomes Sales''X.
     mdxExpression.append("Member").append(" ").append(memberName).append(" as ").append("'").append(exprText).append("' ");      
     
-    // The third argument is the dimension name, not the member name, so the generated Select puts
-    // the whole dimension on columns.
-    return buildMemberQuery(mdxExpression.toString(), cubeName, dimName) ;
+    // The third argument is the temporary member name, so the generated Select returns the
+    // calculated member on columns.
+    return buildMemberQuery(mdxExpression.toString(), cubeName, memberName) ;
   }
   /**
    * Builds the member query for doing calculations 
