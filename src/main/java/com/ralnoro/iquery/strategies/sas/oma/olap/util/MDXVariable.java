@@ -153,7 +153,7 @@ public class MDXVariable {
     }
     //TODO setup support for AGGRE, AGGRE_FILTER, AGGRE_COUNT
     // a special aggregate and a normal aggregate are never both emitted
-    if(!_aggregateOn ){
+    if(!_aggregateOn && !(_specialAggrOn && _mdxExpression.length()>0)){
       MDXClause.append(_mdxExpression);
       MDXClause.append("'");
     }
