@@ -125,7 +125,8 @@ public class OLAPConnectionInfoUtil {
 				// When no interface is given, one is borrowed from the business model. Its
 				// connection is used for the data set, and the interface is released after
 				// success.
-				connection = BusinessQueryOLAPUtil.getMetadataInterface(businessModel).getConnection();
+				metadataInterface = BusinessQueryOLAPUtil.getMetadataInterface(businessModel);
+				connection = metadataInterface.getConnection();
 				constructMetadataOnFly = true;
 				MDXGenerationUtil.applyDebugStatement("Metadata Interface was null, we will try to use the businesModel to get the connection: "
 						,OLAPConnectionInfoUtil.class);
@@ -136,7 +137,7 @@ public class OLAPConnectionInfoUtil {
 				// released once the data set is built. One passed in by the caller is left for the
 				// caller to release.
 				if(constructMetadataOnFly){
-					BusinessQueryOLAPUtil.releaseMetadataInterface((MetadataInterface)connection);
+					BusinessQueryOLAPUtil.releaseMetadataInterface(metadataInterface);
 				}
 			} else {
 				MDXGenerationUtil.applyDebugStatement(query,OLAPConnectionInfoUtil.class);
