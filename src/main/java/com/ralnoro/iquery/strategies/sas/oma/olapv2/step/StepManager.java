@@ -669,9 +669,13 @@ public class StepManager
 				catch (OLAPException e)
 				{
 					Logger.error(IQDataServicesResourceBundle.getStringResource("StepManagerCantGetProperty.txt"), this);
-					// No property list, or an OLAP error, skips the MDX for this step.
-					// _memberPropertyFilterMDX then keeps any value left from an earlier step.
+					// No property list, or an OLAP error, stops the generation at this step.
 					continueOn = false;
+				}
+	
+				if (!continueOn)
+				{
+					throw new GenerationException(IQDataServicesResourceBundle.getStringResource("StepManagerCantGetProperty.txt"));
 				}
 	
 				if (continueOn)
