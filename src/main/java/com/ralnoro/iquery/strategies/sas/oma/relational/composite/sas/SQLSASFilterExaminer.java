@@ -90,11 +90,11 @@ public class SQLSASFilterExaminer extends SQLFilterExaminerAbstract {
         else if (expression instanceof MultipleConditionalExpression) {
             MultipleConditionalExpression exp = 
                 (MultipleConditionalExpression)expression;
-            // A one-element multiple conditional is always descended into, whatever its relation
-            // or negation, since it acts as its single child.
-            if (exp.getExpressionCount() != 1 &&
-                    (!ConditionalRelationType.AND.equals(exp.getRelationType()) ||
-                    exp.isNegated())) {
+            // A one-element multiple conditional that is not negated is always descended into,
+            // whatever its relation, since it acts as its single child.
+            if (exp.isNegated() ||
+                    (exp.getExpressionCount() != 1 &&
+                    !ConditionalRelationType.AND.equals(exp.getRelationType()))) {
                 insertExpression = true;
             }
             else {
