@@ -141,9 +141,10 @@ public class FilterSetQueryGeneration {
      * @throws MetadataException
      */
     public void setDataSelection(DataSelection ds, boolean overrideEffectiveDataSources) throws MetadataException {
-        // Resetting the maps lets the same instance build a new query; the cached generated
-        // selection is not reset here.
+        // Resetting the maps and the cached generated selection lets the same instance build a
+        // new query.
         _dataSelection = ds;
+        _generatedDataSelection = null;
         // Clear all of the existing lists used to make a filtered query
         _explicitFilterListMap.clear();
         _completeFilterListMap.clear();
@@ -169,8 +170,7 @@ public class FilterSetQueryGeneration {
      */
     public DataSelection getGeneratedDataSelection()  throws GenerationException,
             MetadataException {
-        // The result is built once and then cached. Setting a new data selection does not clear
-        // it, so later calls return the first result.
+        // The result is built once and then cached until a new data selection is set.
         if (_generatedDataSelection == null) {
             _generatedDataSelection = this._generateFilteredDataSelection();
         }
@@ -466,7 +466,7 @@ public class FilterSetQueryGeneration {
             DataSourceTable dst = qc.getDataSource();
             // New lists are stored in referencedColumnsMap, and a column is added only when it is
             // not already present, so each table's list holds unique columns in first-seen order.
-            List referencedColumns = (List)_referencedColumns.get(dst);
+            List referencedColumns = (List)referencedColumnsMap.get(dst);
             if (referencedColumns == null) {
                 referencedColumns = new ArrayList();
                 referencedColumnsMap.put(dst, referencedColumns);
@@ -605,6 +605,7 @@ public class FilterSetQueryGeneration {
          // can reference tables that were not used before, and those tables may carry filter set
          // rules of their own.
          do {
+             isDirty = false;
              List dataSources = subQuery.getEffectiveDataSources();
               FilterSetRules resultingDataSourcesAndFilterLists = this._getDataSourcesWithFilterLists( dataSources );
               FilterSetMember[] members = resultingDataSourcesAndFilterLists.getMembers();
@@ -613,7 +614,7 @@ public class FilterSetQueryGeneration {
                   FilterSetRuleItems additionalPrefilterList = (FilterSetRuleItems)resultingDataSourcesAndFilterLists.get(member);
                   additionalPrefilterList = FilterSetRuleItemsImpl.flattenFilterSetRuleItems(additionalPrefilterList);
                   /* The merge returns true if it changed the filter list */
-                  isDirty = FilterSetRuleItemsImpl.mergeIntoFilterList(subQuery, filters, additionalPrefilterList);
+                  isDirty |= FilterSetRuleItemsImpl.mergeIntoFilterList(subQuery, filters, additionalPrefilterList);
               }
     
              // The filters are only pushed back into the subquery when a merge changed them; if
@@ -679,11 +680,12 @@ public class FilterSetQueryGeneration {
              */
             if (Logger.isDebugEnabled(this)) Logger.debug("FSQG._cFSQ("+parentQuery+"): Original Data Source columns referenced in joins: ", this);
             List usedColumns = new ArrayList();
-            // Each path element is cast to Join, so this step expects a path made only of joins
-            // whenever isManySources is true.
+            // Plain tables in the path have no join condition and are skipped; only Join
+            // elements are cast and read.
             for (Iterator iter = path.iterator(); iter.hasNext();)
             {
                 Object obj = iter.next();
+                if (!(obj instanceof Join)) continue;
                 Join join = (Join)obj;
                 ConditionalExpression cond = join.getJoinCondition();
                 List columns = cond.getResources( QualifiedColumn.class,
