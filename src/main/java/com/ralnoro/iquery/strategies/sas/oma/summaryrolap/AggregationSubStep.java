@@ -163,9 +163,8 @@ public class AggregationSubStep {
 						}						
 					}
 				} catch (MetadataException e) {
-					// A metadata failure here ends the whole measure loop, so this column gets no
-					// format and later measures are left out of the SELECT.
-					break;
+					// A metadata failure here is reported to the caller.
+					throw new GenerationException(e, null);
 				}				
 			}
 			
