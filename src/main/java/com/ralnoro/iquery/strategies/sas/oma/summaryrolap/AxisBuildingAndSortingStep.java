@@ -245,9 +245,8 @@ public class  AxisBuildingAndSortingStep {
 			code.append(";\n\n");
 			
 			code.append("\tif first.");
-			// getCategorySortingReference already returns a generated identifier, and it is passed
-			// through generateIdentifier a second time here.
-			code.append(dsProcessor.generateIdentifier(getCategorySortingReference(dsProcessor, category)));
+			// getCategorySortingReference already returns a generated identifier.
+			code.append(getCategorySortingReference(dsProcessor, category));
 			code.append(" then ");
 			code.append(subTotalColumnName);
 			code.append(" = ");
