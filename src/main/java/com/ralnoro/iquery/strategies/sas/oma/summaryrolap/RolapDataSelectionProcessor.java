@@ -316,7 +316,11 @@ public class RolapDataSelectionProcessor extends DataSelectionProcessorAbstract
             if (isLeaf && leafAliasMap.containsKey(originalDSItemExpr))
             {
                 String aggrTreeText = (String)leafAliasMap.get(originalDSItemExpr);                
-                selectedItemsAliasMap.put(originalDSItem, aggrTreeText);
+                if (aggrTreeText != null)
+                {
+                    selectedItemsAliasMap.put(originalDSItem, aggrTreeText);
+                    numberFound = 1;
+                }
             }
             else
             {
