@@ -243,8 +243,9 @@ public class BusinessQueryOLAPUtil {//Do not modify these values.  They are used
                backgrounds.add(resultItem);
                model.setResultItemRole(resultItem, Role.BACKGROUND);              
             }
-         }else if(dimensionItemCount==1 || dimensionLocation.get(dimensionName) != null){
-            if(columns.size()<=rows.size()){
+         }else{
+            Role role = (Role)dimensionLocation.get(dimensionName);
+            if(role==Role.COLUMN || (role!=Role.ROW && columns.size()<=rows.size())){
                columns.add(resultItem);
                dimensionLocation.put(dimensionName, Role.COLUMN);
                model.setResultItemRole(resultItem, Role.COLUMN);
@@ -869,7 +870,7 @@ public class BusinessQueryOLAPUtil {//Do not modify these values.  They are used
    	if (iqObject instanceof DataSelection) {
     	    metadata = (MetadataInterface)getMetadata((DataSelection)iqObject);
     	} else if (iqObject instanceof BusinessQuery) {
-    	metadata = (MetadataInterface)getMetadata((DataSelection)iqObject);
+    	metadata = (MetadataInterface)getMetadata(((BusinessQuery)iqObject).getBusinessModel());
     	} else if (iqObject instanceof BusinessModel) {
     	metadata = (MetadataInterface)getMetadata((BusinessModel)iqObject);
    	} else {
@@ -960,7 +961,7 @@ public class BusinessQueryOLAPUtil {//Do not modify these values.  They are used
    	if (iqObject instanceof DataSelection) {
        olapDataSet = (OLAPDataSet)getOLAPDataSet((DataSelection)iqObject);
    	} else if (iqObject instanceof BusinessQuery) {
-    	olapDataSet = (OLAPDataSet)getOLAPDataSet((DataSelection)iqObject);
+    	olapDataSet = (OLAPDataSet)getOLAPDataSet(((BusinessQuery)iqObject).getBusinessModel());
    	} else if (iqObject instanceof BusinessModel) {
     	olapDataSet = (OLAPDataSet)getOLAPDataSet((BusinessModel)iqObject);
    	} else {
