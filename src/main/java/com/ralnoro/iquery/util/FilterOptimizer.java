@@ -700,8 +700,9 @@ public class FilterOptimizer {
 			}
 		}
 		returnSelection=_checkForTableReferenceLimit(returnSelection);
-		// The original selection is released by close() only when something else replaced it.
-		if(returnSelection != selection) {
+		// The original selection is released by close() only when something else replaced it and
+		// the caller asked for its removal.
+		if(removeOldSelectionFromaMap && returnSelection != selection) {
 			_createdObjects.add(selection);
 		}
 		_fixResultSetIDs(returnSelection, resultSetIDs, selectedItems);
