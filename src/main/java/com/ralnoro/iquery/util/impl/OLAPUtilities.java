@@ -224,9 +224,9 @@ public class OLAPUtilities {
 								
 								// dimension type 2 is the measure dimension
 								if (dimensions.length > 0 && dimensions[0].getType() == 2) {
-	                  				// This leaves the whole slicer loop, not just the current
-	                  				// element, so any later slicer elements are not processed.
-	                  				break;
+	                  				// This skips only the current element, so any later slicer
+	                  				// elements are still processed.
+	                  				continue;
 	                  			}
 	
 								// get the result in Background list and hidden list as they are not part of result set
@@ -238,9 +238,9 @@ public class OLAPUtilities {
 								Iterator iterItems = resultItemsInBusinessQuery.iterator();
 								String dimNameString = dimNames[m];
 								DataItem dataItem = null;
-								// After this loop, dataItem is the first match, or the last item
-								// examined when nothing matches. In the second case the members of
-								// an unmatched item are still added if it is not a measure.
+								boolean matched = false;
+								// After this loop, dataItem is the first match, or null when
+								// nothing matches.
 								while (iterItems.hasNext())
 								{
 								    dataItem = (DataItem)iterItems.next();
@@ -291,9 +291,13 @@ public class OLAPUtilities {
 												break;
 										}
 									}
-								    if (memberLabel != null && memberLabel.equalsIgnoreCase(dimNameString))
+								    if (memberLabel != null && memberLabel.equalsIgnoreCase(dimNameString)) {
+								    	matched = true;
 								    	break;
+								    }
 								}
+								if (!matched)
+									dataItem = null;
 								// Skip data items that are measures
 								if (dataItem != null && !dataItem.getStructure().equals(StructureOfDataItem.STRUCTURE_MEASURE)) {
 								
