@@ -37,6 +37,11 @@ public class SharedPromptFactory {
             InputStream in = file.exists() ? new java.io.FileInputStream(file) : new URL(location).openStream();
             try {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                dbf.setXIncludeAware(false);
+                dbf.setExpandEntityReferences(false);
                 Element root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
                 Element element = root;
                 if (!root.hasAttribute("class")) {
