@@ -127,7 +127,8 @@ public final class PromptIQueryUtil {
         FilterCascadeInterface cascade = null;
 
         // Extract the right dependent filter from the parent filter
-        final DependentFilter dependentFilterDetail = buildDependentFilter(expression, (MultipleConditionalExpression) mainExpression);
+        final DependentFilter dependentFilterDetail = (mainExpression instanceof MultipleConditionalExpression)
+                ? buildDependentFilter(expression, (MultipleConditionalExpression) mainExpression) : null;
         if (dependentFilterDetail != null) {
             final MultipleConditionalExpression dependentFilterExpression = dependentFilterDetail.getDependentFilterExpression();
             // An empty dependent filter means the prompted leaf came first, so there is nothing to
@@ -186,6 +187,7 @@ public final class PromptIQueryUtil {
                     // Stop here once the leaf was found inside the nested group, so expressions
                     // after it are not added.
                     if (tempDependentFilter.isFinished()) {
+                        dependentFilter.setFinished(true);
                         break;
                     }
                 } else {
