@@ -469,10 +469,10 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 		try{		
 		establishOMRConnection();		
 		Object conn = nonfsConnectionMap.getConnection(logicalServerName, userName);
-		// A cached entry that is not an OLAPConnectionResource is ignored, and a new session is
+		// A cached entry that is not an ISession is ignored, and a new session is
 		// created that replaces it in slot 0.
-		if (conn != null && conn instanceof OLAPConnectionResource){
-			return ((OLAPConnectionResource)conn).getSession();			
+		if (conn != null && conn instanceof ISession){
+			return (ISession)conn;
 		}		
 		
 		// If no cached connection exists, attempt to create it.
@@ -1444,16 +1444,19 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
     	  if (o instanceof Cube){
     		OLAPSchema os = ((Cube)o).getAssociatedOLAPSchema();
     		List servers = this.getLogicalServers();
-    		int i = 0;
-    		// Starts at the first server and advances until the name matches the schema name,
-    		// stopping at the last index. This throws IndexOutOfBoundsException when the server
-    		// list is empty.
-    		String logicalServerName = ((LogicalServerInterface)servers.get(i)).getName();
-    		while (i < (servers.size()-1) && !os.getName().equals(logicalServerName)){
-    			i = i +1;
-    			logicalServerName = ((LogicalServerInterface)servers.get(i)).getName();
+    		// Takes the first server whose name matches the schema name. When none matches, the
+    		// first OLAP server is taken; when there is none, no server is returned.
+    		for (int i = 0; i < servers.size() && logicalServer == null; i++){
+    			String logicalServerName = ((LogicalServerInterface)servers.get(i)).getName();
+    			if (os.getName().equals(logicalServerName)){
+    				logicalServer = this.getLogicalServer(logicalServerName);
+    			}
     		}
-    		logicalServer = this.getLogicalServer(logicalServerName);    	
+    		for (int i = 0; i < servers.size() && logicalServer == null; i++){
+    			if (this.isOLAPServer((LogicalServerInterface)servers.get(i))){
+    				logicalServer = (LogicalServerInterface)servers.get(i);
+    			}
+    		}
     	  }
     	  return logicalServer;
 		} catch (java.rmi.RemoteException e){
@@ -1464,6 +1467,9 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
       	   getLogger().error(e.getMessage(), e);
            String msg = java.text.MessageFormat.format(RB.getStringResource("DataProvider.noTable.fmt"), new String[] {sbipUrl});
     	   throw new ServerConnectionException(e, msg);
+        } catch (ServiceException e){
+      	   getLogger().error(e.getMessage(), e);
+    	   throw new ServerConnectionException(e, e.getMessage());
         }
 	}
 
@@ -2016,8 +2022,8 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 	 */
 	private class FSConnectionMap extends java.util.HashMap {
 		/**
-		 * A single UserToConnectionMap instance is reused as the value for every logical server
-		 * added, so all servers in this map share one per-user mapping.
+		 * Each logical server added gets its own UserToConnectionMap, stored as the value in
+		 * this map.
 		 */
 		private DataProvider.UserToConnectionMap userMapping;
 		
@@ -2037,10 +2043,11 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 		}
 		
 	    public void addConnection(Object connection, LogicalServerInterface logicalServer, UserContextInterface userContext){			                       
-			if (this.userMapping == null){
-				this.userMapping = new UserToConnectionMap();				
+			DataProvider.UserToConnectionMap userMapping = (DataProvider.UserToConnectionMap) this.get(logicalServer);
+			if (userMapping == null){
+				userMapping = new UserToConnectionMap();
 			}
-			this.userMapping.addConnection(connection, userContext);
+			userMapping.addConnection(connection, userContext);
 			this.put(logicalServer, userMapping);
 	    }
 
@@ -2049,10 +2056,11 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 		 * lookups whose key is equal to that object.
 		 */
 		public void addConnection(Object connection, LogicalServer logicalServer, UserContextInterface userContext){			                       
-			if (this.userMapping == null){
-				this.userMapping = new UserToConnectionMap();				
+			DataProvider.UserToConnectionMap userMapping = (DataProvider.UserToConnectionMap) this.get(logicalServer);
+			if (userMapping == null){
+				userMapping = new UserToConnectionMap();
 			}
-			this.userMapping.addConnection(connection, userContext);
+			userMapping.addConnection(connection, userContext);
 			this.put(logicalServer, userMapping);
 	    }
 
@@ -2065,25 +2073,28 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 			return connection;
 	    }
 	    public void addIWorkspace(IWorkspace iWorkspace, LogicalServerInterface logicalServer, UserContextInterface userContext){			                       
-			if (this.userMapping == null){
-				this.userMapping = new UserToConnectionMap();				
+			DataProvider.UserToConnectionMap userMapping = (DataProvider.UserToConnectionMap) this.get(logicalServer);
+			if (userMapping == null){
+				userMapping = new UserToConnectionMap();
 			}
-			this.userMapping.addIWorkspace(iWorkspace, userContext);
+			userMapping.addIWorkspace(iWorkspace, userContext);
 			this.put(logicalServer, userMapping);
 	    }
 	    
 	    public void addConnectionFactory(ConnectionInterface connection, LogicalServerInterface logicalServer, UserContextInterface userContext){			                       
-			if (this.userMapping == null){
-				this.userMapping = new UserToConnectionMap();				
+			DataProvider.UserToConnectionMap userMapping = (DataProvider.UserToConnectionMap) this.get(logicalServer);
+			if (userMapping == null){
+				userMapping = new UserToConnectionMap();
 			}
-			this.userMapping.addConnection(connection, userContext);
+			userMapping.addConnection(connection, userContext);
 			this.put(logicalServer, userMapping);
 	    }
 
 	}
 	/**
-	 * Every user key in one UserToConnectionMap maps to the same shared mappingArray, so slots
-	 * written for one user are visible under every other user key in that map.
+	 * Every user context key in one UserToConnectionMap maps to the same shared mappingArray, so
+	 * slots written for one user context are visible under every other; each user name key has
+	 * its own array.
 	 */
 	private class UserToConnectionMap extends java.util.HashMap {		
 		private Object[] mappingArray = new Object[4];
@@ -2106,9 +2117,12 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 	     * connection and an OLAP session for the same server overwrite each other here.
 	     */
 	    public void addConnection(Object connection, String userName) {			                       
-			
-			mappingArray[0] = connection;				
-			this.put(userName, mappingArray);
+			Object[] mapping = (Object[]) this.get(userName);
+			if (mapping == null){
+				mapping = new Object[4];
+			}
+			mapping[0] = connection;				
+			this.put(userName, mapping);
 	    }
 	    /**
 	     * Name-keyed lookups read the IWorkspace from slot 1, while the user-context-keyed methods
@@ -2125,8 +2139,12 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 		}
 	    
 	    public void addIWorkspace(IWorkspace iWorkspace, String userName) {			                       			
-			mappingArray[1] = iWorkspace;				
-			this.put(userName, mappingArray);
+			Object[] mapping = (Object[]) this.get(userName);
+			if (mapping == null){
+				mapping = new Object[4];
+			}
+			mapping[1] = iWorkspace;				
+			this.put(userName, mapping);
 	    }
 
 	    public Object getOLAPConnection(UserContextInterface userContext) {
@@ -2199,8 +2217,8 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 	 */
 	private class NonFSConnectionMap extends HashMap {
 		/**
-		 * As in FSConnectionMap, one UserToConnectionMap is shared as the value for every logical
-		 * server name put into this map.
+		 * As in FSConnectionMap, each logical server name put into this map gets its own
+		 * UserToConnectionMap.
 		 */
 		private DataProvider.UserToConnectionMap userMapping;
 		
@@ -2215,10 +2233,11 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 		
 	    public void addConnection(Object connection, String logicalServerName,
 				String userName) {			                       
-			if (this.userMapping == null){
-				this.userMapping = new UserToConnectionMap();				
+			DataProvider.UserToConnectionMap userMapping = (DataProvider.UserToConnectionMap) this.get(logicalServerName);
+			if (userMapping == null){
+				userMapping = new UserToConnectionMap();
 			}
-			this.userMapping.addConnection(connection, userName);
+			userMapping.addConnection(connection, userName);
 			this.put(logicalServerName, userMapping);
 	    }
 
@@ -2231,10 +2250,11 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 			return iWorkspace;
 	    }
 	    public void addIWorkspace(IWorkspace iWorkspace, String logicalServerName, String userName){			                       
-			if (this.userMapping == null){
-				this.userMapping = new UserToConnectionMap();				
+			DataProvider.UserToConnectionMap userMapping = (DataProvider.UserToConnectionMap) this.get(logicalServerName);
+			if (userMapping == null){
+				userMapping = new UserToConnectionMap();
 			}
-			this.userMapping.addIWorkspace(iWorkspace, userName);
+			userMapping.addIWorkspace(iWorkspace, userName);
 			this.put(logicalServerName, userMapping);
 	    }	    
 	}
