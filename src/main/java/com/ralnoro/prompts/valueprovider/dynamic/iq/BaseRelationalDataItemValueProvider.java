@@ -494,9 +494,8 @@ public abstract class BaseRelationalDataItemValueProvider extends
 			containsExpression.setWhatToContain(valueExpression);
 			containsExpression.setIsNegated(SearchCriteria.OPERATOR_NOT_CONTAINS.equals(searchCriteria.getOperator()));
 
-			// This filter is created from the business model, while the equals and LIKE filters
-			// are created from the search query.
-			FilterItem searchFilter = businessModel.newFilterItem();
+			// This filter is created from the search query, like the equals and LIKE filters.
+			FilterItem searchFilter = searchQuery.newFilterItem();
 			searchFilter.setExpression(containsExpression);
 			
 			return searchFilter;
