@@ -531,15 +531,18 @@ public abstract class DataItemValueProvider extends AbstractPersistence implemen
             FilterItem filterItem = null;
             
 	        // Each entry may be a raw expression, a FilterItem, or a String filter id. An
-	        // expression is wrapped in a new FilterItem from the data item's business model, so
-	        // this branch needs getDataItem to return a non-null item.
+	        // expression is wrapped in a new FilterItem from the data item's business model, and
+	        // is skipped when getDataItem returns null.
 	        if (fi instanceof ExpressionInterface) 
             {
 	            ExpressionInterface exp = (ExpressionInterface) fi;
 	            try {
-	                filterItem = this.getDataItem().getBusinessModel().newFilterItem();
-	                filterItem.setExpression(exp);
-	                allFilterList.add(filterItem);
+	                DataItem di = this.getDataItem();
+	                if (null != di) {
+	                    filterItem = di.getBusinessModel().newFilterItem();
+	                    filterItem.setExpression(exp);
+	                    allFilterList.add(filterItem);
+	                }
 	            } 
 	            catch (MetadataException me) {
 	                getLogger().warn(RB.getStringResource("DataItemValueProvider.InvalidFilterItemError.txt"));
@@ -847,9 +850,9 @@ public abstract class DataItemValueProvider extends AbstractPersistence implemen
 			        if (obj instanceof FilterItem) {
 			            try {
 			            	FilterItem fi = (FilterItem) obj;
-				            // This uses the cached valueDataItem directly, not getDataItem, so it
-				            // depends on the item having been resolved earlier.
-				            BusinessModel busModel = this.valueDataItem.getBusinessModel();
+				            // getDataItem resolves the item first if needed; with no item, the
+				            // filter is not written.
+				            BusinessModel busModel = null == this.getDataItem() ? null : this.valueDataItem.getBusinessModel();
 				            if (busModel instanceof InformationMap && null != DataProvider.getFilterItemFromId((InformationMap)busModel, fi.getID())) {
 				            	value.setValue(fi.getID());
 				            	idList.add(value);
