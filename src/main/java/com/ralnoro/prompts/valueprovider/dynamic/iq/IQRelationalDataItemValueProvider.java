@@ -458,11 +458,11 @@ public class IQRelationalDataItemValueProvider extends BaseRelationalDataItemVal
       List l = iqDataServices.getPossibleFilterValues(di, governing, honorFilters, ignoreFormattingForced, dataToReturn);
       
       int size = l.size();
-      // With count 10, startKey 20 and 30 rows fetched, numRowsToReturn is 10 and returnSize is
-      // |10-20| = 10, so rows 20 to 29 are read. A count of zero or less means all rows from
+      // With count 10, startKey 20 and 30 rows fetched, numRowsToReturn is 30 and returnSize is
+      // 30-20 = 10, so rows 20 to 29 are read. A count of zero or less means all rows from
       // startKey.
-      int numRowsToReturn = count > 0 ? Math.min(size,count) : size;   
-      int returnSize = Math.abs(numRowsToReturn - startKey);        
+      int numRowsToReturn = count > 0 ? Math.min(size, startKey + count) : size;   
+      int returnSize = Math.max(numRowsToReturn - startKey, 0);        
       final List returnList = ListFactory.newList(returnSize);
       
       for (int i=startKey; i < startKey + returnSize; i++)
