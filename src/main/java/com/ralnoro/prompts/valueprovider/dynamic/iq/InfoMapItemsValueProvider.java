@@ -278,7 +278,12 @@ public class InfoMapItemsValueProvider
                dataprovider = dynamicPromptValueContext.getDataProvider();
            }
            if( dataprovider != null ){
-                  this.infoMap = ((DataProvider)dataprovider).getInformationMap( mapName );
+                  InformationMap loadedMap = ((DataProvider)dataprovider).getInformationMap( mapName );
+                  if( loadedMap != this.infoMap ){
+                      filterList = null;
+                      dataItemList = null;
+                  }
+                  this.infoMap = loadedMap;
            } else {
                throw new ValueProviderException( RB.getStringResource("InfoMapItemsValueProvider.noDataproviderError.txt") );
            }
@@ -312,7 +317,7 @@ protected Collection getValuesAsList( InformationMap infoMap,
                            int count )
    {
        // The paging rules: a negative index or a zero count yields an empty list, and a negative
-       // count or one larger than the list size returns the whole cached list.
+       // count or one reaching past the list end returns the rest of the cached list from index.
        List returnList = Collections.EMPTY_LIST;
        if( index < 0 || count == 0 ){
             return returnList;
@@ -393,14 +398,13 @@ protected Collection getValuesAsList( InformationMap infoMap,
            int size = filterList.size();
            // If index is at or past the end of the list, the result is empty.
            if( index < size ){
-               if( count > size || count < 0 ){
-                   returnCount = size;
+               if( count > size - index || count < 0 ){
+                   returnCount = size - index;
                }
                returnList = ListFactory.newList( returnCount );
                int i = index;
-               // The loop copies returnCount items starting at index, and only a count above size
-               // or below zero is clamped. With size 10, index 8 and count 5, or index 3 and count
-               // -1 (10 items), the reads run past the end and get() throws.
+               // The loop copies returnCount items starting at index. A count below zero or one
+               // reaching past the list end is clamped to the items remaining after index.
                for( int l=0; l < returnCount; l++ ){
                    returnList.add(l, filterList.get(  i ));
                    i++;
@@ -409,8 +413,8 @@ protected Collection getValuesAsList( InformationMap infoMap,
        } else if( dataItemList != null ) {
            int size = dataItemList.size();
            if( index < size ){
-               if( count > size || count < 0 ){
-                   returnCount = size;
+               if( count > size - index || count < 0 ){
+                   returnCount = size - index;
                }
                returnList = ListFactory.newList( returnCount );
                int i = index;
