@@ -195,8 +195,7 @@ public class InfoMapsValueProvider
 		if( dataProivder != null ){
             UserContextInterface userContext = ((DataProvider)dataProivder).getUserContext();
             // Maps from every repository are gathered into the same two maps. Because of that, the
-            // output for each repository repeats all maps found so far, and labels are added again
-            // after each repository.
+            // output is rebuilt after each repository from all maps found so far.
             List repositories = userContext.getRepositories();
             Iterator iter = repositories.iterator();
             while( iter.hasNext() ){
@@ -208,6 +207,7 @@ public class InfoMapsValueProvider
                      listItems((MetadataInterface)folders.get(j),olapMapList, mapList );
                   }
 
+                  valueAndLabels.clear();
                   Set keyset = mapList.keySet();
                   // Only one kind is returned: OLAP maps when isOLAP is set, otherwise relational
                   // maps.
@@ -243,12 +243,9 @@ public class InfoMapsValueProvider
     private static void listItems(MetadataInterface item, Map olapMapList, Map mapList){
       try {
         if(item.getType().equals("Folder")) {
-          List items = ((FolderInterface)item).getSubfolders();
-          // The items of a folder are read only when it has no subfolders. A folder that has both
-          // subfolders and maps contributes only what is found in its subfolders.
-          if( items.size() == 0 ){
-              items = ((FolderInterface)item).getItems();
-          }
+          List items = new ArrayList(((FolderInterface)item).getSubfolders());
+          // The items of a folder are read together with its subfolders.
+          items.addAll(((FolderInterface)item).getItems());
           int cnt2 = items.size();
           for( int k=0; k< cnt2; k++ ){
             listItems((MetadataInterface)items.get(k), olapMapList, mapList );
