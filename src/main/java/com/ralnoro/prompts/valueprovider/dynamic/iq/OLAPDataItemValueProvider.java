@@ -652,7 +652,7 @@ public class OLAPDataItemValueProvider extends DataItemValueProvider implements 
                     // an index at or past a known count means there are no more values.
                     if( (searchTupleCount < 0) || index < searchTupleCount )
                     {
-                        Collection c = getList(tupleArray, index, count);
+                        Collection c = (tupleArray == null) ? null : getList(tupleArray, index, count);
                         if (c != null)
                             return c;
                         // else we will have to re-query
@@ -819,7 +819,7 @@ public class OLAPDataItemValueProvider extends DataItemValueProvider implements 
 		// Levels are walked from index 0 (the top), so descendentLevel 2 adds the members of the
 		// first three levels; index and count apply to each level separately, not to the combined
 		// list.
-		while( level < levels.length && level <= descendentLevel )
+		while( level < levels.length && level <= Math.max(descendentLevel, 0) )
 		{
 			MemberInterface[] members = levels[level].getMembers(index, count);
 			if ( members != null && members.length > 0)
