@@ -236,8 +236,8 @@ public class RelationalDataItemValueProvider
    {
       try
       {
-         // The old value comes from getDataItemFromID. If that lookup fails, the exception is
-         // swallowed and the new item is not set at all.
+         // The old value comes from getDataItemFromID. If that lookup fails, the new item is
+         // still set, with no old value to report.
          DataItem oldValue = getDataItemFromID();
          if (oldValue != dataItem)
          {
@@ -246,7 +246,9 @@ public class RelationalDataItemValueProvider
          }
       }
       catch (ValueProviderException ve)
-      {//ignore, nothing to compare to
+      {//nothing to compare to, set the new item anyway
+         super.setDataItem(dataItem);
+         propertyChangeSupport.firePropertyChange("dataItem", null, dataItem);
       }
    }
 
@@ -573,9 +575,8 @@ public class RelationalDataItemValueProvider
             return;
          }
 
-         // Only valueDataItem is checked here, so when only an expression is set this line throws
-         // a NullPointerException.
-         BusinessModel bm = valueDataItem.getBusinessModel();
+         // When only an expression is set, the stored business model is used.
+         BusinessModel bm = (valueDataItem != null) ? valueDataItem.getBusinessModel() : businessModel;
 
          ExpressionInterface[] filterExp =
             WhereToFilterUtil.convertWhereToFilterItemExpressions(whereClause, bm);
