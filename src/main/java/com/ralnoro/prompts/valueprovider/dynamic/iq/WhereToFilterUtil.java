@@ -75,7 +75,7 @@ public class WhereToFilterUtil {
      */
     public static ExpressionInterface[] convertWhereToFilterItemExpressions(WhereClause where, BusinessModel informationMap) throws ValueProviderException {
         OperandInterface whereOperands = where.getCondition();
-        ExpressionInterface[] filterExpressions = new ExpressionInterface[0];
+        ExpressionInterface[] filterExpressions = new ExpressionInterface[1];
         List expList = new ArrayList();
         if (whereOperands instanceof Expression) {
             // A single condition with no AND comes back as a one-element list.
@@ -241,6 +241,9 @@ public class WhereToFilterUtil {
                     betweenExp.setLeftExpression(convertOperandToExpression((OperandInterface) operands.get(1), informationMap));
                     betweenExp.setRightExpression(convertOperandToExpression((OperandInterface) operands.get(2), informationMap));
                 }
+            } else {
+                betweenExp.setLeftExpression(convertOperandToExpression((OperandInterface) operands.get(1), informationMap));
+                betweenExp.setRightExpression(convertOperandToExpression((OperandInterface) operands.get(2), informationMap));
             }
         }
         return betweenExp;
