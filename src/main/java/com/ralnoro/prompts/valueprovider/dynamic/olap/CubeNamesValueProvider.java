@@ -164,6 +164,10 @@ public class CubeNamesValueProvider extends BasePromptDynamicValueProvider{
       {
         dataprovider = dynamicPromptValueContext.getDataProvider();
       }
+      if (dataprovider == null)
+      {
+        return dynamicValues;
+      }
       ISession isession = (ISession)((DataProvider)(dataprovider)).getConnection(getLogicalServerName()); 
       MetadataInterface metadata =  new Metadata(isession);
        
@@ -196,6 +200,10 @@ public class CubeNamesValueProvider extends BasePromptDynamicValueProvider{
     new MetadataTreeModel(rootNode);
      try
     {
+      if (dynamicPromptValueContext == null)
+      {
+        return (null);
+      }
       DataProviderInterface dataprovider = dynamicPromptValueContext.getDataProvider();
       ISession isession = (ISession)((DataProvider)(dataprovider)).getConnection(getLogicalServerName()); 
       MetadataInterface metadata =  new Metadata(isession);
