@@ -165,7 +165,6 @@ public class PromptColumnValueProvider
             // check to see if a live DataProvider can be used to 
             // create a connection to the column's table
             // if so set the connection using the PhysicalTableInterface
-            this.isUserConnection = false;
             this.setConnection(dynamicPromptValueContext);
             this.labelDataType = findDataType(this.getSearchColumn());
             this.getLogger().debug("getDataType:DataType=" + this.labelDataType);
@@ -188,9 +187,6 @@ public class PromptColumnValueProvider
             {
                this.connection.close();
                this.connection = null;
-               // The flag is set back to true after closing, so later calls treat this provider as
-               // using a user-supplied connection until it is cleared again.
-               this.isUserConnection = true;
             }
             }
             catch (SQLException se)
