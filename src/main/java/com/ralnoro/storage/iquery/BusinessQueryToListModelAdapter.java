@@ -63,6 +63,9 @@ public class BusinessQueryToListModelAdapter extends BusinessQueryAdapter implem
 			delegateAdapter.removeListDataListener(this);
 		//Create a new adapter
 		delegateAdapter = new JDBCToListModelAdapter(resulSet);
+		//Pass on any stored template text
+		if (templateText != null)
+			delegateAdapter.setTemplateText(templateText);
 		//Listen to the new adapter to republish its events
 		delegateAdapter.addListDataListener(this);
 		return delegateAdapter;
