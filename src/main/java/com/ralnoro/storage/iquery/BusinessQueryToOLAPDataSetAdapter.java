@@ -972,6 +972,8 @@ public class BusinessQueryToOLAPDataSetAdapter
                         // items.
                         if (dataItem == null && !foundAxis) {
                             String uniqueDimensionName = f.getUniqueDimensionName();
+                            String uniqueMemberName = f.getUniqueMemberName();
+                            String memberLabel = f.getMemberLabel();
                             cubeName = f.getCubeName();
                             f = new Filter();
                             f.setCubeName(cubeName);
@@ -983,8 +985,8 @@ public class BusinessQueryToOLAPDataSetAdapter
                                     businessQuery,
                                     -789,
                                     dimension[0].getName(),
-                                    f.getUniqueMemberName(),
-                                    f.getMemberLabel()
+                                    uniqueMemberName,
+                                    memberLabel
                                 );
                             }
                         }
