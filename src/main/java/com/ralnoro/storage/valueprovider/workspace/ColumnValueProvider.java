@@ -28,6 +28,8 @@ import com.ralnoro.util.xmlpersist.impl.AbstractPersistence;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -431,6 +433,11 @@ public class ColumnValueProvider extends AbstractPersistence implements ValuePro
         if (whereClause != null) {
             writeRelatedObjects(Collections.singletonList(whereClause), element, writingContext, "Where");
         }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        propertyChangeSupport = new PropertyChangeSupport(this);
     }
 
     public Object clone() throws CloneNotSupportedException {
