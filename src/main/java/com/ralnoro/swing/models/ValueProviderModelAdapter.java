@@ -53,9 +53,7 @@ public class ValueProviderModelAdapter extends AbstractListModel implements Comb
     public void resetCache() {
         int size = values == null ? 0 : values.size();
         values = null;
-        if (size > 0) {
-            fireContentsChanged(this, 0, size - 1);
-        }
+        fireContentsChanged(this, 0, Math.max(size - 1, 0));
     }
 
     public int getSize() {
