@@ -324,7 +324,7 @@ public class SortCommand extends BaseSelectorCommand implements
 				eventInfo.put(SORT_SELECTOR_COMMAND_COMMITTED,SORT_SELECTOR_COMMAND_COMMITTED);
 			}
 		}catch(IntelligentQueryException iqe) {
-			// Checked Exception
+			throw (IOException) new IOException(iqe.getMessage()).initCause(iqe);
 		}
 		// Runs last, so the event source, the change flag and eventInfo are already set when the
 		// base commit runs.
