@@ -208,11 +208,13 @@ public class OLAPTimeBasedFilterCommand extends BaseSelectorCommand implements C
 		        				((BusinessQueryProviderInterface)model).refreshBusinessQuery(businessQuery);
 		        				
 						        // Event source and change flag are set only after a refresh
-						        // succeeds. An IntelligentQueryException leaves them unset, so no
-						        // change event is raised.
+						        // succeeds. An IntelligentQueryException is thrown on as an
+						        // IOException.
 						        eventSource = model;
 						        contentsChanged = true;
-						    } catch (IntelligentQueryException e) { }
+						    } catch (IntelligentQueryException e) {
+						        throw (IOException) new IOException(e.getMessage()).initCause(e);
+						    }
 		        		}
 						
 					}
