@@ -48,6 +48,9 @@ public class BusinessQueryToComboBoxModelAdapter extends BusinessQueryToListMode
 			delegateAdapter.removeListDataListener(this);
 		//Create a new adapter
 		delegateAdapter = new JDBCToComboBoxModelAdapter(resulSet);
+		//Pass on any stored template text
+		if (templateText != null)
+			delegateAdapter.setTemplateText(templateText);
 		//Listen to the new adapter to republish its events
 		delegateAdapter.addListDataListener(this);
 		return delegateAdapter;
