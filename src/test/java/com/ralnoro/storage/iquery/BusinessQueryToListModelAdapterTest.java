@@ -50,6 +50,23 @@ public class BusinessQueryToListModelAdapterTest {
         assertEquals("Carla Diaz", String.valueOf(combo.getSelectedItem()));
     }
 
+    /** A template text set on a list or combo box model still shapes its elements after a refresh reads a new result. */
+    @Test
+    public void templateTextIsKeptAcrossRefresh() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        DataSelection query = namesQuery(map);
+        BusinessQueryToListModelAdapter[] lists = { new BusinessQueryToListModelAdapter(query),
+            new BusinessQueryToComboBoxModelAdapter(query) };
+        for (int i = 0; i < lists.length; i++) {
+            query.setFilters(new ArrayList());
+            lists[i].setTemplateText("Customer {0}");
+            assertEquals("[Customer Ann Baker, Customer Bo Chen, Customer Carla Diaz]", elements(lists[i]));
+            query.setFilters(map.getObjects(true, FilterItem.class));
+            lists[i].refreshBusinessQuery(query);
+            assertEquals("[Customer Ann Baker, Customer Bo Chen]", elements(lists[i]));
+        }
+    }
+
     private static DataSelection namesQuery(InformationMapImpl map) throws Exception {
         DataSelection query = DataSelectionFactory.newDataSelection(map);
         DataItemReference name = query.newDataItemReference(ShopMaps.item(map, "Name"));
