@@ -11,6 +11,7 @@ import com.ralnoro.dataselectors.filters.FilterableItemInterface;
 import com.ralnoro.dataselectors.filters.FilterableListModelInterface;
 import com.ralnoro.dataselectors.filters.BusinessQueryToFilterableListModelAdapter;
 import com.ralnoro.dataselectors.filters.FilterLogicTestNodeInterface;
+import com.ralnoro.dataselectors.filters.FilterLogicTestNodeObjectMap;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -21,7 +22,9 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
+import com.ralnoro.swing.visuals.dataselectors.filters.PendingActionSelector;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,5 +147,52 @@ public class AdvancedFilterSelectorCommandTest {
         BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(cubeQuery);
         assertEquals("[Ann Baker, Carla Diaz]", SalesCube.labels(dataSet, 1).toString());
         assertArrayEquals(new Object[] { 200.5, 210.0 }, dataSet.getCells(0, dataSet.getCellCount() - 1));
+    }
+
+    /** The host's web page: a dialog that keeps the button last pressed. */
+    static class Page extends Selector implements PendingActionSelector {
+        String pendingAction;
+        public String getPendingAction() { return pendingAction; }
+        public void setPendingAction(String action) { pendingAction = action; }
+    }
+
+    /** Web: a relational query handed over as a filterable list; Amount between 100 and 250 is picked, added and committed. */
+    @Test
+    public void betweenAddedOnWebPageOfRelationalFilterableListFiltersQuery() throws Exception {
+        map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        query = DataSelectionFactory.newDataSelection(map);
+        query.addResultItem(ShopMaps.item(map, "Name"), Role.COLUMN);
+        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
+        BusinessQueryToFilterableListModelAdapter list = new BusinessQueryToFilterableListModelAdapter(query, 2);
+        command.setAttribute("request", "page");
+        command.setModel(list);
+        command.setSelector(new Page());
+        command.execute(null);
+        List items = ((FilterableItemInterface) list.getFilterableItems().get(0)).getFilterModel()
+            .getDataSource().getFilterItemList();
+        command.setFilterItem(FilterLogicTestNodeObjectMap.getID(items.get(0)));
+        command.setAction(AdvancedFilterSelectorCommand.FILTERITEM_CHANGED);
+        command.setMode(BaseSelectorCommand.PROCESS);
+        command.execute(null);
+        FilterItemInterface amount = (FilterItemInterface) items.get(1);
+        Object between = amount.getConditionList().getConditionList().get(6);
+        command.setFilterItem(FilterLogicTestNodeObjectMap.getID(amount));
+        command.setSelectedCondition(FilterLogicTestNodeObjectMap.getID(between));
+        command.setAction(AdvancedFilterSelectorCommand.CONDITION_CHANGED);
+        command.setFilterValueMinText("100");
+        command.setFilterValueMaxText("250");
+        command.setAddFilter("add");
+        command.execute(null);
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        assertTrue(command.isComplete());
+        assertEquals("Amount BETWEEN 100 AND 250", ((FilterItem) query.getFilters().get(0)).getExpression().toString());
+        BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(query);
+        Set names = new TreeSet();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            names.add(String.valueOf(table.getValueAt(row, 0)).trim());
+        }
+        assertEquals("[Ann Baker, Carla Diaz]", names.toString());
     }
 }
