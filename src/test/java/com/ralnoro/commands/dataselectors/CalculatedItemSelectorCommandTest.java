@@ -127,4 +127,21 @@ public class CalculatedItemSelectorCommandTest {
         assertEquals(2, query.getResultItems().size());
         assertFalse(new QueryConnector().getPhysicalQuery(query).contains("* 3"));
     }
+
+    /** OLAP: a time-based item whose measure the cube lacks is refused by its label alone, and the query is left as it was. */
+    @Test
+    public void timeBasedItemOnUnknownMeasureIsRefused() throws Exception {
+        DataSelection sales = SalesCube.query();
+        show(new BusinessQueryToOLAPDataSetAdapter(sales));
+        post("Growth", "[Measures].[Profit]");
+        command.setFunctionList(new String[] { "DIFFERENCE_PREVIOUS_PERIOD" });
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        assertEquals(Collections.singletonList("Growth"),
+            command.getEventInfo().get(SimpleCalculatedItemSelectorCommand.INVALID_ITEM_KEY));
+        assertFalse(command.isComplete());
+        assertEquals(0, ((CalculatedItemListInterface) selector.model).getCalculatedItemList().size());
+        assertEquals(1, sales.getResultItems(Role.COLUMN).size());
+    }
 }
