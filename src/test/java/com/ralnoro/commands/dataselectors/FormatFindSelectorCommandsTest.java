@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.actionprovider.ActionSupportFilter;
+import com.ralnoro.beans.PropertyChangeSource;
 import com.ralnoro.dataselectors.find.FindSelectorInterface;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.business.DataItem;
@@ -18,6 +19,8 @@ import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.swing.visuals.dataselectors.format.FormatTypeAdapterInterface;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import org.junit.Test;
 
 /**
@@ -141,5 +144,23 @@ public class FormatFindSelectorCommandsTest {
         SelectorCommandsTest.run(command, BaseSelectorCommand.PROCESS);
         assertEquals("notfound", command.getEventInfo().get("action"));
         assertNull(command.getEventInfo().get("ROW_NUMBER"));
+    }
+
+    /** The find follows the row the viewer reports as its start row, and ignores the viewer's other property changes. */
+    @Test
+    public void findFollowsTheViewersStartRowAndIgnoresItsOtherProperties() throws Exception {
+        final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+        FindSelectorCommand command = new FindSelectorCommand("find");
+        SelectorCommandsTest.Dialog dialog = new SelectorCommandsTest.Dialog();
+        command.setModel(new BusinessQueryToOLAPDataSetAdapter(SalesCube.query()));
+        command.setSelector(dialog);
+        command.setViewerComponent(new PropertyChangeSource() {
+            public void addPropertyChangeListener(PropertyChangeListener l) { changes.addPropertyChangeListener(l); }
+            public void removePropertyChangeListener(PropertyChangeListener l) { changes.removePropertyChangeListener(l); }
+        });
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        changes.firePropertyChange("title", null, "Sales");
+        changes.firePropertyChange("startRow", null, Integer.valueOf(1));
+        assertEquals(1, ((FindSelectorInterface) dialog.model).getCurrentRow());
     }
 }
