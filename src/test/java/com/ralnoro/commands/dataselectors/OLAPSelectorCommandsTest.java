@@ -19,7 +19,9 @@ import com.ralnoro.storage.olap.TupleElementInterface;
 import com.ralnoro.storage.olap.TupleInterface;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.table.TableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -189,5 +191,27 @@ public class OLAPSelectorCommandsTest {
         // shown again, the selector holds the choice
         SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
         assertEquals(chosen, ((MemberPropertiesSelectorInterface) dialog.model).getProperties());
+    }
+
+    /** A web page posts a top 1 rank on a selector shown on the query itself: the query keeps the top row. */
+    @Test
+    public void rankPostedOnTheQueryItselfIsCommitted() throws Exception {
+        DataSelection query = SalesCube.query();
+        FilterAndRankSelectorCommand command = new FilterAndRankSelectorCommand("filterAndRank");
+        command.setModel(query);
+        command.setSelector(new SelectorCommandsTest.Dialog());
+        command.setTupleElement(element(new BusinessQueryToOLAPDataSetAdapter(query), 0, 0));
+        command.setAttribute("request", new Object());
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        Map posted = new HashMap();
+        posted.put("filterType", "RANK");
+        posted.put("rankOrder", "TOP");
+        posted.put("rankType", "COUNT");
+        posted.put("rankValue", "1");
+        command.setMode(BaseSelectorCommand.PROCESS);
+        command.execute(posted);
+        SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
+        assertEquals(Boolean.TRUE, command.getEventInfo().get("commit"));
+        assertEquals(Arrays.asList("US"), SalesCube.labels(new BusinessQueryToOLAPDataSetAdapter(query), 1));
     }
 }
