@@ -59,6 +59,7 @@ public class DrillUpCommand extends BaseTupleElementCommand {
                 eventInfo.put("COLUMN", "INITIALIZE");
             }
         } catch (Exception oe) {
+            throw new RuntimeException(oe);
         }
     }
 
