@@ -51,6 +51,7 @@ public class DrillToLevelCommand extends BaseTupleElementCommand {
                 eventInfo.put("COLUMN", "INITIALIZE");
             }
         } catch (Exception oe) {
+            throw new RuntimeException(oe);
         }
     }
 
