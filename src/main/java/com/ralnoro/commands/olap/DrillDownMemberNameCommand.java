@@ -22,7 +22,7 @@ public class DrillDownMemberNameCommand extends BaseTupleElementCommand {
 
     /**
      * Delegates the drill to DrillUtil with the configured unique member name. A null model
-     * throws; any later failure is swallowed and no event keys are set.
+     * throws; any later failure is passed on to the caller.
      */
     public void execute(final Object obj) {
         getModel();
@@ -51,6 +51,7 @@ public class DrillDownMemberNameCommand extends BaseTupleElementCommand {
                 eventInfo.put("COLUMN", "INITIALIZE");
             }
         } catch (Exception oe) {
+            throw new RuntimeException(oe);
         }
     }
     /**
