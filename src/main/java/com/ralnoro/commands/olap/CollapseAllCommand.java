@@ -103,6 +103,7 @@ public void execute(Object o) {
 			eventInfo.put("COLUMN", "INITIALIZE");
 		}
 	} catch (Exception oe) {
+		throw new RuntimeException(oe);
 	}
 }
 
