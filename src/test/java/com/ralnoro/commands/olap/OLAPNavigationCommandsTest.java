@@ -240,4 +240,19 @@ public class OLAPNavigationCommandsTest {
         assertFalse(query.getResultItems().contains(geography));
         assertEquals(Arrays.asList("US", "ES"), SalesCube.labels(dataSet, 1));
     }
+
+    @Test
+    public void collapseAllOnAnExpandedMemberTakesBackTheExpandsOfItsLevel() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        ExpandCommand expand = new ExpandCommand("expand", true);
+        at(expand, dataSet, 1, 0);
+        expand.execute(null);
+        assertEquals(Arrays.asList("Ann Baker", "Bo Chen", "ES"), leaves(dataSet, 1));
+
+        CollapseAllCommand collapseAll = new CollapseAllCommand("collapseAll", true);
+        assertEquals(0, collapseAll.getCommandStatus(at(collapseAll, dataSet, 1, 0)));
+        collapseAll.execute(null);
+        assertEquals("INITIALIZE", collapseAll.getEventInfo().get("ROW"));
+        assertEquals(Arrays.asList("US", "ES"), leaves(dataSet, 1));
+    }
 }
