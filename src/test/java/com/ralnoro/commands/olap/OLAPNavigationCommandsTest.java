@@ -10,10 +10,13 @@ import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemReference;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.DataSource;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.olap.TupleElementInterface;
 import com.ralnoro.storage.olap.TupleInterface;
@@ -254,5 +257,28 @@ public class OLAPNavigationCommandsTest {
         collapseAll.execute(null);
         assertEquals("INITIALIZE", collapseAll.getEventInfo().get("ROW"));
         assertEquals(Arrays.asList("US", "ES"), leaves(dataSet, 1));
+    }
+
+    @Test
+    public void supportOnACubeViewHoldsAfterACommandChecksATableView() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter cube = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        DrillDownCommand onCube = new DrillDownCommand("drillDown", true);
+        ActionSupportFilter cubeFilter = at(onCube, cube, 1, 0);
+        assertTrue(onCube.isSupported(cubeFilter));
+
+        // a table view of the relational map asks about its Country column
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        DataItemReference country = query.newDataItemReference(ShopMaps.item(map, "Country"));
+        query.addBusinessItem(country);
+        query.addResultItem(country, Role.COLUMN);
+        ActionSupportFilter tableFilter = new ActionSupportFilter();
+        tableFilter.setAttribute("model", new BusinessQueryToTableModelAdapter(query));
+        tableFilter.setAttribute("dataItem", country);
+        tableFilter.setAttribute("uniqueLevelName", "Country");
+        assertFalse(new DrillDownCommand("drillDown", true).isSupported(tableFilter));
+
+        assertTrue(onCube.isSupported(cubeFilter));
+        assertEquals(0, onCube.getCommandStatus(cubeFilter));
     }
 }
