@@ -281,4 +281,24 @@ public class OLAPNavigationCommandsTest {
         assertTrue(onCube.isSupported(cubeFilter));
         assertEquals(0, onCube.getCommandStatus(cubeFilter));
     }
+
+    @Test
+    public void swapWithABackgroundItemPutsTheClickedItemInTheBackground() throws Exception {
+        DataSelection query = SalesCube.query();
+        InformationMapImpl map = (InformationMapImpl) query.getBaseModel();
+        DataItem second = (DataItem) map.newDataItems((DataSource) query.getEffectiveDataSources().get(0)).get(0);
+        map.addBusinessItem((BusinessItem) second);
+        query.addResultItem(second, Role.BACKGROUND);
+        DataItem geography = (DataItem) query.getResultItems(Role.ROW).get(0);
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+
+        SwapDataItemCommand swap = new SwapDataItemCommand("swap", true);
+        swap.setIncomingDataItemId(second.getResultSetID());
+        at(swap, dataSet, 1, 0);
+        swap.execute(null);
+        assertSame(second, ((DataItemReference) query.getResultItems(Role.ROW).get(0)).getBaseDataItem());
+        List background = query.getResultItems(Role.BACKGROUND);
+        assertEquals(1, background.size());
+        assertSame(geography, ((DataItemReference) background.get(0)).getBaseDataItem());
+    }
 }
