@@ -86,7 +86,7 @@ public class BusinessModelTreeModelFactory {
 
         MapFolder rootMapFolder = null;
         try {
-            rootMapFolder = infomap.getRootMapFolder();
+            if (infomap != null) rootMapFolder = infomap.getRootMapFolder();
         }
         catch (MetadataException e) {
             LoggerRepository.getLogger(BusinessModelTreeModelFactory.class.getName(), null)
@@ -107,8 +107,8 @@ public class BusinessModelTreeModelFactory {
         //now, check for dataitems not in folders
         List itemsNotInFolder = null;
         try {
-            itemsNotInFolder = infomap.getBusinessItemsNotInMapFolders();
-            int itemsSize = itemsNotInFolder.size();
+            if (infomap != null) itemsNotInFolder = infomap.getBusinessItemsNotInMapFolders();
+            int itemsSize = itemsNotInFolder == null ? 0 : itemsNotInFolder.size();
             for (int i = 0; i < itemsSize; i++) {
                 // Only entries that are themselves MutableTreeNode objects are attached; anything
                 // else in this list is skipped. A MetadataException is ignored, which keeps the
@@ -197,7 +197,7 @@ public class BusinessModelTreeModelFactory {
             try {
                 // A lookup failure is only logged, so the item falls through to the root node as
                 // if it were in no folder.
-                folder = infomap.getMapFolderContaining( baseItem );
+                if (infomap != null) folder = infomap.getMapFolderContaining( baseItem );
             }
             catch (MetadataException e1) {
                 LoggerRepository.getLogger(BusinessModelTreeModelFactory.class.getName(), null)
