@@ -12,6 +12,7 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DrillThroughToDetail;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.DataItemImpl;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
@@ -213,5 +214,22 @@ public class OLAPSelectorCommandsTest {
         SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
         assertEquals(Boolean.TRUE, command.getEventInfo().get("commit"));
         assertEquals(Arrays.asList("US"), SalesCube.labels(new BusinessQueryToOLAPDataSetAdapter(query), 1));
+    }
+
+    /** The selector closed without a choice keeps the member properties the query shows. */
+    @Test
+    public void memberPropertiesStayWhenTheSelectorIsCommittedWithoutAChoice() throws Exception {
+        DataSelection query = SalesCube.query();
+        ((DataItemImpl) query.getResultItems(Role.ROW).get(0)).setMemberProperties(
+            Arrays.asList("[Geography].[Country].[Currency]"));
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+        MemberPropertiesCommand command = new MemberPropertiesCommand("properties", true);
+        command.setModel(dataSet);
+        command.setSelector(new SelectorCommandsTest.Dialog());
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
+        assertTrue(dataSet.getQueryStatement(), dataSet.getQueryStatement().contains(
+            "DIMENSION PROPERTIES [Geography].[Country].[Currency] ON ROWS"));
+        assertEquals("EUR", element(dataSet, 1, 1).getProperties().get("Currency"));
     }
 }
