@@ -19,6 +19,8 @@ import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.prompts.definitions.TextDefinition;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import org.junit.Test;
@@ -102,5 +104,37 @@ public class EntityAttributeValueSelectorAdapterTest {
         String code = new QueryConnector().getPhysicalQuery(query);
         assertTrue(code, code.contains("<= 205"));
         assertEquals(2, new BusinessQueryToTableModelAdapter(query).getRowCount());
+    }
+    /** A list for a numeric prompt whose later entry is no number is refused, not stored. */
+    @Test
+    public void numericListWithTextEntryIsRefused() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        TextDefinition limits = new TextDefinition("limits");
+        limits.setMaximumValueCount(2);
+        PromptImpl prompt = (PromptImpl) map.newPrompt();
+        prompt.setLabel("limits");
+        prompt.setExpressionType(2);
+        prompt.setPromptDefinition(limits);
+        map.addBusinessItem(prompt);
+        SimpleConditionalExpression_Comparison atMost = new SimpleConditionalExpression_Comparison();
+        atMost.setLeftExpression(ShopMaps.item(map, "Amount"));
+        atMost.setRightExpression(prompt);
+        atMost.setComparisonOperator(ComparisonOperator.COMPARE_LE);
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
+        FilterItem filter = query.newFilterItem();
+        filter.setExpression(atMost);
+        query.addBusinessItem(filter);
+        query.setFilters(Collections.singletonList(filter));
+
+        EntityAttributeValueSelectorAdapter editor = new EntityAttributeValueSelectorAdapter(query);
+        editor.getProperties(Locale.US);
+        try {
+            editor.setValue("limits", new ArrayList(Arrays.asList(Double.valueOf(205), "many")));
+            fail("a list with the text 'many' was taken for a numeric prompt");
+        }
+        catch (IllegalArgumentException e) {
+            assertEquals("The value many is not valid for limits.", e.getMessage());
+        }
     }
 }
