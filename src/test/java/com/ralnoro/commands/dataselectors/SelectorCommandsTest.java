@@ -294,4 +294,24 @@ public class SelectorCommandsTest {
         command.setData(to);
         run(command, BaseSelectorCommand.PROCESS);
     }
+    /** A percent of the grand total widens subtotals to all totals, also when the query's total type came in as text. */
+    @Test
+    public void percentOfTotalWidensSubtotalsReadFromText() throws Exception {
+        DataSelection query = salesQuery();
+        // the total type as a viewer reads it from its request: equal text, not the same string
+        query.setTotalType(new StringBuffer("SUBTOTAL").toString(), Role.COLUMN);
+        PercentCalculationsCommand command = new PercentCalculationsCommand("percent", true);
+        Dialog dialog = new Dialog();
+        command.setModel(new BusinessQueryToOLAPDataSetAdapter(query));
+        command.setSelector(dialog);
+        run(command, BaseSelectorCommand.SHOW);
+        FractionalItemInfo percent = new FractionalItemInfo();
+        percent.setNumeratorId("Amount");
+        percent.setDenominatorType(1);
+        percent.setLabel("Amount %");
+        ((PercentCalculationsSelectorInterface) dialog.model).getFractionalItems().add(percent);
+        run(command, BaseSelectorCommand.COMMIT);
+        assertEquals("ALLTOTAL", query.getTotalType(Role.COLUMN));
+        assertEquals("AXISTOTAL", query.getTotalType(Role.ROW));
+    }
 }
