@@ -67,6 +67,12 @@ public class FilterItemListToSimpleList extends AbstractFilterItemSimpleListBase
 	 */
 	public boolean commitChanges ()
 	{
+		// the filters of removed test nodes leave the model only now, so a cancel before this keeps them.
+		for(int index=0; index < _removedFilterItems.size(); index++)
+		{
+			_filterObjectFactory.removeFilterItem( _removedFilterItems.get(index) );
+		}
+		_removedFilterItems.clear();
 		// Stops at the first failed update, so earlier filters stay updated and later ones are not
 		// touched.
 		for(int index=0; index < _filterItemsList.size(); index++)
@@ -95,11 +101,11 @@ public class FilterItemListToSimpleList extends AbstractFilterItemSimpleListBase
 	
 	protected Object removeTestNodeAt(int index)
 	{
-		// The filter item is removed from both the list and the factory before the test node,
-		// keeping the two lists aligned.
+		// The filter item is removed from the list before the test node, keeping the two lists
+		// aligned; commitChanges removes it from the factory.
 		FilterItem filterItem = (FilterItem) _filterItemsList.get(index);
 		_filterItemsList.remove(index);
-		_filterObjectFactory.removeFilterItem( filterItem );
+		_removedFilterItems.add( filterItem );
 		
 		return super.removeTestNodeAt(index);
 	}
@@ -124,4 +130,6 @@ public class FilterItemListToSimpleList extends AbstractFilterItemSimpleListBase
 	FilterObjectFactoryInterface _filterObjectFactory = null;
 	
 	List _filterItemsList = null;
+
+	List _removedFilterItems = new ArrayList();
 }
