@@ -17,6 +17,7 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
+import com.ralnoro.iquery.metadata.expr.olap.DataBasedFilterExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberTuple;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
@@ -162,5 +163,20 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         MemberTuple ann = (MemberTuple) tuples.get(1);
         assertEquals("[Geography].[All Geography].[US].[Ann Baker]", ann.getName());
         assertEquals("[[Geography].[All Geography].[US]]", ann.getLostAncestors().toString());
+    }
+
+    /** OLAP: a condition on a member property of Geography (Currency = EUR) is written with its value and reads back with it. */
+    @Test
+    public void qualifiedConditionOnCubeKeepsItsValues() throws Exception {
+        AdvancedFilterModelInterface model = new BusinessQueryToAdvancedFilterModelAdapter(SalesCube.query());
+        FilterItemInterface item = (FilterItemInterface) model.getDataSource().getFilterItemList().get(0);
+        BaseAdvancedFilterObjectFactory factory = (BaseAdvancedFilterObjectFactory) model.getFilterObjectFactory();
+        FilterLogicTestNodeInterface node = factory.newTestNode(null, null, item.getItem(),
+            Collections.singletonList(item.getQualifierList().get(0)), ComparisonOperator.COMPARE_EQ, false,
+            Collections.singletonList("EUR"), model.getDataSource());
+        DataBasedFilterExpression filter = (DataBasedFilterExpression) factory.newFilterExpression(node);
+
+        assertEquals("[EUR]", filter.getRightExpression().toString());
+        assertEquals("[EUR]", factory.newTestNode(null, null, filter, model.getDataSource()).getTestValuesList().toString());
     }
 }
