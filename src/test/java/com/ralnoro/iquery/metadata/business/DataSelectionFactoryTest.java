@@ -12,7 +12,11 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -66,5 +70,40 @@ public class DataSelectionFactoryTest {
 
     private static Element newParent() throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Report");
+    }
+
+    /** A listener of the query told of a role change already sees the item in its new role. */
+    @Test
+    public void roleChangeListenersSeeTheNewRoles() throws Exception {
+        final DataSelection query = DataSelectionFactory.newDataSelection(ShopMaps.newShopMap(ShopMaps.newSession(), "Roles"));
+        query.addResultItem(ShopMaps.item(query.getBusinessModel(), "Country"), Role.COLUMN);
+        query.addResultItem(ShopMaps.item(query.getBusinessModel(), "Amount"), Role.COLUMN);
+        final List rowCounts = new ArrayList();
+        query.addListener(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent event) {
+                try {
+                    rowCounts.add(Integer.valueOf(query.getResultItems(Role.ROW).size()));
+                } catch (MetadataException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        query.setResultItemRole(ShopMaps.item(query.getBusinessModel(), "Country"), Role.ROW);
+        assertTrue(rowCounts.toString(), !rowCounts.isEmpty() && !rowCounts.contains(Integer.valueOf(0)));
+    }
+
+    /** A query of over 31 categories without totals is valid, however its total type was made. */
+    @Test
+    public void manyCategoriesWithoutTotalsAreValid() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Wide shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        for (int i = 0; i < 32; i++) {
+            DataItemReference country = query.newDataItemReference(ShopMaps.item(map, "Country"));
+            query.addBusinessItem(country);
+            query.addResultItem(country, Role.COLUMN);
+        }
+        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
+        query.setTotalType(new StringBuilder("TOTAL_").append("NONE").toString(), Role.COLUMN);
+        assertEquals(Collections.EMPTY_LIST, query.getReasonsNotValid());
     }
 }
