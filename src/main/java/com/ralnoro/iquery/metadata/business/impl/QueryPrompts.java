@@ -596,7 +596,9 @@ class QueryPrompts implements PropertyChangeListener {
             	}
         	} catch (BackingStoreException e) {
         		SAXException se = new SAXException(e);
-        		se.initCause(e);
+        		if (se.getCause() == null) {
+        			se.initCause(e);
+        		}
         		throw se;
         	}
         } else {
