@@ -144,4 +144,25 @@ public class CalculatedItemSelectorCommandTest {
         assertEquals(0, ((CalculatedItemListInterface) selector.model).getCalculatedItemList().size());
         assertEquals(1, sales.getResultItems(Role.COLUMN).size());
     }
+
+    /** OLAP: committing a measure gives a role to the items that have none; two of one hierarchy share an axis. */
+    @Test
+    public void committedMeasurePlacesItemsWithoutRoleOfOneHierarchyOnOneAxis() throws Exception {
+        DataSelection cube = SalesCube.query();
+        DataItem geography = (DataItem) cube.getResultItems(Role.ROW).get(0);
+        DataItemReference country = cube.newDataItemReference(geography);
+        cube.addBusinessItem(country);
+        cube.removeResultItem(geography);
+        cube.addResultItem(geography, null);
+        cube.addResultItem(country, null);
+        show(new BusinessQueryToOLAPDataSetAdapter(cube));
+        post("Double", "[Measures].[Amount] * 2");
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        assertTrue(command.isComplete());
+        Role role = cube.getResultItemRole(geography);
+        assertTrue(String.valueOf(role), Role.ROW.equals(role) || Role.COLUMN.equals(role));
+        assertEquals(role, cube.getResultItemRole(country));
+    }
 }
