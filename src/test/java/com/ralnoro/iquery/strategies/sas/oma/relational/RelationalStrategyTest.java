@@ -17,8 +17,10 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
+import com.ralnoro.iquery.metadata.expr.MultipleConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
@@ -196,5 +198,35 @@ public class RelationalStrategyTest {
         }
         connector.closeResult(result);
         return rows.toString();
+    }
+
+    /** With a distinct count as the only measure, the summary that the SQL total merges into is still made. */
+    @Test
+    public void grandTotalOfDistinctCountOnlyRuns() throws Exception {
+        DataSelection query = query(Role.COLUMN, "Country", "Name");
+        DataItem names = (DataItem) query.getResultItems().get(1);
+        names.setUsage(DataItemActionType.USAGE_AGGREGATE);
+        names.setAggregationType(query.getServerProperties().getFunctionByNameID(FunctionNameID.COUNT_DISTINCT));
+        query.setTotalType("GRANDTOTAL", Role.COLUMN);
+        assertEquals("ES|1|\nUS|2|\nnull|2|\n", rows(query));
+    }
+
+    /** A negated group of one condition keeps the rows that the condition leaves out. */
+    @Test
+    public void negatedGroupOfOneConditionFilters() throws Exception {
+        DataSelection query = query(Role.COLUMN, "Country", "Amount");
+        SimpleConditionalExpression_Comparison isUs = new SimpleConditionalExpression_Comparison();
+        isUs.setLeftExpression((DataItem) query.getResultItems().get(0));
+        isUs.setRightExpression(new ConstantExpression("US", 3));
+        isUs.setComparisonOperator(ComparisonOperator.COMPARE_EQ);
+        MultipleConditionalExpression notUs = new MultipleConditionalExpression();
+        notUs.setRelationType(ConditionalRelationType.AND);
+        notUs.addExpression(isUs);
+        notUs.setIsNegated(true);
+        FilterItem filter = query.newFilterItem();
+        filter.setExpression(notUs);
+        query.addBusinessItem(filter);
+        query.setFilters(Collections.singletonList(filter));
+        assertEquals("ES|210.00|\n", rows(query));
     }
 }
