@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataService;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
@@ -16,6 +17,9 @@ import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.FilterSetMember;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.services.information.MetadataServer;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
@@ -154,5 +158,41 @@ public class InformationMapImplTest {
                 assertTrue(expected.getMessage(), expected.getMessage().contains(lookups[i][i]));
             }
         }
+    }
+
+    /**
+     * A filter set's rule on ORDERS whose filter names PROSPECTS, a table not joined to it, keeps
+     * each order once, not once per prospect that meets the filter.
+     */
+    @Test
+    public void filterSetRuleOnOtherTableKeepsEachRowOnce() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        InformationMapImpl map = ShopMaps.newShopMap(session, "Prospects shop");
+        DataSourceTable prospects = map.newDataSourceTable("ExampleApp - Logical Workspace Server", "Example Shop", "PROSPECTS");
+        map.addDataSource(prospects);
+        DataItem country = (DataItem) map.newDataItems(prospects).get(2);
+        country.setLabel("Prospect country");
+        map.addBusinessItem(country);
+        SimpleConditionalExpression_Comparison isGb = new SimpleConditionalExpression_Comparison();
+        isGb.setLeftExpression(country);
+        isGb.setComparisonOperator(ComparisonOperator.COMPARE_EQ);
+        isGb.setRightExpression(new ConstantExpression("GB", 3));
+        FilterItem gb = map.newFilterItem();
+        gb.setLabel("GB prospects");
+        gb.setExpression(isGb);
+        map.addBusinessItem(gb);
+        FilterSetImpl usOnly = (FilterSetImpl) map.newFilterSet();
+        usOnly.setIntraModelID("USCustomersOnly");
+        usOnly.getFilterSetRules().put((FilterSetMember) map.getObjects(true, DataSourceTable.class).get(1),
+            map.newFilterSetRuleItems(Collections.singletonList(gb), false));
+        map.addBusinessRule(usOnly);
+        map.save(ShopMaps.shopFolder(session), "secured", null);
+
+        InformationMap read = readMap(new UserContext("ann", Locale.US).getSessionContext(), "/Shared Data/Shop/Prospects shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(read);
+        query.addResultItem(ShopMaps.item(read, "Country"), Role.COLUMN);
+        query.addResultItem(ShopMaps.item(read, "Amount"), Role.COLUMN);
+        BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
+        assertEquals("210.00 235.75", rows.getValueAt(0, 1) + " " + rows.getValueAt(1, 1));
     }
 }
