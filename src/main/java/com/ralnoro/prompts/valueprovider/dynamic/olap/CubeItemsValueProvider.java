@@ -281,7 +281,7 @@ private transient  String sbipUrl = null;
     MetadataTreeModel model = new MetadataTreeModel(rootNode);
      try
     {
-        DataProviderInterface dp = dynamicPromptValueContext.getDataProvider();
+        DataProviderInterface dp = (dynamicPromptValueContext == null) ? null : dynamicPromptValueContext.getDataProvider();
         if (dp == null) {
             return model;
         }
