@@ -1,6 +1,7 @@
 package com.ralnoro.prompts.valueprovider.dynamic.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,8 @@ import com.ralnoro.storage.valueprovider.SearchCriteria;
 import com.ralnoro.storage.valueprovider.ValueProviderException;
 import com.ralnoro.storage.valueprovider.ValueType;
 import com.ralnoro.util.ValueItem;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
@@ -77,6 +80,21 @@ public class PromptColumnValueProviderTest {
             fail("values of a missing column");
         } catch (ValueProviderException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("REGION"));
+        }
+    }
+
+    /** A provider on the caller's own connection leaves it open when asked whether its column can be searched. */
+    @Test
+    public void leavesConnectionOfCallerOpen() throws Exception {
+        Class.forName("com.ralnoro.rio.MVADriver");
+        try (Connection connection = DriverManager.getConnection("jdbc:sasiom://localhost")) {
+            PromptColumnValueProvider provider = new PromptColumnValueProvider(connection);
+            provider.setLibref("SHOP");
+            provider.setTableName("CUSTOMERS");
+            provider.setValueColumn(new ColumnInfo("COUNTRY", null));
+            assertTrue(provider.isSearchable(Locale.US, null));
+            assertFalse(connection.isClosed());
+            assertEquals("[ES, US]", texts(provider.getValues(Locale.US, null, ValueType.LIST, 0, 10)));
         }
     }
 
