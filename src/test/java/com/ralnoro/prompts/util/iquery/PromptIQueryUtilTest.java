@@ -13,6 +13,7 @@ import com.ralnoro.iquery.metadata.business.impl.CascadeRuleItemImpl;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.MultipleConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.prompts.DynamicPromptValueContext;
@@ -73,6 +74,41 @@ public class PromptIQueryUtilTest {
         assertEquals("[Ann Baker, Bo Chen]", names.getValues(Locale.US, context, ValueType.LIST, 0, -1).toString());
         values.setPromptValue(country, "ES");
         assertEquals("[Carla Diaz]", names.getValues(Locale.US, context, ValueType.LIST, 0, -1).toString());
+    }
+
+    /**
+     * A filter of one prompted condition takes no cascade; in "Country = country AND ((Name = name))
+     * AND Name <> 'Bo Chen'" the name prompt depends only on what comes before it.
+     */
+    @Test
+    public void cascadesOnlyFromConditionsBeforePrompt() throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        TextDefinition country = new TextDefinition("country");
+        TextDefinition name = new TextDefinition("name");
+        RelationalDataItemValueProvider names = new RelationalDataItemValueProvider(ShopMaps.item(map, "Name"));
+        name.setValueProvider(names);
+        FilterItem single = map.newFilterItem();
+        single.setExpression(equalsPrompt(map, "Country", country));
+        assertSame(single, PromptIQueryUtil.applyCascadingFilters(single));
+
+        MultipleConditionalExpression inner = new MultipleConditionalExpression();
+        inner.addExpression(equalsPrompt(map, "Name", name));
+        MultipleConditionalExpression group = new MultipleConditionalExpression();
+        group.addExpression(inner);
+        SimpleConditionalExpression_Comparison notBo = new SimpleConditionalExpression_Comparison();
+        notBo.setLeftExpression(ShopMaps.item(map, "Name"));
+        notBo.setRightExpression(new ConstantExpression("Bo Chen", 3));
+        notBo.setComparisonOperator(ComparisonOperator.COMPARE_NEQ);
+        MultipleConditionalExpression and = new MultipleConditionalExpression();
+        and.addExpression(single.getExpression());
+        and.addExpression(group);
+        and.addExpression(notBo);
+        FilterItem filter = map.newFilterItem();
+        filter.setExpression(and);
+        map.addBusinessItem(filter);
+        PromptIQueryUtil.applyCascadingFilters(filter);
+        PromptIQueryUtil.setupFilterCascades(name, new DataProvider(new UserContext("host", Locale.US)), filter.getID());
+        assertEquals("[(Country = country)]", names.getFilterList().toString());
     }
 
     private static SimpleConditionalExpression_Comparison equalsPrompt(InformationMapImpl map, String label, TextDefinition definition)
