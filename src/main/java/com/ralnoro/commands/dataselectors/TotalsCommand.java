@@ -107,13 +107,13 @@ implements CommandSupportedInterface {
 				// check for  sorted nodes that are going away and remove the sort
 		        if ((!(((OLAPTotalsSelectorInterface)adapter).rowTotals() && 
 		        		((OLAPTotalsSelectorInterface)adapter).rowSubtotals())) &&
-		        		dataModel.getTotalType(Role.COLUMN)  != "TOTAL_NONE") {
+		        		!"TOTAL_NONE".equals(dataModel.getTotalType(Role.COLUMN))) {
 					// need check cell sort
 					validateCellSorts(Role.ROW, dataModel);
 		        }
 		        if (!(((OLAPTotalsSelectorInterface)adapter).columnTotals() && 
 		        		((OLAPTotalsSelectorInterface)adapter).columnSubtotals()) &&
-		        		dataModel.getTotalType(Role.ROW) != "TOTAL_NONE") {
+		        		!"TOTAL_NONE".equals(dataModel.getTotalType(Role.ROW))) {
 					// need check cell sort
 		        	validateCellSorts(Role.COLUMN, dataModel);
 		        }
