@@ -1266,13 +1266,12 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 			if (value instanceof OLAPTimeBasedFilterAdapterInterface) {
 				OLAPTimeBasedFilterAdapterInterface adapter = (OLAPTimeBasedFilterAdapterInterface) value;
 				String showOption = adapter.getShowOption();
-				// Select options are compared with ==, so only the identical string instances
-				// match; the show and period options use equals.
+				// The show, select and period options are compared with equals.
 				if (showOption.equals("NPERIODS")) {
-					boolean firstPeriod = adapter.getSelectOption() == "STARTINGPERIOD"
+					boolean firstPeriod = "STARTINGPERIOD".equals(adapter.getSelectOption())
 							&& adapter.getStartingPeriodOption().equals(
 									"FIRSTPERIOD");
-					boolean lastPeriod = adapter.getSelectOption() == "ENDINGPERIOD"
+					boolean lastPeriod = "ENDINGPERIOD".equals(adapter.getSelectOption())
 							&& adapter.getEndingPeriodOption().equals(
 									"LASTPERIOD");
 					// Anchoring at the first or last period uses a first/last expression with a
@@ -1290,7 +1289,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 						TimeFilterNPeriodsExpression expr = new TimeFilterNPeriodsExpression();
 						expr.setWhatToCompare((ExpressionInterface)itemObject);
 						expr.setnPeriods(Integer.parseInt(adapter.getNumberOfPeriods()));
-						if (adapter.getSelectOption() == "STARTINGPERIOD") {
+						if ("STARTINGPERIOD".equals(adapter.getSelectOption())) {
 							expr.setSearchDirection("FORWARD");
 							expr.setDateMember(adapter.getSelectedStartingPeriod());
 						} else {
