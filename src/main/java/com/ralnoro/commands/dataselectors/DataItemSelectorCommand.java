@@ -25,6 +25,7 @@ import com.ralnoro.util.transforms.StringArrayToVectorTransform;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -365,8 +366,10 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
         Object thisitem = items.get(i);
         RoleInterface currentRole = findRoleForItem(thisitem);
         // Each item is removed from whichever role holds it now. Appended measures can come from a
-        // role other than the one shown.
+        // role other than the one shown. If the target refuses it, it goes back to its place.
+        int oldPosition = currentRole.getRoleItems().indexOf(thisitem);
         currentRole.removeRoleItem(thisitem);
+        try {
         /** Move to another model Interface
             Search available roles in the target role.
             if the reference is not in the target's available items list
@@ -381,6 +384,12 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
        
         }
         targetRole.addRoleItem(thisitem);
+        } catch (RuntimeException e) {
+           thisitem = items.get(i);
+           currentRole.addRoleItem(thisitem, Collections.singletonList(thisitem));
+           currentRole.moveRoleItem(thisitem, oldPosition - currentRole.getRoleItems().indexOf(thisitem));
+           throw e;
+        }
      }
   }
 
