@@ -130,10 +130,10 @@ public class MemberPropertiesCommand extends BaseSelectorCommand implements Comm
         MemberPropertiesSelectorInterface selAdapter = (MemberPropertiesSelectorInterface) getSelectorModel();
         // In the web case the selected properties arrive through setProperties and must be pushed
         // into the adapter before its commit reads them; the swing selector has already updated
-        // the adapter directly.
+        // the adapter directly. A page that posts no property chose none.
         if (!isSwing()) {
             //required to populate the adapter from the JSP
-            selAdapter.setProperties(getProperties());
+            selAdapter.setProperties(getProperties() == null ? new ArrayList() : getProperties());
         }
         info = selAdapter.commit();
         // Update the event source and event info
