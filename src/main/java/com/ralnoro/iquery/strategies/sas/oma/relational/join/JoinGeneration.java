@@ -6,6 +6,7 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.JoinPathGenerator;
 import com.ralnoro.iquery.metadata.business.impl.JoinPathGeneratorImpl;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.FilterSetQueryGeneration;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.PrefilteredDataSelectionDecorator;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -34,7 +35,8 @@ public class JoinGeneration implements JoinGenerationInterface {
     }
 
     public List generateJoinPath() throws MetadataException, GenerationException {
-        JoinPathGenerator generator = new JoinPathGeneratorImpl(_dataSelection);
+        JoinPathGenerator generator = new JoinPathGeneratorImpl((_dataSelection instanceof PrefilteredDataSelectionDecorator)
+            ? ((PrefilteredDataSelectionDecorator) _dataSelection).getDecorated() : _dataSelection);
         List path = generator.generateJoinPath();
         path = (path == null) ? new ArrayList() : new ArrayList(path);
         List dataSources = _dataSelection.getEffectiveDataSources();
