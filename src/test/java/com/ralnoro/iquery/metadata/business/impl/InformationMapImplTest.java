@@ -195,4 +195,23 @@ public class InformationMapImplTest {
         BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
         assertEquals("210.00 235.75", rows.getValueAt(0, 1) + " " + rows.getValueAt(1, 1));
     }
+
+    @Test
+    public void filterSetRuleUsingJoinedTableKeepsTheJoin() throws Exception {
+        SessionContextInterface session = ShopMaps.newSession();
+        InformationMapImpl map = ShopMaps.newShopMap(session, "Orders shop");
+        FilterSetImpl usOnly = (FilterSetImpl) map.newFilterSet();
+        usOnly.setIntraModelID("USCustomersOnly");
+        usOnly.getFilterSetRules().put((FilterSetMember) map.getObjects(true, DataSourceTable.class).get(1),
+            map.newFilterSetRuleItems(map.getObjects(true, FilterItem.class), false));
+        map.addBusinessRule(usOnly);
+        map.save(ShopMaps.shopFolder(session), "secured", null);
+
+        InformationMap read = readMap(new UserContext("ann", Locale.US).getSessionContext(), "/Shared Data/Shop/Orders shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(read);
+        query.addResultItem(ShopMaps.item(read, "Country"), Role.COLUMN);
+        query.addResultItem(ShopMaps.item(read, "Amount"), Role.COLUMN);
+        BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
+        assertEquals("1 US 235.75", rows.getRowCount() + " " + rows.getValueAt(0, 0) + " " + rows.getValueAt(0, 1));
+    }
 }
