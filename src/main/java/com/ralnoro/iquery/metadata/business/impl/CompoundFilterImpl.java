@@ -78,15 +78,19 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
         fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
     }
 
-    /** The condition of the two filters joined by the relation type (the filter's own, while one is missing). */
+    /**
+     * The condition of the two filters joined by the relation type; with one filter, its condition
+     * alone, with no relation (the filter's own, while both are missing).
+     */
     public ExpressionInterface getExpression() {
-        if (_left == null || _right == null) {
+        if (_left == null && _right == null) {
             return super.getExpression();
         }
+        boolean single = _left == null || _right == null;
         CompoundConditionalExpression expr = new CompoundConditionalExpression();
-        expr.setLeftExpression(_left.getExpression());
-        expr.setRightExpression(_right.getExpression());
-        expr.setRelationType(_relationType);
+        expr.setLeftExpression((_left == null ? _right : _left).getExpression());
+        expr.setRightExpression(single ? null : _right.getExpression());
+        expr.setRelationType(single ? null : _relationType);
         expr.setIsNegated(_negated);
         return expr;
     }
@@ -107,14 +111,16 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
         if (isUnresolved()) {
             super.accumulateReasonsItemItselfIsUnusable(reasons);
         }
-        if (_left == null || _right == null) {
+        if (_left == null && _right == null) {
             reasons.add(new com.ralnoro.iquery.metadata.business.Reason(this, 2, 16, "CompoundFilterIncomplete.fmt.txt", new String[]{getIdentityString()}));
         }
     }
 
     protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
         super.writeDefinition(thisElement, writingContext);
-        setAttr(thisElement, "conditions", _relationType.getPersistentForm());
+        if (_relationType != null) {
+            setAttr(thisElement, "conditions", _relationType.getPersistentForm());
+        }
         setBooleanAttr(thisElement, "negate", _negated, false);
         writeRelatedObject(_left, thisElement, writingContext, "LeftFilter");
         writeRelatedObject(_right, thisElement, writingContext, "RightFilter");
@@ -122,8 +128,7 @@ public class CompoundFilterImpl extends FilterItemImpl implements CompoundFilter
 
     public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
         super.consumeAttributes(attrsProvider);
-        ConditionalRelationType type = ConditionalRelationType.fromPersistentForm(attrsProvider.consumeAttr("conditions"));
-        _relationType = type == null ? ConditionalRelationType.AND : type;
+        _relationType = ConditionalRelationType.fromPersistentForm(attrsProvider.consumeAttr("conditions"));
         _negated = attrsProvider.consumeBooleanAttr("negate", false);
     }
 
