@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.dataselectors.filters.timebased.RelativeTimeFilterData;
 import com.ralnoro.dataselectors.filters.timebased.TimePeriod;
+import com.ralnoro.dataselectors.filters.tree.FilterReferenceNode;
+import com.ralnoro.dataselectors.filters.tree.LogicTreeToFilterItemTransform;
+import com.ralnoro.dataselectors.filters.tree.LogicalConditionNode;
+import com.ralnoro.dataselectors.filters.tree.NotNode;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -28,7 +32,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 
 public class BusinessQueryToAdvancedFilterModelAdapterTest {
@@ -178,5 +184,27 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
 
         assertEquals("[EUR]", filter.getRightExpression().toString());
         assertEquals("[EUR]", factory.newTestNode(null, null, filter, model.getDataSource()).getTestValuesList().toString());
+    }
+
+    /** NOT over the map's filter AND a condition: a negated one-sided compound that runs, and is written and read back. */
+    @Test
+    public void notOverMapFilterAndConditionRunsAndReadsBack() throws Exception {
+        AdvancedFilterModelInterface model = newModel();
+        LogicalConditionNode and = new LogicalConditionNode(ConditionalRelationType.AND);
+        and.add(new FilterReferenceNode(map.getObjects(0, FilterItem.class).get(0)));
+        and.add((MutableTreeNode) equal(model, ShopMaps.item(map, "Name"), "'Ann Baker'"));
+        NotNode not = new NotNode();
+        not.add(and);
+        query.setFilters(Collections.singletonList(new LogicTreeToFilterItemTransform(model.getFilterObjectFactory()).transform(not)));
+        assertEquals("WHERE (NOT (((table0.COUNTRY = 'US' AND table0.NAME = 'Ann Baker'))))", filterCode());
+
+        map.save(ShopMaps.shopFolder(ShopMaps.newSession()), "saved", null);
+        DataSelection read = DataSelectionFactory.readDataSelection(query.write(DocumentBuilderFactory.newInstance()
+            .newDocumentBuilder().newDocument().createElement("Saved")), Collections.EMPTY_MAP, map.getMetadataService(), ShopMaps.newSession());
+        assertEquals("NOT\n  AND\n    Country Equal to or in list ['US']\n    Name Equal to or in list ['Ann Baker']\n",
+            shape(new BusinessQueryToAdvancedFilterModelAdapter(read).getSelectionTree().getRoot(), ""));
+        BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(read);
+        assertEquals(2, table.getRowCount());
+        assertEquals("Bo Chen Carla Diaz", table.getValueAt(0, 0) + " " + table.getValueAt(1, 0));
     }
 }
