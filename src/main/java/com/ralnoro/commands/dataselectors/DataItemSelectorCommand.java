@@ -25,6 +25,7 @@ import com.ralnoro.util.transforms.StringArrayToVectorTransform;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -365,8 +366,10 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
         Object thisitem = items.get(i);
         RoleInterface currentRole = findRoleForItem(thisitem);
         // Each item is removed from whichever role holds it now. Appended measures can come from a
-        // role other than the one shown.
+        // role other than the one shown. If the target refuses it, it goes back to its place.
+        int oldPosition = currentRole.getRoleItems().indexOf(thisitem);
         currentRole.removeRoleItem(thisitem);
+        try {
         /** Move to another model Interface
             Search available roles in the target role.
             if the reference is not in the target's available items list
@@ -381,6 +384,12 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
        
         }
         targetRole.addRoleItem(thisitem);
+        } catch (RuntimeException e) {
+           thisitem = items.get(i);
+           currentRole.addRoleItem(thisitem, Collections.singletonList(thisitem));
+           currentRole.moveRoleItem(thisitem, oldPosition - currentRole.getRoleItems().indexOf(thisitem));
+           throw e;
+        }
      }
   }
 
@@ -580,6 +589,8 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
              rollBackBusinessQuery(bquery,oldResultItemsMap);
 
           }else{
+             /* The new items are kept, so the saved items are no longer needed */
+             oldResultItemsMap.clear();
              /* The query is valid; clear the sort criteria and sort direction
               * on rows and columns where supported.
 	     */
@@ -605,8 +616,10 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
           
       }catch (ClassCastException cce){
 	 LoggerRepository.getLogger(getClass().getName(), null).error(cce.getMessage(),cce);
+	 restoreResultItems(roleProvider,oldResultItemsMap);
       }catch(Exception mde){
 	 LoggerRepository.getLogger(getClass().getName(), null).error(mde.getMessage(),mde);
+	 restoreResultItems(roleProvider,oldResultItemsMap);
       }
   }
 
@@ -617,6 +630,18 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
       eventInfo.put("response",getAttribute("response"));
    }
 
+
+  /**
+   * Puts the saved row and column result items back into the query.
+   **/
+  private void restoreResultItems(DataItemSelectorInterface roleProvider, Map oldResultItemsMap){
+     if(oldResultItemsMap.isEmpty()){
+        return;
+     }
+     BusinessQuery bquery = ((BusinessQueryProviderInterface) model).getBusinessQuery();
+     deleteResultItemsFromQuery(roleProvider.getRoles(),bquery,null);
+     rollBackBusinessQuery(bquery,oldResultItemsMap);
+  }
 
   /**
    * Removes the row and column result items from the query,

@@ -130,10 +130,10 @@ public class MemberPropertiesCommand extends BaseSelectorCommand implements Comm
         MemberPropertiesSelectorInterface selAdapter = (MemberPropertiesSelectorInterface) getSelectorModel();
         // In the web case the selected properties arrive through setProperties and must be pushed
         // into the adapter before its commit reads them; the swing selector has already updated
-        // the adapter directly.
+        // the adapter directly. A page that posts no property chose none.
         if (!isSwing()) {
             //required to populate the adapter from the JSP
-            selAdapter.setProperties(getProperties());
+            selAdapter.setProperties(getProperties() == null ? new ArrayList() : getProperties());
         }
         info = selAdapter.commit();
         // Update the event source and event info
@@ -191,9 +191,10 @@ public class MemberPropertiesCommand extends BaseSelectorCommand implements Comm
             	// metadata is read.
             	if (!ds.getInputStructure().isOLAP()) return 16;
             }
-            // This local is never read afterwards; the cast still throws if the business query is
+            // This local is never read afterwards; it is null if the business query is
             // not a DataSelection.
-            DataSelection ds = (DataSelection) ((BusinessQueryProviderInterface) object).getBusinessQuery();
+            Object bq = ((BusinessQueryProviderInterface) object).getBusinessQuery();
+            DataSelection ds = bq instanceof DataSelection ? (DataSelection) bq : null;
             OLAPDataSetInterface olapDataSet = (OLAPDataSetInterface) object;
             try {
                 MetadataInterface metadata = olapDataSet.getDatabaseMetadata();

@@ -324,7 +324,7 @@ public class SortCommand extends BaseSelectorCommand implements
 				eventInfo.put(SORT_SELECTOR_COMMAND_COMMITTED,SORT_SELECTOR_COMMAND_COMMITTED);
 			}
 		}catch(IntelligentQueryException iqe) {
-			// Checked Exception
+			throw (IOException) new IOException(iqe.getMessage()).initCause(iqe);
 		}
 		// Runs last, so the event source, the change flag and eventInfo are already set when the
 		// base commit runs.
@@ -389,7 +389,7 @@ public class SortCommand extends BaseSelectorCommand implements
 		if(dataModel instanceof BusinessQueryProviderInterface) {
 			BusinessQuery bq = ((BusinessQueryProviderInterface)dataModel).getBusinessQuery();
 			if(bq != null) {
-				return bq.isActionSupported(BusinessQueryActionType.TOTAL);
+				return bq.isActionSupported(BusinessQueryActionType.SORT_CRITERIA);
 			}
 		}
 		if(dataModel instanceof SortableInterface) {

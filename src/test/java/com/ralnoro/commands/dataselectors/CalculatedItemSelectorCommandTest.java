@@ -127,4 +127,42 @@ public class CalculatedItemSelectorCommandTest {
         assertEquals(2, query.getResultItems().size());
         assertFalse(new QueryConnector().getPhysicalQuery(query).contains("* 3"));
     }
+
+    /** OLAP: a time-based item whose measure the cube lacks is refused by its label alone, and the query is left as it was. */
+    @Test
+    public void timeBasedItemOnUnknownMeasureIsRefused() throws Exception {
+        DataSelection sales = SalesCube.query();
+        show(new BusinessQueryToOLAPDataSetAdapter(sales));
+        post("Growth", "[Measures].[Profit]");
+        command.setFunctionList(new String[] { "DIFFERENCE_PREVIOUS_PERIOD" });
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        assertEquals(Collections.singletonList("Growth"),
+            command.getEventInfo().get(SimpleCalculatedItemSelectorCommand.INVALID_ITEM_KEY));
+        assertFalse(command.isComplete());
+        assertEquals(0, ((CalculatedItemListInterface) selector.model).getCalculatedItemList().size());
+        assertEquals(1, sales.getResultItems(Role.COLUMN).size());
+    }
+
+    /** OLAP: committing a measure gives a role to the items that have none; two of one hierarchy share an axis. */
+    @Test
+    public void committedMeasurePlacesItemsWithoutRoleOfOneHierarchyOnOneAxis() throws Exception {
+        DataSelection cube = SalesCube.query();
+        DataItem geography = (DataItem) cube.getResultItems(Role.ROW).get(0);
+        DataItemReference country = cube.newDataItemReference(geography);
+        cube.addBusinessItem(country);
+        cube.removeResultItem(geography);
+        cube.addResultItem(geography, null);
+        cube.addResultItem(country, null);
+        show(new BusinessQueryToOLAPDataSetAdapter(cube));
+        post("Double", "[Measures].[Amount] * 2");
+        command.setMode(BaseSelectorCommand.COMMIT);
+        command.execute(null);
+
+        assertTrue(command.isComplete());
+        Role role = cube.getResultItemRole(geography);
+        assertTrue(String.valueOf(role), Role.ROW.equals(role) || Role.COLUMN.equals(role));
+        assertEquals(role, cube.getResultItemRole(country));
+    }
 }

@@ -12,6 +12,7 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DrillThroughToDetail;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.impl.DataItemImpl;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
@@ -19,7 +20,9 @@ import com.ralnoro.storage.olap.TupleElementInterface;
 import com.ralnoro.storage.olap.TupleInterface;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.table.TableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -189,5 +192,44 @@ public class OLAPSelectorCommandsTest {
         // shown again, the selector holds the choice
         SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
         assertEquals(chosen, ((MemberPropertiesSelectorInterface) dialog.model).getProperties());
+    }
+
+    /** A web page posts a top 1 rank on a selector shown on the query itself: the query keeps the top row. */
+    @Test
+    public void rankPostedOnTheQueryItselfIsCommitted() throws Exception {
+        DataSelection query = SalesCube.query();
+        FilterAndRankSelectorCommand command = new FilterAndRankSelectorCommand("filterAndRank");
+        command.setModel(query);
+        command.setSelector(new SelectorCommandsTest.Dialog());
+        command.setTupleElement(element(new BusinessQueryToOLAPDataSetAdapter(query), 0, 0));
+        command.setAttribute("request", new Object());
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        Map posted = new HashMap();
+        posted.put("filterType", "RANK");
+        posted.put("rankOrder", "TOP");
+        posted.put("rankType", "COUNT");
+        posted.put("rankValue", "1");
+        command.setMode(BaseSelectorCommand.PROCESS);
+        command.execute(posted);
+        SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
+        assertEquals(Boolean.TRUE, command.getEventInfo().get("commit"));
+        assertEquals(Arrays.asList("US"), SalesCube.labels(new BusinessQueryToOLAPDataSetAdapter(query), 1));
+    }
+
+    /** The selector closed without a choice keeps the member properties the query shows. */
+    @Test
+    public void memberPropertiesStayWhenTheSelectorIsCommittedWithoutAChoice() throws Exception {
+        DataSelection query = SalesCube.query();
+        ((DataItemImpl) query.getResultItems(Role.ROW).get(0)).setMemberProperties(
+            Arrays.asList("[Geography].[Country].[Currency]"));
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+        MemberPropertiesCommand command = new MemberPropertiesCommand("properties", true);
+        command.setModel(dataSet);
+        command.setSelector(new SelectorCommandsTest.Dialog());
+        SelectorCommandsTest.run(command, BaseSelectorCommand.SHOW);
+        SelectorCommandsTest.run(command, BaseSelectorCommand.COMMIT);
+        assertTrue(dataSet.getQueryStatement(), dataSet.getQueryStatement().contains(
+            "DIMENSION PROPERTIES [Geography].[Country].[Currency] ON ROWS"));
+        assertEquals("EUR", element(dataSet, 1, 1).getProperties().get("Currency"));
     }
 }

@@ -10,10 +10,13 @@ import com.ralnoro.iquery.metadata.business.BusinessItem;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemReference;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
 import com.ralnoro.iquery.metadata.business.DataSource;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.ShopMaps;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
+import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.olap.TupleElementInterface;
 import com.ralnoro.storage.olap.TupleInterface;
@@ -239,5 +242,63 @@ public class OLAPNavigationCommandsTest {
         assertSame(second, ((DataItemReference) rows.get(0)).getBaseDataItem());
         assertFalse(query.getResultItems().contains(geography));
         assertEquals(Arrays.asList("US", "ES"), SalesCube.labels(dataSet, 1));
+    }
+
+    @Test
+    public void collapseAllOnAnExpandedMemberTakesBackTheExpandsOfItsLevel() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        ExpandCommand expand = new ExpandCommand("expand", true);
+        at(expand, dataSet, 1, 0);
+        expand.execute(null);
+        assertEquals(Arrays.asList("Ann Baker", "Bo Chen", "ES"), leaves(dataSet, 1));
+
+        CollapseAllCommand collapseAll = new CollapseAllCommand("collapseAll", true);
+        assertEquals(0, collapseAll.getCommandStatus(at(collapseAll, dataSet, 1, 0)));
+        collapseAll.execute(null);
+        assertEquals("INITIALIZE", collapseAll.getEventInfo().get("ROW"));
+        assertEquals(Arrays.asList("US", "ES"), leaves(dataSet, 1));
+    }
+
+    @Test
+    public void supportOnACubeViewHoldsAfterACommandChecksATableView() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter cube = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        DrillDownCommand onCube = new DrillDownCommand("drillDown", true);
+        ActionSupportFilter cubeFilter = at(onCube, cube, 1, 0);
+        assertTrue(onCube.isSupported(cubeFilter));
+
+        // a table view of the relational map asks about its Country column
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        DataSelection query = DataSelectionFactory.newDataSelection(map);
+        DataItemReference country = query.newDataItemReference(ShopMaps.item(map, "Country"));
+        query.addBusinessItem(country);
+        query.addResultItem(country, Role.COLUMN);
+        ActionSupportFilter tableFilter = new ActionSupportFilter();
+        tableFilter.setAttribute("model", new BusinessQueryToTableModelAdapter(query));
+        tableFilter.setAttribute("dataItem", country);
+        tableFilter.setAttribute("uniqueLevelName", "Country");
+        assertFalse(new DrillDownCommand("drillDown", true).isSupported(tableFilter));
+
+        assertTrue(onCube.isSupported(cubeFilter));
+        assertEquals(0, onCube.getCommandStatus(cubeFilter));
+    }
+
+    @Test
+    public void swapWithABackgroundItemPutsTheClickedItemInTheBackground() throws Exception {
+        DataSelection query = SalesCube.query();
+        InformationMapImpl map = (InformationMapImpl) query.getBaseModel();
+        DataItem second = (DataItem) map.newDataItems((DataSource) query.getEffectiveDataSources().get(0)).get(0);
+        map.addBusinessItem((BusinessItem) second);
+        query.addResultItem(second, Role.BACKGROUND);
+        DataItem geography = (DataItem) query.getResultItems(Role.ROW).get(0);
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+
+        SwapDataItemCommand swap = new SwapDataItemCommand("swap", true);
+        swap.setIncomingDataItemId(second.getResultSetID());
+        at(swap, dataSet, 1, 0);
+        swap.execute(null);
+        assertSame(second, ((DataItemReference) query.getResultItems(Role.ROW).get(0)).getBaseDataItem());
+        List background = query.getResultItems(Role.BACKGROUND);
+        assertEquals(1, background.size());
+        assertSame(geography, ((DataItemReference) background.get(0)).getBaseDataItem());
     }
 }
