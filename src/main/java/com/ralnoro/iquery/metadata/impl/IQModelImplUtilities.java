@@ -192,7 +192,7 @@ public class IQModelImplUtilities {
 
     protected static void setCommaSeparatedStringAttr(Element element, String name, List values) {
         if (values != null && values.size() > 0) {
-            setCommaSeparatedStringAttr(element, name, (String[])toStrings(values));
+            setCommaSeparatedStringAttr(element, name, toStrings(values));
         }
     }
 

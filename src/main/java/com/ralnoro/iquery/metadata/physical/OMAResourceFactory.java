@@ -484,7 +484,7 @@ public class OMAResourceFactory extends IQModelImplUtilities {
 		/* Check if repository object exists in the pool. */
 		OMAWrapper reposObj;
 		try {
-			reposObj = (OMAWrapper) pool.getOMAObject(omrObject);
+			reposObj = pool.getOMAObject(omrObject);
 			// Get-then-add is not atomic. Concurrent callers can each build a wrapper for the same
 			// object, and the last one added replaces the earlier one in the pool.
 			if (reposObj == null) {

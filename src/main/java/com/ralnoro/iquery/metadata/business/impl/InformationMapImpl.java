@@ -3348,7 +3348,7 @@ public class InformationMapImpl extends AbstractBusinessModel
 				// A major version of 0 means the usage version is unknown, so the XML is
 				// pre-parsed to find its version.
 				versionAlreadyChecked = version.getMajorVersion() > 0;
-				MetadataServerInterface metadataServer = (MetadataServerInterface)repos.getServer();
+				MetadataServerInterface metadataServer = repos.getServer();
 
 				results = readInNewMap(
 					mapXML,

@@ -74,7 +74,7 @@ public class ParserUtil {
         for (int i = 0; i < children.length; i++) {
             replaced[i] = refactor(children[i], pattern, counter, aggregates);
         }
-        return node.copy((String[]) toStrings(node.getKeywords()), replaced);
+        return node.copy(toStrings(node.getKeywords()), replaced);
     }
 
     private static String[] toStrings(Object[] objects) {

@@ -222,7 +222,7 @@ public class DataItemRankFilter extends BaseFilter {
 
         if (byRankNames != null) {
             // defensive copy and also check for legal values
-            byRankNames = (String[])byRankNames.clone(); 
+            byRankNames = byRankNames.clone(); 
             for (int i = 0; i < byRankNames.length; i++) {
                 if (byRankNames[i] == null) {
                     String msg = 
@@ -250,7 +250,7 @@ public class DataItemRankFilter extends BaseFilter {
     public String[] getbyRankNames() {
         return  (_byRankNames == null) ? 
                 null :
-                (String[])_byRankNames.clone();
+                _byRankNames.clone();
     }
 
     public List getRankQualifiers() {

@@ -163,7 +163,7 @@ public final class SolutionsSecurityImpl extends AbstractSecurityImpl implements
             if (debugEnabled())
             {
                 //never log the password
-                String[] loggedLoginInformation = (String[])loginInformation.clone();
+                String[] loggedLoginInformation = loginInformation.clone();
                 if (loggedLoginInformation.length > 1) loggedLoginInformation[1] = "****";
                 debug("Found user login="+Arrays.asList(loggedLoginInformation));
             }
