@@ -97,7 +97,7 @@ public class DataSelectionEmbeddedStrategy implements StrategyInterface {
 					alwaysFreshest);
 			// Results are looked up by the ID of ds, even when the XML intelligent query was
 			// submitted in its place.
-			rs = (ResultSetInterface) resultMap.get(((DataSelectionWithEmbeddedInterface) ds)
+			rs = (ResultSetInterface) resultMap.get(ds
 					.getID());
 		} finally {
 			// Yield back the previous names.

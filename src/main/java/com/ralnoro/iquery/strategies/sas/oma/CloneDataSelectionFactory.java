@@ -78,7 +78,7 @@ public class CloneDataSelectionFactory {
 		try {
 			// Writing and reading back through XML produces a copy that shares no objects with the
 			// original except the reused models.
-			dataSelectionElement = (Element)dataSelection.write( dummyParentElement );
+			dataSelectionElement = dataSelection.write( dummyParentElement );
 		} catch (Exception e) {
       		throw new GenerationException(e, IQDataServicesResourceBundle.getStringResource("CloneDataSelectionFactory.createCloneDataSelection.serialize.txt"));
 		}

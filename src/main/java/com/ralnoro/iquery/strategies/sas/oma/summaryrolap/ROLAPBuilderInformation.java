@@ -67,7 +67,7 @@ public class ROLAPBuilderInformation {
      * adds to these and checks their sum and product against the limits.
      */
     private int[] _tupleCounts = {
-        (int) 0, (int) 0
+        0, 0
     };
 
     private int _maxTupleCount;

@@ -129,7 +129,7 @@ public class MDXGenerationUtil
     // add {All,Child} AllMember
     StringBuilder allDataItem = new StringBuilder(500);
     // Check if the resultItem has a Total All member e.g. All Regions
-    if (olapValues.doesFilterDDLHaveTotal((DataItem) resultItem))
+    if (olapValues.doesFilterDDLHaveTotal(resultItem))
     {
       // Label of the All member, also for prompt defined DDL
       String  allDataItemLabel = olapValues.getAllTotalLabelForDDL(resultItem); 
@@ -557,7 +557,7 @@ public class MDXGenerationUtil
         if (expression instanceof OLAPResourceAwareStringExpression || expression instanceof TimeExpressionMeasure)
         {
           
-          allDataItemInOtheDataItemsRelativeToDataItem.addAll((List)((DataItem)item).getResources(DataItem.class, 65535));
+          allDataItemInOtheDataItemsRelativeToDataItem.addAll(((DataItem)item).getResources(DataItem.class, 65535));
         }
         else if (expression instanceof FractionOfTotalExpression)
         {
@@ -573,7 +573,7 @@ public class MDXGenerationUtil
         if (expression instanceof OLAPResourceAwareStringExpression || expression instanceof TimeExpressionMeasure)
         {
           // Calculated and time measures contribute every DataItem they reference.
-          allDataItemInOtheDataItemsRelativeToDataItem.addAll((List)((DataItemReference)item).getResources(DataItem.class, 65535));
+          allDataItemInOtheDataItemsRelativeToDataItem.addAll(((DataItemReference)item).getResources(DataItem.class, 65535));
         }
         else if (expression instanceof FractionOfTotalExpression)
         {
@@ -669,7 +669,7 @@ public class MDXGenerationUtil
     
     // Every row or column step is cast to BaseFilter; a step of any other type throws
     // ClassCastException.
-    Iterator check =  ((List)(allStepInQuery)).iterator();
+    Iterator check =  allStepInQuery.iterator();
     while (check.hasNext())
     {
       BaseFilter step = (BaseFilter) check.next();
@@ -2342,11 +2342,11 @@ static private String getMDXString(List memberNames, String cubeName, List membe
           
           // Type 1 asks the data service for the item's members rather than using the names stored
           // on the step.
-          members = (List) iqDataService.getMembers( (DataItem) resultItem,  -999);
+          members = iqDataService.getMembers( resultItem,  -999);
         }
         catch (DataServicesException e)
         {
-          Object[] msgArgs2 = {((DataItem)resultItem).toString(),e.getLocalizedMessage(), IQDataServicesResourceBundle.getStringResource("MDXGenerationDataExcGetMetadata.txt")}; 
+          Object[] msgArgs2 = {resultItem.toString(),e.getLocalizedMessage(), IQDataServicesResourceBundle.getStringResource("MDXGenerationDataExcGetMetadata.txt")}; 
           MessageFormatter msF = new ArrayMessageFormatter(2, msgArgs2);
           Logger.error(msF.toString(), MDXGenerationUtil.class);
         }

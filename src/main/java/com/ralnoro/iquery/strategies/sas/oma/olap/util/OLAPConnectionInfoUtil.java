@@ -120,7 +120,7 @@ public class OLAPConnectionInfoUtil {
 		boolean constructMetadataOnFly = false;
 		try {
 			if(metadataInterface!=null){
-				connection = (Object)metadataInterface.getConnection();
+				connection = metadataInterface.getConnection();
 			} else {
 				// When no interface is given, one is borrowed from the business model. Its
 				// connection is used for the data set, and the interface is released after
@@ -592,7 +592,7 @@ public class OLAPConnectionInfoUtil {
         if( dataSource != null ){ 
 	         // The owning schema is cast to OMAResourceImpl and its session is fetched before the
 	         // servers are read. A schema of another type fails with ClassCastException.
-	         OlapSchema olapSchema = (OlapSchema)dataSource.getOwningOlapSchema();
+	         OlapSchema olapSchema = dataSource.getOwningOlapSchema();
 	         //get the OLAPSchema...can it find the server.
 	         OMAResourceImpl  oRes = ( OMAResourceImpl )olapSchema;
 	         oRes.getSession();
@@ -739,7 +739,7 @@ public class OLAPConnectionInfoUtil {
         if( queryID.value.length > 0 ){
         	MDXGenerationUtil.applyDebugStatement("Any open results using this query statment:"+queryStmt.toString(),OLAPConnectionInfoUtil.class);
         }
-        return (UUIDSeqHolder)queryID;
+        return queryID;
     }
     
 	/**

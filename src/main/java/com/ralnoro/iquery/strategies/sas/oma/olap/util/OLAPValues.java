@@ -427,7 +427,7 @@ public class OLAPValues{
         resultItem = (DataItem)resultItemIterator.next();
         StringBuilder preFilterDataItemLabel = new StringBuilder(500);
         if (resultItem != null){
-          String checkLabel = (String)resultItem.getLabel();
+          String checkLabel = resultItem.getLabel();
           boolean foundLabel = prefixMap.containsKey(checkLabel);
           String counterText;
           Filter filter = new Filter();

@@ -919,7 +919,7 @@ public class StepManager
 	
 		else if (step instanceof BusinessQueryDataBasedFilter)
 		{
-			String businessBusinessQueryDataBasedFilterMDX = BusinessQueryFilterDataBased.getMDXExpression((DataSelection) dataSelection, currentExpression, (BusinessQueryDataBasedFilter) step, _olapValues);
+			String businessBusinessQueryDataBasedFilterMDX = BusinessQueryFilterDataBased.getMDXExpression(dataSelection, currentExpression, (BusinessQueryDataBasedFilter) step, _olapValues);
 	
 			if (businessBusinessQueryDataBasedFilterMDX != null)
 			{
@@ -1185,7 +1185,7 @@ public class StepManager
 		
 		for (int stepNumber = 0; stepNumber < _endOfSteps; stepNumber++)
 		{
-			StepInterface step = (StepInterface) dataItem.getStep(stepNumber);
+			StepInterface step = dataItem.getStep(stepNumber);
 			currentExpression = this.processStep(dataSelection, step, currentExpression, initialExpression, dataItem);
 			Logger.info(currentExpression, this.getClass());
 		}
@@ -1203,7 +1203,7 @@ public class StepManager
 
 		for (int stepNumber = 0; stepNumber < _endOfSteps; stepNumber++)
 		{
-			StepInterface step = (StepInterface) dataSelection.getStep(stepNumber, _role);
+			StepInterface step = dataSelection.getStep(stepNumber, _role);
 			currentExpression = this.processStep(dataSelection, step, currentExpression, initialExpression, null);
 			Logger.info(currentExpression, this.getClass());
 		}

@@ -610,8 +610,8 @@ public class FilterSetQueryGeneration {
               FilterSetRules resultingDataSourcesAndFilterLists = this._getDataSourcesWithFilterLists( dataSources );
               FilterSetMember[] members = resultingDataSourcesAndFilterLists.getMembers();
               for (int i=0; i < members.length; i++) {
-                  FilterSetMember member = (FilterSetMember)members[i];
-                  FilterSetRuleItems additionalPrefilterList = (FilterSetRuleItems)resultingDataSourcesAndFilterLists.get(member);
+                  FilterSetMember member = members[i];
+                  FilterSetRuleItems additionalPrefilterList = resultingDataSourcesAndFilterLists.get(member);
                   additionalPrefilterList = FilterSetRuleItemsImpl.flattenFilterSetRuleItems(additionalPrefilterList);
                   /* The merge returns true if it changed the filter list */
                   isDirty |= FilterSetRuleItemsImpl.mergeIntoFilterList(subQuery, filters, additionalPrefilterList);
@@ -896,7 +896,7 @@ public class FilterSetQueryGeneration {
                     // A member appears only once in the list passed in, so currentList is normally
                     // null here. The else branch combines the two lists with AND: union lists are
                     // kept whole as one item, and plain lists are spread out.
-                    FilterSetRuleItems currentList = (FilterSetRuleItems)dataSourcesWithFilters.get((FilterSetMember)dataSource);
+                    FilterSetRuleItems currentList = dataSourcesWithFilters.get((FilterSetMember)dataSource);
                     if (currentList == null) {
                         dataSourcesWithFilters.put((FilterSetMember)dataSource, addMoreFilters);
                     }
@@ -939,7 +939,7 @@ public class FilterSetQueryGeneration {
              * If we've already determined the filters for this member,
              * use the stored list.
              */
-            filters = (FilterSetRuleItems)_completeFilterListMap.get(filterSetMember);
+            filters = _completeFilterListMap.get(filterSetMember);
         }
         else {
             /*
