@@ -340,7 +340,7 @@ public class FilterOptimizer {
 		// Objects are released in creation order, each by the map call matching its kind. Child
 		// optimizers made for set operation children are closed recursively.
 		for (Iterator it = _createdObjects.iterator(); it.hasNext();) {
-			Object object = (Object) it.next();
+			Object object = it.next();
 			if (object instanceof DataSource) {
 				_informationMap.removeDataSource((DataSource) object);
 			} else if (object instanceof Join) {
@@ -2324,7 +2324,7 @@ public class FilterOptimizer {
 			if (item instanceof DataItemReference) {
 				// continue with the innermost base item
 				while (item instanceof DataItemReference) {
-					item = (DataItem) ((DataItemReference) item)
+					item = ((DataItemReference) item)
 							.getBaseDataItem();
 				}
 				dir = _informationMap.newDataItemReference(item);

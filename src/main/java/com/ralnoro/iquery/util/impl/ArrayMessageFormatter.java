@@ -19,7 +19,7 @@ public class ArrayMessageFormatter extends MessageFormatter {
 
     public ArrayMessageFormatter(int style, Object[] items) {
         _style = style;
-        _items = items == null ? new Object[0] : (Object[]) items.clone();
+        _items = items == null ? new Object[0] : items.clone();
     }
 
     public String getMessage(Locale locale) {

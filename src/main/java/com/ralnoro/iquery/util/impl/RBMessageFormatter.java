@@ -24,7 +24,7 @@ public class RBMessageFormatter extends MessageFormatter {
     public RBMessageFormatter(RBBase bundle, String key, Object[] args) {
         _bundle = bundle;
         _key = key;
-        _args = args == null ? null : (Object[]) args.clone();
+        _args = args == null ? null : args.clone();
     }
 
     public String getKey() {
@@ -32,7 +32,7 @@ public class RBMessageFormatter extends MessageFormatter {
     }
 
     public Object[] getArgs() {
-        return _args == null ? null : (Object[]) _args.clone();
+        return _args == null ? null : _args.clone();
     }
 
     /**
