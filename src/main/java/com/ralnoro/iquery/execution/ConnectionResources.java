@@ -57,13 +57,12 @@ public class ConnectionResources {
 
 		// get the connection factory for the configuration defined above
 		PlatformConnectionFactoryInterface factory = 
-					(PlatformConnectionFactoryInterface) 
 						PlatformConnectionFactoryManager.getPlatformConnectionFactory
 							(config);
 
 		// Connect
 		ConnectionInterface connection =
-					(ConnectionInterface) factory.getConnection(userContext);
+					factory.getConnection(userContext);
 		// Runs whether or not performance logging is on; it logs nothing when the factory returns
 		// null.
 		logConnectionAcquired (connection);

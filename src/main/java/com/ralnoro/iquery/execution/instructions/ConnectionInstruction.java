@@ -109,7 +109,7 @@ public class ConnectionInstruction extends AbstractExecutionInstruction {
         context.setConnection( connection );
 
 	    // the underlying server object of the connection
-	    org.omg.CORBA.Object obj = (org.omg.CORBA.Object) connection.getObject();
+	    org.omg.CORBA.Object obj = connection.getObject();
 
 	    // get the workspace
 		IWorkspace iWorkspace = IWorkspaceHelper.narrow(obj);
