@@ -312,7 +312,7 @@ public final class ByGroupCreator
 		List presetFilters = inputBQ.getFilters();
 		for(Iterator iter = presetFilters.iterator();iter.hasNext();)
 		{
-			Object filterObject = (Object)iter.next();
+			Object filterObject = iter.next();
 			filterList.add(filterObject);
 		}
 		inputBQ.setFilters(filterList);
