@@ -169,7 +169,7 @@ public class OLAPMemberNameDefinition
         Locale locale)
     {
         long returnValue = validateIndividualValue(value);
-        return (Collection) populateMapWithErrors(null, returnValue, value, false, locale);
+        return populateMapWithErrors(null, returnValue, value, false, locale);
     }
 
     /**
@@ -241,7 +241,7 @@ public class OLAPMemberNameDefinition
             specialValueSupport.getPromptValueValidationErrors(value, locale));
 
         long returnValue = validateValue(value);
-        errors = (Collection) populateMapWithErrors(errors, returnValue, value, false, locale);
+        errors = populateMapWithErrors(errors, returnValue, value, false, locale);
         return errors;
     }
     
@@ -957,7 +957,7 @@ public class OLAPMemberNameDefinition
                 vp = new OLAPDataItemValueProvider();
                 ((ComponentLogFactoryInterface) vp).setLoggerFactory(getLoggerFactory());
                 if (getDataItem() != null)
-                    ((OLAPDataItemValueProvider) vp).setDataItem((DataItem)dataItem);
+                    ((OLAPDataItemValueProvider) vp).setDataItem(dataItem);
             }
             else if (dataItemId != null && dataSource != null &&
                      dataSource.getDataSourceType() == 8L)

@@ -642,7 +642,7 @@ public abstract class DataItemValueProvider extends AbstractPersistence implemen
 	    getLogger().debug("consumeRelObjects, processing filters.");
 	    List filterIdList = roHolder.consumeObjects("FilterList");
 	    if (!filterIdList.isEmpty()) {
-		    PromptsReadingContext rc = (PromptsReadingContext) roHolder
+		    PromptsReadingContext rc = roHolder
 					.getReadingContext();
 		    processFilterIdList(filterIdList, rc);
 	    }		
@@ -701,7 +701,7 @@ public abstract class DataItemValueProvider extends AbstractPersistence implemen
         // DataItem in the reading context, or an IllegalStateException is thrown.
         String refId = provider.consumeAttr("referenceId");
         if (null != refId) {
-            PromptsReadingContext rc = (PromptsReadingContext) provider.getReadingContext();
+            PromptsReadingContext rc = provider.getReadingContext();
             if (null != rc) {
 			    Object obj = rc.getObject(refId);
 			    
@@ -722,7 +722,7 @@ public abstract class DataItemValueProvider extends AbstractPersistence implemen
         if (null == this.valueDataItem) {
             // try to build a DataProvider from a user context in the reading options
             getLogger().debug("The valueDataItem is still null.");
-            PromptsReadingContext rc = (PromptsReadingContext) provider.getReadingContext();
+            PromptsReadingContext rc = provider.getReadingContext();
             if (null != rc && null != rc.getOptionsMap()) {
                 Map optionsMap = rc.getOptionsMap();
                 UserContextInterface userContext = (UserContextInterface)optionsMap.get("USER_CONTEXT");

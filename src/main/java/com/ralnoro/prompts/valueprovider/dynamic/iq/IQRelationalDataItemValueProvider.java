@@ -513,7 +513,7 @@ public class IQRelationalDataItemValueProvider extends BaseRelationalDataItemVal
         returnList.add(new ValueItem(label, unformattedValue));
       }
 
-      return (Object[]) returnList.toArray(EMPTY_VALUEITEM_ARRAY);
+      return returnList.toArray(EMPTY_VALUEITEM_ARRAY);
     }
     catch (final DataServicesException de)
     {

@@ -1007,7 +1007,7 @@ public class RelationalDataItemValueProvider
                FindPromptValuesByPromptDefinitionIDVisitor visitor =
                   new FindPromptValuesByPromptDefinitionIDVisitor(pd.getPromptID());
                dsPromptValues.acceptPromptValuesVisitor(visitor);
-               PromptDefinitionInterface pd1 = (PromptDefinitionInterface) visitor.getPromptDefinition();
+               PromptDefinitionInterface pd1 = visitor.getPromptDefinition();
                if (pd1 != null && !(pd1.isFixed()))
                {
                   dsPromptValues.setPromptValue(pd1, defintionValueMap.get(pd));
@@ -1440,7 +1440,7 @@ public class RelationalDataItemValueProvider
          //Empty result set is legit
          if (!isOnResultSet)
          {
-            return (ValueItem[]) (ValueItem[]) valueItemsList.toArray(EMPTY_VALUEITEM_ARRAY);
+            return (ValueItem[]) valueItemsList.toArray(EMPTY_VALUEITEM_ARRAY);
          }
 
          //Fix up data types
@@ -1619,7 +1619,7 @@ public class RelationalDataItemValueProvider
          } //resultset row iterator
 
          //Once its all done, return the values
-         return (ValueItem[]) (ValueItem[]) valueItemsList.toArray(EMPTY_VALUEITEM_ARRAY);
+         return (ValueItem[]) valueItemsList.toArray(EMPTY_VALUEITEM_ARRAY);
       } //Handled cache exceptions from below by throwing CacheException
       catch (SQLException exc)
       {
@@ -1754,7 +1754,7 @@ public class RelationalDataItemValueProvider
       String refId = provider.consumeAttr("referenceIdLabel");
       if (null != refId)
       {
-         PromptsReadingContext rc = (PromptsReadingContext) provider.getReadingContext();
+         PromptsReadingContext rc = provider.getReadingContext();
          if (null != rc)
          {
             Object obj = rc.getObject(refId);
@@ -1787,7 +1787,7 @@ public class RelationalDataItemValueProvider
       if (null == this.labelDataItem)
       {
          getLogger().debug("The labelDataItem is still null.");
-         PromptsReadingContext rc = (PromptsReadingContext) provider.getReadingContext();
+         PromptsReadingContext rc = provider.getReadingContext();
          if (null != rc && null != rc.getOptionsMap())
          {//for the shared prompts case or when otherwise no XML file is used, we make a dataprovider
             Map optionsMap = rc.getOptionsMap();

@@ -432,7 +432,7 @@ public class WhereToFilterUtil {
         } else if (operand instanceof IntegerOperand || operand instanceof DoubleOperand) {
             ConstantExpression valueExpression = new ConstantExpression();
             valueExpression.setExpressionType(2);
-            valueExpression.setValue(((OperandInterface) operand).getOperandAsString(null));
+            valueExpression.setValue(operand.getOperandAsString(null));
             return valueExpression;
         } else if (operand instanceof PromptValueOperand) {
             PromptDefinitionInterface pd = ((PromptValueOperand) operand).getPromptDefinition();

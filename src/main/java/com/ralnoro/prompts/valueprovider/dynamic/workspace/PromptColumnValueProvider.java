@@ -550,7 +550,7 @@ public class PromptColumnValueProvider
              userThreshold);
          // The returned list is fixed-size because it is backed by the server's array, so callers
          // cannot add to it or remove from it.
-         List l = Arrays.asList((Object[])values); 
+         List l = Arrays.asList(values); 
         return l;
       }
       catch (SQLException se)
