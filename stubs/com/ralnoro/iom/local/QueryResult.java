@@ -223,11 +223,11 @@ class QueryResult extends org.omg.CORBA.LocalObject implements IResultSet {
     }
 
     public Object[] getCells() {
-        return (Object[]) cells.clone();
+        return cells.clone();
     }
 
     public String[] getFormattedCells() {
-        return (String[]) formatted.clone();
+        return formatted.clone();
     }
 
     public String[] getColumnNames() {
