@@ -91,20 +91,20 @@ public class JDBCConnection implements Connection {
         return connection().createStatement();
     }
 
-    public PreparedStatement prepareStatement(String a0) throws SQLException {
-        return connection().prepareStatement(a0);
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return connection().prepareStatement(sql);
     }
 
-    public CallableStatement prepareCall(String a0) throws SQLException {
-        return connection().prepareCall(a0);
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return connection().prepareCall(sql);
     }
 
-    public String nativeSQL(String a0) throws SQLException {
-        return connection().nativeSQL(a0);
+    public String nativeSQL(String sql) throws SQLException {
+        return connection().nativeSQL(sql);
     }
 
-    public void setAutoCommit(boolean a0) throws SQLException {
-        connection().setAutoCommit(a0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        connection().setAutoCommit(autoCommit);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -123,24 +123,24 @@ public class JDBCConnection implements Connection {
         return connection().getMetaData();
     }
 
-    public void setReadOnly(boolean a0) throws SQLException {
-        connection().setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        connection().setReadOnly(readOnly);
     }
 
     public boolean isReadOnly() throws SQLException {
         return connection().isReadOnly();
     }
 
-    public void setCatalog(String a0) throws SQLException {
-        connection().setCatalog(a0);
+    public void setCatalog(String catalog) throws SQLException {
+        connection().setCatalog(catalog);
     }
 
     public String getCatalog() throws SQLException {
         return connection().getCatalog();
     }
 
-    public void setTransactionIsolation(int a0) throws SQLException {
-        connection().setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        connection().setTransactionIsolation(level);
     }
 
     public int getTransactionIsolation() throws SQLException {
@@ -155,28 +155,28 @@ public class JDBCConnection implements Connection {
         connection().clearWarnings();
     }
 
-    public Statement createStatement(int a0, int a1) throws SQLException {
-        return connection().createStatement(a0, a1);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return connection().createStatement(resultSetType, resultSetConcurrency);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-        return connection().prepareStatement(a0, a1, a2);
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return connection().prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-        return connection().prepareCall(a0, a1, a2);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return connection().prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     public java.util.Map<String, Class<?>> getTypeMap() throws SQLException {
         return connection().getTypeMap();
     }
 
-    public void setTypeMap(java.util.Map<String, Class<?>> a0) throws SQLException {
-        connection().setTypeMap(a0);
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws SQLException {
+        connection().setTypeMap(map);
     }
 
-    public void setHoldability(int a0) throws SQLException {
-        connection().setHoldability(a0);
+    public void setHoldability(int holdability) throws SQLException {
+        connection().setHoldability(holdability);
     }
 
     public int getHoldability() throws SQLException {
@@ -187,40 +187,40 @@ public class JDBCConnection implements Connection {
         return connection().setSavepoint();
     }
 
-    public Savepoint setSavepoint(String a0) throws SQLException {
-        return connection().setSavepoint(a0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return connection().setSavepoint(name);
     }
 
-    public void rollback(Savepoint a0) throws SQLException {
-        connection().rollback(a0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        connection().rollback(savepoint);
     }
 
-    public void releaseSavepoint(Savepoint a0) throws SQLException {
-        connection().releaseSavepoint(a0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        connection().releaseSavepoint(savepoint);
     }
 
-    public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-        return connection().createStatement(a0, a1, a2);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return connection().createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-        return connection().prepareStatement(a0, a1, a2, a3);
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return connection().prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-        return connection().prepareCall(a0, a1, a2, a3);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return connection().prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-        return connection().prepareStatement(a0, a1);
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return connection().prepareStatement(sql, autoGeneratedKeys);
     }
 
-    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-        return connection().prepareStatement(a0, a1);
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return connection().prepareStatement(sql, columnIndexes);
     }
 
-    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-        return connection().prepareStatement(a0, a1);
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return connection().prepareStatement(sql, columnNames);
     }
 
     public Clob createClob() throws SQLException {
@@ -239,16 +239,16 @@ public class JDBCConnection implements Connection {
         return connection().createSQLXML();
     }
 
-    public boolean isValid(int a0) throws SQLException {
-        return connection().isValid(a0);
+    public boolean isValid(int timeout) throws SQLException {
+        return connection().isValid(timeout);
     }
 
-    public void setClientInfo(String a0, String a1) throws SQLClientInfoException {
-        clientInfoConnection().setClientInfo(a0, a1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        clientInfoConnection().setClientInfo(name, value);
     }
 
-    public void setClientInfo(java.util.Properties a0) throws SQLClientInfoException {
-        clientInfoConnection().setClientInfo(a0);
+    public void setClientInfo(java.util.Properties properties) throws SQLClientInfoException {
+        clientInfoConnection().setClientInfo(properties);
     }
 
     private Connection clientInfoConnection() throws SQLClientInfoException {
@@ -261,47 +261,47 @@ public class JDBCConnection implements Connection {
         }
     }
 
-    public String getClientInfo(String a0) throws SQLException {
-        return connection().getClientInfo(a0);
+    public String getClientInfo(String name) throws SQLException {
+        return connection().getClientInfo(name);
     }
 
     public java.util.Properties getClientInfo() throws SQLException {
         return connection().getClientInfo();
     }
 
-    public Array createArrayOf(String a0, Object[] a1) throws SQLException {
-        return connection().createArrayOf(a0, a1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return connection().createArrayOf(typeName, elements);
     }
 
-    public Struct createStruct(String a0, Object[] a1) throws SQLException {
-        return connection().createStruct(a0, a1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return connection().createStruct(typeName, attributes);
     }
 
-    public void setSchema(String a0) throws SQLException {
-        connection().setSchema(a0);
+    public void setSchema(String schema) throws SQLException {
+        connection().setSchema(schema);
     }
 
     public String getSchema() throws SQLException {
         return connection().getSchema();
     }
 
-    public void abort(java.util.concurrent.Executor a0) throws SQLException {
-        connection().abort(a0);
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        connection().abort(executor);
     }
 
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws SQLException {
-        connection().setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        connection().setNetworkTimeout(executor, milliseconds);
     }
 
     public int getNetworkTimeout() throws SQLException {
         return connection().getNetworkTimeout();
     }
 
-    public <T> T unwrap(Class<T> a0) throws SQLException {
-        return connection().unwrap(a0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return connection().unwrap(iface);
     }
 
-    public boolean isWrapperFor(Class<?> a0) throws SQLException {
-        return connection().isWrapperFor(a0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return connection().isWrapperFor(iface);
     }
 }
