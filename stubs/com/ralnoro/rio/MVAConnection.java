@@ -33,20 +33,20 @@ public class MVAConnection implements Connection {
         return (Statement) labelled(db.createStatement(), Statement.class);
     }
 
-    public PreparedStatement prepareStatement(String a0) throws SQLException {
-        return (PreparedStatement) labelled(db.prepareStatement(a0), PreparedStatement.class);
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return (PreparedStatement) labelled(db.prepareStatement(sql), PreparedStatement.class);
     }
 
-    public CallableStatement prepareCall(String a0) throws SQLException {
-        return db.prepareCall(a0);
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return db.prepareCall(sql);
     }
 
-    public String nativeSQL(String a0) throws SQLException {
-        return db.nativeSQL(a0);
+    public String nativeSQL(String sql) throws SQLException {
+        return db.nativeSQL(sql);
     }
 
-    public void setAutoCommit(boolean a0) throws SQLException {
-        db.setAutoCommit(a0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        db.setAutoCommit(autoCommit);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -109,24 +109,24 @@ public class MVAConnection implements Connection {
         return s.executeQuery();
     }
 
-    public void setReadOnly(boolean a0) throws SQLException {
-        db.setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        db.setReadOnly(readOnly);
     }
 
     public boolean isReadOnly() throws SQLException {
         return db.isReadOnly();
     }
 
-    public void setCatalog(String a0) throws SQLException {
-        db.setCatalog(a0);
+    public void setCatalog(String catalog) throws SQLException {
+        db.setCatalog(catalog);
     }
 
     public String getCatalog() throws SQLException {
         return db.getCatalog();
     }
 
-    public void setTransactionIsolation(int a0) throws SQLException {
-        db.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        db.setTransactionIsolation(level);
     }
 
     public int getTransactionIsolation() throws SQLException {
@@ -141,8 +141,8 @@ public class MVAConnection implements Connection {
         db.clearWarnings();
     }
 
-    public Statement createStatement(int a0, int a1) throws SQLException {
-        return (Statement) labelled(db.createStatement(a0, a1), Statement.class);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return (Statement) labelled(db.createStatement(resultSetType, resultSetConcurrency), Statement.class);
     }
 
     /**
@@ -183,24 +183,24 @@ public class MVAConnection implements Connection {
                 });
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-        return db.prepareStatement(a0, a1, a2);
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return db.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-        return db.prepareCall(a0, a1, a2);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return db.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     public java.util.Map<String, Class<?>> getTypeMap() throws SQLException {
         return db.getTypeMap();
     }
 
-    public void setTypeMap(java.util.Map<String, Class<?>> a0) throws SQLException {
-        db.setTypeMap(a0);
+    public void setTypeMap(java.util.Map<String, Class<?>> map) throws SQLException {
+        db.setTypeMap(map);
     }
 
-    public void setHoldability(int a0) throws SQLException {
-        db.setHoldability(a0);
+    public void setHoldability(int holdability) throws SQLException {
+        db.setHoldability(holdability);
     }
 
     public int getHoldability() throws SQLException {
@@ -211,40 +211,40 @@ public class MVAConnection implements Connection {
         return db.setSavepoint();
     }
 
-    public Savepoint setSavepoint(String a0) throws SQLException {
-        return db.setSavepoint(a0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return db.setSavepoint(name);
     }
 
-    public void rollback(Savepoint a0) throws SQLException {
-        db.rollback(a0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        db.rollback(savepoint);
     }
 
-    public void releaseSavepoint(Savepoint a0) throws SQLException {
-        db.releaseSavepoint(a0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        db.releaseSavepoint(savepoint);
     }
 
-    public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-        return db.createStatement(a0, a1, a2);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return db.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-        return db.prepareStatement(a0, a1, a2, a3);
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return db.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-        return db.prepareCall(a0, a1, a2, a3);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return db.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-        return db.prepareStatement(a0, a1);
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return db.prepareStatement(sql, autoGeneratedKeys);
     }
 
-    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-        return db.prepareStatement(a0, a1);
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return db.prepareStatement(sql, columnIndexes);
     }
 
-    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-        return db.prepareStatement(a0, a1);
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return db.prepareStatement(sql, columnNames);
     }
 
     public Clob createClob() throws SQLException {
@@ -263,59 +263,59 @@ public class MVAConnection implements Connection {
         return db.createSQLXML();
     }
 
-    public boolean isValid(int a0) throws SQLException {
-        return db.isValid(a0);
+    public boolean isValid(int timeout) throws SQLException {
+        return db.isValid(timeout);
     }
 
-    public void setClientInfo(String a0, String a1) throws SQLClientInfoException {
-        db.setClientInfo(a0, a1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        db.setClientInfo(name, value);
     }
 
-    public void setClientInfo(java.util.Properties a0) throws SQLClientInfoException {
-        db.setClientInfo(a0);
+    public void setClientInfo(java.util.Properties properties) throws SQLClientInfoException {
+        db.setClientInfo(properties);
     }
 
-    public String getClientInfo(String a0) throws SQLException {
-        return db.getClientInfo(a0);
+    public String getClientInfo(String name) throws SQLException {
+        return db.getClientInfo(name);
     }
 
     public java.util.Properties getClientInfo() throws SQLException {
         return db.getClientInfo();
     }
 
-    public Array createArrayOf(String a0, Object[] a1) throws SQLException {
-        return db.createArrayOf(a0, a1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return db.createArrayOf(typeName, elements);
     }
 
-    public Struct createStruct(String a0, Object[] a1) throws SQLException {
-        return db.createStruct(a0, a1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return db.createStruct(typeName, attributes);
     }
 
-    public void setSchema(String a0) throws SQLException {
-        db.setSchema(a0);
+    public void setSchema(String schema) throws SQLException {
+        db.setSchema(schema);
     }
 
     public String getSchema() throws SQLException {
         return db.getSchema();
     }
 
-    public void abort(java.util.concurrent.Executor a0) throws SQLException {
-        db.abort(a0);
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        db.abort(executor);
     }
 
-    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws SQLException {
-        db.setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        db.setNetworkTimeout(executor, milliseconds);
     }
 
     public int getNetworkTimeout() throws SQLException {
         return db.getNetworkTimeout();
     }
 
-    public <T> T unwrap(Class<T> a0) throws SQLException {
-        return db.unwrap(a0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return db.unwrap(iface);
     }
 
-    public boolean isWrapperFor(Class<?> a0) throws SQLException {
-        return db.isWrapperFor(a0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return db.isWrapperFor(iface);
     }
 }
