@@ -137,132 +137,132 @@ public class FlattenResultSet implements ResultSet {
         return rows().wasNull();
     }
 
-    public String getString(int a0) throws SQLException {
-        return rows().getString(a0);
+    public String getString(int columnIndex) throws SQLException {
+        return rows().getString(columnIndex);
     }
 
-    public boolean getBoolean(int a0) throws SQLException {
-        return rows().getBoolean(a0);
+    public boolean getBoolean(int columnIndex) throws SQLException {
+        return rows().getBoolean(columnIndex);
     }
 
-    public byte getByte(int a0) throws SQLException {
-        return rows().getByte(a0);
+    public byte getByte(int columnIndex) throws SQLException {
+        return rows().getByte(columnIndex);
     }
 
-    public short getShort(int a0) throws SQLException {
-        return rows().getShort(a0);
+    public short getShort(int columnIndex) throws SQLException {
+        return rows().getShort(columnIndex);
     }
 
-    public int getInt(int a0) throws SQLException {
-        return rows().getInt(a0);
+    public int getInt(int columnIndex) throws SQLException {
+        return rows().getInt(columnIndex);
     }
 
-    public long getLong(int a0) throws SQLException {
-        return rows().getLong(a0);
+    public long getLong(int columnIndex) throws SQLException {
+        return rows().getLong(columnIndex);
     }
 
-    public float getFloat(int a0) throws SQLException {
-        return rows().getFloat(a0);
+    public float getFloat(int columnIndex) throws SQLException {
+        return rows().getFloat(columnIndex);
     }
 
-    public double getDouble(int a0) throws SQLException {
-        return rows().getDouble(a0);
+    public double getDouble(int columnIndex) throws SQLException {
+        return rows().getDouble(columnIndex);
     }
 
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws SQLException {
-        return rows().getBigDecimal(a0, a1);
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+        return rows().getBigDecimal(columnIndex, scale);
     }
 
-    public byte[] getBytes(int a0) throws SQLException {
-        return rows().getBytes(a0);
+    public byte[] getBytes(int columnIndex) throws SQLException {
+        return rows().getBytes(columnIndex);
     }
 
-    public java.sql.Date getDate(int a0) throws SQLException {
-        return rows().getDate(a0);
+    public java.sql.Date getDate(int columnIndex) throws SQLException {
+        return rows().getDate(columnIndex);
     }
 
-    public java.sql.Time getTime(int a0) throws SQLException {
-        return rows().getTime(a0);
+    public java.sql.Time getTime(int columnIndex) throws SQLException {
+        return rows().getTime(columnIndex);
     }
 
-    public java.sql.Timestamp getTimestamp(int a0) throws SQLException {
-        return rows().getTimestamp(a0);
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws SQLException {
+        return rows().getTimestamp(columnIndex);
     }
 
-    public java.io.InputStream getAsciiStream(int a0) throws SQLException {
-        return rows().getAsciiStream(a0);
+    public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException {
+        return rows().getAsciiStream(columnIndex);
     }
 
-    public java.io.InputStream getUnicodeStream(int a0) throws SQLException {
-        return rows().getUnicodeStream(a0);
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        return rows().getUnicodeStream(columnIndex);
     }
 
-    public java.io.InputStream getBinaryStream(int a0) throws SQLException {
-        return rows().getBinaryStream(a0);
+    public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException {
+        return rows().getBinaryStream(columnIndex);
     }
 
-    public String getString(String a0) throws SQLException {
-        return rows().getString(a0);
+    public String getString(String columnLabel) throws SQLException {
+        return rows().getString(columnLabel);
     }
 
-    public boolean getBoolean(String a0) throws SQLException {
-        return rows().getBoolean(a0);
+    public boolean getBoolean(String columnLabel) throws SQLException {
+        return rows().getBoolean(columnLabel);
     }
 
-    public byte getByte(String a0) throws SQLException {
-        return rows().getByte(a0);
+    public byte getByte(String columnLabel) throws SQLException {
+        return rows().getByte(columnLabel);
     }
 
-    public short getShort(String a0) throws SQLException {
-        return rows().getShort(a0);
+    public short getShort(String columnLabel) throws SQLException {
+        return rows().getShort(columnLabel);
     }
 
-    public int getInt(String a0) throws SQLException {
-        return rows().getInt(a0);
+    public int getInt(String columnLabel) throws SQLException {
+        return rows().getInt(columnLabel);
     }
 
-    public long getLong(String a0) throws SQLException {
-        return rows().getLong(a0);
+    public long getLong(String columnLabel) throws SQLException {
+        return rows().getLong(columnLabel);
     }
 
-    public float getFloat(String a0) throws SQLException {
-        return rows().getFloat(a0);
+    public float getFloat(String columnLabel) throws SQLException {
+        return rows().getFloat(columnLabel);
     }
 
-    public double getDouble(String a0) throws SQLException {
-        return rows().getDouble(a0);
+    public double getDouble(String columnLabel) throws SQLException {
+        return rows().getDouble(columnLabel);
     }
 
-    public java.math.BigDecimal getBigDecimal(String a0, int a1) throws SQLException {
-        return rows().getBigDecimal(a0, a1);
+    public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+        return rows().getBigDecimal(columnLabel, scale);
     }
 
-    public byte[] getBytes(String a0) throws SQLException {
-        return rows().getBytes(a0);
+    public byte[] getBytes(String columnLabel) throws SQLException {
+        return rows().getBytes(columnLabel);
     }
 
-    public java.sql.Date getDate(String a0) throws SQLException {
-        return rows().getDate(a0);
+    public java.sql.Date getDate(String columnLabel) throws SQLException {
+        return rows().getDate(columnLabel);
     }
 
-    public java.sql.Time getTime(String a0) throws SQLException {
-        return rows().getTime(a0);
+    public java.sql.Time getTime(String columnLabel) throws SQLException {
+        return rows().getTime(columnLabel);
     }
 
-    public java.sql.Timestamp getTimestamp(String a0) throws SQLException {
-        return rows().getTimestamp(a0);
+    public java.sql.Timestamp getTimestamp(String columnLabel) throws SQLException {
+        return rows().getTimestamp(columnLabel);
     }
 
-    public java.io.InputStream getAsciiStream(String a0) throws SQLException {
-        return rows().getAsciiStream(a0);
+    public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException {
+        return rows().getAsciiStream(columnLabel);
     }
 
-    public java.io.InputStream getUnicodeStream(String a0) throws SQLException {
-        return rows().getUnicodeStream(a0);
+    public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException {
+        return rows().getUnicodeStream(columnLabel);
     }
 
-    public java.io.InputStream getBinaryStream(String a0) throws SQLException {
-        return rows().getBinaryStream(a0);
+    public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException {
+        return rows().getBinaryStream(columnLabel);
     }
 
     public java.sql.SQLWarning getWarnings() throws SQLException {
@@ -281,32 +281,32 @@ public class FlattenResultSet implements ResultSet {
         return rows().getMetaData();
     }
 
-    public Object getObject(int a0) throws SQLException {
-        return rows().getObject(a0);
+    public Object getObject(int columnIndex) throws SQLException {
+        return rows().getObject(columnIndex);
     }
 
-    public Object getObject(String a0) throws SQLException {
-        return rows().getObject(a0);
+    public Object getObject(String columnLabel) throws SQLException {
+        return rows().getObject(columnLabel);
     }
 
-    public int findColumn(String a0) throws SQLException {
-        return rows().findColumn(a0);
+    public int findColumn(String columnLabel) throws SQLException {
+        return rows().findColumn(columnLabel);
     }
 
-    public java.io.Reader getCharacterStream(int a0) throws SQLException {
-        return rows().getCharacterStream(a0);
+    public java.io.Reader getCharacterStream(int columnIndex) throws SQLException {
+        return rows().getCharacterStream(columnIndex);
     }
 
-    public java.io.Reader getCharacterStream(String a0) throws SQLException {
-        return rows().getCharacterStream(a0);
+    public java.io.Reader getCharacterStream(String columnLabel) throws SQLException {
+        return rows().getCharacterStream(columnLabel);
     }
 
-    public java.math.BigDecimal getBigDecimal(int a0) throws SQLException {
-        return rows().getBigDecimal(a0);
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+        return rows().getBigDecimal(columnIndex);
     }
 
-    public java.math.BigDecimal getBigDecimal(String a0) throws SQLException {
-        return rows().getBigDecimal(a0);
+    public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+        return rows().getBigDecimal(columnLabel);
     }
 
     public boolean isBeforeFirst() throws SQLException {
@@ -345,28 +345,28 @@ public class FlattenResultSet implements ResultSet {
         return rows().getRow();
     }
 
-    public boolean absolute(int a0) throws SQLException {
-        return rows().absolute(a0);
+    public boolean absolute(int row) throws SQLException {
+        return rows().absolute(row);
     }
 
-    public boolean relative(int a0) throws SQLException {
-        return rows().relative(a0);
+    public boolean relative(int rows) throws SQLException {
+        return rows().relative(rows);
     }
 
     public boolean previous() throws SQLException {
         return rows().previous();
     }
 
-    public void setFetchDirection(int a0) throws SQLException {
-        rows().setFetchDirection(a0);
+    public void setFetchDirection(int direction) throws SQLException {
+        rows().setFetchDirection(direction);
     }
 
     public int getFetchDirection() throws SQLException {
         return rows().getFetchDirection();
     }
 
-    public void setFetchSize(int a0) throws SQLException {
-        rows().setFetchSize(a0);
+    public void setFetchSize(int rows) throws SQLException {
+        rows().setFetchSize(rows);
     }
 
     public int getFetchSize() throws SQLException {
@@ -393,156 +393,156 @@ public class FlattenResultSet implements ResultSet {
         return rows().rowDeleted();
     }
 
-    public void updateNull(int a0) throws SQLException {
-        rows().updateNull(a0);
+    public void updateNull(int columnIndex) throws SQLException {
+        rows().updateNull(columnIndex);
     }
 
-    public void updateBoolean(int a0, boolean a1) throws SQLException {
-        rows().updateBoolean(a0, a1);
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+        rows().updateBoolean(columnIndex, x);
     }
 
-    public void updateByte(int a0, byte a1) throws SQLException {
-        rows().updateByte(a0, a1);
+    public void updateByte(int columnIndex, byte x) throws SQLException {
+        rows().updateByte(columnIndex, x);
     }
 
-    public void updateShort(int a0, short a1) throws SQLException {
-        rows().updateShort(a0, a1);
+    public void updateShort(int columnIndex, short x) throws SQLException {
+        rows().updateShort(columnIndex, x);
     }
 
-    public void updateInt(int a0, int a1) throws SQLException {
-        rows().updateInt(a0, a1);
+    public void updateInt(int columnIndex, int x) throws SQLException {
+        rows().updateInt(columnIndex, x);
     }
 
-    public void updateLong(int a0, long a1) throws SQLException {
-        rows().updateLong(a0, a1);
+    public void updateLong(int columnIndex, long x) throws SQLException {
+        rows().updateLong(columnIndex, x);
     }
 
-    public void updateFloat(int a0, float a1) throws SQLException {
-        rows().updateFloat(a0, a1);
+    public void updateFloat(int columnIndex, float x) throws SQLException {
+        rows().updateFloat(columnIndex, x);
     }
 
-    public void updateDouble(int a0, double a1) throws SQLException {
-        rows().updateDouble(a0, a1);
+    public void updateDouble(int columnIndex, double x) throws SQLException {
+        rows().updateDouble(columnIndex, x);
     }
 
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws SQLException {
-        rows().updateBigDecimal(a0, a1);
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException {
+        rows().updateBigDecimal(columnIndex, x);
     }
 
-    public void updateString(int a0, String a1) throws SQLException {
-        rows().updateString(a0, a1);
+    public void updateString(int columnIndex, String x) throws SQLException {
+        rows().updateString(columnIndex, x);
     }
 
-    public void updateBytes(int a0, byte[] a1) throws SQLException {
-        rows().updateBytes(a0, a1);
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+        rows().updateBytes(columnIndex, x);
     }
 
-    public void updateDate(int a0, java.sql.Date a1) throws SQLException {
-        rows().updateDate(a0, a1);
+    public void updateDate(int columnIndex, java.sql.Date x) throws SQLException {
+        rows().updateDate(columnIndex, x);
     }
 
-    public void updateTime(int a0, java.sql.Time a1) throws SQLException {
-        rows().updateTime(a0, a1);
+    public void updateTime(int columnIndex, java.sql.Time x) throws SQLException {
+        rows().updateTime(columnIndex, x);
     }
 
-    public void updateTimestamp(int a0, java.sql.Timestamp a1) throws SQLException {
-        rows().updateTimestamp(a0, a1);
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws SQLException {
+        rows().updateTimestamp(columnIndex, x);
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws SQLException {
-        rows().updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
+        rows().updateAsciiStream(columnIndex, x, length);
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws SQLException {
-        rows().updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException {
+        rows().updateBinaryStream(columnIndex, x, length);
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws SQLException {
-        rows().updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException {
+        rows().updateCharacterStream(columnIndex, x, length);
     }
 
-    public void updateObject(int a0, Object a1, int a2) throws SQLException {
-        rows().updateObject(a0, a1, a2);
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+        rows().updateObject(columnIndex, x, scaleOrLength);
     }
 
-    public void updateObject(int a0, Object a1) throws SQLException {
-        rows().updateObject(a0, a1);
+    public void updateObject(int columnIndex, Object x) throws SQLException {
+        rows().updateObject(columnIndex, x);
     }
 
-    public void updateNull(String a0) throws SQLException {
-        rows().updateNull(a0);
+    public void updateNull(String columnLabel) throws SQLException {
+        rows().updateNull(columnLabel);
     }
 
-    public void updateBoolean(String a0, boolean a1) throws SQLException {
-        rows().updateBoolean(a0, a1);
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
+        rows().updateBoolean(columnLabel, x);
     }
 
-    public void updateByte(String a0, byte a1) throws SQLException {
-        rows().updateByte(a0, a1);
+    public void updateByte(String columnLabel, byte x) throws SQLException {
+        rows().updateByte(columnLabel, x);
     }
 
-    public void updateShort(String a0, short a1) throws SQLException {
-        rows().updateShort(a0, a1);
+    public void updateShort(String columnLabel, short x) throws SQLException {
+        rows().updateShort(columnLabel, x);
     }
 
-    public void updateInt(String a0, int a1) throws SQLException {
-        rows().updateInt(a0, a1);
+    public void updateInt(String columnLabel, int x) throws SQLException {
+        rows().updateInt(columnLabel, x);
     }
 
-    public void updateLong(String a0, long a1) throws SQLException {
-        rows().updateLong(a0, a1);
+    public void updateLong(String columnLabel, long x) throws SQLException {
+        rows().updateLong(columnLabel, x);
     }
 
-    public void updateFloat(String a0, float a1) throws SQLException {
-        rows().updateFloat(a0, a1);
+    public void updateFloat(String columnLabel, float x) throws SQLException {
+        rows().updateFloat(columnLabel, x);
     }
 
-    public void updateDouble(String a0, double a1) throws SQLException {
-        rows().updateDouble(a0, a1);
+    public void updateDouble(String columnLabel, double x) throws SQLException {
+        rows().updateDouble(columnLabel, x);
     }
 
-    public void updateBigDecimal(String a0, java.math.BigDecimal a1) throws SQLException {
-        rows().updateBigDecimal(a0, a1);
+    public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException {
+        rows().updateBigDecimal(columnLabel, x);
     }
 
-    public void updateString(String a0, String a1) throws SQLException {
-        rows().updateString(a0, a1);
+    public void updateString(String columnLabel, String x) throws SQLException {
+        rows().updateString(columnLabel, x);
     }
 
-    public void updateBytes(String a0, byte[] a1) throws SQLException {
-        rows().updateBytes(a0, a1);
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
+        rows().updateBytes(columnLabel, x);
     }
 
-    public void updateDate(String a0, java.sql.Date a1) throws SQLException {
-        rows().updateDate(a0, a1);
+    public void updateDate(String columnLabel, java.sql.Date x) throws SQLException {
+        rows().updateDate(columnLabel, x);
     }
 
-    public void updateTime(String a0, java.sql.Time a1) throws SQLException {
-        rows().updateTime(a0, a1);
+    public void updateTime(String columnLabel, java.sql.Time x) throws SQLException {
+        rows().updateTime(columnLabel, x);
     }
 
-    public void updateTimestamp(String a0, java.sql.Timestamp a1) throws SQLException {
-        rows().updateTimestamp(a0, a1);
+    public void updateTimestamp(String columnLabel, java.sql.Timestamp x) throws SQLException {
+        rows().updateTimestamp(columnLabel, x);
     }
 
-    public void updateAsciiStream(String a0, java.io.InputStream a1, int a2) throws SQLException {
-        rows().updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, int length) throws SQLException {
+        rows().updateAsciiStream(columnLabel, x, length);
     }
 
-    public void updateBinaryStream(String a0, java.io.InputStream a1, int a2) throws SQLException {
-        rows().updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, int length) throws SQLException {
+        rows().updateBinaryStream(columnLabel, x, length);
     }
 
-    public void updateCharacterStream(String a0, java.io.Reader a1, int a2) throws SQLException {
-        rows().updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, int length) throws SQLException {
+        rows().updateCharacterStream(columnLabel, reader, length);
     }
 
-    public void updateObject(String a0, Object a1, int a2) throws SQLException {
-        rows().updateObject(a0, a1, a2);
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+        rows().updateObject(columnLabel, x, scaleOrLength);
     }
 
-    public void updateObject(String a0, Object a1) throws SQLException {
-        rows().updateObject(a0, a1);
+    public void updateObject(String columnLabel, Object x) throws SQLException {
+        rows().updateObject(columnLabel, x);
     }
 
     public void insertRow() throws SQLException {
@@ -577,124 +577,124 @@ public class FlattenResultSet implements ResultSet {
         return rows().getStatement();
     }
 
-    public Object getObject(int a0, java.util.Map<String, Class<?>> a1) throws SQLException {
-        return rows().getObject(a0, a1);
+    public Object getObject(int columnIndex, java.util.Map<String, Class<?>> map) throws SQLException {
+        return rows().getObject(columnIndex, map);
     }
 
-    public java.sql.Ref getRef(int a0) throws SQLException {
-        return rows().getRef(a0);
+    public java.sql.Ref getRef(int columnIndex) throws SQLException {
+        return rows().getRef(columnIndex);
     }
 
-    public java.sql.Blob getBlob(int a0) throws SQLException {
-        return rows().getBlob(a0);
+    public java.sql.Blob getBlob(int columnIndex) throws SQLException {
+        return rows().getBlob(columnIndex);
     }
 
-    public java.sql.Clob getClob(int a0) throws SQLException {
-        return rows().getClob(a0);
+    public java.sql.Clob getClob(int columnIndex) throws SQLException {
+        return rows().getClob(columnIndex);
     }
 
-    public java.sql.Array getArray(int a0) throws SQLException {
-        return rows().getArray(a0);
+    public java.sql.Array getArray(int columnIndex) throws SQLException {
+        return rows().getArray(columnIndex);
     }
 
-    public Object getObject(String a0, java.util.Map<String, Class<?>> a1) throws SQLException {
-        return rows().getObject(a0, a1);
+    public Object getObject(String columnLabel, java.util.Map<String, Class<?>> map) throws SQLException {
+        return rows().getObject(columnLabel, map);
     }
 
-    public java.sql.Ref getRef(String a0) throws SQLException {
-        return rows().getRef(a0);
+    public java.sql.Ref getRef(String columnLabel) throws SQLException {
+        return rows().getRef(columnLabel);
     }
 
-    public java.sql.Blob getBlob(String a0) throws SQLException {
-        return rows().getBlob(a0);
+    public java.sql.Blob getBlob(String columnLabel) throws SQLException {
+        return rows().getBlob(columnLabel);
     }
 
-    public java.sql.Clob getClob(String a0) throws SQLException {
-        return rows().getClob(a0);
+    public java.sql.Clob getClob(String columnLabel) throws SQLException {
+        return rows().getClob(columnLabel);
     }
 
-    public java.sql.Array getArray(String a0) throws SQLException {
-        return rows().getArray(a0);
+    public java.sql.Array getArray(String columnLabel) throws SQLException {
+        return rows().getArray(columnLabel);
     }
 
-    public java.sql.Date getDate(int a0, java.util.Calendar a1) throws SQLException {
-        return rows().getDate(a0, a1);
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException {
+        return rows().getDate(columnIndex, cal);
     }
 
-    public java.sql.Date getDate(String a0, java.util.Calendar a1) throws SQLException {
-        return rows().getDate(a0, a1);
+    public java.sql.Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException {
+        return rows().getDate(columnLabel, cal);
     }
 
-    public java.sql.Time getTime(int a0, java.util.Calendar a1) throws SQLException {
-        return rows().getTime(a0, a1);
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException {
+        return rows().getTime(columnIndex, cal);
     }
 
-    public java.sql.Time getTime(String a0, java.util.Calendar a1) throws SQLException {
-        return rows().getTime(a0, a1);
+    public java.sql.Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException {
+        return rows().getTime(columnLabel, cal);
     }
 
-    public java.sql.Timestamp getTimestamp(int a0, java.util.Calendar a1) throws SQLException {
-        return rows().getTimestamp(a0, a1);
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException {
+        return rows().getTimestamp(columnIndex, cal);
     }
 
-    public java.sql.Timestamp getTimestamp(String a0, java.util.Calendar a1) throws SQLException {
-        return rows().getTimestamp(a0, a1);
+    public java.sql.Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException {
+        return rows().getTimestamp(columnLabel, cal);
     }
 
-    public java.net.URL getURL(int a0) throws SQLException {
-        return rows().getURL(a0);
+    public java.net.URL getURL(int columnIndex) throws SQLException {
+        return rows().getURL(columnIndex);
     }
 
-    public java.net.URL getURL(String a0) throws SQLException {
-        return rows().getURL(a0);
+    public java.net.URL getURL(String columnLabel) throws SQLException {
+        return rows().getURL(columnLabel);
     }
 
-    public void updateRef(int a0, java.sql.Ref a1) throws SQLException {
-        rows().updateRef(a0, a1);
+    public void updateRef(int columnIndex, java.sql.Ref x) throws SQLException {
+        rows().updateRef(columnIndex, x);
     }
 
-    public void updateRef(String a0, java.sql.Ref a1) throws SQLException {
-        rows().updateRef(a0, a1);
+    public void updateRef(String columnLabel, java.sql.Ref x) throws SQLException {
+        rows().updateRef(columnLabel, x);
     }
 
-    public void updateBlob(int a0, java.sql.Blob a1) throws SQLException {
-        rows().updateBlob(a0, a1);
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws SQLException {
+        rows().updateBlob(columnIndex, x);
     }
 
-    public void updateBlob(String a0, java.sql.Blob a1) throws SQLException {
-        rows().updateBlob(a0, a1);
+    public void updateBlob(String columnLabel, java.sql.Blob x) throws SQLException {
+        rows().updateBlob(columnLabel, x);
     }
 
-    public void updateClob(int a0, java.sql.Clob a1) throws SQLException {
-        rows().updateClob(a0, a1);
+    public void updateClob(int columnIndex, java.sql.Clob x) throws SQLException {
+        rows().updateClob(columnIndex, x);
     }
 
-    public void updateClob(String a0, java.sql.Clob a1) throws SQLException {
-        rows().updateClob(a0, a1);
+    public void updateClob(String columnLabel, java.sql.Clob x) throws SQLException {
+        rows().updateClob(columnLabel, x);
     }
 
-    public void updateArray(int a0, java.sql.Array a1) throws SQLException {
-        rows().updateArray(a0, a1);
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException {
+        rows().updateArray(columnIndex, x);
     }
 
-    public void updateArray(String a0, java.sql.Array a1) throws SQLException {
-        rows().updateArray(a0, a1);
+    public void updateArray(String columnLabel, java.sql.Array x) throws SQLException {
+        rows().updateArray(columnLabel, x);
     }
 
-    public java.sql.RowId getRowId(int a0) throws SQLException {
-        return rows().getRowId(a0);
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+        return rows().getRowId(columnIndex);
     }
 
-    public java.sql.RowId getRowId(String a0) throws SQLException {
-        return rows().getRowId(a0);
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException {
+        return rows().getRowId(columnLabel);
     }
 
-    public void updateRowId(int a0, java.sql.RowId a1) throws SQLException {
-        rows().updateRowId(a0, a1);
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
+        rows().updateRowId(columnIndex, x);
     }
 
-    public void updateRowId(String a0, java.sql.RowId a1) throws SQLException {
-        rows().updateRowId(a0, a1);
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
+        rows().updateRowId(columnLabel, x);
     }
 
     public int getHoldability() throws SQLException {
@@ -705,180 +705,180 @@ public class FlattenResultSet implements ResultSet {
         return rows().isClosed();
     }
 
-    public void updateNString(int a0, String a1) throws SQLException {
-        rows().updateNString(a0, a1);
+    public void updateNString(int columnIndex, String nString) throws SQLException {
+        rows().updateNString(columnIndex, nString);
     }
 
-    public void updateNString(String a0, String a1) throws SQLException {
-        rows().updateNString(a0, a1);
+    public void updateNString(String columnLabel, String nString) throws SQLException {
+        rows().updateNString(columnLabel, nString);
     }
 
-    public void updateNClob(int a0, java.sql.NClob a1) throws SQLException {
-        rows().updateNClob(a0, a1);
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws SQLException {
+        rows().updateNClob(columnIndex, nClob);
     }
 
-    public void updateNClob(String a0, java.sql.NClob a1) throws SQLException {
-        rows().updateNClob(a0, a1);
+    public void updateNClob(String columnLabel, java.sql.NClob nClob) throws SQLException {
+        rows().updateNClob(columnLabel, nClob);
     }
 
-    public java.sql.NClob getNClob(int a0) throws SQLException {
-        return rows().getNClob(a0);
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+        return rows().getNClob(columnIndex);
     }
 
-    public java.sql.NClob getNClob(String a0) throws SQLException {
-        return rows().getNClob(a0);
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException {
+        return rows().getNClob(columnLabel);
     }
 
-    public java.sql.SQLXML getSQLXML(int a0) throws SQLException {
-        return rows().getSQLXML(a0);
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+        return rows().getSQLXML(columnIndex);
     }
 
-    public java.sql.SQLXML getSQLXML(String a0) throws SQLException {
-        return rows().getSQLXML(a0);
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
+        return rows().getSQLXML(columnLabel);
     }
 
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws SQLException {
-        rows().updateSQLXML(a0, a1);
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws SQLException {
+        rows().updateSQLXML(columnIndex, xmlObject);
     }
 
-    public void updateSQLXML(String a0, java.sql.SQLXML a1) throws SQLException {
-        rows().updateSQLXML(a0, a1);
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML xmlObject) throws SQLException {
+        rows().updateSQLXML(columnLabel, xmlObject);
     }
 
-    public String getNString(int a0) throws SQLException {
-        return rows().getNString(a0);
+    public String getNString(int columnIndex) throws SQLException {
+        return rows().getNString(columnIndex);
     }
 
-    public String getNString(String a0) throws SQLException {
-        return rows().getNString(a0);
+    public String getNString(String columnLabel) throws SQLException {
+        return rows().getNString(columnLabel);
     }
 
-    public java.io.Reader getNCharacterStream(int a0) throws SQLException {
-        return rows().getNCharacterStream(a0);
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return rows().getNCharacterStream(columnIndex);
     }
 
-    public java.io.Reader getNCharacterStream(String a0) throws SQLException {
-        return rows().getNCharacterStream(a0);
+    public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return rows().getNCharacterStream(columnLabel);
     }
 
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateNCharacterStream(a0, a1, a2);
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        rows().updateNCharacterStream(columnIndex, x, length);
     }
 
-    public void updateNCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateNCharacterStream(a0, a1, a2);
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException {
+        rows().updateNCharacterStream(columnLabel, reader, length);
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws SQLException {
-        rows().updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+        rows().updateAsciiStream(columnIndex, x, length);
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws SQLException {
-        rows().updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+        rows().updateBinaryStream(columnIndex, x, length);
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+        rows().updateCharacterStream(columnIndex, x, length);
     }
 
-    public void updateAsciiStream(String a0, java.io.InputStream a1, long a2) throws SQLException {
-        rows().updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+        rows().updateAsciiStream(columnLabel, x, length);
     }
 
-    public void updateBinaryStream(String a0, java.io.InputStream a1, long a2) throws SQLException {
-        rows().updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+        rows().updateBinaryStream(columnLabel, x, length);
     }
 
-    public void updateCharacterStream(String a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException {
+        rows().updateCharacterStream(columnLabel, reader, length);
     }
 
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws SQLException {
-        rows().updateBlob(a0, a1, a2);
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws SQLException {
+        rows().updateBlob(columnIndex, inputStream, length);
     }
 
-    public void updateBlob(String a0, java.io.InputStream a1, long a2) throws SQLException {
-        rows().updateBlob(a0, a1, a2);
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream, long length) throws SQLException {
+        rows().updateBlob(columnLabel, inputStream, length);
     }
 
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateClob(a0, a1, a2);
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
+        rows().updateClob(columnIndex, reader, length);
     }
 
-    public void updateClob(String a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateClob(a0, a1, a2);
+    public void updateClob(String columnLabel, java.io.Reader reader, long length) throws SQLException {
+        rows().updateClob(columnLabel, reader, length);
     }
 
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateNClob(a0, a1, a2);
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException {
+        rows().updateNClob(columnIndex, reader, length);
     }
 
-    public void updateNClob(String a0, java.io.Reader a1, long a2) throws SQLException {
-        rows().updateNClob(a0, a1, a2);
+    public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws SQLException {
+        rows().updateNClob(columnLabel, reader, length);
     }
 
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws SQLException {
-        rows().updateNCharacterStream(a0, a1);
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+        rows().updateNCharacterStream(columnIndex, x);
     }
 
-    public void updateNCharacterStream(String a0, java.io.Reader a1) throws SQLException {
-        rows().updateNCharacterStream(a0, a1);
+    public void updateNCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException {
+        rows().updateNCharacterStream(columnLabel, reader);
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws SQLException {
-        rows().updateAsciiStream(a0, a1);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException {
+        rows().updateAsciiStream(columnIndex, x);
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws SQLException {
-        rows().updateBinaryStream(a0, a1);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException {
+        rows().updateBinaryStream(columnIndex, x);
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws SQLException {
-        rows().updateCharacterStream(a0, a1);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+        rows().updateCharacterStream(columnIndex, x);
     }
 
-    public void updateAsciiStream(String a0, java.io.InputStream a1) throws SQLException {
-        rows().updateAsciiStream(a0, a1);
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException {
+        rows().updateAsciiStream(columnLabel, x);
     }
 
-    public void updateBinaryStream(String a0, java.io.InputStream a1) throws SQLException {
-        rows().updateBinaryStream(a0, a1);
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException {
+        rows().updateBinaryStream(columnLabel, x);
     }
 
-    public void updateCharacterStream(String a0, java.io.Reader a1) throws SQLException {
-        rows().updateCharacterStream(a0, a1);
+    public void updateCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException {
+        rows().updateCharacterStream(columnLabel, reader);
     }
 
-    public void updateBlob(int a0, java.io.InputStream a1) throws SQLException {
-        rows().updateBlob(a0, a1);
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws SQLException {
+        rows().updateBlob(columnIndex, inputStream);
     }
 
-    public void updateBlob(String a0, java.io.InputStream a1) throws SQLException {
-        rows().updateBlob(a0, a1);
+    public void updateBlob(String columnLabel, java.io.InputStream inputStream) throws SQLException {
+        rows().updateBlob(columnLabel, inputStream);
     }
 
-    public void updateClob(int a0, java.io.Reader a1) throws SQLException {
-        rows().updateClob(a0, a1);
+    public void updateClob(int columnIndex, java.io.Reader reader) throws SQLException {
+        rows().updateClob(columnIndex, reader);
     }
 
-    public void updateClob(String a0, java.io.Reader a1) throws SQLException {
-        rows().updateClob(a0, a1);
+    public void updateClob(String columnLabel, java.io.Reader reader) throws SQLException {
+        rows().updateClob(columnLabel, reader);
     }
 
-    public void updateNClob(int a0, java.io.Reader a1) throws SQLException {
-        rows().updateNClob(a0, a1);
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException {
+        rows().updateNClob(columnIndex, reader);
     }
 
-    public void updateNClob(String a0, java.io.Reader a1) throws SQLException {
-        rows().updateNClob(a0, a1);
+    public void updateNClob(String columnLabel, java.io.Reader reader) throws SQLException {
+        rows().updateNClob(columnLabel, reader);
     }
 
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException {
-        return rows().getObject(a0, a1);
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return rows().getObject(columnIndex, type);
     }
 
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException {
-        return rows().getObject(a0, a1);
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return rows().getObject(columnLabel, type);
     }
     public <T> T unwrap(Class<T> type) throws SQLException {
         if (type.isInstance(this)) {
