@@ -49,8 +49,8 @@ public class XMLResultSet implements java.sql.ResultSet {
         _rows.beforeFirst();
     }
 
-    public boolean absolute(int a0) throws java.sql.SQLException {
-        return _rows.absolute(a0);
+    public boolean absolute(int row) throws java.sql.SQLException {
+        return _rows.absolute(row);
     }
 
     public void afterLast() throws java.sql.SQLException {
@@ -77,100 +77,100 @@ public class XMLResultSet implements java.sql.ResultSet {
         _rows.deleteRow();
     }
 
-    public int findColumn(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.findColumn(a0);
+    public int findColumn(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.findColumn(columnLabel);
     }
 
     public boolean first() throws java.sql.SQLException {
         return _rows.first();
     }
 
-    public java.sql.Array getArray(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getArray(a0);
+    public java.sql.Array getArray(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getArray(columnLabel);
     }
 
-    public java.sql.Array getArray(int a0) throws java.sql.SQLException {
-        return _rows.getArray(a0);
+    public java.sql.Array getArray(int columnIndex) throws java.sql.SQLException {
+        return _rows.getArray(columnIndex);
     }
 
-    public java.io.InputStream getAsciiStream(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getAsciiStream(a0);
+    public java.io.InputStream getAsciiStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getAsciiStream(columnLabel);
     }
 
-    public java.io.InputStream getAsciiStream(int a0) throws java.sql.SQLException {
-        return _rows.getAsciiStream(a0);
+    public java.io.InputStream getAsciiStream(int columnIndex) throws java.sql.SQLException {
+        return _rows.getAsciiStream(columnIndex);
     }
 
-    public java.math.BigDecimal getBigDecimal(java.lang.String a0, int a1) throws java.sql.SQLException {
-        return _rows.getBigDecimal(a0, a1);
+    public java.math.BigDecimal getBigDecimal(java.lang.String columnLabel, int scale) throws java.sql.SQLException {
+        return _rows.getBigDecimal(columnLabel, scale);
     }
 
-    public java.math.BigDecimal getBigDecimal(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getBigDecimal(a0);
+    public java.math.BigDecimal getBigDecimal(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getBigDecimal(columnLabel);
     }
 
-    public java.math.BigDecimal getBigDecimal(int a0, int a1) throws java.sql.SQLException {
-        return _rows.getBigDecimal(a0, a1);
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws java.sql.SQLException {
+        return _rows.getBigDecimal(columnIndex, scale);
     }
 
-    public java.math.BigDecimal getBigDecimal(int a0) throws java.sql.SQLException {
-        return _rows.getBigDecimal(a0);
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws java.sql.SQLException {
+        return _rows.getBigDecimal(columnIndex);
     }
 
-    public java.io.InputStream getBinaryStream(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getBinaryStream(a0);
+    public java.io.InputStream getBinaryStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getBinaryStream(columnLabel);
     }
 
-    public java.io.InputStream getBinaryStream(int a0) throws java.sql.SQLException {
-        return _rows.getBinaryStream(a0);
+    public java.io.InputStream getBinaryStream(int columnIndex) throws java.sql.SQLException {
+        return _rows.getBinaryStream(columnIndex);
     }
 
-    public java.sql.Blob getBlob(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getBlob(a0);
+    public java.sql.Blob getBlob(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getBlob(columnLabel);
     }
 
-    public java.sql.Blob getBlob(int a0) throws java.sql.SQLException {
-        return _rows.getBlob(a0);
+    public java.sql.Blob getBlob(int columnIndex) throws java.sql.SQLException {
+        return _rows.getBlob(columnIndex);
     }
 
-    public boolean getBoolean(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getBoolean(a0);
+    public boolean getBoolean(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getBoolean(columnLabel);
     }
 
-    public boolean getBoolean(int a0) throws java.sql.SQLException {
-        return _rows.getBoolean(a0);
+    public boolean getBoolean(int columnIndex) throws java.sql.SQLException {
+        return _rows.getBoolean(columnIndex);
     }
 
-    public byte getByte(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getByte(a0);
+    public byte getByte(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getByte(columnLabel);
     }
 
-    public byte getByte(int a0) throws java.sql.SQLException {
-        return _rows.getByte(a0);
+    public byte getByte(int columnIndex) throws java.sql.SQLException {
+        return _rows.getByte(columnIndex);
     }
 
-    public byte[] getBytes(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getBytes(a0);
+    public byte[] getBytes(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getBytes(columnLabel);
     }
 
-    public byte[] getBytes(int a0) throws java.sql.SQLException {
-        return _rows.getBytes(a0);
+    public byte[] getBytes(int columnIndex) throws java.sql.SQLException {
+        return _rows.getBytes(columnIndex);
     }
 
-    public java.io.Reader getCharacterStream(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getCharacterStream(a0);
+    public java.io.Reader getCharacterStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getCharacterStream(columnLabel);
     }
 
-    public java.io.Reader getCharacterStream(int a0) throws java.sql.SQLException {
-        return _rows.getCharacterStream(a0);
+    public java.io.Reader getCharacterStream(int columnIndex) throws java.sql.SQLException {
+        return _rows.getCharacterStream(columnIndex);
     }
 
-    public java.sql.Clob getClob(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getClob(a0);
+    public java.sql.Clob getClob(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getClob(columnLabel);
     }
 
-    public java.sql.Clob getClob(int a0) throws java.sql.SQLException {
-        return _rows.getClob(a0);
+    public java.sql.Clob getClob(int columnIndex) throws java.sql.SQLException {
+        return _rows.getClob(columnIndex);
     }
 
     public int getConcurrency() throws java.sql.SQLException {
@@ -181,28 +181,28 @@ public class XMLResultSet implements java.sql.ResultSet {
         return _rows.getCursorName();
     }
 
-    public java.sql.Date getDate(java.lang.String a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return _rows.getDate(a0, a1);
+    public java.sql.Date getDate(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return _rows.getDate(columnLabel, cal);
     }
 
-    public java.sql.Date getDate(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getDate(a0);
+    public java.sql.Date getDate(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getDate(columnLabel);
     }
 
-    public java.sql.Date getDate(int a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return _rows.getDate(a0, a1);
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        return _rows.getDate(columnIndex, cal);
     }
 
-    public java.sql.Date getDate(int a0) throws java.sql.SQLException {
-        return _rows.getDate(a0);
+    public java.sql.Date getDate(int columnIndex) throws java.sql.SQLException {
+        return _rows.getDate(columnIndex);
     }
 
-    public double getDouble(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getDouble(a0);
+    public double getDouble(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getDouble(columnLabel);
     }
 
-    public double getDouble(int a0) throws java.sql.SQLException {
-        return _rows.getDouble(a0);
+    public double getDouble(int columnIndex) throws java.sql.SQLException {
+        return _rows.getDouble(columnIndex);
     }
 
     public int getFetchDirection() throws java.sql.SQLException {
@@ -213,184 +213,184 @@ public class XMLResultSet implements java.sql.ResultSet {
         return _rows.getFetchSize();
     }
 
-    public float getFloat(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getFloat(a0);
+    public float getFloat(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getFloat(columnLabel);
     }
 
-    public float getFloat(int a0) throws java.sql.SQLException {
-        return _rows.getFloat(a0);
+    public float getFloat(int columnIndex) throws java.sql.SQLException {
+        return _rows.getFloat(columnIndex);
     }
 
     public int getHoldability() throws java.sql.SQLException {
         return _rows.getHoldability();
     }
 
-    public int getInt(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getInt(a0);
+    public int getInt(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getInt(columnLabel);
     }
 
-    public int getInt(int a0) throws java.sql.SQLException {
-        return _rows.getInt(a0);
+    public int getInt(int columnIndex) throws java.sql.SQLException {
+        return _rows.getInt(columnIndex);
     }
 
-    public long getLong(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getLong(a0);
+    public long getLong(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getLong(columnLabel);
     }
 
-    public long getLong(int a0) throws java.sql.SQLException {
-        return _rows.getLong(a0);
+    public long getLong(int columnIndex) throws java.sql.SQLException {
+        return _rows.getLong(columnIndex);
     }
 
     public java.sql.ResultSetMetaData getMetaData() throws java.sql.SQLException {
         return _rows.getMetaData();
     }
 
-    public java.io.Reader getNCharacterStream(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getNCharacterStream(a0);
+    public java.io.Reader getNCharacterStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getNCharacterStream(columnLabel);
     }
 
-    public java.io.Reader getNCharacterStream(int a0) throws java.sql.SQLException {
-        return _rows.getNCharacterStream(a0);
+    public java.io.Reader getNCharacterStream(int columnIndex) throws java.sql.SQLException {
+        return _rows.getNCharacterStream(columnIndex);
     }
 
-    public java.sql.NClob getNClob(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getNClob(a0);
+    public java.sql.NClob getNClob(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getNClob(columnLabel);
     }
 
-    public java.sql.NClob getNClob(int a0) throws java.sql.SQLException {
-        return _rows.getNClob(a0);
+    public java.sql.NClob getNClob(int columnIndex) throws java.sql.SQLException {
+        return _rows.getNClob(columnIndex);
     }
 
-    public java.lang.String getNString(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getNString(a0);
+    public java.lang.String getNString(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getNString(columnLabel);
     }
 
-    public java.lang.String getNString(int a0) throws java.sql.SQLException {
-        return _rows.getNString(a0);
+    public java.lang.String getNString(int columnIndex) throws java.sql.SQLException {
+        return _rows.getNString(columnIndex);
     }
 
-    public <T> T getObject(java.lang.String a0, java.lang.Class<T> a1) throws java.sql.SQLException {
-        return _rows.getObject(a0, a1);
+    public <T> T getObject(java.lang.String columnLabel, java.lang.Class<T> type) throws java.sql.SQLException {
+        return _rows.getObject(columnLabel, type);
     }
 
-    public java.lang.Object getObject(java.lang.String a0, java.util.Map<java.lang.String, java.lang.Class<?>> a1) throws java.sql.SQLException {
-        return _rows.getObject(a0, a1);
+    public java.lang.Object getObject(java.lang.String columnLabel, java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        return _rows.getObject(columnLabel, map);
     }
 
-    public java.lang.Object getObject(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getObject(a0);
+    public java.lang.Object getObject(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getObject(columnLabel);
     }
 
-    public <T> T getObject(int a0, java.lang.Class<T> a1) throws java.sql.SQLException {
-        return _rows.getObject(a0, a1);
+    public <T> T getObject(int columnIndex, java.lang.Class<T> type) throws java.sql.SQLException {
+        return _rows.getObject(columnIndex, type);
     }
 
-    public java.lang.Object getObject(int a0, java.util.Map<java.lang.String, java.lang.Class<?>> a1) throws java.sql.SQLException {
-        return _rows.getObject(a0, a1);
+    public java.lang.Object getObject(int columnIndex, java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        return _rows.getObject(columnIndex, map);
     }
 
-    public java.lang.Object getObject(int a0) throws java.sql.SQLException {
-        return _rows.getObject(a0);
+    public java.lang.Object getObject(int columnIndex) throws java.sql.SQLException {
+        return _rows.getObject(columnIndex);
     }
 
-    public java.sql.Ref getRef(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getRef(a0);
+    public java.sql.Ref getRef(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getRef(columnLabel);
     }
 
-    public java.sql.Ref getRef(int a0) throws java.sql.SQLException {
-        return _rows.getRef(a0);
+    public java.sql.Ref getRef(int columnIndex) throws java.sql.SQLException {
+        return _rows.getRef(columnIndex);
     }
 
     public int getRow() throws java.sql.SQLException {
         return _rows.getRow();
     }
 
-    public java.sql.RowId getRowId(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getRowId(a0);
+    public java.sql.RowId getRowId(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getRowId(columnLabel);
     }
 
-    public java.sql.RowId getRowId(int a0) throws java.sql.SQLException {
-        return _rows.getRowId(a0);
+    public java.sql.RowId getRowId(int columnIndex) throws java.sql.SQLException {
+        return _rows.getRowId(columnIndex);
     }
 
-    public java.sql.SQLXML getSQLXML(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getSQLXML(a0);
+    public java.sql.SQLXML getSQLXML(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getSQLXML(columnLabel);
     }
 
-    public java.sql.SQLXML getSQLXML(int a0) throws java.sql.SQLException {
-        return _rows.getSQLXML(a0);
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws java.sql.SQLException {
+        return _rows.getSQLXML(columnIndex);
     }
 
-    public short getShort(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getShort(a0);
+    public short getShort(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getShort(columnLabel);
     }
 
-    public short getShort(int a0) throws java.sql.SQLException {
-        return _rows.getShort(a0);
+    public short getShort(int columnIndex) throws java.sql.SQLException {
+        return _rows.getShort(columnIndex);
     }
 
     public java.sql.Statement getStatement() throws java.sql.SQLException {
         return _rows.getStatement();
     }
 
-    public java.lang.String getString(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getString(a0);
+    public java.lang.String getString(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getString(columnLabel);
     }
 
-    public java.lang.String getString(int a0) throws java.sql.SQLException {
-        return _rows.getString(a0);
+    public java.lang.String getString(int columnIndex) throws java.sql.SQLException {
+        return _rows.getString(columnIndex);
     }
 
-    public java.sql.Time getTime(java.lang.String a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return _rows.getTime(a0, a1);
+    public java.sql.Time getTime(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return _rows.getTime(columnLabel, cal);
     }
 
-    public java.sql.Time getTime(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getTime(a0);
+    public java.sql.Time getTime(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getTime(columnLabel);
     }
 
-    public java.sql.Time getTime(int a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return _rows.getTime(a0, a1);
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        return _rows.getTime(columnIndex, cal);
     }
 
-    public java.sql.Time getTime(int a0) throws java.sql.SQLException {
-        return _rows.getTime(a0);
+    public java.sql.Time getTime(int columnIndex) throws java.sql.SQLException {
+        return _rows.getTime(columnIndex);
     }
 
-    public java.sql.Timestamp getTimestamp(java.lang.String a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return _rows.getTimestamp(a0, a1);
+    public java.sql.Timestamp getTimestamp(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return _rows.getTimestamp(columnLabel, cal);
     }
 
-    public java.sql.Timestamp getTimestamp(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getTimestamp(a0);
+    public java.sql.Timestamp getTimestamp(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getTimestamp(columnLabel);
     }
 
-    public java.sql.Timestamp getTimestamp(int a0, java.util.Calendar a1) throws java.sql.SQLException {
-        return _rows.getTimestamp(a0, a1);
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        return _rows.getTimestamp(columnIndex, cal);
     }
 
-    public java.sql.Timestamp getTimestamp(int a0) throws java.sql.SQLException {
-        return _rows.getTimestamp(a0);
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws java.sql.SQLException {
+        return _rows.getTimestamp(columnIndex);
     }
 
     public int getType() throws java.sql.SQLException {
         return _rows.getType();
     }
 
-    public java.net.URL getURL(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getURL(a0);
+    public java.net.URL getURL(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getURL(columnLabel);
     }
 
-    public java.net.URL getURL(int a0) throws java.sql.SQLException {
-        return _rows.getURL(a0);
+    public java.net.URL getURL(int columnIndex) throws java.sql.SQLException {
+        return _rows.getURL(columnIndex);
     }
 
-    public java.io.InputStream getUnicodeStream(java.lang.String a0) throws java.sql.SQLException {
-        return _rows.getUnicodeStream(a0);
+    public java.io.InputStream getUnicodeStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return _rows.getUnicodeStream(columnLabel);
     }
 
-    public java.io.InputStream getUnicodeStream(int a0) throws java.sql.SQLException {
-        return _rows.getUnicodeStream(a0);
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws java.sql.SQLException {
+        return _rows.getUnicodeStream(columnIndex);
     }
 
     public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
@@ -421,8 +421,8 @@ public class XMLResultSet implements java.sql.ResultSet {
         return _rows.isLast();
     }
 
-    public boolean isWrapperFor(java.lang.Class<?> a0) throws java.sql.SQLException {
-        return _rows.isWrapperFor(a0);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return _rows.isWrapperFor(iface);
     }
 
     public boolean last() throws java.sql.SQLException {
@@ -449,8 +449,8 @@ public class XMLResultSet implements java.sql.ResultSet {
         _rows.refreshRow();
     }
 
-    public boolean relative(int a0) throws java.sql.SQLException {
-        return _rows.relative(a0);
+    public boolean relative(int rows) throws java.sql.SQLException {
+        return _rows.relative(rows);
     }
 
     public boolean rowDeleted() throws java.sql.SQLException {
@@ -465,364 +465,364 @@ public class XMLResultSet implements java.sql.ResultSet {
         return _rows.rowUpdated();
     }
 
-    public void setFetchDirection(int a0) throws java.sql.SQLException {
-        _rows.setFetchDirection(a0);
+    public void setFetchDirection(int direction) throws java.sql.SQLException {
+        _rows.setFetchDirection(direction);
     }
 
-    public void setFetchSize(int a0) throws java.sql.SQLException {
-        _rows.setFetchSize(a0);
+    public void setFetchSize(int rows) throws java.sql.SQLException {
+        _rows.setFetchSize(rows);
     }
 
-    public <T> T unwrap(java.lang.Class<T> a0) throws java.sql.SQLException {
-        return _rows.unwrap(a0);
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        return _rows.unwrap(iface);
     }
 
-    public void updateArray(java.lang.String a0, java.sql.Array a1) throws java.sql.SQLException {
-        _rows.updateArray(a0, a1);
+    public void updateArray(java.lang.String columnLabel, java.sql.Array x) throws java.sql.SQLException {
+        _rows.updateArray(columnLabel, x);
     }
 
-    public void updateArray(int a0, java.sql.Array a1) throws java.sql.SQLException {
-        _rows.updateArray(a0, a1);
+    public void updateArray(int columnIndex, java.sql.Array x) throws java.sql.SQLException {
+        _rows.updateArray(columnIndex, x);
     }
 
-    public void updateAsciiStream(java.lang.String a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
-        _rows.updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream x, int length) throws java.sql.SQLException {
+        _rows.updateAsciiStream(columnLabel, x, length);
     }
 
-    public void updateAsciiStream(java.lang.String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
-        _rows.updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream x, long length) throws java.sql.SQLException {
+        _rows.updateAsciiStream(columnLabel, x, length);
     }
 
-    public void updateAsciiStream(java.lang.String a0, java.io.InputStream a1) throws java.sql.SQLException {
-        _rows.updateAsciiStream(a0, a1);
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream x) throws java.sql.SQLException {
+        _rows.updateAsciiStream(columnLabel, x);
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
-        _rows.updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws java.sql.SQLException {
+        _rows.updateAsciiStream(columnIndex, x, length);
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
-        _rows.updateAsciiStream(a0, a1, a2);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
+        _rows.updateAsciiStream(columnIndex, x, length);
     }
 
-    public void updateAsciiStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
-        _rows.updateAsciiStream(a0, a1);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws java.sql.SQLException {
+        _rows.updateAsciiStream(columnIndex, x);
     }
 
-    public void updateBigDecimal(java.lang.String a0, java.math.BigDecimal a1) throws java.sql.SQLException {
-        _rows.updateBigDecimal(a0, a1);
+    public void updateBigDecimal(java.lang.String columnLabel, java.math.BigDecimal x) throws java.sql.SQLException {
+        _rows.updateBigDecimal(columnLabel, x);
     }
 
-    public void updateBigDecimal(int a0, java.math.BigDecimal a1) throws java.sql.SQLException {
-        _rows.updateBigDecimal(a0, a1);
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws java.sql.SQLException {
+        _rows.updateBigDecimal(columnIndex, x);
     }
 
-    public void updateBinaryStream(java.lang.String a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
-        _rows.updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream x, int length) throws java.sql.SQLException {
+        _rows.updateBinaryStream(columnLabel, x, length);
     }
 
-    public void updateBinaryStream(java.lang.String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
-        _rows.updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream x, long length) throws java.sql.SQLException {
+        _rows.updateBinaryStream(columnLabel, x, length);
     }
 
-    public void updateBinaryStream(java.lang.String a0, java.io.InputStream a1) throws java.sql.SQLException {
-        _rows.updateBinaryStream(a0, a1);
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream x) throws java.sql.SQLException {
+        _rows.updateBinaryStream(columnLabel, x);
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1, int a2) throws java.sql.SQLException {
-        _rows.updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws java.sql.SQLException {
+        _rows.updateBinaryStream(columnIndex, x, length);
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
-        _rows.updateBinaryStream(a0, a1, a2);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
+        _rows.updateBinaryStream(columnIndex, x, length);
     }
 
-    public void updateBinaryStream(int a0, java.io.InputStream a1) throws java.sql.SQLException {
-        _rows.updateBinaryStream(a0, a1);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws java.sql.SQLException {
+        _rows.updateBinaryStream(columnIndex, x);
     }
 
-    public void updateBlob(java.lang.String a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
-        _rows.updateBlob(a0, a1, a2);
+    public void updateBlob(java.lang.String columnLabel, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
+        _rows.updateBlob(columnLabel, inputStream, length);
     }
 
-    public void updateBlob(java.lang.String a0, java.io.InputStream a1) throws java.sql.SQLException {
-        _rows.updateBlob(a0, a1);
+    public void updateBlob(java.lang.String columnLabel, java.io.InputStream inputStream) throws java.sql.SQLException {
+        _rows.updateBlob(columnLabel, inputStream);
     }
 
-    public void updateBlob(java.lang.String a0, java.sql.Blob a1) throws java.sql.SQLException {
-        _rows.updateBlob(a0, a1);
+    public void updateBlob(java.lang.String columnLabel, java.sql.Blob x) throws java.sql.SQLException {
+        _rows.updateBlob(columnLabel, x);
     }
 
-    public void updateBlob(int a0, java.io.InputStream a1, long a2) throws java.sql.SQLException {
-        _rows.updateBlob(a0, a1, a2);
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
+        _rows.updateBlob(columnIndex, inputStream, length);
     }
 
-    public void updateBlob(int a0, java.io.InputStream a1) throws java.sql.SQLException {
-        _rows.updateBlob(a0, a1);
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws java.sql.SQLException {
+        _rows.updateBlob(columnIndex, inputStream);
     }
 
-    public void updateBlob(int a0, java.sql.Blob a1) throws java.sql.SQLException {
-        _rows.updateBlob(a0, a1);
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws java.sql.SQLException {
+        _rows.updateBlob(columnIndex, x);
     }
 
-    public void updateBoolean(java.lang.String a0, boolean a1) throws java.sql.SQLException {
-        _rows.updateBoolean(a0, a1);
+    public void updateBoolean(java.lang.String columnLabel, boolean x) throws java.sql.SQLException {
+        _rows.updateBoolean(columnLabel, x);
     }
 
-    public void updateBoolean(int a0, boolean a1) throws java.sql.SQLException {
-        _rows.updateBoolean(a0, a1);
+    public void updateBoolean(int columnIndex, boolean x) throws java.sql.SQLException {
+        _rows.updateBoolean(columnIndex, x);
     }
 
-    public void updateByte(java.lang.String a0, byte a1) throws java.sql.SQLException {
-        _rows.updateByte(a0, a1);
+    public void updateByte(java.lang.String columnLabel, byte x) throws java.sql.SQLException {
+        _rows.updateByte(columnLabel, x);
     }
 
-    public void updateByte(int a0, byte a1) throws java.sql.SQLException {
-        _rows.updateByte(a0, a1);
+    public void updateByte(int columnIndex, byte x) throws java.sql.SQLException {
+        _rows.updateByte(columnIndex, x);
     }
 
-    public void updateBytes(java.lang.String a0, byte[] a1) throws java.sql.SQLException {
-        _rows.updateBytes(a0, a1);
+    public void updateBytes(java.lang.String columnLabel, byte[] x) throws java.sql.SQLException {
+        _rows.updateBytes(columnLabel, x);
     }
 
-    public void updateBytes(int a0, byte[] a1) throws java.sql.SQLException {
-        _rows.updateBytes(a0, a1);
+    public void updateBytes(int columnIndex, byte[] x) throws java.sql.SQLException {
+        _rows.updateBytes(columnIndex, x);
     }
 
-    public void updateCharacterStream(java.lang.String a0, java.io.Reader a1, int a2) throws java.sql.SQLException {
-        _rows.updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader, int length) throws java.sql.SQLException {
+        _rows.updateCharacterStream(columnLabel, reader, length);
     }
 
-    public void updateCharacterStream(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        _rows.updateCharacterStream(columnLabel, reader, length);
     }
 
-    public void updateCharacterStream(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateCharacterStream(a0, a1);
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        _rows.updateCharacterStream(columnLabel, reader);
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1, int a2) throws java.sql.SQLException {
-        _rows.updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws java.sql.SQLException {
+        _rows.updateCharacterStream(columnIndex, x, length);
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateCharacterStream(a0, a1, a2);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws java.sql.SQLException {
+        _rows.updateCharacterStream(columnIndex, x, length);
     }
 
-    public void updateCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateCharacterStream(a0, a1);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws java.sql.SQLException {
+        _rows.updateCharacterStream(columnIndex, x);
     }
 
-    public void updateClob(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateClob(a0, a1, a2);
+    public void updateClob(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        _rows.updateClob(columnLabel, reader, length);
     }
 
-    public void updateClob(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateClob(a0, a1);
+    public void updateClob(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        _rows.updateClob(columnLabel, reader);
     }
 
-    public void updateClob(java.lang.String a0, java.sql.Clob a1) throws java.sql.SQLException {
-        _rows.updateClob(a0, a1);
+    public void updateClob(java.lang.String columnLabel, java.sql.Clob x) throws java.sql.SQLException {
+        _rows.updateClob(columnLabel, x);
     }
 
-    public void updateClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateClob(a0, a1, a2);
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
+        _rows.updateClob(columnIndex, reader, length);
     }
 
-    public void updateClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateClob(a0, a1);
+    public void updateClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
+        _rows.updateClob(columnIndex, reader);
     }
 
-    public void updateClob(int a0, java.sql.Clob a1) throws java.sql.SQLException {
-        _rows.updateClob(a0, a1);
+    public void updateClob(int columnIndex, java.sql.Clob x) throws java.sql.SQLException {
+        _rows.updateClob(columnIndex, x);
     }
 
-    public void updateDate(java.lang.String a0, java.sql.Date a1) throws java.sql.SQLException {
-        _rows.updateDate(a0, a1);
+    public void updateDate(java.lang.String columnLabel, java.sql.Date x) throws java.sql.SQLException {
+        _rows.updateDate(columnLabel, x);
     }
 
-    public void updateDate(int a0, java.sql.Date a1) throws java.sql.SQLException {
-        _rows.updateDate(a0, a1);
+    public void updateDate(int columnIndex, java.sql.Date x) throws java.sql.SQLException {
+        _rows.updateDate(columnIndex, x);
     }
 
-    public void updateDouble(java.lang.String a0, double a1) throws java.sql.SQLException {
-        _rows.updateDouble(a0, a1);
+    public void updateDouble(java.lang.String columnLabel, double x) throws java.sql.SQLException {
+        _rows.updateDouble(columnLabel, x);
     }
 
-    public void updateDouble(int a0, double a1) throws java.sql.SQLException {
-        _rows.updateDouble(a0, a1);
+    public void updateDouble(int columnIndex, double x) throws java.sql.SQLException {
+        _rows.updateDouble(columnIndex, x);
     }
 
-    public void updateFloat(java.lang.String a0, float a1) throws java.sql.SQLException {
-        _rows.updateFloat(a0, a1);
+    public void updateFloat(java.lang.String columnLabel, float x) throws java.sql.SQLException {
+        _rows.updateFloat(columnLabel, x);
     }
 
-    public void updateFloat(int a0, float a1) throws java.sql.SQLException {
-        _rows.updateFloat(a0, a1);
+    public void updateFloat(int columnIndex, float x) throws java.sql.SQLException {
+        _rows.updateFloat(columnIndex, x);
     }
 
-    public void updateInt(java.lang.String a0, int a1) throws java.sql.SQLException {
-        _rows.updateInt(a0, a1);
+    public void updateInt(java.lang.String columnLabel, int x) throws java.sql.SQLException {
+        _rows.updateInt(columnLabel, x);
     }
 
-    public void updateInt(int a0, int a1) throws java.sql.SQLException {
-        _rows.updateInt(a0, a1);
+    public void updateInt(int columnIndex, int x) throws java.sql.SQLException {
+        _rows.updateInt(columnIndex, x);
     }
 
-    public void updateLong(java.lang.String a0, long a1) throws java.sql.SQLException {
-        _rows.updateLong(a0, a1);
+    public void updateLong(java.lang.String columnLabel, long x) throws java.sql.SQLException {
+        _rows.updateLong(columnLabel, x);
     }
 
-    public void updateLong(int a0, long a1) throws java.sql.SQLException {
-        _rows.updateLong(a0, a1);
+    public void updateLong(int columnIndex, long x) throws java.sql.SQLException {
+        _rows.updateLong(columnIndex, x);
     }
 
-    public void updateNCharacterStream(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateNCharacterStream(a0, a1, a2);
+    public void updateNCharacterStream(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        _rows.updateNCharacterStream(columnLabel, reader, length);
     }
 
-    public void updateNCharacterStream(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateNCharacterStream(a0, a1);
+    public void updateNCharacterStream(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        _rows.updateNCharacterStream(columnLabel, reader);
     }
 
-    public void updateNCharacterStream(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateNCharacterStream(a0, a1, a2);
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws java.sql.SQLException {
+        _rows.updateNCharacterStream(columnIndex, x, length);
     }
 
-    public void updateNCharacterStream(int a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateNCharacterStream(a0, a1);
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws java.sql.SQLException {
+        _rows.updateNCharacterStream(columnIndex, x);
     }
 
-    public void updateNClob(java.lang.String a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateNClob(a0, a1, a2);
+    public void updateNClob(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        _rows.updateNClob(columnLabel, reader, length);
     }
 
-    public void updateNClob(java.lang.String a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateNClob(a0, a1);
+    public void updateNClob(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        _rows.updateNClob(columnLabel, reader);
     }
 
-    public void updateNClob(java.lang.String a0, java.sql.NClob a1) throws java.sql.SQLException {
-        _rows.updateNClob(a0, a1);
+    public void updateNClob(java.lang.String columnLabel, java.sql.NClob nClob) throws java.sql.SQLException {
+        _rows.updateNClob(columnLabel, nClob);
     }
 
-    public void updateNClob(int a0, java.io.Reader a1, long a2) throws java.sql.SQLException {
-        _rows.updateNClob(a0, a1, a2);
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
+        _rows.updateNClob(columnIndex, reader, length);
     }
 
-    public void updateNClob(int a0, java.io.Reader a1) throws java.sql.SQLException {
-        _rows.updateNClob(a0, a1);
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
+        _rows.updateNClob(columnIndex, reader);
     }
 
-    public void updateNClob(int a0, java.sql.NClob a1) throws java.sql.SQLException {
-        _rows.updateNClob(a0, a1);
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws java.sql.SQLException {
+        _rows.updateNClob(columnIndex, nClob);
     }
 
-    public void updateNString(java.lang.String a0, java.lang.String a1) throws java.sql.SQLException {
-        _rows.updateNString(a0, a1);
+    public void updateNString(java.lang.String columnLabel, java.lang.String nString) throws java.sql.SQLException {
+        _rows.updateNString(columnLabel, nString);
     }
 
-    public void updateNString(int a0, java.lang.String a1) throws java.sql.SQLException {
-        _rows.updateNString(a0, a1);
+    public void updateNString(int columnIndex, java.lang.String nString) throws java.sql.SQLException {
+        _rows.updateNString(columnIndex, nString);
     }
 
-    public void updateNull(java.lang.String a0) throws java.sql.SQLException {
-        _rows.updateNull(a0);
+    public void updateNull(java.lang.String columnLabel) throws java.sql.SQLException {
+        _rows.updateNull(columnLabel);
     }
 
-    public void updateNull(int a0) throws java.sql.SQLException {
-        _rows.updateNull(a0);
+    public void updateNull(int columnIndex) throws java.sql.SQLException {
+        _rows.updateNull(columnIndex);
     }
 
-    public void updateObject(java.lang.String a0, java.lang.Object a1, int a2) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1, a2);
+    public void updateObject(java.lang.String columnLabel, java.lang.Object x, int scaleOrLength) throws java.sql.SQLException {
+        _rows.updateObject(columnLabel, x, scaleOrLength);
     }
 
-    public void updateObject(java.lang.String a0, java.lang.Object a1, java.sql.SQLType a2, int a3) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1, a2, a3);
+    public void updateObject(java.lang.String columnLabel, java.lang.Object x, java.sql.SQLType targetSqlType, int scaleOrLength) throws java.sql.SQLException {
+        _rows.updateObject(columnLabel, x, targetSqlType, scaleOrLength);
     }
 
-    public void updateObject(java.lang.String a0, java.lang.Object a1, java.sql.SQLType a2) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1, a2);
+    public void updateObject(java.lang.String columnLabel, java.lang.Object x, java.sql.SQLType targetSqlType) throws java.sql.SQLException {
+        _rows.updateObject(columnLabel, x, targetSqlType);
     }
 
-    public void updateObject(java.lang.String a0, java.lang.Object a1) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1);
+    public void updateObject(java.lang.String columnLabel, java.lang.Object x) throws java.sql.SQLException {
+        _rows.updateObject(columnLabel, x);
     }
 
-    public void updateObject(int a0, java.lang.Object a1, int a2) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1, a2);
+    public void updateObject(int columnIndex, java.lang.Object x, int scaleOrLength) throws java.sql.SQLException {
+        _rows.updateObject(columnIndex, x, scaleOrLength);
     }
 
-    public void updateObject(int a0, java.lang.Object a1, java.sql.SQLType a2, int a3) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1, a2, a3);
+    public void updateObject(int columnIndex, java.lang.Object x, java.sql.SQLType targetSqlType, int scaleOrLength) throws java.sql.SQLException {
+        _rows.updateObject(columnIndex, x, targetSqlType, scaleOrLength);
     }
 
-    public void updateObject(int a0, java.lang.Object a1, java.sql.SQLType a2) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1, a2);
+    public void updateObject(int columnIndex, java.lang.Object x, java.sql.SQLType targetSqlType) throws java.sql.SQLException {
+        _rows.updateObject(columnIndex, x, targetSqlType);
     }
 
-    public void updateObject(int a0, java.lang.Object a1) throws java.sql.SQLException {
-        _rows.updateObject(a0, a1);
+    public void updateObject(int columnIndex, java.lang.Object x) throws java.sql.SQLException {
+        _rows.updateObject(columnIndex, x);
     }
 
-    public void updateRef(java.lang.String a0, java.sql.Ref a1) throws java.sql.SQLException {
-        _rows.updateRef(a0, a1);
+    public void updateRef(java.lang.String columnLabel, java.sql.Ref x) throws java.sql.SQLException {
+        _rows.updateRef(columnLabel, x);
     }
 
-    public void updateRef(int a0, java.sql.Ref a1) throws java.sql.SQLException {
-        _rows.updateRef(a0, a1);
+    public void updateRef(int columnIndex, java.sql.Ref x) throws java.sql.SQLException {
+        _rows.updateRef(columnIndex, x);
     }
 
     public void updateRow() throws java.sql.SQLException {
         _rows.updateRow();
     }
 
-    public void updateRowId(java.lang.String a0, java.sql.RowId a1) throws java.sql.SQLException {
-        _rows.updateRowId(a0, a1);
+    public void updateRowId(java.lang.String columnLabel, java.sql.RowId x) throws java.sql.SQLException {
+        _rows.updateRowId(columnLabel, x);
     }
 
-    public void updateRowId(int a0, java.sql.RowId a1) throws java.sql.SQLException {
-        _rows.updateRowId(a0, a1);
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws java.sql.SQLException {
+        _rows.updateRowId(columnIndex, x);
     }
 
-    public void updateSQLXML(java.lang.String a0, java.sql.SQLXML a1) throws java.sql.SQLException {
-        _rows.updateSQLXML(a0, a1);
+    public void updateSQLXML(java.lang.String columnLabel, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
+        _rows.updateSQLXML(columnLabel, xmlObject);
     }
 
-    public void updateSQLXML(int a0, java.sql.SQLXML a1) throws java.sql.SQLException {
-        _rows.updateSQLXML(a0, a1);
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
+        _rows.updateSQLXML(columnIndex, xmlObject);
     }
 
-    public void updateShort(java.lang.String a0, short a1) throws java.sql.SQLException {
-        _rows.updateShort(a0, a1);
+    public void updateShort(java.lang.String columnLabel, short x) throws java.sql.SQLException {
+        _rows.updateShort(columnLabel, x);
     }
 
-    public void updateShort(int a0, short a1) throws java.sql.SQLException {
-        _rows.updateShort(a0, a1);
+    public void updateShort(int columnIndex, short x) throws java.sql.SQLException {
+        _rows.updateShort(columnIndex, x);
     }
 
-    public void updateString(java.lang.String a0, java.lang.String a1) throws java.sql.SQLException {
-        _rows.updateString(a0, a1);
+    public void updateString(java.lang.String columnLabel, java.lang.String x) throws java.sql.SQLException {
+        _rows.updateString(columnLabel, x);
     }
 
-    public void updateString(int a0, java.lang.String a1) throws java.sql.SQLException {
-        _rows.updateString(a0, a1);
+    public void updateString(int columnIndex, java.lang.String x) throws java.sql.SQLException {
+        _rows.updateString(columnIndex, x);
     }
 
-    public void updateTime(java.lang.String a0, java.sql.Time a1) throws java.sql.SQLException {
-        _rows.updateTime(a0, a1);
+    public void updateTime(java.lang.String columnLabel, java.sql.Time x) throws java.sql.SQLException {
+        _rows.updateTime(columnLabel, x);
     }
 
-    public void updateTime(int a0, java.sql.Time a1) throws java.sql.SQLException {
-        _rows.updateTime(a0, a1);
+    public void updateTime(int columnIndex, java.sql.Time x) throws java.sql.SQLException {
+        _rows.updateTime(columnIndex, x);
     }
 
-    public void updateTimestamp(java.lang.String a0, java.sql.Timestamp a1) throws java.sql.SQLException {
-        _rows.updateTimestamp(a0, a1);
+    public void updateTimestamp(java.lang.String columnLabel, java.sql.Timestamp x) throws java.sql.SQLException {
+        _rows.updateTimestamp(columnLabel, x);
     }
 
-    public void updateTimestamp(int a0, java.sql.Timestamp a1) throws java.sql.SQLException {
-        _rows.updateTimestamp(a0, a1);
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws java.sql.SQLException {
+        _rows.updateTimestamp(columnIndex, x);
     }
 
     public boolean wasNull() throws java.sql.SQLException {
