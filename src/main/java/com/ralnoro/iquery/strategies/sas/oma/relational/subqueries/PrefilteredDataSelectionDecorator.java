@@ -36,36 +36,36 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection;
     }
 
-    public void addBusinessItem(BusinessItem a0) throws MetadataException {
-        _dataSelection.addBusinessItem(a0);
+    public void addBusinessItem(BusinessItem businessItem) throws MetadataException {
+        _dataSelection.addBusinessItem(businessItem);
     }
 
-    public void addBusinessRule(BusinessRule a0) throws MetadataException {
-        _dataSelection.addBusinessRule(a0);
+    public void addBusinessRule(BusinessRule rule) throws MetadataException {
+        _dataSelection.addBusinessRule(rule);
     }
 
-    public void addDataSource(DataSource a0) throws MetadataException {
-        _dataSelection.addDataSource(a0);
+    public void addDataSource(DataSource dataSource) throws MetadataException {
+        _dataSelection.addDataSource(dataSource);
     }
 
-    public void addListener(PropertyChangeListener a0) {
-        _dataSelection.addListener(a0);
+    public void addListener(PropertyChangeListener listener) {
+        _dataSelection.addListener(listener);
     }
 
-    public void addResultItem(DataItem a0, Role a1) throws MetadataException {
-        _dataSelection.addResultItem(a0, a1);
+    public void addResultItem(DataItem dataItem, Role role) throws MetadataException {
+        _dataSelection.addResultItem(dataItem, role);
     }
 
-    public void addResultItems(List a0, Role a1) throws MetadataException {
-        _dataSelection.addResultItems(a0, a1);
+    public void addResultItems(List dataItems, Role role) throws MetadataException {
+        _dataSelection.addResultItems(dataItems, role);
     }
 
-    public boolean contains(BusinessModelObject a0) {
-        return _dataSelection.contains(a0);
+    public boolean contains(BusinessModelObject businessModelObject) {
+        return _dataSelection.contains(businessModelObject);
     }
 
-    public boolean contains(boolean a0, BusinessModelObject a1) {
-        return _dataSelection.contains(a0, a1);
+    public boolean contains(boolean includeBaseModels, BusinessModelObject businessModelObject) {
+        return _dataSelection.contains(includeBaseModels, businessModelObject);
     }
 
     public DataSelection copy() throws MetadataException {
@@ -76,16 +76,16 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         _dataSelection.dispose();
     }
 
-    public String generateIntraModelID(String a0) {
-        return _dataSelection.generateIntraModelID(a0);
+    public String generateIntraModelID(String proposedID) {
+        return _dataSelection.generateIntraModelID(proposedID);
     }
 
     public BusinessModel getBaseModel() {
         return _dataSelection.getBaseModel();
     }
 
-    public BusinessItem getBusinessItemByID(String a0) throws MetadataException {
-        return _dataSelection.getBusinessItemByID(a0);
+    public BusinessItem getBusinessItemByID(String id) throws MetadataException {
+        return _dataSelection.getBusinessItemByID(id);
     }
 
     public BusinessModel getBusinessModel() {
@@ -124,8 +124,8 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.getEffectiveResultItems();
     }
 
-    public List getEffectiveRules(Class a0) {
-        return _dataSelection.getEffectiveRules(a0);
+    public List getEffectiveRules(Class type) {
+        return _dataSelection.getEffectiveRules(type);
     }
 
     public List getEffectiveSortOrderPrecedence() {
@@ -164,12 +164,12 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.getMetadataService();
     }
 
-    public List getObjects(boolean a0, Class a1) {
-        return _dataSelection.getObjects(a0, a1);
+    public List getObjects(boolean includeBaseModels, Class objectType) {
+        return _dataSelection.getObjects(includeBaseModels, objectType);
     }
 
-    public List getObjects(int a0, Class a1) {
-        return _dataSelection.getObjects(a0, a1);
+    public List getObjects(int flags, Class objectType) {
+        return _dataSelection.getObjects(flags, objectType);
     }
 
     public BusinessModel getParentBusinessModel() {
@@ -188,8 +188,8 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.getPromptValues();
     }
 
-    public boolean getQueryProperty(BusinessQueryProperty a0) {
-        return _dataSelection.getQueryProperty(a0);
+    public boolean getQueryProperty(BusinessQueryProperty key) {
+        return _dataSelection.getQueryProperty(key);
     }
 
     public List getReasonsNotPersistable() {
@@ -208,40 +208,40 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.getReferenceInfo();
     }
 
-    public List getRelevantRules(Class a0) {
-        return _dataSelection.getRelevantRules(a0);
+    public List getRelevantRules(Class type) {
+        return _dataSelection.getRelevantRules(type);
     }
 
-    public List getResources(Class a0) {
-        return _dataSelection.getResources(a0);
+    public List getResources(Class resourceClass) {
+        return _dataSelection.getResources(resourceClass);
     }
 
-    public List getResources(Class a0, int a1) {
-        return _dataSelection.getResources(a0, a1);
+    public List getResources(Class resourceClass, int flags) {
+        return _dataSelection.getResources(resourceClass, flags);
     }
 
-    public Role getResultItemRole(DataItem a0) throws MetadataException {
-        return _dataSelection.getResultItemRole(a0);
+    public Role getResultItemRole(DataItem dataItem) throws MetadataException {
+        return _dataSelection.getResultItemRole(dataItem);
     }
 
     public List getResultItems() {
         return _dataSelection.getResultItems();
     }
 
-    public List getResultItems(Role a0) throws MetadataException {
-        return _dataSelection.getResultItems(a0);
+    public List getResultItems(Role withThisRole) throws MetadataException {
+        return _dataSelection.getResultItems(withThisRole);
     }
 
-    public int getResultSetIndex(String a0) {
-        return _dataSelection.getResultSetIndex(a0);
+    public int getResultSetIndex(String dataItemID) {
+        return _dataSelection.getResultSetIndex(dataItemID);
     }
 
     public List getSelectedItems() {
         return _dataSelection.getSelectedItems();
     }
 
-    public List getSelectedItems(Role a0) throws MetadataException {
-        return _dataSelection.getSelectedItems(a0);
+    public List getSelectedItems(Role withThisRole) throws MetadataException {
+        return _dataSelection.getSelectedItems(withThisRole);
     }
 
     public ServerProperties getServerProperties() throws MetadataException {
@@ -256,12 +256,12 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.getSolveOrderPrecedence();
     }
 
-    public List getSortCriteria(Role a0) {
-        return _dataSelection.getSortCriteria(a0);
+    public List getSortCriteria(Role businessSortRole) {
+        return _dataSelection.getSortCriteria(businessSortRole);
     }
 
-    public BusinessQueryActionType getSortDirection(Role a0) {
-        return _dataSelection.getSortDirection(a0);
+    public BusinessQueryActionType getSortDirection(Role businessSortRole) {
+        return _dataSelection.getSortDirection(businessSortRole);
     }
 
     public List getSortItems() {
@@ -272,20 +272,20 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.getSortOrderPrecedence();
     }
 
-    public StepInterface getStep(int a0, Role a1) {
-        return _dataSelection.getStep(a0, a1);
+    public StepInterface getStep(int stepNumber, Role stepRole) {
+        return _dataSelection.getStep(stepNumber, stepRole);
     }
 
-    public List getSteps(Role a0) {
-        return _dataSelection.getSteps(a0);
+    public List getSteps(Role stepRole) {
+        return _dataSelection.getSteps(stepRole);
     }
 
     public StructureOfData getStructure() {
         return _dataSelection.getStructure();
     }
 
-    public String getTotalLabel(Role a0, String a1) {
-        return _dataSelection.getTotalLabel(a0, a1);
+    public String getTotalLabel(Role businessTotalRole, String typeOfTotal) {
+        return _dataSelection.getTotalLabel(businessTotalRole, typeOfTotal);
     }
 
     public BusinessQueryTotalLocationType getTotalLocation() {
@@ -296,24 +296,24 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.getTotalMode();
     }
 
-    public String getTotalType(Role a0) {
-        return _dataSelection.getTotalType(a0);
+    public String getTotalType(Role businessTotalRole) {
+        return _dataSelection.getTotalType(businessTotalRole);
     }
 
     public List getUnresolvedResources() {
         return _dataSelection.getUnresolvedResources();
     }
 
-    public void insertResultItemsAt(DataItem a0, Role a1, int a2) throws MetadataException {
-        _dataSelection.insertResultItemsAt(a0, a1, a2);
+    public void insertResultItemsAt(DataItem dataItem, Role role, int index) throws MetadataException {
+        _dataSelection.insertResultItemsAt(dataItem, role, index);
     }
 
-    public void insertSelectedItemAt(SelectedItem a0, int a1) throws MetadataException {
-        _dataSelection.insertSelectedItemAt(a0, a1);
+    public void insertSelectedItemAt(SelectedItem item, int index) throws MetadataException {
+        _dataSelection.insertSelectedItemAt(item, index);
     }
 
-    public boolean isActionSupported(BusinessQueryActionType a0) {
-        return _dataSelection.isActionSupported(a0);
+    public boolean isActionSupported(BusinessQueryActionType actionType) {
+        return _dataSelection.isActionSupported(actionType);
     }
 
     public boolean isAxisValuesCoalesced() {
@@ -336,16 +336,16 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.newDataItem();
     }
 
-    public DataItemReference newDataItemReference(DataItem a0) throws MetadataException {
-        return _dataSelection.newDataItemReference(a0);
+    public DataItemReference newDataItemReference(DataItem baseDataItem) throws MetadataException {
+        return _dataSelection.newDataItemReference(baseDataItem);
     }
 
-    public DataSourceRelationalQuery newDataSourceRelationalQuery(BusinessQuery a0) throws MetadataException {
-        return _dataSelection.newDataSourceRelationalQuery(a0);
+    public DataSourceRelationalQuery newDataSourceRelationalQuery(BusinessQuery businessQuery) throws MetadataException {
+        return _dataSelection.newDataSourceRelationalQuery(businessQuery);
     }
 
-    public DataSourceTable newDataSourceTable(AccessPathToRelationalData a0, Table a1) throws MetadataException {
-        return _dataSelection.newDataSourceTable(a0, a1);
+    public DataSourceTable newDataSourceTable(AccessPathToRelationalData accessPath, Table table) throws MetadataException {
+        return _dataSelection.newDataSourceTable(accessPath, table);
     }
 
     public FilterItem newFilterItem() throws MetadataException {
@@ -368,99 +368,99 @@ public class PrefilteredDataSelectionDecorator implements DataSelection {
         return _dataSelection.newRequiredDataSources();
     }
 
-    public List removeBusinessItem(BusinessItem a0) throws MetadataException {
-        return _dataSelection.removeBusinessItem(a0);
+    public List removeBusinessItem(BusinessItem businessItem) throws MetadataException {
+        return _dataSelection.removeBusinessItem(businessItem);
     }
 
-    public void removeChild(BusinessModel a0) {
-        _dataSelection.removeChild(a0);
+    public void removeChild(BusinessModel child) {
+        _dataSelection.removeChild(child);
     }
 
-    public void removeListener(PropertyChangeListener a0) {
-        _dataSelection.removeListener(a0);
+    public void removeListener(PropertyChangeListener listener) {
+        _dataSelection.removeListener(listener);
     }
 
-    public void removeResultItem(DataItem a0) throws MetadataException {
-        _dataSelection.removeResultItem(a0);
+    public void removeResultItem(DataItem dataItem) throws MetadataException {
+        _dataSelection.removeResultItem(dataItem);
     }
 
-    public void removeResultItems(List a0) throws MetadataException {
-        _dataSelection.removeResultItems(a0);
+    public void removeResultItems(List dataItems) throws MetadataException {
+        _dataSelection.removeResultItems(dataItems);
     }
 
-    public void removeSelectedItem(SelectedItem a0) throws MetadataException {
-        _dataSelection.removeSelectedItem(a0);
+    public void removeSelectedItem(SelectedItem item) throws MetadataException {
+        _dataSelection.removeSelectedItem(item);
     }
 
     public String retrieveStrategyClassName() {
         return _dataSelection.retrieveStrategyClassName();
     }
 
-    public void setAxisValuesCoalesced(boolean a0) {
-        _dataSelection.setAxisValuesCoalesced(a0);
+    public void setAxisValuesCoalesced(boolean coalescedIndicator) {
+        _dataSelection.setAxisValuesCoalesced(coalescedIndicator);
     }
 
-    public void setDescription(String a0) {
-        _dataSelection.setDescription(a0);
+    public void setDescription(String description) {
+        _dataSelection.setDescription(description);
     }
 
-    public void setFilters(List a0) throws MetadataException {
-        _dataSelection.setFilters(a0);
+    public void setFilters(List inputFilters) throws MetadataException {
+        _dataSelection.setFilters(inputFilters);
     }
 
-    public void setID(String a0) throws MetadataException {
-        _dataSelection.setID(a0);
+    public void setID(String ID) throws MetadataException {
+        _dataSelection.setID(ID);
     }
 
-    public void setLabel(String a0) throws MetadataException {
-        _dataSelection.setLabel(a0);
+    public void setLabel(String label) throws MetadataException {
+        _dataSelection.setLabel(label);
     }
 
-    public void setQueryProperty(BusinessQueryProperty a0, boolean a1) throws MetadataException {
-        _dataSelection.setQueryProperty(a0, a1);
+    public void setQueryProperty(BusinessQueryProperty key, boolean value) throws MetadataException {
+        _dataSelection.setQueryProperty(key, value);
     }
 
-    public void setResultItemRole(DataItem a0, Role a1) throws MetadataException {
-        _dataSelection.setResultItemRole(a0, a1);
+    public void setResultItemRole(DataItem dataItem, Role role) throws MetadataException {
+        _dataSelection.setResultItemRole(dataItem, role);
     }
 
-    public void setResultItems(List a0) throws MetadataException {
-        _dataSelection.setResultItems(a0);
+    public void setResultItems(List dataItems) throws MetadataException {
+        _dataSelection.setResultItems(dataItems);
     }
 
-    public void setSortCriteria(List a0, Role a1) throws MetadataException {
-        _dataSelection.setSortCriteria(a0, a1);
+    public void setSortCriteria(List criteria, Role businessSortRole) throws MetadataException {
+        _dataSelection.setSortCriteria(criteria, businessSortRole);
     }
 
-    public void setSortDirection(BusinessQueryActionType a0, Role a1) throws MetadataException {
-        _dataSelection.setSortDirection(a0, a1);
+    public void setSortDirection(BusinessQueryActionType sortDirection, Role businessSortRole) throws MetadataException {
+        _dataSelection.setSortDirection(sortDirection, businessSortRole);
     }
 
-    public void setSortOrderPrecedence(List a0) throws MetadataException {
-        _dataSelection.setSortOrderPrecedence(a0);
+    public void setSortOrderPrecedence(List inputPrecedence) throws MetadataException {
+        _dataSelection.setSortOrderPrecedence(inputPrecedence);
     }
 
-    public void setSteps(List a0, Role a1) throws MetadataException {
-        _dataSelection.setSteps(a0, a1);
+    public void setSteps(List setOfSteps, Role stepRole) throws MetadataException {
+        _dataSelection.setSteps(setOfSteps, stepRole);
     }
 
-    public void setTotalLabel(String a0, Role a1, String a2) throws IllegalArgumentException {
-        _dataSelection.setTotalLabel(a0, a1, a2);
+    public void setTotalLabel(String totalLabel, Role businessTotalRole, String typeOfTotal) throws IllegalArgumentException {
+        _dataSelection.setTotalLabel(totalLabel, businessTotalRole, typeOfTotal);
     }
 
-    public void setTotalLocation(BusinessQueryTotalLocationType a0) throws IllegalArgumentException {
-        _dataSelection.setTotalLocation(a0);
+    public void setTotalLocation(BusinessQueryTotalLocationType totalLocation) throws IllegalArgumentException {
+        _dataSelection.setTotalLocation(totalLocation);
     }
 
-    public void setTotalMode(BusinessQueryTotalModeType a0) throws IllegalArgumentException {
-        _dataSelection.setTotalMode(a0);
+    public void setTotalMode(BusinessQueryTotalModeType totalMode) throws IllegalArgumentException {
+        _dataSelection.setTotalMode(totalMode);
     }
 
-    public void setTotalType(String a0, Role a1) throws MetadataException {
-        _dataSelection.setTotalType(a0, a1);
+    public void setTotalType(String totalingType, Role businessTotalRole) throws MetadataException {
+        _dataSelection.setTotalType(totalingType, businessTotalRole);
     }
 
-    public Element write(Element a0) throws MetadataException {
-        return _dataSelection.write(a0);
+    public Element write(Element parentElement) throws MetadataException {
+        return _dataSelection.write(parentElement);
     }
 }
