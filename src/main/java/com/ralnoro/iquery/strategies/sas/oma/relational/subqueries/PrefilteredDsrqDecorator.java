@@ -34,12 +34,12 @@ public class PrefilteredDsrqDecorator implements DataSourceRelationalQuery {
         return _dsrq;
     }
 
-    public void addListener(PropertyChangeListener a0) {
-        _dsrq.addListener(a0);
+    public void addListener(PropertyChangeListener listener) {
+        _dsrq.addListener(listener);
     }
 
-    public void addUnresolvedChildResource(PhysicalResource a0) throws MetadataException {
-        _dsrq.addUnresolvedChildResource(a0);
+    public void addUnresolvedChildResource(PhysicalResource childResource) throws MetadataException {
+        _dsrq.addUnresolvedChildResource(childResource);
     }
 
     public AccessPathToRelationalData getAccessPath() {
@@ -54,8 +54,8 @@ public class PrefilteredDsrqDecorator implements DataSourceRelationalQuery {
         return _dsrq.getBusinessQuery();
     }
 
-    public List getChildResources(ExternalResourceType a0) throws MetadataException {
-        return _dsrq.getChildResources(a0);
+    public List getChildResources(ExternalResourceType type) throws MetadataException {
+        return _dsrq.getChildResources(type);
     }
 
     public List getColumns() throws MetadataException {
@@ -82,16 +82,16 @@ public class PrefilteredDsrqDecorator implements DataSourceRelationalQuery {
         return _dsrq.getIntraModelID();
     }
 
-    public List getKeys(Class a0) throws MetadataException {
-        return _dsrq.getKeys(a0);
+    public List getKeys(Class c) throws MetadataException {
+        return _dsrq.getKeys(c);
     }
 
     public String getLabel() {
         return _dsrq.getLabel();
     }
 
-    public String getLabel(Locale a0) {
-        return _dsrq.getLabel(a0);
+    public String getLabel(Locale locale) {
+        return _dsrq.getLabel(locale);
     }
 
     public RelationalSchema getOwningSchema() throws MetadataException {
@@ -110,8 +110,8 @@ public class PrefilteredDsrqDecorator implements DataSourceRelationalQuery {
         return _dsrq.getResourceType();
     }
 
-    public List getResources(Class a0, int a1) {
-        return _dsrq.getResources(a0, a1);
+    public List getResources(Class resourceClass, int flags) {
+        return _dsrq.getResources(resourceClass, flags);
     }
 
     public String getSasName() throws MetadataException {
@@ -142,8 +142,8 @@ public class PrefilteredDsrqDecorator implements DataSourceRelationalQuery {
         return _dsrq.isHidden();
     }
 
-    public boolean isPhysicallyEquivalent(PhysicalResource a0) throws MetadataException {
-        return _dsrq.isPhysicallyEquivalent(a0);
+    public boolean isPhysicallyEquivalent(PhysicalResource res) throws MetadataException {
+        return _dsrq.isPhysicallyEquivalent(res);
     }
 
     public boolean isReadOnly() {
@@ -158,31 +158,31 @@ public class PrefilteredDsrqDecorator implements DataSourceRelationalQuery {
         return _dsrq.isUsableInQuery();
     }
 
-    public void removeListener(PropertyChangeListener a0) {
-        _dsrq.removeListener(a0);
+    public void removeListener(PropertyChangeListener listener) {
+        _dsrq.removeListener(listener);
     }
 
-    public void replaceResource(BusinessModelResource a0, BusinessModelResource a1, BusinessModel a2, boolean a3) throws MetadataException {
-        _dsrq.replaceResource(a0, a1, a2, a3);
+    public void replaceResource(BusinessModelResource oldResource, BusinessModelResource newResource, BusinessModel model, boolean recursive) throws MetadataException {
+        _dsrq.replaceResource(oldResource, newResource, model, recursive);
     }
 
-    public void setDescription(String a0) throws MetadataException {
-        _dsrq.setDescription(a0);
+    public void setDescription(String description) throws MetadataException {
+        _dsrq.setDescription(description);
     }
 
-    public void setIntraModelID(String a0) throws InvalidIDException {
-        _dsrq.setIntraModelID(a0);
+    public void setIntraModelID(String id) throws InvalidIDException {
+        _dsrq.setIntraModelID(id);
     }
 
-    public void setLabel(String a0) throws MetadataException {
-        _dsrq.setLabel(a0);
+    public void setLabel(String label) throws MetadataException {
+        _dsrq.setLabel(label);
     }
 
-    public void setUnresolvedParentResource(PhysicalResource a0) throws MetadataException {
-        _dsrq.setUnresolvedParentResource(a0);
+    public void setUnresolvedParentResource(PhysicalResource parentResource) throws MetadataException {
+        _dsrq.setUnresolvedParentResource(parentResource);
     }
 
-    public void setUnresolvedProperties(PhysicalResource a0) throws MetadataException {
-        _dsrq.setUnresolvedProperties(a0);
+    public void setUnresolvedProperties(PhysicalResource sourceResource) throws MetadataException {
+        _dsrq.setUnresolvedProperties(sourceResource);
     }
 }
