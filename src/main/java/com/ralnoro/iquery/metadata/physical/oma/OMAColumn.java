@@ -817,7 +817,7 @@ public class OMAColumn extends OMAResourceImpl implements Column
  * Loads a class by name. A missing class becomes a NoClassDefFoundError that keeps the original
  * exception as its cause.
  */
-static Class class$(String className)
+  static Class classForName(String className)
 	{
 		Class clazz;
 		try {
@@ -827,11 +827,6 @@ static Class class$(String className)
 			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
 		}
 		return clazz;
-	}
-
-  static Class classForName(String className)
-	{
-		return class$(className);
 	}
 
 	/**
