@@ -570,7 +570,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
             modified = updateSelectionModel();
         }
         //process extended properties, passing them along
-        String[] cmd = (String[])(String[])actionInfo.get("action");
+        String[] cmd = (String[])actionInfo.get("action");
         // setValueListItem stores {"getValues", itemID}; the request is forwarded only when both
         // entries are present.
         if(cmd != null && cmd.length >= 2) {
@@ -1628,7 +1628,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
                 value = (String)actionInfo.get("editFilterAction");
                 // A missing or non-numeric index throws. The catch below logs it and no change is
                 // reported.
-                selectedRow = Integer.parseInt( (String)value);
+                selectedRow = Integer.parseInt( value);
                 if(selectedRow > - 1)
                 {
                     afsModel.setSelectionCursor(selectedRow);
@@ -1664,7 +1664,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
                 log.debug("_DEBUG_:updateSelectionModel: PROCESSING UPDATE REQUEST, item ID="+value);
                 selectedRow=-1;
                 if(value!=null)
-                    selectedRow=Integer.parseInt( (String)value);
+                    selectedRow=Integer.parseInt( value);
 
                 if(selectedRow > - 1)
                 {
@@ -1686,7 +1686,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
                 value = (String)actionInfo.get("deleteFilterAction");
                 selectedRow=-1;
                 if(value!=null)
-                    selectedRow = Integer.parseInt( (String)value);
+                    selectedRow = Integer.parseInt( value);
                 if(selectedRow > - 1)
                 {
                     SimpleFilterLogicTreeInterface tree = afsModel.getSelectionTree();
@@ -1712,7 +1712,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
             if(pendingAction == AND_ACTION)
             {
                 value = (String)actionInfo.get("andFilterAction");
-                selectedRow = Integer.parseInt( (String)value);
+                selectedRow = Integer.parseInt( value);
                 if(selectedRow > - 1)
                 {
                     tree.setLeafConditionalRelationType(selectedRow, "AND");
@@ -1727,7 +1727,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
 
                 selectedRow=-1;
                 if(value!=null)
-                    selectedRow = Integer.parseInt( (String)value);
+                    selectedRow = Integer.parseInt( value);
 
                 if(selectedRow > - 1)
                 {
@@ -1740,7 +1740,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
             else if(pendingAction == NOT_ACTION)
             {
                 value = (String)actionInfo.get("notFilterAction");
-                selectedRow = Integer.parseInt( (String)value );
+                selectedRow = Integer.parseInt( value );
                 if(selectedRow > - 1)
                 {
                     boolean currentState = tree.isLeafNegated(selectedRow);
@@ -1769,7 +1769,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
             else if(pendingAction == SPLIT_ACTION)
             {
                 value = (String)actionInfo.get("splitFilterAction");
-                selectedRow = Integer.parseInt((String)value);
+                selectedRow = Integer.parseInt(value);
                 if(selectedRow > - 1)
                 {
                     tree.splitGroup(selectedRow);
@@ -1782,7 +1782,7 @@ implements CommandSupportedInterface, CommandStatusInterface {
             else if(pendingAction == UP_ACTION)
             {
                 value = (String)actionInfo.get("upFilterAction");
-                selectedRow = Integer.parseInt( (String)value);
+                selectedRow = Integer.parseInt( value);
                 if(selectedRow > - 1)
                 {
 
@@ -1805,14 +1805,14 @@ implements CommandSupportedInterface, CommandStatusInterface {
             else if(pendingAction == DOWN_ACTION)
             {
                 value = (String)actionInfo.get("downFilterAction");
-                selectedRow = Integer.parseInt( (String)value);
+                selectedRow = Integer.parseInt( value);
                 if(selectedRow > - 1)
                 {
                     int oldSelectionCursor = afsModel.getSelectionCursor();
                     afsModel.setSelectionCursor(selectedRow);
                     FilterLogicTestNodeInterface movedTestNode = afsModel.getSelection();
 
-                    tree.moveLeafDown((int)selectedRow);
+                    tree.moveLeafDown(selectedRow);
                     tree.refreshNodeList();
                     int movedIndex = _findNodeIndex(movedTestNode);
                     afsModel.setSelectionCursor(oldSelectionCursor);

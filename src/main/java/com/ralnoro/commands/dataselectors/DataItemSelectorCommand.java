@@ -113,7 +113,7 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
     protected void show(Object e)
    {
       /* Get web bean and related data model */  
-      model = (Object) getModel();
+      model = getModel();
 
       if (model != null)
       {
@@ -330,7 +330,7 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
    
       int itemsSize = items.size();
       for(i = 0; i < itemsSize; i++){
-         Object item = (Object) items.get(i);
+         Object item = items.get(i);
          RoleInterface itemRole = findRoleForItem(item);
          // Only the first measure found matters. Its role is the one searched below for more
          // measures.
@@ -347,7 +347,7 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
          Object item = null;
          
          for(i = 0; i < size; i++){
-            item = (Object) measureRoleItems.get(i);
+            item = measureRoleItems.get(i);
             if(isMeasure(item)){
                /* if item is not already in the list add it */
                if(!items.contains(item)){
@@ -606,7 +606,7 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
              }
    
              /* Whenever the query has changed need to regenerate to BusinessModel */
-             ((BusinessQueryProviderInterface) model).refreshBusinessQuery((BusinessQuery)bquery);
+             ((BusinessQueryProviderInterface) model).refreshBusinessQuery(bquery);
        
              eventInfo.put("ROW_COLUMN","INITIALIZE");
              // super.commit runs only on the valid path. After a rollback or an exception, only
@@ -783,7 +783,7 @@ public class DataItemSelectorCommand extends BaseSelectorCommand implements Comm
     }
 
    public boolean isSupported(ActionSupportFilter actionFilter){
-	  Object dataModel = (Object)actionFilter.getAttribute("model");
+	  Object dataModel = actionFilter.getAttribute("model");
 	  if(dataModel instanceof BusinessQueryProviderInterface){
 		BusinessQuery bq = ((BusinessQueryProviderInterface)dataModel).getBusinessQuery();
 	

@@ -188,7 +188,7 @@ public class OLAPSortSelectorCommand extends BaseSelectorCommand implements Sort
                     if (obj instanceof SortedItem) {
                         // A cell value item carries a list of IDs, not a single ID; items whose ID
                         // is not a List are skipped but still use up a direction slot through i.
-                        Object id = (Object) ((SortedItem)obj).getID();
+                        Object id = ((SortedItem)obj).getID();
                         if (id instanceof List) {
                             List idList = (List)id;
                             // Items of any other role keep the previous sort role

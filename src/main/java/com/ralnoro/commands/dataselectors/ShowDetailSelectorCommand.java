@@ -125,7 +125,7 @@ public class ShowDetailSelectorCommand extends BaseSelectorCommand implements Co
     
     // Determine if ShowDetail is supported given the current configuration.
 	public boolean isSupported(ActionSupportFilter filter) {
-        TupleElementInterface[] elements = (TupleElementInterface[]) ((TupleElementInterface[]) filter.getAttribute("tupleElements"));
+        TupleElementInterface[] elements = (TupleElementInterface[]) filter.getAttribute("tupleElements");
 
         // Without selected tuple elements there is nothing to drill into, so the command reports
         // unsupported.

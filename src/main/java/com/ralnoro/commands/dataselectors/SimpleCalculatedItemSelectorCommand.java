@@ -458,9 +458,9 @@ public class SimpleCalculatedItemSelectorCommand
           itemToValidate = createItem(i);
           if (invalidItemList.size() > invalidCount)
             allItemsValid = false;
-          else if (!((CalculatedItemInterface) itemToValidate).validate())
+          else if (!itemToValidate.validate())
           {
-            invalidItemList.add(((CalculatedItemInterface) itemToValidate).getLabel()); // just the label as String 
+            invalidItemList.add(itemToValidate.getLabel()); // just the label as String 
 
             allItemsValid = false;
           }
