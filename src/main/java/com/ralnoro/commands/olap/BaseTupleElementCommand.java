@@ -369,7 +369,7 @@ public TupleElementInterface getTupleElement() {
 	if (tupleElement == null && !isSwing() && getTupleIndex().intValue() >= 0) {
 		try {
 			if (model != null && model instanceof OLAPDataSetInterface) {
-				ResultSetMetadataInterface rsm = ((OLAPDataSetInterface) model).getResultSetMetadata();
+				ResultSetMetadataInterface rsm = model.getResultSetMetadata();
 				TupleElementInterface[] tupleElements =
 					rsm.getElements(
 						axisIndex.intValue(),

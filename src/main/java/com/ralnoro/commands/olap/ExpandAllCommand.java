@@ -72,10 +72,10 @@ public class ExpandAllCommand extends BaseTupleElementCommand
             {
                 // Picks the axis by the command's axis index and gathers every element of that
                 // axis at the named level, across all of its tuples.
-                axis = (((OLAPDataSetInterface) this.model).getResultSetMetadata().getAxes(0, -1))[this.getAxisIndex().intValue()];
+                axis = (this.model.getResultSetMetadata().getAxes(0, -1))[this.getAxisIndex().intValue()];
                 // The false argument and the -1 are the same values the status check uses for its
                 // first pass, so both see the same set of members.
-                members = (TupleElementInterface[]) OLAPUtil.getTupleElementsForLevel(this.getLevelIndex(this.model, uniqueLevelName.toString()), axis.getTuples(0, -1), false, -1);
+                members = OLAPUtil.getTupleElementsForLevel(this.getLevelIndex(this.model, uniqueLevelName.toString()), axis.getTuples(0, -1), false, -1);
             }
             else
             {
@@ -117,7 +117,7 @@ public class ExpandAllCommand extends BaseTupleElementCommand
                         // The step is tagged with its member's own unique level name, so each
                         // member is expanded on its own level.
                         step.setActionType(6);
-                        step.setLevelName(((TupleElementInterface) members[index]).getUniqueLevelName().toString());
+                        step.setLevelName(members[index].getUniqueLevelName().toString());
                         dataItem.addStep(step);
                     }
 
@@ -215,7 +215,7 @@ public class ExpandAllCommand extends BaseTupleElementCommand
             TupleInterface[] tuples = axis.getTuples(-12, -18);
             int levelIndex = super.getLevelIndex(model, uniqueLevelName);
 
-            TupleElementInterface[] resultTuples = (TupleElementInterface[]) OLAPUtil.getTupleElementsForLevel(levelIndex, tuples, false, -1);
+            TupleElementInterface[] resultTuples = OLAPUtil.getTupleElementsForLevel(levelIndex, tuples, false, -1);
 
             // With a single member on the level there is nothing to expand all of, so the status
             // is 4.
@@ -227,7 +227,7 @@ public class ExpandAllCommand extends BaseTupleElementCommand
             {
                 // The second pass passes true in place of false, and the children check below runs
                 // on that result.
-                resultTuples = (TupleElementInterface[]) OLAPUtil.getTupleElementsForLevel(levelIndex, tuples, true, -1);
+                resultTuples = OLAPUtil.getTupleElementsForLevel(levelIndex, tuples, true, -1);
             }
             boolean canExpand = false;
             boolean atLeastOneHasChildren = false;

@@ -65,7 +65,7 @@ public class ExpandCommand extends BaseTupleElementCommand
             //
     		DataItemNavigationFilter step = new DataItemNavigationFilter(4, this.getTupleElement().getName().toString());
     		step.setActionType(6);
-    		((DataItemNavigationFilter) step).setLevelName(this.tupleElement.getUniqueLevelName().toString());
+    		step.setLevelName(this.tupleElement.getUniqueLevelName().toString());
 			dataItem.addStep(step);
 
             // Execute the query

@@ -436,7 +436,7 @@ public class ShiftCommand extends BaseTupleElementCommand
 		BusinessQuery businessQuery = ( (BusinessQueryProviderInterface) model ).getBusinessQuery();
 
 		// Check to see if the action filter has a dataItem object inside it
-		_dataItem = (DataItem) getDataItem( actionFilter );
+		_dataItem = getDataItem( actionFilter );
 		if ( _dataItem != null )
 		{
 			return businessQuery.isActionSupported( actionType );

@@ -136,7 +136,7 @@ public class SortCommand
                                 else
                                 {
                                     DataItem di = findDataItem((BusinessQueryProviderInterface) model,
-                                            (TupleElementInterface) elements[i]);
+                                            elements[i]);
                                     itemList.add(di);
                                 }
                             }
@@ -453,7 +453,7 @@ public class SortCommand
                                 else
                                 {
                                     DataItem di2 = findDataItem((BusinessQueryProviderInterface) model,
-                                            (TupleElementInterface) elements[i]);
+                                            elements[i]);
                                     itemList.add(di2);
                                 }
                             }
