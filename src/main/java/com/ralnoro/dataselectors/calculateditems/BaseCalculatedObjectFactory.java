@@ -615,7 +615,7 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 	 * The value used to limit the number of observation rows returned.
 	 */
 	protected int _maxPhysicalValuestoLoad						= 
-		(int)DEFAULT_GOVERNING_LIMIT;
+		DEFAULT_GOVERNING_LIMIT;
 	
 	/**
 	 * Type change warnings are ignored by default, so a -2 reason code clears the stored
@@ -919,7 +919,7 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 			resultMap.put(displayName,insertValue);
 		}
 		
-		return (Map)resultMap;
+		return resultMap;
 	}
 
 	/**
@@ -1116,7 +1116,7 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 			// (Using this display name as the key to locate the object instance.)
 			_cachedDataItemLevelsNamed.put(displayName,dataItem);
 		}
-		return (Map)resultMap;
+		return resultMap;
 	}
 	/**
 	 * Get a list of category type data items from the metadata
@@ -1238,7 +1238,7 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 				return this == obj;
 			}
 		});
-		return (String[])names;
+		return names;
 	}
 	
 	/**
@@ -3113,7 +3113,7 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 		
 		if(businessObjects != null) for (int i=0;i<businessObjects.size();i++){
 			// 1. Retrieve the object instance for this found member.
-			Object object = (Object) businessObjects.get(i);
+			Object object = businessObjects.get(i);
 			// 1.1 Extract a suitable "display name" value.
 			String name = _getObjectName(object);
 			// Remove any pre or post space characters which might 
@@ -3651,7 +3651,7 @@ public abstract class BaseCalculatedObjectFactory implements CalculatedObjectFac
 				log.error(ERROR_FINDINGICONIMAGE,x);
 			}
 			// write that entry to cache, too.
-			cachedImageIcons.put (imageName, (Icon)icon);
+			cachedImageIcons.put (imageName, icon);
 		}
 		return icon;
 	}

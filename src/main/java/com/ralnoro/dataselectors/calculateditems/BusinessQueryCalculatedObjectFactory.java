@@ -355,14 +355,14 @@ public class BusinessQueryCalculatedObjectFactory extends BaseCalculatedObjectFa
                 role_setting = Role.COLUMN;
         }
         // For non-OLAP queries the role is always Columns at this point.
-        _businessQuery.addResultItem((DataItem) dataItem, role_setting);
+        _businessQuery.addResultItem(dataItem, role_setting);
         if (_businessQuery.getInputStructure().isOLAP()) {
             try {
                 // clean up result items left without a role
                 BusinessQueryOLAPUtil.cleanUpNullRolesInQuery(_businessQuery);
             } catch (MetadataException e) {
                 // undo the measure addition to the query
-                _businessQuery.removeResultItem((DataItem) dataItem);
+                _businessQuery.removeResultItem(dataItem);
                 throw e;
             }
         }
