@@ -145,7 +145,7 @@ public class BusinessModelTreeModelFactory {
 
             // Each folder is put in the map before its subfolders are walked, so every folder at
             // any depth has a node before items are added.
-            MapFolder thisfolder = (MapFolder)(MapFolder)folderList.get(i);
+            MapFolder thisfolder = (MapFolder)folderList.get(i);
             List subfolders = thisfolder.getSubfolders();
 
             // A folder whose transformed node is null is still put in the map, and adding it to
