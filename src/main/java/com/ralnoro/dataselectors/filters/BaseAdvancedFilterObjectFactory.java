@@ -81,7 +81,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 		super(baseModel, ResourceScope.BUSINESS_SCOPE);
 		ServicesLogFactory f = new ServicesLogFactory(
 				_businessModel.getSession());
-		log = (CommonLoggerInterface) LoggerRepository.getLogger(getClass()
+		log = LoggerRepository.getLogger(getClass()
 				.getName(), f);
 		log.debug("_DEBUG_:BusinessModel only Constructor");
 	}
@@ -92,7 +92,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 		
 		ServicesLogFactory f = new ServicesLogFactory(
 				_businessModel.getSession());
-		log = (CommonLoggerInterface) LoggerRepository.getLogger(getClass()
+		log = LoggerRepository.getLogger(getClass()
 				.getName(), f);
 		log.debug("_DEBUG_:BusinessModel and Scope Constructor");
 	}
@@ -103,7 +103,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 		_businessQuery = businessQuery;
 		ServicesLogFactory f = new ServicesLogFactory(
 				_businessModel.getSession());
-		log = (CommonLoggerInterface) LoggerRepository.getLogger(getClass()
+		log = LoggerRepository.getLogger(getClass()
 				.getName(), f);
 		log.debug("_DEBUG_:BusinessQuery and Scope Constructor");
 	}
@@ -1005,7 +1005,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 		} else if (conditionObject instanceof TimeCondition) {
 			TimeCondition timeCondition = (TimeCondition) conditionObject;
 			ExpressionInterface exprItem = (ExpressionInterface) itemObject;
-			expression = (ConditionalExpression) IQRelativeTimeFilterUtil.newFilterExpression(testNode,
+			expression = IQRelativeTimeFilterUtil.newFilterExpression(testNode,
 					exprItem, timeCondition, valueObjects, exprType);
 		} else {
 			expression = null;

@@ -100,7 +100,7 @@ public class BusinessQueryToSimpleFilterListEditorModelAdapter extends SimpleFil
      */
     public boolean addSelection (FilterLogicTestNodeInterface value)
     {
-        boolean success = (boolean )_filterLogicList.getFilterList().add(value);
+        boolean success = _filterLogicList.getFilterList().add(value);
         return success;
     }
     

@@ -112,7 +112,7 @@ public class FilterItemListToSimpleList extends AbstractFilterItemSimpleListBase
 	
 	protected void addTestNodeAt(int index, FilterLogicTestNodeInterface testNode)
 	{
-		FilterItem filterItem = (FilterItem) _filterObjectFactory.newFilterItem();
+		FilterItem filterItem = _filterObjectFactory.newFilterItem();
 		// Without a new filter item the test node is not added either, so the lists stay parallel.
 		if( filterItem == null )
 		{

@@ -435,8 +435,8 @@ public class OLAPMemberTreeModel extends DefaultTreeModel
 	{
 		// members[0] is the shallowest member after sorting, so its filter names the hierarchy and
 		// level shown under the root; an empty array throws here.
-		String hierarchyName = ((MemberInterface)members[0]).getFilter().getUniqueHierarchyName();
-		String levelName = ((MemberInterface)members[0]).getFilter().getUniqueLevelName();
+		String hierarchyName = members[0].getFilter().getUniqueHierarchyName();
+		String levelName = members[0].getFilter().getUniqueLevelName();
 		String[] missing = { hierarchyName, levelName };
 		for (int i=0;i<node.getChildCount();i++)
 		{
