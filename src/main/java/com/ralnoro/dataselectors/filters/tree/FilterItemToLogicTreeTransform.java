@@ -209,7 +209,7 @@ public class FilterItemToLogicTreeTransform implements TransformInterface{
 			// class is absent, loadClass throws NoClassDefFoundError here.
 			FilterLogicTestNodeInterface testNode = factory.newTestNode(null,null,
 					expr,
-					(Class)(null==filterItemEditorInterfaceClass?(filterItemEditorInterfaceClass = loadClass("com.ralnoro.swing.dataselectors.editors.FilterItemEditorInterface")):filterItemEditorInterfaceClass),
+					null==filterItemEditorInterfaceClass?(filterItemEditorInterfaceClass = loadClass("com.ralnoro.swing.dataselectors.editors.FilterItemEditorInterface")):filterItemEditorInterfaceClass,
 					false,
 					null,
 					filterItemList);
@@ -322,7 +322,7 @@ public class FilterItemToLogicTreeTransform implements TransformInterface{
 		Object result = null;
 		
 		if(expr != null){
-			CompoundConditionalExpression ccExpr = (CompoundConditionalExpression)expr;
+			CompoundConditionalExpression ccExpr = expr;
 			ConditionalRelationType relationship =ccExpr.getRelationType();
 			ExpressionInterface expressions[] = new ExpressionInterface[2];
 			//if expressions are not specified they come back as null from the Model
@@ -531,7 +531,7 @@ public class FilterItemToLogicTreeTransform implements TransformInterface{
 		if(filter.getRightFilter() != null){
 			list.add(filter.getRightFilter());
 		}
-		return (FilterItem[])(FilterItem[])list.toArray(new FilterItem[0]);
+		return (FilterItem[])list.toArray(new FilterItem[0]);
 	}
 	
 	
