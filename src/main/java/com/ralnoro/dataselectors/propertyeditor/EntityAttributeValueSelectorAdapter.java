@@ -423,7 +423,7 @@ public class EntityAttributeValueSelectorAdapter implements com.ralnoro.swing.vi
                         // type.
                         if ((sqlType == 8)
                             || (sqlType == 7)) {
-                            transformedValue = (Object)value;
+                            transformedValue = value;
                         } else {
                             transformedValue = com.ralnoro.entities.AttributeTypeUtility.transformValueToSASFormat(value, adi.getType());
                         }
@@ -533,7 +533,7 @@ public class EntityAttributeValueSelectorAdapter implements com.ralnoro.swing.vi
                     Object transformedValue = null;
 					if ((sqlType == 8)
 						|| (sqlType == 7)) {
-                        transformedValue = (Object)value;
+                        transformedValue = value;
                     } else {
                         transformedValue = com.ralnoro.entities.AttributeTypeUtility.transformValueToSASFormat(value, adi.getType());
                     }
@@ -545,7 +545,7 @@ public class EntityAttributeValueSelectorAdapter implements com.ralnoro.swing.vi
                 Object transformedValue = null;
 					if ((sqlType == 8)
 						|| (sqlType == 7)) {
-                        transformedValue = (Object)currentValue;
+                        transformedValue = currentValue;
                     } else {
                         transformedValue = com.ralnoro.entities.AttributeTypeUtility.transformValueToSASFormat(currentValue, adi.getType());
                     }
