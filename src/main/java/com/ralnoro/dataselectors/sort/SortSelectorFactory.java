@@ -56,7 +56,7 @@ public class SortSelectorFactory implements SortDirectionInterface{
         Object[] adapterSortedItems = adapter.getSortedItems();
         int[] adapterSortedDirections = adapter.getSortedDirections();
         if (dataModel != null) {
-            allItems = (List)Utils.filterObjects(dataModel.getBusinessModel(),
+            allItems = Utils.filterObjects(dataModel.getBusinessModel(),
                     true, DataItem.class);
             sortedItems = dataModel.getSortOrderPrecedence();
             for (int m = 0; m < adapterSortedItems.length; m++) {
@@ -157,18 +157,18 @@ public class SortSelectorFactory implements SortDirectionInterface{
         // sorting, so the adapter gets empty arrays rather than null.
         SortedItem[] avail = new SortedItem[columns.size()];
         columns.toArray(avail);
-		((SortSelectorAdapter)adapter).setAllItems(avail);
+		adapter.setAllItems(avail);
         SortedItem[] hidden = new SortedItem[hiddenColumns.size()];
         hiddenColumns.toArray(hidden);
-        ((SortSelectorAdapter)adapter).setHiddenAvailableItems(hidden);
+        adapter.setHiddenAvailableItems(hidden);
         SortedItem[] sorted = new SortedItem[tempSortedItems.size()];
         tempSortedItems.toArray(sorted);
-        ((SortSelectorAdapter)adapter).setSortedItems(sorted);
+        adapter.setSortedItems(sorted);
         int[] dirs = new int[tempSortedDirections.size()];
         for (int t = 0; t < tempSortedDirections.size(); t++) {
             dirs[t] = ((Integer)tempSortedDirections.get(t)).intValue();
         }
-        ((SortSelectorAdapter)adapter).setSortedDirections(dirs);
+        adapter.setSortedDirections(dirs);
         return adapter;     
     }
     
