@@ -185,7 +185,7 @@ public class BusinessQueryToOLAPDataSetAdapter
      * @return the BusinessQuery
      */
     public BusinessQuery getModel() {
-        return (BusinessQuery)businessQueryModel;
+        return businessQueryModel;
     }
 
     /**

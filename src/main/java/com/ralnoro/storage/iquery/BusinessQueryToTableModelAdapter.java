@@ -355,7 +355,7 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 		// At design time the name comes from the item label, and null is returned when there is no
 		// model.
 		if (designTime) {
-			BusinessQuery model = (BusinessQuery) getModel();
+			BusinessQuery model = getModel();
 			String name = null;
 			if (model != null) {
 				name = ((DataItem) getVisibleResultItems(model).get(index)).getLabel();
@@ -374,7 +374,7 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 	 * @return the number of columns in the model
 	 */
 	public int getColumnCount() {
-		BusinessQuery model = (BusinessQuery) getModel();
+		BusinessQuery model = getModel();
 		if(model != null) {
 			int size = getVisibleResultItems(model).size(); 
 			// At design time, or when no column is visible, the count is 0 and the delegate is
@@ -434,7 +434,7 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 	 * @return the row count
 	 */
 	public int getRowCount() {
-		BusinessQuery model = (BusinessQuery) getModel();
+		BusinessQuery model = getModel();
 		if(model != null) {
 			int size = getVisibleResultItems(model).size(); 
 			if(designTime || size <= 0) {
@@ -690,7 +690,7 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 	private void initializeSortedColumns() {
 		sortedDataItemList.clear();
 
-		BusinessQuery model = (BusinessQuery) getModel();
+		BusinessQuery model = getModel();
 		if(model != null) {
 			// Only items whose direction is ascending or descending are kept, so sortedColumns and
 			// sortDirections stay index-aligned with sortedDataItemList.
@@ -1125,7 +1125,7 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 	 */
 	public void setModel(BusinessQuery businessQuery) {
 
-		BusinessQuery oldModel = (BusinessQuery) getModel();
+		BusinessQuery oldModel = getModel();
 
 		// Cached lookups and sort state belong to the old query, so they are reset only when the
 		// model actually changes.
@@ -1476,7 +1476,7 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 			}
 
 			try {
-				BusinessQuery businessQuery = (BusinessQuery) getModel();
+				BusinessQuery businessQuery = getModel();
 				List list = getVisibleResultItems(businessQuery);
 				// Both indexes must fall within the visible columns, and the check runs before the
 				// query is changed.
@@ -1523,7 +1523,7 @@ public class BusinessQueryToTableModelAdapter extends BusinessQueryAdapter imple
 	 * @returns Returns TRUE if columns may be moved; FALSE otherwise.
 	 */
 	public boolean isColumnMoveAllowed(int columnIndex, int newIndex) {
-		BusinessQuery businessQuery = (BusinessQuery) getModel();
+		BusinessQuery businessQuery = getModel();
 		// A move is allowed only when the query supports result item actions and both indexes fall
 		// within the column count.
 		if (businessQuery != null && businessQuery.isActionSupported(BusinessQueryActionType.RESULT_ITEM) && columnIndex >= 0 &&
