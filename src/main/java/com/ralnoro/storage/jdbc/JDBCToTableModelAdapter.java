@@ -229,7 +229,7 @@ public class JDBCToTableModelAdapter extends JDBCAdapter implements TableModel {
     }
 
     public String[] getColumnInfoNames() throws TableException {
-        return (String[]) COLUMN_INFO_NAMES.clone();
+        return COLUMN_INFO_NAMES.clone();
     }
 
     public void addTableModelListener(TableModelListener l) {
