@@ -191,10 +191,6 @@ public class MemberPropertiesCommand extends BaseSelectorCommand implements Comm
             	// metadata is read.
             	if (!ds.getInputStructure().isOLAP()) return 16;
             }
-            // This local is never read afterwards; it is null if the business query is
-            // not a DataSelection.
-            Object bq = ((BusinessQueryProviderInterface) object).getBusinessQuery();
-            DataSelection ds = bq instanceof DataSelection ? (DataSelection) bq : null;
             OLAPDataSetInterface olapDataSet = (OLAPDataSetInterface) object;
             try {
                 MetadataInterface metadata = olapDataSet.getDatabaseMetadata();

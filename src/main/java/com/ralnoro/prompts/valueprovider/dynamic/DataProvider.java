@@ -2021,12 +2021,6 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 	 * various servers used by the DataProvider
 	 */
 	private class FSConnectionMap extends java.util.HashMap {
-		/**
-		 * Each logical server added gets its own UserToConnectionMap, stored as the value in
-		 * this map.
-		 */
-		private DataProvider.UserToConnectionMap userMapping;
-		
 		public Object getConnection(LogicalServerInterface logicalServer, UserContextInterface userContext ) throws RemoteException, ServiceException{
 			Object connection = null;
 			if (this.containsKey(logicalServer)){
@@ -2216,12 +2210,6 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 	 * various servers used by the DataProvider
 	 */
 	private class NonFSConnectionMap extends HashMap {
-		/**
-		 * As in FSConnectionMap, each logical server name put into this map gets its own
-		 * UserToConnectionMap.
-		 */
-		private DataProvider.UserToConnectionMap userMapping;
-		
 		public Object getConnection(String logicalServerName, String userName) {
 			Object connection = null;
 			if (this.containsKey(logicalServerName)){
