@@ -6,7 +6,6 @@ import com.ralnoro.iom.SASMDX.IMDXServer;
 import com.ralnoro.iom.SASMDX.IMDXServerHelper;
 import com.ralnoro.iom.SASMDX.ISession;
 import com.ralnoro.iquery.IQueryServicesException;
-import com.ralnoro.iquery.execution.OLAPConnectionResource;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataService;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.InvalidIDException;
