@@ -678,11 +678,8 @@ public class StepManager
 					throw new GenerationException(IQDataServicesResourceBundle.getStringResource("StepManagerCantGetProperty.txt"));
 				}
 	
-				if (continueOn)
-				{
-					_memberPropertyFilterMDX = MemberPropertyFilter.getMDXExpression(dataSelection, filterExpStr,
-						(DataItemMemberPropertiesFilter) step, propDataType, dataItem, listOfLevels);
-				}
+				_memberPropertyFilterMDX = MemberPropertyFilter.getMDXExpression(dataSelection, filterExpStr,
+					(DataItemMemberPropertiesFilter) step, propDataType, dataItem, listOfLevels);
 	
 				if (_memberPropertyFilterMDX != null)
 				{
