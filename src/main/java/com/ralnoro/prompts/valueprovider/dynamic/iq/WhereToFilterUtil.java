@@ -81,7 +81,6 @@ public class WhereToFilterUtil {
             // A single condition with no AND comes back as a one-element list.
             List l = Expression.getListFromAndedExpression((Expression) whereOperands, new Log4JFactory());
             int size = l.size();
-            filterExpressions = new ExpressionInterface[1];
             for (int i = 0; i < size; i++) {
                 try {
                     expList.add(WhereToFilterUtil.convertWhereExpressionToFilterExpression((Expression) l.get(i), informationMap));
