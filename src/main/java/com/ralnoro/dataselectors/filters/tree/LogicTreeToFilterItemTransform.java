@@ -131,10 +131,9 @@ public class LogicTreeToFilterItemTransform
   
   /**
    * Negates only the first child. An existing CompoundFilter is wrapped in a new negated compound
-   * filter with no relation and no right side, as is a plain
-   * FilterItem. A bare
-   * expression gets a negated single-sided CompoundConditionalExpression. Any other result,
-   * including null, yields null.
+   * filter with no relation and no right side, as is a plain FilterItem. A bare expression gets a
+   * negated single-sided CompoundConditionalExpression. Any other result, including null, yields
+   * null.
    */
   protected Object processNotNode(NotNodeInterface root)
     throws TransformException
