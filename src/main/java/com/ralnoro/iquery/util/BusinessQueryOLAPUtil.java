@@ -1435,7 +1435,7 @@ public class BusinessQueryOLAPUtil {//Do not modify these values.  They are used
    		try {
    			String checkString = getHiearchyStringFromString(inString);
    				if(hier.isUnresolved()) {
-   					reasons.add(new Reason(caller, 2, 4,
+   					reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_INCOMPLETELY_DEFINED,
    							"Filter expression has an unresolved hierarchy.", new String[] {}));
    				}
    				else if(!hier.getHierarchyName().equalsIgnoreCase(checkString)) {
@@ -1451,7 +1451,7 @@ public class BusinessQueryOLAPUtil {//Do not modify these values.  They are used
                                    		
                                    	}
                                    	if(!found) {	
-                                   		reasons.add(new Reason(caller, 2, 4,
+                                   		reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_INCOMPLETELY_DEFINED,
                                    				"Filter expression has an unresolved hierarchy or level.", new String[] {}));
    				}
    			} else {
@@ -1468,13 +1468,13 @@ public class BusinessQueryOLAPUtil {//Do not modify these values.  They are used
                                  }
                               }
                               if(!found) {
-                                 reasons.add(new Reason(caller, 2, 4,
+                                 reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_INCOMPLETELY_DEFINED,
                                        "Expression has an unresolved hierarchy or level.", new String[] {}));
                               }
                            }
                         }
    		} catch (MetadataException me) {
-                   reasons.add(new Reason(caller, 2, 4,me.getLocalizedMessage(), new String[] {}));
+                   reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_INCOMPLETELY_DEFINED,me.getLocalizedMessage(), new String[] {}));
                 }
    	}
    }
@@ -1553,11 +1553,11 @@ public class BusinessQueryOLAPUtil {//Do not modify these values.  They are used
    	if(dim instanceof Dimension) {
    		try {
    			if(!dim.getDimensionName().equalsIgnoreCase(getDimensionStringFromString(inString))) {
-   				reasons.add(new Reason(caller, 2, 5,
+   				reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_HAS_UNRESOLVED_REFERENCES,
    						"Expression has an unresolved dimension.", new String[] {}));
    			}
    		} catch (MetadataException me) {
-   			reasons.add(new Reason(caller, 2, 5,me.getLocalizedMessage(), new String[] {}));
+   			reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_HAS_UNRESOLVED_REFERENCES,me.getLocalizedMessage(), new String[] {}));
    		}
    		
    	}

@@ -407,19 +407,20 @@ public class PersistenceUtilities extends IQModelImplUtilities {
 			
 			Reason reason = me.getFirstReason();
 	
-			// Only reason code 9 is turned into a return code; anything else is rethrown.
-			if (reason.getReason() != 9) {
+			// Only a REASON_NOT_READABLE reason is turned into a return code; anything else is
+			// rethrown.
+			if (reason.getReason() != Reason.REASON_NOT_READABLE) {
 				throw me;
 			}
 
 			int subreason = reason.getSubReason();
 	
-			// Under reason 9, subreason 215 means the object exists but its metadata could not be
-			// read, and 217 means more than one object matched. Any other subreason leaves rc at
-			// EXISTENCE_RC_NO_OBJ_EXISTS.
-			if (subreason == 215) {
+			// Under that reason, SUBREASON_NO_READ_PERMISSION means the object exists but its
+			// metadata could not be read, and SUBREASON_MULTIPLE_OBJECTS_EXIST means more than one
+			// object matched. Any other subreason leaves rc at EXISTENCE_RC_NO_OBJ_EXISTS.
+			if (subreason == Reason.SUBREASON_NO_READ_PERMISSION) {
 				rc = EXISTENCE_RC_OBJ_EXISTS_NO_READMETADATA;
-			} else if (subreason == 217) {
+			} else if (subreason == Reason.SUBREASON_MULTIPLE_OBJECTS_EXIST) {
 				rc = EXISTENCE_RC_MULTIPLE_OBJS_EXIST;
 			}
 		} catch (ServiceException se) {

@@ -82,7 +82,7 @@ public class FractionOfTotalExpression extends AbstractExpression implements Exp
     protected void accumulateReasonsItemItselfIsUnusable(List reasons) {
         super.accumulateReasonsItemItselfIsUnusable(reasons);
         if (_numerator == null || (_denominatorType == 0 && _denominator == null)) {
-            reasons.add(new Reason(this, 2, 32, "Expression.ReferencesNullSubexpression.txt", new String[0]));
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION, "Expression.ReferencesNullSubexpression.txt", new String[0]));
         }
     }
 

@@ -97,7 +97,7 @@ public class FunctionCall extends AbstractExpression implements ExpressionInterf
     protected void accumulateReasonsItemItselfIsUnusable(List reasons) {
         super.accumulateReasonsItemItselfIsUnusable(reasons);
         if (_function == null || _arguments.contains(null)) {
-            reasons.add(new Reason(this, 2, 32, "Expression.ReferencesNullSubexpression.txt", new String[0]));
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION, "Expression.ReferencesNullSubexpression.txt", new String[0]));
         }
     }
 

@@ -204,7 +204,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
 			return;
 		}
 		if (this._dimension == null) {
-			reasons.add(new Reason(this, 2, 0,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NOT_SPECIFIED,
 					"OLAPResourceAwareStringDimensionIsNull.txt", new String[0]));
 
 		}
@@ -212,8 +212,8 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
 			// "[UNRESOLVED]" is the marker placed into _lowestCommonLevel when a replaced
 			// hierarchy, dimension or level cannot be matched.
 			if (_lowestCommonLevel.equalsIgnoreCase("[UNRESOLVED]")) {
-				reasons.add(new Reason(this, 2,
-						5,
+				reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+						Reason.SUBREASON_OBJECT_HAS_UNRESOLVED_REFERENCES,
 						"Filter expression has an unresolved hierarchy or level.",
 						new String[0]));
 			}

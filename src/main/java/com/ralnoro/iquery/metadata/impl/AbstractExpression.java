@@ -32,7 +32,7 @@ public abstract class AbstractExpression extends AbstractModelItem implements Ex
     /** Reasons that the expression, apart from what it refers to, cannot be used. */
     protected void accumulateReasonsItemItselfIsUnusable(List reasons) {
         if (isUnresolved()) {
-            reasons.add(new Reason(this, 2, 22, "AbstractExpression.Unresolved.fmt.txt", new String[]{getIdentityString()}));
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_UNRESOLVED, "AbstractExpression.Unresolved.fmt.txt", new String[]{getIdentityString()}));
         }
     }
 

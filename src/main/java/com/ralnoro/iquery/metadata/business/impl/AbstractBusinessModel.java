@@ -344,7 +344,7 @@ public abstract class AbstractBusinessModel extends AbstractModel
 		for (int i = 0; i < invalidIDsCount; ++i) {
 			BusinessModelObject bmo = (BusinessModelObject)objsWithInvalidIDs.get(i);
 			String[] msgArgs = { bmo.getLabel() };
-			Reason reason = new Reason(bmo, 1, 1, "BusinessModelImplIDNullOrConflicts.fmt.txt", msgArgs);
+			Reason reason = new Reason(bmo, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_OBJECT_HAS_INVALID_ID, "BusinessModelImplIDNullOrConflicts.fmt.txt", msgArgs);
 			reasons.add(reason);
 		}
 
@@ -384,7 +384,7 @@ public abstract class AbstractBusinessModel extends AbstractModel
 					String[] msgArgs = { ID };
 					MessageFormatter msg = getMessageFormatter("BusinessModelImplMultipleModelsInChain.fmt.txt", msgArgs);
 					DuplicateMetadataException e = new DuplicateMetadataException(msg, 1);
-					e.setReason(new Reason(this, 8, 25, e));
+					e.setReason(new Reason(this, Reason.REASON_INVALID_MODELING, Reason.SUBREASON_DUPLICATE_BUSINESS_MODEL_ID_USE, e));
 					throw e;
 				} else
 					foundBM = currentBM;

@@ -190,7 +190,7 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
     /** Reasons that this object, by itself, cannot be used in a query. */
     protected void accumulateReasonsItemItselfIsUnusable(List reasons) {
         if (isUnresolved()) {
-            reasons.add(new Reason(this, 2, 22, "BusinessModelObject.Unresolved.fmt.txt", new String[]{getIdentityString()}));
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_UNRESOLVED, "BusinessModelObject.Unresolved.fmt.txt", new String[]{getIdentityString()}));
         }
         else if (isOrphaned()) {
             reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_ORPHANED,

@@ -589,14 +589,14 @@ public abstract class AbstractModel extends AbstractBase implements Model {
       
     	if (_identity == null) {
 			String[] msgArgs = { getLabel() };
-			Reason reason = new Reason(this, 1, 3, "BusinessModelImplIDOfModel.fmt.txt", msgArgs);
+			Reason reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_ID_NOT_SET, "BusinessModelImplIDOfModel.fmt.txt", msgArgs);
 			reasons.add(reason);
 		} // if
       
 		List lineageIDs = getLineageIDs();
 		if (hasDuplicates(lineageIDs)) {
 			String[] msgArgs = { " " + lineageIDs };
-			Reason reason = new Reason(this, 1, 25, "BusinessModelImplParentChildDuplicates.fmt.txt", msgArgs);
+			Reason reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_DUPLICATE_BUSINESS_MODEL_ID_USE, "BusinessModelImplParentChildDuplicates.fmt.txt", msgArgs);
 			reasons.add(reason);
 		}
      
@@ -621,7 +621,7 @@ public abstract class AbstractModel extends AbstractBase implements Model {
 		if (_isOrphanedFromBaseModel) {
 			// an orphaned model cannot be persisted; no other reasons are gathered
 			String[] msgArgs = {};
-			Reason reason = new Reason(this, 1, 3, "DataSelectionImpl.RemovedFromModelNotPersistable.txt", msgArgs);
+			Reason reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_ID_NOT_SET, "DataSelectionImpl.RemovedFromModelNotPersistable.txt", msgArgs);
 			reasons.add(reason);
 		} else { 
 			accumulateReasonsNotPersistable(reasons);
@@ -847,7 +847,7 @@ public abstract class AbstractModel extends AbstractBase implements Model {
 				formatter = getMessageFormatter("BusinessModelImpl.CannotReadNewerDataSelection.fmt.txt", args);
 			}
 			MetadataException e = new MetadataException(formatter);
-			e.setReason( new Reason(this, 9, 87, e) );
+			e.setReason( new Reason(this, Reason.REASON_NOT_READABLE, Reason.SUBREASON_NEWER_MODEL_THAN_CODE_CAN_READ, e) );
 			throw e;
 		}
 		return modelVersion.laterThanOrSame(ModelVersion.VERSION_pre92b);
@@ -1101,7 +1101,7 @@ public abstract class AbstractModel extends AbstractBase implements Model {
 			} else {
 				e = new MetadataException(getMessageFormatter("BusinessModelImpl.CannotReadNewerDataSelection.fmt.txt", new Object[] { ModelVersion.THIS_SOFTWARE_VERSION, lastPersistedModelVersion }) );
 			}
-			e.setReason( new Reason(this, 9, 87, e) );
+			e.setReason( new Reason(this, Reason.REASON_NOT_READABLE, Reason.SUBREASON_NEWER_MODEL_THAN_CODE_CAN_READ, e) );
 			throw e;
 		}
 		_changeHistory = v1_readItemListUnderSubelement(thisElement, readingContext, "ChangeHistoryList", ONLY_CHANGE_HISTORY_ITEMS);

@@ -367,7 +367,7 @@ public  class DataItemImpl extends AbstractDataItem implements DataItem, RootDat
 		if (!isValidForBothMeasuresAndCategories(expression))
 		{
 			Object[] args = { expression };
-            Reason reason = new Reason(this, 2, 105, "DataItemMeasureNonMeasure.txt", args);
+            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_COMBINED_MEASURES_AND_NON_MEASURES, "DataItemMeasureNonMeasure.txt", args);
 			MetadataException exception = new MetadataException(getMessageFormatter("DataItemMeasureNonMeasure.txt", args));
 			exception.setReason(reason);
 			throw exception;
@@ -783,7 +783,7 @@ public  class DataItemImpl extends AbstractDataItem implements DataItem, RootDat
 		// result set ID are each added as separate reasons, so one call reports all of them.
 		super.accumulateReasonsItemItselfIsUnusable(resList);
 		if ( this.expression == null ) {
-			resList.add(new Reason(this, 2, 16,
+			resList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_NOT_SET,
 			"DataItemNoExpression.fmt.txt",
 			new String[] {getIdentityString()}));
 		}
@@ -793,26 +793,26 @@ public  class DataItemImpl extends AbstractDataItem implements DataItem, RootDat
 			{
 				if (!isValidForBothMeasuresAndCategories(this.expression))
 				{
-	            	resList.add(new Reason(this, 2, 
-	            			105, "DataItemMeasureNonMeasure.txt", new Object[] {}));
+	            	resList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 
+	            			Reason.SUBREASON_COMBINED_MEASURES_AND_NON_MEASURES, "DataItemMeasureNonMeasure.txt", new Object[] {}));
 				}
 			}
 			catch (MetadataException e)
 			{
-				resList.add(new Reason(this, 2, 
-            			105, e));
+				resList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 
+            			Reason.SUBREASON_COMBINED_MEASURES_AND_NON_MEASURES, e));
 			}
 
 		}
 		if ( !isValidFormat(format)) {
-		      resList.add(new Reason(this, 2,
-		                          27,
+		      resList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+		                          Reason.SUBREASON_INVALID_FORMAT,
 		                          "DataItem.InvalidFormat.fmt.txt", new String[]{format, this.getLabel()}));
 		}
 
 		if ( !isValidUsage(this.usage) ) {
-			resList.add(new Reason(this, 2,
-			70, "DataItem.InvalidUsage.fmt.txt",
+			resList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+			Reason.SUBREASON_INVALID_USAGE, "DataItem.InvalidUsage.fmt.txt",
 			new Object[] { this.usage, this.getLabel() }));
 		}
 		
@@ -822,11 +822,11 @@ public  class DataItemImpl extends AbstractDataItem implements DataItem, RootDat
 	        boolean isValidResultSetID = isValidResultSetID(this.resultSetID, this);
 	        if (isValidResultSetID == false)
 	        {
-	            resList.add(new Reason(this, 2, 229,
+	            resList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_INVALID_RESULTSETID,
 	            		"DataItem.InvalidResultID.fmt.txt", new Object[]{ this.resultSetID }));
 	        }
 		} catch (MetadataException e){
-			resList.add(new Reason(this, 2, 229, e));
+			resList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_INVALID_RESULTSETID, e));
        }
 	}
 
@@ -1483,7 +1483,7 @@ public  class DataItemImpl extends AbstractDataItem implements DataItem, RootDat
 		            if (label != null && label.length() > maxLength)
 		            {
 		                String[] msgArgs = { Integer.toString(maxLength) };
-		                Reason reason = new Reason(item, 5, 110, "DataItem.TooLongLabel.fmt.txt", msgArgs);
+		                Reason reason = new Reason(item, Reason.REASON_VALIDATE_RULE_FAILED, Reason.SUBREASON_INVALID_LABEL_LENGTH, "DataItem.TooLongLabel.fmt.txt", msgArgs);
 		                reasons.add(reason);
 		            }
 		        }
@@ -1500,13 +1500,13 @@ public  class DataItemImpl extends AbstractDataItem implements DataItem, RootDat
 		    }
 		    else
 		    {
-		        Reason reason = new Reason(item, 5, 22, "BusinessModelUnresolvedCheck.txt", null);
+		        Reason reason = new Reason(item, Reason.REASON_VALIDATE_RULE_FAILED, Reason.SUBREASON_OBJECT_IS_UNRESOLVED, "BusinessModelUnresolvedCheck.txt", null);
 	            reasons.add(reason);
 		    }
 		}
 		else
 		{
-		    Reason reason = new Reason(item, 5, 109, "BusinessModelImplReadOnlyErrror.txt", null);
+		    Reason reason = new Reason(item, Reason.REASON_VALIDATE_RULE_FAILED, Reason.SUBREASON_READ_ONLY_OBJECT, "BusinessModelImplReadOnlyErrror.txt", null);
             reasons.add(reason);
 		}
 		return reasons;

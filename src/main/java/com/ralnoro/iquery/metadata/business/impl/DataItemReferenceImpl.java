@@ -164,8 +164,8 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 		// check the format against the current expression, usage and aggregation
 		String currentFormat = getFormat();
 		if(!isValidFormat(currentFormat)) {
-			reasons.add(new Reason(this, 2, 
-					27, 
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 
+					Reason.SUBREASON_INVALID_FORMAT, 
 					"DataItem.InvalidFormat.fmt.txt",
 					new String[]{currentFormat, getLabel()}));
 		}
@@ -176,8 +176,8 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
             reasons.add(
                 new Reason(
                     this, 
-                    2, 
-                    70, 
+                    Reason.REASON_NOT_USABLE_IN_QUERY, 
+                    Reason.SUBREASON_INVALID_USAGE, 
                     "DataItem.InvalidUsage.fmt.txt",
                     new Object[] {currentUsage, getLabel()}));
         }
@@ -186,8 +186,8 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 		// action or function was disabled.
 		if ((aggregationTypeModified) && (modifiedAggregationType != null)) {
 			if (!isAggregationTypeSupported(modifiedAggregationType)) {
-				reasons.add(new Reason(this, 2,
-								57,
+				reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+								Reason.SUBREASON_AGGREGATION_FUNCTION_MODIFIED_WITH_ILLEGAL_VALUE,
 								"DataItemReferenceImpl.AggregationFunctionModifiedWithIllegalValue.fmt.txt",
 								new String[] {getIdentityString(), modifiedAggregationType.toString()}));
 			}
@@ -195,8 +195,8 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 
 		if ((usageModified) && (modifiedUsage != null)) {
 			if (!isActionSupported(modifiedUsage)) {
-				reasons.add(new Reason(this, 2,
-								58,
+				reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+								Reason.SUBREASON_USAGE_MODIFIED_BUT_NOT_ALLOWED,
 								"DataItemReferenceImpl.UsageModifiedButNotAllowed.fmt.txt",
 								new String[] {getIdentityString(), modifiedUsage.toString()}));
 			}
@@ -204,16 +204,16 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 
 		if ((sortDirectionModified) && (modifiedSortDirection != null)) {
 			if (!isActionSupported(modifiedSortDirection)) {
-				reasons.add(new Reason(this, 2,
-								59,
+				reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+								Reason.SUBREASON_SORT_DIRECTION_MODIFIED_BUT_NOT_ALLOWED,
 								"DataItemReferenceImpl.SortDirectionModifiedButNotAllowed.fmt.txt",
 								new String[] {getIdentityString(), modifiedSortDirection.toString()}));
 			}
 		}
 
 		if ((sortCriteriaModified) && (!isActionSupported(DataItemActionType.SORT_CRITERIA))) {
-			reasons.add(new Reason(this, 2,
-							60,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+							Reason.SUBREASON_SORT_CRITERIA_MODIFIED_BUT_NOT_ALLOWED,
 							"DataItemReferenceImpl.SortCriteriaModifiedButNotAllowed.fmt.txt",
 							new String[] {getIdentityString()}));
 		}
@@ -224,8 +224,8 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 				reasons.add(	
 					new Reason(
 						this,
-						2,
-						229,
+						Reason.REASON_NOT_USABLE_IN_QUERY,
+						Reason.SUBREASON_INVALID_RESULTSETID,
                         "DataItem.InvalidResultID.fmt.txt",
 						new Object[] { resultSetID }));
 			}
@@ -233,8 +233,8 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 			reasons.add(	
 				new Reason(
 					this,
-					2,
-					229,
+					Reason.REASON_NOT_USABLE_IN_QUERY,
+					Reason.SUBREASON_INVALID_RESULTSETID,
 					e));
 		}
 		

@@ -2187,7 +2187,7 @@ public class DataSelectionImpl
                 }
                 String msgKey = "DataSelectionImpl.Filters.FractionOfTotal.fmt.txt"; 
                 String args[] = new String[] { filterText, filterExpressionText, offendingFoTText };
-                reason = new Reason(filter, 4, 112, msgKey, args);
+                reason = new Reason(filter, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_CANNOT_USE_FRACTIONOFTOTAL_IN_FILTER, msgKey, args);
                 reasons.add(reason); 
             }
         }
@@ -2260,7 +2260,7 @@ public class DataSelectionImpl
                             else {
                                 String msgKey = "DataSelectionImplOneFilterPerDataItem.fmt.txt"; 
                                 String args[] = new String[] { filterDataItem.getLabel() };
-                                reason = new Reason(filterDataItem, 4, 232, msgKey, args);
+                                reason = new Reason(filterDataItem, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_DDL_FILTER_RULE, msgKey, args);
                                 reasons.add(reason); 
                             }
                         }
@@ -2321,7 +2321,7 @@ public class DataSelectionImpl
                             // make sure they are the same
                             if (role != Role.HIDDEN &&
                                 role != measureRole) {
-                                reason = new Reason(dataItem, 3, 11,
+                                reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_1,
                                         "BusinessQueryImplRoleToRoleError.txt", null);
                                 reasons.add(reason);
                             }
@@ -2331,7 +2331,7 @@ public class DataSelectionImpl
                 else {
                     // Relational queries accept only null, COLUMN, ROW, BACKGROUND and HIDDEN; any
                     // other role, for example PAGE, is reported here.
-                    reason = new Reason(selectedItem.getItem(), 3, 10,
+                    reason = new Reason(selectedItem.getItem(), Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_ONLY_COLUMN_AND_NULL_ROLE_ALLOWED,
                             "BusinessQueryImplRoleError.txt", null);
                     reasons.add(reason);
                 }
@@ -2346,7 +2346,7 @@ public class DataSelectionImpl
             // reason is added.
             if (rowCount > 0) {
                 if (columnCount == 0) {
-                    reason = new Reason(null, 3, 17,
+                    reason = new Reason(null, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_6,
                             "BusinessQueryImplRoleOrderError.txt", null);
                     reasons.add(reason);
                 }
@@ -2354,7 +2354,7 @@ public class DataSelectionImpl
                 // Make sure the role is OK with measures
                 if (measureRole == null ||
                     ! Role.isOutputResultRole(this, measureRole)) {
-                    reason = new Reason(null, 3, 204,
+                    reason = new Reason(null, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_NO_ROLAP_MEASURE,
                             "DataSelectionImpl.NoROLAPMeasure.txt", null);
                     reasons.add(reason);
                 }
@@ -2393,7 +2393,7 @@ public class DataSelectionImpl
                 if (role == Role.COLUMN) columnCount++;
                 else if (role == Role.ROW)    rowCount++;
                 else if (role == Role.PAGE) {
-                    reason = new Reason( dataItem, 3, 97,
+                    reason = new Reason( dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_PAGE_ROLE_IN_OLAP_IS_NOT_PERMITTED,
                                         "BusinessQueryImplPageRoleError.txt", null );
                     reasons.add( reason );
                 }
@@ -2417,10 +2417,10 @@ public class DataSelectionImpl
                     			// measure dimension is an error, for example measures A BACKGROUND
                     			// and B COLUMN.
                     			if (role != Role.HIDDEN &&
-                    			    !isReasonCreated(dataItem, dimensionName, 14, dataItemDimMap)) {
+                    			    !isReasonCreated(dataItem, dimensionName, Reason.SUBREASON_OLAP_ROLE_RULE_4, dataItemDimMap)) {
                     				String dataItemLabels = getDataItemLabels(dimensionName, dataItemDimMap);
                     				String args[] = new String[] { dataItemLabels };
-                    				reason = new Reason(dataItem, 3, 14,"BusinessQueryImplRoleOneMeasureError.fmt.txt", args);
+                    				reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_4,"BusinessQueryImplRoleOneMeasureError.fmt.txt", args);
                             		reasons.add(reason);
                             		addReasonToMap(reason, dataItem, dimensionName, dataItemDimMap);
                     			}
@@ -2430,11 +2430,11 @@ public class DataSelectionImpl
                     		if ((role != null || existingRole != null) &&
                     			role != Role.HIDDEN && 
                     			role != existingRole) {
-                    			if (!isReasonCreated(dataItem, dimensionName, 11, dataItemDimMap)) {
+                    			if (!isReasonCreated(dataItem, dimensionName, Reason.SUBREASON_OLAP_ROLE_RULE_1, dataItemDimMap)) {
                     				String dataItemLabels = getDataItemLabels(dimensionName, dataItemDimMap);
                     				String args[] = new String[] { dataItemLabels };
                     				// If we do not have the same role then this is an error
-                    				reason = new Reason(dataItem, 3, 11,"BusinessQueryImplRoleToRoleError.fmt.txt", args);
+                    				reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_1,"BusinessQueryImplRoleToRoleError.fmt.txt", args);
                             		reasons.add(reason);
                             		addReasonToMap(reason, dataItem, dimensionName, dataItemDimMap);
                     			}
@@ -2445,10 +2445,10 @@ public class DataSelectionImpl
                     		}
                     	} else {
                     		// A non-measure dimension may only be used by one data item
-                    		if (!isReasonCreated(dataItem, dimensionName, 12, dataItemDimMap)) {
+                    		if (!isReasonCreated(dataItem, dimensionName, Reason.SUBREASON_OLAP_ROLE_RULE_2, dataItemDimMap)) {
                     			String dataItemLabels = getDataItemLabels(dimensionName, dataItemDimMap);
                     			String args[] = new String[] { dataItemLabels };
-                    			reason = new Reason(dataItem, 3, 12, "BusinessQueryImplRoleMeasureError.fmt.txt", args);
+                    			reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_2, "BusinessQueryImplRoleMeasureError.fmt.txt", args);
                     			reasons.add(reason);
                     			addReasonToMap(reason, dataItem, dimensionName, dataItemDimMap);
                     		}
@@ -2456,7 +2456,7 @@ public class DataSelectionImpl
                     	}
                     }
                 } catch (MetadataException e) {
-                	reason = new Reason(dataItem, 3, 0, e);
+                	reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_NOT_SPECIFIED, e);
                 	reasons.add(reason);
                 }
                 // Hidden items never overwrite the role stored for their dimension, so they cannot
@@ -2467,7 +2467,7 @@ public class DataSelectionImpl
             }
             // As in the relational case, rows without any column are reported once.
             if (rowCount > 0 && columnCount == 0) {
-                reason = new Reason(null, 3, 17,
+                reason = new Reason(null, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_6,
                         "BusinessQueryImplRoleOrderError.txt", null);
                 reasons.add(reason);
             }
@@ -2624,7 +2624,7 @@ public class DataSelectionImpl
                                     String offendingFoTText = denominator.getIdentityString();
                                     String msgKey = "DataSelectionImpl.FractionOfTotal.MissingDependency.fmt.txt";
                                     String[] args = {dataitemText, expressionText, offendingFoTText};
-                                    Reason reason = new Reason(foteDataItem, 8, 111, msgKey, args);
+                                    Reason reason = new Reason(foteDataItem, Reason.REASON_INVALID_MODELING, Reason.SUBREASON_INVALID_RESULT_ITEM, msgKey, args);
                                     reasons.add(reason);
                                     // A missing denominator gets a single reason. The role check
                                     // is skipped, since an item that is not returned cannot have a
@@ -2637,7 +2637,7 @@ public class DataSelectionImpl
                                     String offendingFoTText = denominator.getIdentityString();
                                     String msgKey = "DataSelectionImpl.FractionOfTotal.NoRoleAssigned.fmt.txt";
                                     String[] args = {dataitemText, expressionText, offendingFoTText};
-                                    Reason reason = new Reason(foteDataItem, 3, 111, msgKey, args);
+                                    Reason reason = new Reason(foteDataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_INVALID_RESULT_ITEM, msgKey, args);
                                     reasons.add(reason);
                                 }
                             }
@@ -2646,7 +2646,7 @@ public class DataSelectionImpl
                         else if (denominatorType != 1) {
                             String msgKey = "DataSelectionImpl.FractionOfTotal.OnlyFractionOfGrandTotalsAllowed.fmt.txt";
                             String[] args = {dataitemText, expressionText};
-                            Reason reason = new Reason(foteDataItem, 3, 111, msgKey, args);
+                            Reason reason = new Reason(foteDataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_INVALID_RESULT_ITEM, msgKey, args);
                             reasons.add(reason);
                         }
 
@@ -2822,7 +2822,7 @@ public class DataSelectionImpl
        			msgkey = "DataSelectionImpl.QueryNotRunnableBecauseOfUnresolvedIQObject.fmt.txt";
        		}
 
-       		Reason reason = new Reason(this, 2, 22,
+       		Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_UNRESOLVED,
        					    msgkey, new String[] {unres.getIdentityString()} );
        		reasons.add(reason);
        }
@@ -2943,7 +2943,7 @@ public class DataSelectionImpl
 				// startingLevelName stays null, so the hierarchy check below is skipped for that
 				// item.
 				Reason reason =
-						      new Reason(this, 2, 227,
+						      new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_UNABLE_TO_GET_STARTING_LEVEL,
 										 metadataException);
 				reasons.add(reason);
 
@@ -2953,7 +2953,7 @@ public class DataSelectionImpl
 			{
 				// a starting level is only valid on a hierarchy
 				Reason reason =
-						      new Reason(this, 2, 228,
+						      new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_INVALID_STARTING_LEVEL,
 										 "DataSelectionImplInvalidUseOfStartingLevel.txt", null);
 				reasons.add(reason);
 
@@ -2976,7 +2976,7 @@ public class DataSelectionImpl
 
 			if( ! isValid )
 			{
-				Reason reason = new Reason(this, 2, 203, "DataSelectionImplBadTimeMeasure.txt", null);
+				Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_TIME_DIM_FOR_TIME_MEASURE, "DataSelectionImplBadTimeMeasure.txt", null);
 				reasons.add(reason);
 			}
 
@@ -3010,7 +3010,7 @@ public class DataSelectionImpl
                 	}
                 }
                 if (tooManyCats) {
-                    Reason reason = new Reason(this, 2, 239,
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_RELATIONAL_GT_31CATEGORIES_NOT_SUPPORTED,
                     							"DataSelectionImpl.RelationalTooManyCategories.txt", null);
                     reasons.add(reason);
                 }
@@ -3021,7 +3021,7 @@ public class DataSelectionImpl
                 // check limitation - down to 31
                 if (selectedCategoriesCount > 31)
 				{
-                    Reason reason = new Reason(this, 2, 238,
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_ROLAP_GT_31CATEGORIES_NOT_SUPPORTED,
                     							"DataSelectionImpl.RolapTooManyCategories.txt", null);
                     reasons.add(reason);
                 }
@@ -3051,7 +3051,7 @@ public class DataSelectionImpl
 							String msgKey="DataSelectionImpl.UsageType.NotSupportedInROLAP.fmt.txt";
 							String itemText = dataItem.getLabel();
 							String[] args = {itemText, usage.toString(), role+""};
-							Reason reason= new Reason(dataItem, 2, 205, msgKey, args);
+							Reason reason= new Reason(dataItem, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_ROLAP_USAGE_NO_ALLOWED, msgKey, args);
 
 							reasons.add(reason);
 						}
@@ -3077,7 +3077,7 @@ public class DataSelectionImpl
 										String msgKey="DataSelectionImpl.CountDistinct.NotSupportedInROLAP.fmt.txt";
 										String itemText = dataItem.getLabel();
 										String[] args = {itemText, usage.toString()};
-										Reason reason= new Reason(dataItem, 2, 206, msgKey, args);
+										Reason reason= new Reason(dataItem, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_ROLAP_COUNT_DISTINCT_NOT_ALLOWED, msgKey, args);
 										reasons.add(reason);
 									} // if (FunctionNameID.COUNT_DISTINCT.equals(itemFunctionID) || FunctionNameID.N_DISTINCT.equals(itemFunctionID)) {
 								} // if (itemFunction != null) {
@@ -3091,7 +3091,7 @@ public class DataSelectionImpl
 		else
 		{
 			// there are no output result items
-            Reason reason = new Reason(this, 2, 72,
+            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_NON_HIDDEN_RESULT_ITEMS_IN_QUERY,
             							"DataSelectionImplNoReturnedResultItem.txt", null);
             reasons.add(reason);
 		}
@@ -3154,12 +3154,12 @@ public class DataSelectionImpl
                 // different reasons. For example, "Sales" and "SALES" clash as duplicate IDs.
                 if (di == resultItem) {
 
-                    reason = new Reason(resultItem, 2, 24,
+                    reason = new Reason(resultItem, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_MULTIPLE_DATAITEM_USE,
                     					"BusinessQueryImplSameDataItemMultiple.txt", null);
 					reasons.add(reason);
                 } else {
 
-                    reason = new Reason(resultItem, 2, 23,
+                    reason = new Reason(resultItem, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_RESULTSET_ID_CONFLICT,
             						"BusinessQueryImplMultipleDataItemInQuery.txt", null);
 					reasons.add(reason);
                 }
@@ -3202,7 +3202,7 @@ public class DataSelectionImpl
 		// if all observed items were constants, add a reason
 		if (effectResults.size() > 0 && constantsOnly) {
 
-			Reason reason = new Reason(this, 2, 26,
+			Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_RESULT_ITEMS_ARE_CONSTANTS_ONLY,
             					"DataSelectionImpl.NoDataSources.txt", null);
 			reasons.add(reason);
 		}
@@ -3216,7 +3216,7 @@ public class DataSelectionImpl
         try {
             joinPath = getEffectiveJoinPath();
             if(addReasons && joinPath == null) {
-                Reason reason = new Reason(this, 2, 93,
+                Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_PATH_INVALID,
                 							"DataSelectionImplJoinPathInvalid.txt", null);
 				reasons.add(reason);
             }
@@ -3237,7 +3237,7 @@ public class DataSelectionImpl
 				if (exceptionReasons != null && exceptionReasons.size() > 0) {
 					reasons.addAll(exceptionReasons);
 				} else {
-					Reason reason = new Reason(this, 2, 93, me);
+					Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_PATH_INVALID, me);
 					reasons.add(reason);
 				}
 			}
@@ -3276,7 +3276,7 @@ public class DataSelectionImpl
                 if(!isROLAP) {
                     String msgKey="DataSelectionImpl.RankFilter.NonROLAPQuery.fmt.txt";
                     String[] args = {filterText, filterExpressionText};
-                    Reason reason = new Reason(step, 4, 0, msgKey, args);
+                    Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_NOT_SPECIFIED, msgKey, args);
                     reasons.add(reason);
 
                 }
@@ -3289,7 +3289,7 @@ public class DataSelectionImpl
 
                         String msgKey="DataSelectionImpl.RankFilter.MultipleRankFilters.fmt.txt";
                         String[] args = {filterText, filterExpressionText};
-                        Reason reason = new Reason(step, 4, 0, msgKey, args);
+                        Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_NOT_SPECIFIED, msgKey, args);
                         reasons.add(reason);
                     }
                     foundOneAlready = true;
@@ -3319,7 +3319,7 @@ public class DataSelectionImpl
                     		String msgKey="DataSelectionImpl.RankFilter.FractionOfTotal.fmt.txt";
                     		String[] args ={filterText,filterExpressionText,offendingFoTText};
 
-                    		Reason reason=new Reason(step,4,112,msgKey,args);
+                    		Reason reason=new Reason(step,Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID,Reason.SUBREASON_CANNOT_USE_FRACTIONOFTOTAL_IN_FILTER,msgKey,args);
                     		reasons.add(reason);
                     	} // (while)
                     } // if (fotExprs != null && !fotExprs.isEmpty()) {
@@ -3372,7 +3372,7 @@ public class DataSelectionImpl
 		                String[] args = new String[] { offendingFoTText, step.toString()};
 		                // One reason is added per fraction-of-total expression, so a step with two
 		                // such expressions contributes two reasons.
-		                Reason r = new Reason(step, 4, 112,
+		                Reason r = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_CANNOT_USE_FRACTIONOFTOTAL_IN_FILTER,
 		                                      msgKey, args);
 		                reasons.add(r);
 		            } //while fotExprs                

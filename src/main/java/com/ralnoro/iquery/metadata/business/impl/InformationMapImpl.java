@@ -1508,7 +1508,7 @@ public class InformationMapImpl extends AbstractBusinessModel
 				MessageFormatter formatter = getMessageFormatter(
 					"InformationMapImpl.WriteOverNotAllowedBecauseItWouldUpgradeMajorVersion.fmt.txt", args);
 				MetadataException e = new MetadataException(formatter);
-				Reason reason = new Reason(this, 1, 234, formatter);
+				Reason reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_SAVING_MAP_WOULD_INCREASE_ITS_MAJOR_VERSION, formatter);
 				e.setReason(reason);
 				throw e;
 			}
@@ -1530,7 +1530,7 @@ public class InformationMapImpl extends AbstractBusinessModel
 				MessageFormatter formatter = getMessageFormatter(
 					"InformationMapImpl.WriteOverNotAllowedBecauseItWouldUpgradeMinorVersion.fmt.txt", args);
 				MetadataException e = new MetadataException(formatter);
-				Reason reason = new Reason(this, 1, 235, formatter);
+				Reason reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_SAVING_MAP_WOULD_INCREASE_ITS_MINOR_VERSION, formatter);
 				e.setReason(reason);
 				throw e;
 			}

@@ -211,8 +211,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 						    Reason reason =
 						        new Reason(
 						                this,
-						                5,
-						                3,
+						                Reason.REASON_VALIDATE_RULE_FAILED,
+						                Reason.SUBREASON_ID_NOT_SET,
 						                "DataSourceRelationalQueryImpl.InvalidRole.txt",
 						                null);
 						    reasons.add(reason);
@@ -236,8 +236,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 			while ( it.hasNext() ) {
 				List columnresultItems = (List)it.next();
 				if( columnresultItems.size() != expectedCount) {
-					Reason reason = new Reason(  this, 5, 
-							                     83,
+					Reason reason = new Reason(  this, Reason.REASON_VALIDATE_RULE_FAILED, 
+							                     Reason.SUBREASON_SET_OPERATION_REQUIRES_SAME_NUMBER_OF_NONHIDDEN_ITEMS,
 							                     "SetOperationDataSelectionImpl.UnequalNumberNonHiddenItems.fmt.txt",
 									 			 new String[]{getIdentityString()});
 					reasons.add( reason );
@@ -262,8 +262,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 					
 					DataItem item = (DataItem)columnresultItems.get( index );
 					if( item.getExpressionType() != expectedType ) {
-						Reason reason = new Reason(  this, 5, 
-								                     84,
+						Reason reason = new Reason(  this, Reason.REASON_VALIDATE_RULE_FAILED, 
+								                     Reason.SUBREASON_SET_OPERATION_NONHIDDEN_ITEM_TYPES_MUST_MATCH,
 								                     "SetOperationDataSelectionImpl.TypesNotSame.fmt.txt",
 										 			 new String[]{getIdentityString()});
 						reasons.add( reason );
@@ -279,8 +279,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 				    Reason reason =
 				        new Reason(
 				                this,
-				                5,
-				                85,
+				                Reason.REASON_VALIDATE_RULE_FAILED,
+				                Reason.SUBREASON_SET_OPERATION_ONLY_RELATIONAL_QUERIES_SUPPORTED,
 				                "SetOperationDataSelectionImpl.OnlyRelationalQueriesSupported.fmt.txt",
 				                new String[]{getIdentityString()});
 				    reasons.add(reason);
@@ -294,8 +294,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 			while( it.hasNext() ){
 				DataSelection selection = (DataSelection)it.next();
 				if (selection.getQueryProperty( BusinessQueryProperty.RETURN_UNFORMATTED_DATA ) != expectedFormatting ) {
-					Reason reason = new Reason(  this, 5, 
-				            86,
+					Reason reason = new Reason(  this, Reason.REASON_VALIDATE_RULE_FAILED, 
+				            Reason.SUBREASON_SET_OPERATION_FORMATS_DO_NOT_MATCH,
 				            "SetOperationDataSelectionImpl.FormatsDoNotMatch.fmt.txt",
 				 			new String[]{getIdentityString()});
 					reasons.add( reason );
@@ -306,8 +306,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 		else {
 			
 			// The valid case is two or more selections.
-			Reason reason = new Reason(  this, 5, 
-					                     82,
+			Reason reason = new Reason(  this, Reason.REASON_VALIDATE_RULE_FAILED, 
+					                     Reason.SUBREASON_SET_OPERATION_REQUIRES_TWO_SELECTIONS,
 					                     "SetOperationDataSelectionImpl.TwoSelectionsRequired.fmt.txt",
 							 			 new String[]{getIdentityString()});
 			reasons.add( reason );
@@ -603,8 +603,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 		if ( hasCycleInDownwardDefinition() ) {
 			objects.add(new Reason(
 					this,
-					2,
-					200,
+					Reason.REASON_NOT_USABLE_IN_QUERY,
+					Reason.SUBREASON_OBJECT_HAS_CYCLE_IN_ITS_DEFINITION,
 					"AbstractModelItem.ObjectHasCycleInItsDefinition.fmt.txt",
 					new String[] {getIdentityString()}));
 		}
@@ -1491,8 +1491,8 @@ public class SetOperationDataSelectionImpl extends AbstractBusinessModel impleme
 		if ( hasCycleInDownwardDefinition() ) {
 			objects.add(new Reason(
 					this,
-					2,
-					200,
+					Reason.REASON_NOT_USABLE_IN_QUERY,
+					Reason.SUBREASON_OBJECT_HAS_CYCLE_IN_ITS_DEFINITION,
 					"AbstractModelItem.ObjectHasCycleInItsDefinition.fmt.txt",
 					new String[] {getIdentityString()}));
 		}

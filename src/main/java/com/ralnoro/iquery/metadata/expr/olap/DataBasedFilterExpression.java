@@ -100,7 +100,7 @@ public class DataBasedFilterExpression extends AbstractConditionalExpression {
         super.accumulateReasonsItemItselfIsUnusable(reasons);
         if (_whatToFilter == null || _leftExpression.isEmpty() || _rightExpression.isEmpty()
                 || _leftExpression.contains(null) || _rightExpression.contains(null)) {
-            reasons.add(new Reason(this, 2, 32, "Expression.ReferencesNullSubexpression.txt", new String[0]));
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION, "Expression.ReferencesNullSubexpression.txt", new String[0]));
         }
     }
 

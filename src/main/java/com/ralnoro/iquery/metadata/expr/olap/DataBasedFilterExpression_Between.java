@@ -78,7 +78,7 @@ public class DataBasedFilterExpression_Between extends AbstractConditionalExpres
     protected void accumulateReasonsItemItselfIsUnusable(List reasons) {
         super.accumulateReasonsItemItselfIsUnusable(reasons);
         if (_whatToCompare.isEmpty() || _whatToCompare.contains(null) || _lowerBound.isEmpty() || _lowerBound.contains(null) || _upperBound.isEmpty() || _upperBound.contains(null)) {
-            reasons.add(new Reason(this, 2, 32, "Expression.ReferencesNullSubexpression.txt", new String[0]));
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION, "Expression.ReferencesNullSubexpression.txt", new String[0]));
         }
     }
 

@@ -309,15 +309,15 @@ public class MemberFilterExpression extends BaseFilterExpression {
     // A null list or null entry is reported first. An empty list is reported only when there is no
     // null problem.
     if ((_memberNames == null) || _memberNames.contains(null)) {
-      reasons.add(new Reason(this, 2,
-          32,
+      reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+          Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION,
           "Expression.ReferencesNullSubexpression.txt", new String[0])); //$NON-NLS-1$
     } else if (_memberNames.size() == 0) {
       reasons
           .add(new Reason(
               this,
-              2,
-              56,
+              Reason.REASON_NOT_USABLE_IN_QUERY,
+              Reason.SUBREASON_MEMBER_FILTER_EXPRESSION_HAS_EMPTY_MEMBER_NAME_LIST,
               "MemberFilterExpression.HasEmptyMemberNameList.txt", new String[0])); //$NON-NLS-1$
     }
 
@@ -327,8 +327,8 @@ public class MemberFilterExpression extends BaseFilterExpression {
       // case-insensitively here and in writeDefinition.
       if (this._memberLevelRoot.equalsIgnoreCase("[UNRESOLVED]")) //$NON-NLS-1$
       {
-        reasons.add(new Reason(this, 2,
-            5,
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+            Reason.SUBREASON_OBJECT_HAS_UNRESOLVED_REFERENCES,
             "Filter expression contains an unresolved hierarchy or level.", //$NON-NLS-1$
             new String[0]));
       } else {
@@ -357,8 +357,8 @@ public class MemberFilterExpression extends BaseFilterExpression {
 
           Reason reason = new Reason(
               this,
-              8,
-              225,
+              Reason.REASON_INVALID_MODELING,
+              Reason.SUBREASON_INVALID_PROMPT,
               "Expression.InvalidMultiSelectOlapMemberPrompt.fmt.txt", new Object[] { this, iqPrompt });
           reasons.add(reason);
         }

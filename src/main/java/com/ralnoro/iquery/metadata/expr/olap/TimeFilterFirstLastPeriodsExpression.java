@@ -125,8 +125,8 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
         // level reason.
         if (!isUnresolved()) {
             if (_level == null) {
-                reasons.add(new Reason(this, 2,
-                        103,
+                reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+                        Reason.SUBREASON_TIME_LEVEL_NAME_IS_NULL,
                         "DataItemTimeFilterNullLevelName.txt", new String[] {}));
             } else {
                 int expType = _level.getExpressionType();
@@ -142,8 +142,8 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
                                             .get(0)) };
                     Reason reason =
                             new Reason(this,
-                                    2,
-                                    226,
+                                    Reason.REASON_NOT_USABLE_IN_QUERY,
+                                    Reason.SUBREASON_INVALID_EXPRESSION_TYPE,
                                     "DataItemTimeFilterBadExpressionType.txt", reasonArgs);
                     reasons.add(reason);
                 }
@@ -159,8 +159,8 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
             Reason reason =
                     new Reason(
                             this,
-                            8,
-                            225,
+                            Reason.REASON_INVALID_MODELING,
+                            Reason.SUBREASON_INVALID_PROMPT,
                             "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt",
                             new Object[] { this, _level });
             reasons.add(reason);

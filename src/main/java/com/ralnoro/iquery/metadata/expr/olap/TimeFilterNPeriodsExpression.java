@@ -126,8 +126,8 @@ public class TimeFilterNPeriodsExpression extends TimeFilterExpression {
         // An unresolved filter reports no date-member reasons.
         if (!isUnresolved()) {
             if (_dateMember == null) {
-                reasons.add(new Reason(this, 2,
-                        104,
+                reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+                        Reason.SUBREASON_TIME_DATE_MEMBER_IS_NULL,
                         "DataItemTimeFilterNullDateMember.txt", new String[] {}));
             } else {
                 int expType = _dateMember.getExpressionType();
@@ -143,8 +143,8 @@ public class TimeFilterNPeriodsExpression extends TimeFilterExpression {
                                             .get(0)) };
                     Reason reason =
                             new Reason(this,
-                                    2,
-                                    226,
+                                    Reason.REASON_NOT_USABLE_IN_QUERY,
+                                    Reason.SUBREASON_INVALID_EXPRESSION_TYPE,
                                     "DataItemTimeFilterBadExpressionType.txt", reasonArgs);
                     reasons.add(reason);
                 }
@@ -161,8 +161,8 @@ public class TimeFilterNPeriodsExpression extends TimeFilterExpression {
             Reason reason =
                     new Reason(
                             this,
-                            8,
-                            225,
+                            Reason.REASON_INVALID_MODELING,
+                            Reason.SUBREASON_INVALID_PROMPT,
                             "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt",
                             new Object[] { this, _dateMember });
             reasons.add(reason);

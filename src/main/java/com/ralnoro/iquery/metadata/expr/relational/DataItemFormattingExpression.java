@@ -103,7 +103,7 @@ public class DataItemFormattingExpression extends AbstractExpression implements 
     protected void accumulateReasonsItemItselfIsUnusable(List reasons) {
         super.accumulateReasonsItemItselfIsUnusable(reasons);
         if (_dataItem == null) {
-            reasons.add(new Reason(this, 2, 32, "Expression.ReferencesNullSubexpression.txt", new String[0]));
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION, "Expression.ReferencesNullSubexpression.txt", new String[0]));
         }
     }
 

@@ -262,7 +262,7 @@ public abstract class OMAResourceImpl extends AbstractModelRepositoryResource im
     public List getReasonsUnusable() {
         List reasons = new ArrayList();
         if (isUnresolved()) {
-            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 22, "BusinessModelUnresolvedCheck.txt", null)); //$NON-NLS-1$
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_UNRESOLVED, "BusinessModelUnresolvedCheck.txt", null)); //$NON-NLS-1$
         }
         return reasons;
     }
