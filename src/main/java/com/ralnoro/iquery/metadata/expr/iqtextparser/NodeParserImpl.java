@@ -221,9 +221,9 @@ class NodeParserImpl implements NodeParser
     ParsedNode ret;
 
     // Any of these three tokens joins two operands as an or node.
-    if ((ts.getToken().getValue() == -308)
-        || (ts.getToken().getValue() == -122)
-        || (ts.getToken().getValue() == -121)) {
+    if ((ts.getToken().getValue() == NodeLexer.OR)
+        || (ts.getToken().getValue() == NodeLexer.OR2)
+        || (ts.getToken().getValue() == NodeLexer.OR1)) {
       String operatorKeyword = ts.getToken().getString();
       ts.next();
       ParsedNode next = parse_AndPredicate(ts);
@@ -255,8 +255,8 @@ class NodeParserImpl implements NodeParser
 
     // Either of these two tokens forms an and node. Because AND is parsed below OR, "a OR b AND c"
     // becomes a OR (b AND c).
-    if ((ts.getToken().getValue() == -307)
-        || (ts.getToken().getValue() == -130)) {
+    if ((ts.getToken().getValue() == NodeLexer.AND)
+        || (ts.getToken().getValue() == NodeLexer.AMPERSAND)) {
       String operatorKeyword = ts.getToken().getString();
       ts.next();
       ParsedNode next = parse_NotWithComments(ts);
@@ -288,7 +288,7 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode ret;
     switch (ts.getToken().getValue()) {
-    case -407:
+    case NodeLexer.MARKUP_COMMENT:
       {
         // handle "<!-- COMMENT TEXT -->"
         String textOfComment = ts.getToken().getString();
@@ -299,7 +299,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -403:
+    case NodeLexer.COMMENT:
       {
         // handle "/* COMMENT TEXT */"
         String textOfComment = ts.getToken().getString();
@@ -325,7 +325,7 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode ret;
     switch (ts.getToken().getValue()) {
-    case -407:
+    case NodeLexer.MARKUP_COMMENT:
       {
         // handle "<!-- COMMENT TEXT -->"
         String textOfComment = ts.getToken().getString();
@@ -337,7 +337,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -403:
+    case NodeLexer.COMMENT:
       {
         // handle "/* COMMENT TEXT */"
         String textOfComment = ts.getToken().getString();
@@ -364,9 +364,9 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode ret;
     // Any of these three tokens negates what follows.
-    if ((ts.getToken().getValue() == -306)
-        || (ts.getToken().getValue() == -150)
-        || (ts.getToken().getValue() == -151)) {
+    if ((ts.getToken().getValue() == NodeLexer.NOT)
+        || (ts.getToken().getValue() == NodeLexer.NOT1)
+        || (ts.getToken().getValue() == NodeLexer.NOT2)) {
       String notKeywordText = ts.getToken().getString();
       ts.next();
       ParsedNode negatedValue = parse_NotWithComments(ts);
@@ -397,27 +397,27 @@ class NodeParserImpl implements NodeParser
     int type;
     String compareKeyword = ts.getToken().getString();
     switch (ts.getToken().getValue()) {
-    case -200:
+    case NodeLexer.EQ:
       type = 393217;
       break;
-    case -201:
+    case NodeLexer.NE:
       type = 393218;
       break;
-    case -202:
+    case NodeLexer.LT:
       type = 393219;
       break;
-    case -203:
+    case NodeLexer.LE:
       type = 393220;
       break;
-    case -204:
+    case NodeLexer.GT:
       type = 393221;
       break;
-    case -205:
+    case NodeLexer.GE:
       type = 393222;
       break;
     // A plain word is treated as a comparison only when it is one of the known compare words.
     // Otherwise it is left for the caller.
-    case -405:
+    case NodeLexer.WORD:
       type = getSasCompareWordsType(compareKeyword);
       // Word comparisons are padded with spaces so that rebuilding the text cannot run them into
       // neighbouring words. For example, "a eq b" keeps " eq " as the operator text.
@@ -515,13 +515,13 @@ class NodeParserImpl implements NodeParser
     ParsedNode ret;
 
     // IS is checked before NOT, so NOT after IS is handled inside parse_IsPredicate and not here.
-    if (ts.getToken().getValue() == -300) {
+    if (ts.getToken().getValue() == NodeLexer.IS) {
       ret = parse_IsPredicate(ts, previous);
     }
     else {
       // A NOT consumed here must be followed by one of the keyword predicates below, or parsing
       // fails. This NOT is separate from the prefix NOT in parse_Not.
-      if (ts.getToken().getValue() == -306) {
+      if (ts.getToken().getValue() == NodeLexer.NOT) {
         isNot = true;
         optNotText = ts.getToken().getString();
         ts.next();
@@ -529,20 +529,20 @@ class NodeParserImpl implements NodeParser
       // These predicates attach to the expression just parsed, and only one may follow. "a LIKE b
       // LIKE c" leaves the second LIKE unparsed.
       switch (ts.getToken().getValue()) {
-      case -315:
-      case -140:
+      case NodeLexer.CONTAINS:
+      case NodeLexer.QUESTION:
         ret = parse_ContainsPredicate(ts, previous, isNot, optNotText);
         break;
 
-      case -302:
+      case NodeLexer.BETWEEN:
         ret = parse_BetweenPredicate(ts, previous, isNot, optNotText);
         break;
 
-      case -303:
+      case NodeLexer.IN:
         ret = parse_InPredicate(ts, previous, isNot, optNotText);
         break;
 
-      case -301:
+      case NodeLexer.LIKE:
         ret = parse_LikePredicate(ts, previous, isNot, optNotText);
         break;
 
@@ -582,7 +582,7 @@ class NodeParserImpl implements NodeParser
 
     ParsedNode escapeValue = null;
     String escapeKeyword = null;
-    if (ts.getToken().getValue() == -310) {
+    if (ts.getToken().getValue() == NodeLexer.ESCAPE) {
       escapeKeyword = ts.getToken().getString();
       ts.next();
       escapeValue = parse_ExpressionPhrase(ts);
@@ -648,9 +648,9 @@ class NodeParserImpl implements NodeParser
     ParsedNode valueLeft = parse_ExpressionPhrase(ts);
 
     Token token = ts.getToken();
-    // BETWEEN requires the -307 token specifically. The other token that the AND level also treats
+    // BETWEEN requires the AND token specifically. The other token that the AND level also treats
     // as AND does not qualify here.
-    if (!(token.getValue() == -307)) {
+    if (!(token.getValue() == NodeLexer.AND)) {
       if (negated) {
         throw parseerror(Messages.getBundleName(),
             "NodeParserImpl.Error.NotBetween.MissingAND.fmt.txt", new Object[] {
@@ -691,17 +691,17 @@ class NodeParserImpl implements NodeParser
     ts.next();
 
     switch (ts.getToken().getValue()) {
-    case -101:
+    case NodeLexer.LPAREN:
       {
         String startParenText = ts.getToken().getString();
         ts.next();
 
         // IN lists allow empty items, but a list that ends up with zero parameters is rejected
         // below.
-        ParsedNode valuesList = parse_CommaListWithComments(ts, -102, true,
+        ParsedNode valuesList = parse_CommaListWithComments(ts, NodeLexer.RPAREN, true,
             true, false);
 
-        if (ts.getToken().getValue() != -102) {
+        if (ts.getToken().getValue() != NodeLexer.RPAREN) {
           if (negated) {
             throw parseerror(Messages.getBundleName(),
                 "NodeParserImpl.Error.NotInList.NoCloseParen.fmt.txt",
@@ -770,7 +770,7 @@ class NodeParserImpl implements NodeParser
     String isKeywordText = ts.getToken().getString();
     ts.next();
 
-    if (ts.getToken().getValue() == -306) {
+    if (ts.getToken().getValue() == NodeLexer.NOT) {
       negated = true;
       notKeywordText = ts.getToken().getString();
       ts.next();
@@ -780,7 +780,7 @@ class NodeParserImpl implements NodeParser
 
     // NULL-style words after IS are taken as words, except MISSING, which goes to the branch
     // below.
-    if ((ts.getToken().getValue() == -309)
+    if ((ts.getToken().getValue() == NodeLexer.NULL)
         && (!ts.getToken().getString().equalsIgnoreCase("MISSING"))) {
       // handle 'IS NULL' and 'IS NOT NULL' (but do NOT allow the
       // 'IS MISSING' or 'IS NOT MISSING' which we handle below)
@@ -841,13 +841,13 @@ class NodeParserImpl implements NodeParser
     String operatorKeyword = ts.getToken().getString();
 
     switch (ts.getToken().getValue()) {
-    case -110:
+    case NodeLexer.PLUS:
       type = 262145;
       break;
-    case -111:
+    case NodeLexer.MINUS:
       type = 262146;
       break;
-    case -120:
+    case NodeLexer.CONCAT2:
       type = 262147;
       break;
     default:
@@ -888,13 +888,13 @@ class NodeParserImpl implements NodeParser
     int type;
     String operatorKeyword = ts.getToken().getString();
     switch (ts.getToken().getValue()) {
-    case -113:
+    case NodeLexer.TIMES:
       type = 196609;
       break;
-    case -112:
+    case NodeLexer.DIVIDE:
       type = 196610;
       break;
-    case -114:
+    case NodeLexer.CONCAT:
       type = 196611;
       break;
     default:
@@ -934,7 +934,7 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode ret;
     switch (ts.getToken().getValue()) {
-    case -407:
+    case NodeLexer.MARKUP_COMMENT:
       {
         // handle "<!-- COMMENT TEXT -->"
         String textOfComment = ts.getToken().getString();
@@ -945,7 +945,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -403:
+    case NodeLexer.COMMENT:
       {
         // handle "/* COMMENT TEXT */"
         String textOfComment = ts.getToken().getString();
@@ -971,7 +971,7 @@ class NodeParserImpl implements NodeParser
 
     ParsedNode ret;
     switch (ts.getToken().getValue()) {
-    case -407:
+    case NodeLexer.MARKUP_COMMENT:
       {
         // handle "<!-- COMMENT TEXT -->"
         String textOfComment = ts.getToken().getString();
@@ -984,7 +984,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -403:
+    case NodeLexer.COMMENT:
       {
         // handle "/* COMMENT TEXT */"
         String textOfComment = ts.getToken().getString();
@@ -1012,10 +1012,10 @@ class NodeParserImpl implements NodeParser
     String operatorText = ts.getToken().getString();
 
     switch (ts.getToken().getValue()) {
-    case -111:
+    case NodeLexer.MINUS:
       type = 65538;
       break;
-    case -110:
+    case NodeLexer.PLUS:
       type = 65537;
       break;
     default:
@@ -1065,7 +1065,7 @@ class NodeParserImpl implements NodeParser
     int type;
     String operatorKeyword = ts.getToken().getString();
     switch (ts.getToken().getValue()) {
-    case -116:
+    case NodeLexer.POWER:
       type = 131074;
       break;
     default:
@@ -1096,14 +1096,14 @@ class NodeParserImpl implements NodeParser
     ParsedNode leftValue;
     String resourceTypeCastOperator = ts.getToken().getString();
     switch (ts.getToken().getValue()) {
-    case -341:
+    case NodeLexer.BUSINESS:
       ts.next();
       // A qualifier is a term of its own and is followed only by the typecast step below. Its type
       // is what parse_TypeCastOpt checks.
       leftValue = _nodeFactory.newResourceQualifier(327713,
           resourceTypeCastOperator);
       break;
-    case -340:
+    case NodeLexer.PHYSICAL:
       ts.next();
       leftValue = _nodeFactory.newResourceQualifier(327714,
           resourceTypeCastOperator);
@@ -1126,10 +1126,10 @@ class NodeParserImpl implements NodeParser
 
     String operatorText = ts.getToken().getString();
     switch (ts.getToken().getValue()) {
-    case -104:
+    case NodeLexer.TYPECAST:
       {
         ts.next();
-        if (ts.getToken().getValue() == -500) {
+        if (ts.getToken().getValue() == NodeLexer.RESOURCE) {
           ParsedNode resourceName = parse_ResourceName(ts);
 
           // Only the two resource qualifier types created in parse_TypeCast may be followed by a
@@ -1182,7 +1182,7 @@ class NodeParserImpl implements NodeParser
     // Member references are accepted only when the tokenizer has object references enabled.
     // Otherwise the token is left unconsumed for the caller.
     if ((ts.isObjRefsSupportEnabled())
-        && (ts.getToken().getValue() == -105)) {
+        && (ts.getToken().getValue() == NodeLexer.DOT)) {
       String operationText = ts.getToken().getString();
 
       ts.next();
@@ -1190,7 +1190,7 @@ class NodeParserImpl implements NodeParser
       ParsedNode resourceProp;
       Token token = ts.getToken();
       switch (token.getValue()) {
-      case -405:
+      case NodeLexer.WORD:
         resourceProp = _nodeFactory.newWord(ts.getToken().getString());
         ts.next();
 
@@ -1198,7 +1198,7 @@ class NodeParserImpl implements NodeParser
             resourceProp);
         break;
 
-      case -404:
+      case NodeLexer.FUNCTION:
         resourceProp = parse_FunctionName(ts);
         ret = _nodeFactory.newMemberOperation(previous, operationText,
             resourceProp);
@@ -1215,7 +1215,7 @@ class NodeParserImpl implements NodeParser
 
       // Chained members such as a.b.c() are handled by recursing on the node built so far. The
       // chain is left-associative: (a.b).c().
-      if (ts.getToken().getValue() == -105) {
+      if (ts.getToken().getValue() == NodeLexer.DOT) {
         ret = parse_MemberOpt(ts, ret);
       }
     }
@@ -1231,7 +1231,7 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode ret;
     switch (ts.getToken().getValue()) {
-    case -407:
+    case NodeLexer.MARKUP_COMMENT:
       {
         // handle "<!-- COMMENT TEXT -->"
         String textOfComment = ts.getToken().getString();
@@ -1242,7 +1242,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -403:
+    case NodeLexer.COMMENT:
       {
         // handle "/* COMMENT TEXT */"
         String textOfComment = ts.getToken().getString();
@@ -1270,15 +1270,15 @@ class NodeParserImpl implements NodeParser
     ParsedNode ret;
 
     switch (ts.getToken().getValue()) {
-    case -101:
+    case NodeLexer.LPAREN:
       ret = parse_MemberOpt(ts, parse_NestedExpression(ts));
       break;
 
-    case -500:
+    case NodeLexer.RESOURCE:
       ret = parse_MemberOpt(ts, parse_ResourceName(ts));
       break;
 
-    case -106:
+    case NodeLexer.LBRACE:
       // Curly-brace sets are parsed only when the tokenizer enables sets. Otherwise the brace is
       // reported as a missing term.
       if (ts.isSetsSupportEnabled()) {
@@ -1293,11 +1293,11 @@ class NodeParserImpl implements NodeParser
 
     // Tuple names are not passed through parse_MemberOpt here. Dotted parts after a tuple are
     // handled in parse_TupleNameList.
-    case -600:
+    case NodeLexer.TUPLE:
       ret = parse_TupleNameList(ts);
       break;
 
-    case -406:
+    case NodeLexer.NUMBER:
       {
         Number number = ts.getToken().getNumber();
         ret = _nodeFactory.newNumber(number);
@@ -1305,7 +1305,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -405:
+    case NodeLexer.WORD:
 
       // first see whether we are supposed to parse this as a number
       ret = parse_NumericWord(ts, false);
@@ -1319,37 +1319,37 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -404:
+    case NodeLexer.FUNCTION:
       ret = parse_MemberOpt(ts, parse_FunctionName(ts));
       break;
 
-    case -113:
+    case NodeLexer.TIMES:
       ret = _nodeFactory.newAllColumn(ts.getToken().getString());
       ts.next();
       break;
 
-    case -309:
+    case NodeLexer.NULL:
       ret = _nodeFactory.newWord(ts.getToken().getString());
       ts.next();
       break;
 
-    case -320:
+    case NodeLexer.CASE:
       ret = parse_CaseExpression(ts);
       break;
 
-    case -330:
+    case NodeLexer.CAST:
       ret = parse_MemberOpt(ts, parse_CastFunction(ts));
       break;
 
-    case -314:
+    case NodeLexer.PUT:
       ret = parse_PutFunction(ts);
       break;
 
-    case -316:
+    case NodeLexer.INPUT:
       ret = parse_InputFunction(ts);
       break;
 
-    case -401:
+    case NodeLexer.DQ_STRING:
       {
         // we allow double quoted strings to contain multiple quoted strings
         // (separated by pairs of internal quotes that we remove in coalescing)
@@ -1358,7 +1358,7 @@ class NodeParserImpl implements NodeParser
         ts.next();
         // Adjacent double-quoted tokens are joined with a doubled quote between them. For example,
         // the tokens "ab" and "cd" become the text ab""cd, one quoted node.
-        while (ts.getToken().getValue() == -401) {
+        while (ts.getToken().getValue() == NodeLexer.DQ_STRING) {
           dqText.append("\"\"").append(ts.getToken().getString());
           ts.next();
         }
@@ -1371,7 +1371,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -402:
+    case NodeLexer.SQ_STRING:
       {
         // we allow single quoted strings to contain multiple quoted strings
         // (separated by pairs of internal quotes that we remove in coalescing)
@@ -1380,7 +1380,7 @@ class NodeParserImpl implements NodeParser
         ts.next();
         // Adjacent single-quoted tokens are joined the same way. For example, 'it' 's' becomes
         // it''s.
-        while (ts.getToken().getValue() == -402) {
+        while (ts.getToken().getValue() == NodeLexer.SQ_STRING) {
           sqText.append("''").append(ts.getToken().getString());
           ts.next();
         }
@@ -1393,7 +1393,7 @@ class NodeParserImpl implements NodeParser
 
     // This keyword token is always rejected here with its own message, before the general
     // missing-term error.
-    case -304:
+    case NodeLexer.EXISTS:
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.Exists.NotSupported.fmt.txt", new Object[] { ts
               .tokenizerStatus(ts.getToken()) });
@@ -1423,7 +1423,7 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode ret;
     String literalTypeKeywordText = ts.getToken().getString();
-    if ((ts.getToken().getValue() == -405)
+    if ((ts.getToken().getValue() == NodeLexer.WORD)
         && (literalTypeKeywordText.equalsIgnoreCase("n"))) {
       // A name literal can start a dotted reference, as in 'my col'n.sub. The following dotted
       // parts go through parse_ReferenceNameList.
@@ -1446,7 +1446,7 @@ class NodeParserImpl implements NodeParser
     String literalTypeKeywordText = ts.getToken().getString();
     // The suffix check is repeated because parse_ReferenceNameList also calls this method directly
     // for quoted parts after a dot. There a missing n is an error.
-    if ((ts.getToken().getValue() == -405)
+    if ((ts.getToken().getValue() == NodeLexer.WORD)
         && (literalTypeKeywordText.equalsIgnoreCase("n"))) {
       // handle '<named_string>'n syntax for data item
       ts.next();
@@ -1473,24 +1473,24 @@ class NodeParserImpl implements NodeParser
     boolean starTerminated = false;
 
     // now parse off any '.' <name> elements
-    while ((token.getValue() == -105) && !starTerminated) {
+    while ((token.getValue() == NodeLexer.DOT) && !starTerminated) {
       ts.next();
       ParsedNode nextTerm;
       token = ts.getToken();
       switch (token.getValue()) {
-      case -405:
+      case NodeLexer.WORD:
         nextTerm = _nodeFactory.newReferenceName(ts.getToken().getString());
         ts.next();
         break;
 
-      case -402:
+      case NodeLexer.SQ_STRING:
         {
           // we allow single quoted strings to contain multiple quoted strings
           // (separated by pairs of internal quotes that we remove in
           // coalescing) to support single quote escape sequences
           StringBuffer sqText = new StringBuffer(ts.getToken().getString());
           ts.next();
-          while (ts.getToken().getValue() == -402) {
+          while (ts.getToken().getValue() == NodeLexer.SQ_STRING) {
             sqText.append("''").append(ts.getToken().getString());
             ts.next();
           }
@@ -1501,14 +1501,14 @@ class NodeParserImpl implements NodeParser
         }
         break;
 
-      case -401:
+      case NodeLexer.DQ_STRING:
         {
           // we allow double quoted strings to contain multiple quoted strings
           // (separated by pairs of internal quotes that we remove in
           // coalescing) to support double quote escape sequences
           StringBuffer dqText = new StringBuffer(ts.getToken().getString());
           ts.next();
-          while (ts.getToken().getValue() == -401) {
+          while (ts.getToken().getValue() == NodeLexer.DQ_STRING) {
             dqText.append("\"\"").append(ts.getToken().getString());
             ts.next();
           }
@@ -1519,7 +1519,7 @@ class NodeParserImpl implements NodeParser
         }
         break;
 
-      case -113:
+      case NodeLexer.TIMES:
         nextTerm = _nodeFactory.newAllColumn(ts.getToken().getString());
         ts.next();
         starTerminated = true;
@@ -1619,7 +1619,7 @@ class NodeParserImpl implements NodeParser
     ParsedNode ret;
     String literalTypeKeywordText = ts.getToken().getString();
     switch (ts.getToken().getValue()) {
-    case -405:
+    case NodeLexer.WORD:
       if (literalTypeKeywordText.equalsIgnoreCase("t")) {
         ts.next();
         ret = _nodeFactory.newQuotedLiteral(327697, literalTypeKeywordText,
@@ -1667,7 +1667,7 @@ class NodeParserImpl implements NodeParser
     // Type checking is not done by this parser.
     ParsedNode value = parse_PredicatePhrase(ts);
     String nestingEndText = ts.getToken().getString();
-    if (ts.getToken().getValue() != -102) {
+    if (ts.getToken().getValue() != NodeLexer.RPAREN) {
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.Nesting.MissingCloseParen.fmt.txt", new Object[] {
               nestingBeginText, value, ts.tokenizerStatus(ts.getToken()) });
@@ -1686,9 +1686,9 @@ class NodeParserImpl implements NodeParser
     String setBeginText = ts.getToken().getString();
     ts.next();
     // Sets allow an empty set, empty items and ranges. For example, "{1 : 5, , 7}" parses.
-    ParsedNode values = parse_CommaListWithComments(ts, -107, true, true, true);
+    ParsedNode values = parse_CommaListWithComments(ts, NodeLexer.RBRACE, true, true, true);
     String setEndText = ts.getToken().getString();
-    if (ts.getToken().getValue() != -107) {
+    if (ts.getToken().getValue() != NodeLexer.RBRACE) {
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.ExpressionSet.MissingCloseCurlyBrace.fmt.txt",
           new Object[] { setBeginText, values, ts.tokenizerStatus(ts.getToken()) });
@@ -1708,11 +1708,11 @@ class NodeParserImpl implements NodeParser
 
     ts.next();
     switch (ts.getToken().getValue()) {
-    case -101:
+    case NodeLexer.LPAREN:
       {
         ts.next();
         ParsedNode eValue = parse_ExpressionPhrase(ts);
-        if (ts.getToken().getValue() != -331) {
+        if (ts.getToken().getValue() != NodeLexer.AS) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.TypeCast.MissingAS.fmt.txt", new Object[] {
                   castFunc, eValue, ts.tokenizerStatus(ts.getToken()) });
@@ -1724,7 +1724,7 @@ class NodeParserImpl implements NodeParser
         ParsedNode ret = _nodeFactory.newTypeCastFunction(castFunc, eValue,
             asText, dataType);
 
-        if (ts.getToken().getValue() != -102) {
+        if (ts.getToken().getValue() != NodeLexer.RPAREN) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.TypeCast.MissingCloseParen.fmt.txt",
               new Object[] { castFunc, eValue, ts.tokenizerStatus(ts.getToken()) });
@@ -1753,17 +1753,17 @@ class NodeParserImpl implements NodeParser
     String dataType = ts.getToken().getString();
     switch (ts.getToken().getValue()) {
 
-    case -405:
+    case NodeLexer.WORD:
       //e.g., 'varchar' or 'float'
       ts.next();
       ret = _nodeFactory.newDataType(dataType);
       break;
 
-    case -404:
+    case NodeLexer.FUNCTION:
       {
         //e.g., type(param) or type(param,param)
         ts.next();
-        if (ts.getToken().getValue() != -101) {
+        if (ts.getToken().getValue() != NodeLexer.LPAREN) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.DataType.MissingOpenParen.fmt.txt",
               new Object[] { dataType, ts.tokenizerStatus(ts.getToken()) });
@@ -1773,7 +1773,7 @@ class NodeParserImpl implements NodeParser
         String value1 = ts.getToken().getString();
         // Both type parameters must be number tokens. For example, "decimal(10,2)" gives
         // length/precision 10 and scale 2, while "decimal(n)" fails.
-        if (ts.getToken().getValue() != -406) {
+        if (ts.getToken().getValue() != NodeLexer.NUMBER) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.DataType.MissingParameter1.fmt.txt",
               new Object[] { dataType, value1, ts.tokenizerStatus(ts.getToken()) });
@@ -1783,11 +1783,11 @@ class NodeParserImpl implements NodeParser
         ts.next();
 
         //e.g., type(length) or type(percision, scale)
-        if (ts.getToken().getValue() == -103) {
+        if (ts.getToken().getValue() == NodeLexer.COMMA) {
           // type(percision, 
           ts.next();
           String value2 = ts.getToken().getString();
-          if (ts.getToken().getValue() != -406) {
+          if (ts.getToken().getValue() != NodeLexer.NUMBER) {
             throw parseerror(Messages.getBundleName(),
                 "NodeParserImpl.Error.DataType.MissingParameter2.fmt.txt",
                 new Object[] { dataType, lengthOrPercisionValue, value2,
@@ -1798,7 +1798,7 @@ class NodeParserImpl implements NodeParser
           ts.next();
           
           // type(percision, scale)
-          if (ts.getToken().getValue() != -102) {
+          if (ts.getToken().getValue() != NodeLexer.RPAREN) {
             throw parseerror(Messages.getBundleName(),
                 "NodeParserImpl.Error.DataType.MissingCloseParenAfterComma.fmt.txt",
                 new Object[] { dataType, lengthOrPercisionValue, scaleValue,
@@ -1809,7 +1809,7 @@ class NodeParserImpl implements NodeParser
         } // if Token == COMMA
         else {
           // type(length)
-          if (ts.getToken().getValue() != -102) {
+          if (ts.getToken().getValue() != NodeLexer.RPAREN) {
             throw parseerror(Messages.getBundleName(),
                 "NodeParserImpl.Error.MissingCloseParenBeforeComma.fmt.txt",
                 new Object[] { dataType, lengthOrPercisionValue,
@@ -1839,11 +1839,11 @@ class NodeParserImpl implements NodeParser
 
     ts.next();
     switch (ts.getToken().getValue()) {
-    case -101:
+    case NodeLexer.LPAREN:
       {
         ts.next();
         ParsedNode eValue = parse_ExpressionPhrase(ts);
-        if (ts.getToken().getValue() != -103) {
+        if (ts.getToken().getValue() != NodeLexer.COMMA) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.Put.MissingComma.fmt.txt", new Object[] {
                   putFunc, eValue, ts.tokenizerStatus(ts.getToken()) });
@@ -1852,7 +1852,7 @@ class NodeParserImpl implements NodeParser
 
         ParsedNode ret;
         // PUT accepts at most one question-mark token before the format, unlike INPUT.
-        if (ts.getToken().getValue() == -140) {
+        if (ts.getToken().getValue() == NodeLexer.QUESTION) {
           String qmarkText = ts.getToken().getString();
 
           ts.next();
@@ -1865,7 +1865,7 @@ class NodeParserImpl implements NodeParser
           ret = _nodeFactory.newPutFunction(putFunc, eValue, format);
         }
 
-        if (ts.getToken().getValue() != -102) {
+        if (ts.getToken().getValue() != NodeLexer.RPAREN) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.Put.MissingCloseParen.fmt.txt", new Object[] {
                   ret, ts.tokenizerStatus(ts.getToken()) });
@@ -1890,11 +1890,11 @@ class NodeParserImpl implements NodeParser
 
     ts.next();
     switch (ts.getToken().getValue()) {
-    case -101:
+    case NodeLexer.LPAREN:
       {
         ts.next();
         ParsedNode eValue = parse_ExpressionPhrase(ts);
-        if (ts.getToken().getValue() != -103) {
+        if (ts.getToken().getValue() != NodeLexer.COMMA) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.Input.MissingComma.fmt.txt", new Object[] {
                   inputFunc, eValue, ts.tokenizerStatus(ts.getToken()) });
@@ -1902,13 +1902,13 @@ class NodeParserImpl implements NodeParser
         ts.next();
 
         ParsedNode ret;
-        if (ts.getToken().getValue() == -140) {
+        if (ts.getToken().getValue() == NodeLexer.QUESTION) {
           String qmarkText = ts.getToken().getString();
 
           ts.next();
           // Two question-mark tokens in a row are merged into one text, "??". A third is not
           // accepted here and goes on to be parsed as the format.
-          if (ts.getToken().getValue() == -140) {
+          if (ts.getToken().getValue() == NodeLexer.QUESTION) {
             String qmarkText2 = ts.getToken().getString();
             ts.next();
             qmarkText = new StringBuffer().append(qmarkText).append(qmarkText2)
@@ -1925,7 +1925,7 @@ class NodeParserImpl implements NodeParser
           ret = _nodeFactory.newInputFunction(inputFunc, eValue, format);
         }
 
-        if (ts.getToken().getValue() != -102) {
+        if (ts.getToken().getValue() != NodeLexer.RPAREN) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.Input.MissingCloseParen.fmt.txt", new Object[] {
                   ret, ts.tokenizerStatus(ts.getToken()) });
@@ -1949,20 +1949,20 @@ class NodeParserImpl implements NodeParser
     StringBuffer format = new StringBuffer(ts.getToken().getString());
     int value = ts.getToken().getValue();
 
-    if (value == -405) {
+    if (value == NodeLexer.WORD) {
       //assume dotword with suffix
       ts.next();
       String formatDW = ts.getToken().getString();
       // After the format word, a dot token is added on its own as in "best." Otherwise the next
       // token must be a number whose text begins with a dot followed only by digits. For example,
       // "best" followed by ".12" gives "best.12".
-      if (ts.getToken().getValue() == -105) {
+      if (ts.getToken().getValue() == NodeLexer.DOT) {
         // <word> .
         format.append(ts.getToken().getString());
       }
       else {
         // <word> [.] whole-number
-        if ((ts.getToken().getValue() != -406)
+        if ((ts.getToken().getValue() != NodeLexer.NUMBER)
             || (formatDW.length() <= 0) || (formatDW.charAt(0) != '.')) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.Format.MissingDot.fmt.txt", new Object[] {
@@ -1981,7 +1981,7 @@ class NodeParserImpl implements NodeParser
 
       ts.next();
     }
-    else if (value == -406) {
+    else if (value == NodeLexer.NUMBER) {
       // A bare number format keeps the number's own text as the format string.
       ts.next(); //assume ended with a whole number
     }
@@ -2008,7 +2008,7 @@ class NodeParserImpl implements NodeParser
     ParsedNode ret;
     // When WHEN follows CASE directly, this is a searched CASE. Otherwise the next tokens are
     // taken as the compare value of a simple CASE.
-    if (ts.getToken().getValue() != -321) { //simple case
+    if (ts.getToken().getValue() != NodeLexer.WHEN) { //simple case
       ret = parse_CaseSimple(ts, caseKeywordText);
     }
     else { //case searched
@@ -2024,14 +2024,14 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode compareToValue = parse_ExpressionPhrase(ts); // compare value
 
-    if (ts.getToken().getValue() != -321) {
+    if (ts.getToken().getValue() != NodeLexer.WHEN) {
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.CaseSimple.MissingWHEN.fmt.txt", new Object[] {
               caseKeywordText, compareToValue, ts.tokenizerStatus(ts.getToken()) });
     }
     ParsedNode whenElseNodes = parse_CaseList(ts, true);
 
-    if (ts.getToken().getValue() != -324) {
+    if (ts.getToken().getValue() != NodeLexer.END) {
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.CaseSimple.MissingEND.fmt.txt", new Object[] {
               caseKeywordText, compareToValue, whenElseNodes,
@@ -2051,7 +2051,7 @@ class NodeParserImpl implements NodeParser
   {
     ParsedNode whenElseNodes = parse_CaseList(ts, false);
 
-    if (ts.getToken().getValue() != -324) {
+    if (ts.getToken().getValue() != NodeLexer.END) {
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.CaseSearch.MissingEND.fmt.txt", new Object[] {
               caseKeywordText, whenElseNodes, ts.tokenizerStatus(ts.getToken()) });
@@ -2075,13 +2075,13 @@ class NodeParserImpl implements NodeParser
     // the current token is WHEN.
     caseWhenValue = isSimple ? parse_CaseWhenSimple(ts) : parse_CaseWhenSearch(ts);
     nodes.add(caseWhenValue);
-    while (ts.getToken().getValue() == -321) {
+    while (ts.getToken().getValue() == NodeLexer.WHEN) {
       caseWhenValue = isSimple ? parse_CaseWhenSimple(ts) : parse_CaseWhenSearch(ts);
       nodes.add(caseWhenValue);
     }
     // ELSE is optional and may appear only once, after all WHEN clauses. A WHEN after ELSE is left
     // for the END check, which fails.
-    if (ts.getToken().getValue() == -323)
+    if (ts.getToken().getValue() == NodeLexer.ELSE)
     {
       ParsedNode caseElseValue = parse_CaseElse(ts);
       nodes.add(caseElseValue);
@@ -2101,7 +2101,7 @@ class NodeParserImpl implements NodeParser
     // A simple CASE compares against expressions only, while the searched form parses full
     // predicates in its WHEN clause.
     ParsedNode whenEqualsValue = parse_ExpressionPhrase(ts);
-    if (ts.getToken().getValue() != -322) {
+    if (ts.getToken().getValue() != NodeLexer.THEN) {
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.CaseSimple.MissingTHEN.fmt.txt", new Object[] {
               whenKeywordText, whenEqualsValue, ts.tokenizerStatus(ts.getToken()) });
@@ -2123,7 +2123,7 @@ class NodeParserImpl implements NodeParser
     ts.next();
 
     ParsedNode whenPredicateValue = parse_PredicatePhrase(ts);
-    if (ts.getToken().getValue() != -322) {
+    if (ts.getToken().getValue() != NodeLexer.THEN) {
       throw parseerror(Messages.getBundleName(),
           "NodeParserImpl.Error.CaseSearch.MissingTHEN.fmt.txt", new Object[] {
               whenKeywordText, whenPredicateValue,
@@ -2184,18 +2184,18 @@ class NodeParserImpl implements NodeParser
     token = ts.getToken();
     // A tuple chain continues while dots follow. Plain words and function calls after a dot are
     // allowed only when object references are enabled.
-    while (token.getValue() == -105) {
+    while (token.getValue() == NodeLexer.DOT) {
       ts.next();
       token = ts.getToken();
       switch (token.getValue()) {
-      case -600:
+      case NodeLexer.TUPLE:
         //e.g. '[dept]'
         tupleNameText = token.getString();
         nextTerm = _nodeFactory.newTupleName("[", tupleNameText, "]");
         ts.next();
         break;
 
-      case -405:
+      case NodeLexer.WORD:
         if (ts.isObjRefsSupportEnabled()) {
           //e.g., '.man1'
           nextTerm = _nodeFactory.newWord(ts.getToken().getString());
@@ -2209,7 +2209,7 @@ class NodeParserImpl implements NodeParser
         }
         break;
 
-      case -404:
+      case NodeLexer.FUNCTION:
         if (ts.isObjRefsSupportEnabled()) {
           //e.g., '.man1()'
           nextTerm = parse_FunctionName(ts);
@@ -2251,7 +2251,7 @@ class NodeParserImpl implements NodeParser
     String funcName = ts.getToken().getString();
     ts.next();
     switch (ts.getToken().getValue()) {
-    case -101:
+    case NodeLexer.LPAREN:
       {
         ts.next();
         // we begin the list with the comments before the all/distinct
@@ -2260,7 +2260,7 @@ class NodeParserImpl implements NodeParser
         ParsedNode allValue = null;
         ParsedNode distinctValue = null;
         boolean isAgg = false;
-        if (ts.getToken().getValue() == -311) { //all		
+        if (ts.getToken().getValue() == NodeLexer.ALL) { //all		
           isAgg = true;
           ParsedNode value = _nodeFactory.newAllAggregationModifier(ts
               .getToken().getString());
@@ -2271,8 +2271,8 @@ class NodeParserImpl implements NodeParser
           ts.next();
           prefixComments = parse_CommaListPrecomments(ts);
         }
-        else if ((ts.getToken().getValue() == -312)
-            || (ts.getToken().getValue() == -313)) {
+        else if ((ts.getToken().getValue() == NodeLexer.DISTINCT)
+            || (ts.getToken().getValue() == NodeLexer.UNIQUE)) {
 
           isAgg = true;
 
@@ -2289,9 +2289,9 @@ class NodeParserImpl implements NodeParser
 
         // Empty lists and empty items are accepted here, so "f()" and "f(a,,b)" both parse. Range
         // operations are not accepted.
-        ParsedNode argList = parse_CommaListWithComments(ts, -102, true, true,
+        ParsedNode argList = parse_CommaListWithComments(ts, NodeLexer.RPAREN, true, true,
             false);
-        if (ts.getToken().getValue() != -102) {
+        if (ts.getToken().getValue() != NodeLexer.RPAREN) {
           throw parseerror(Messages.getBundleName(),
               "NodeParserImpl.Error.Function.MissingCloseParen.fmt.txt",
               new Object[] { funcName, argList, ts.tokenizerStatus(ts.getToken()) });
@@ -2486,7 +2486,7 @@ class NodeParserImpl implements NodeParser
         current = null;
         done = true;
       }
-      else if (ts.getToken().getValue() == -103) {
+      else if (ts.getToken().getValue() == NodeLexer.COMMA) {
         // item is empty because we found a comma
         if (!emptyItemsAllowed) {
           throw parseerror(Messages.getBundleName(),
@@ -2507,7 +2507,7 @@ class NodeParserImpl implements NodeParser
         // A range is only one step long: "a : b" becomes a single range node. The right side is
         // again a full predicate.
         if (rangeOperationAllowed == true
-            && (ts.getToken().getValue() == -108)) {
+            && (ts.getToken().getValue() == NodeLexer.COLON)) {
           // parse a range operation
           String opText = ts.getToken().getString();
           ts.next();
@@ -2521,7 +2521,7 @@ class NodeParserImpl implements NodeParser
         // for the caller to check and consume.
         done = ts.getToken().getValue() == listEndToken;
         if (!done) {
-          if (ts.getToken().getValue() != -103) {
+          if (ts.getToken().getValue() != NodeLexer.COMMA) {
             throw parseerror(Messages.getBundleName(),
                 "NodeParserImpl.Error.CommaList.ExpectedCommaOrEndOfList.fmt.txt",
                 new Object[] { ts.tokenizerStatus(ts.getToken()) });
@@ -2597,7 +2597,7 @@ class NodeParserImpl implements NodeParser
     // wraps the next one through child 1.
     ParsedNode ret;
     switch (ts.getToken().getValue()) {
-    case -407:
+    case NodeLexer.MARKUP_COMMENT:
       {
         // handle "<!-- COMMENT TEXT -->"
         String textOfComment = ts.getToken().getString();
@@ -2608,7 +2608,7 @@ class NodeParserImpl implements NodeParser
       }
       break;
 
-    case -403:
+    case NodeLexer.COMMENT:
       {
         // handle "/* COMMENT TEXT */"
         String textOfComment = ts.getToken().getString();
