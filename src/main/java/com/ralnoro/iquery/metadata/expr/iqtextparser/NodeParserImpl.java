@@ -1362,7 +1362,7 @@ class NodeParserImpl implements NodeParser
           dqText.append("\"\"").append(ts.getToken().getString());
           ts.next();
         }
-        ParsedNode doubleQuoteNode = _nodeFactory.newQuotedText(327684, "\"",
+        ParsedNode doubleQuoteNode = _nodeFactory.newQuotedText(NodeFactoryImpl.DOUBLE_QUOTED_TEXT, "\"",
             dqText.toString());
 
         // After quoted text, an n, t, d or dt suffix word turns it into a literal. Otherwise the
@@ -1384,7 +1384,7 @@ class NodeParserImpl implements NodeParser
           sqText.append("''").append(ts.getToken().getString());
           ts.next();
         }
-        ParsedNode singleQuoteNode = _nodeFactory.newQuotedText(327685, "'",
+        ParsedNode singleQuoteNode = _nodeFactory.newQuotedText(NodeFactoryImpl.SINGLE_QUOTED_TEXT, "'",
             sqText.toString());
 
         ret = parse_Literal(ts, singleQuoteNode);
@@ -1494,7 +1494,7 @@ class NodeParserImpl implements NodeParser
             sqText.append("''").append(ts.getToken().getString());
             ts.next();
           }
-          ParsedNode singleQuoteNode = _nodeFactory.newQuotedText(327685, "'",
+          ParsedNode singleQuoteNode = _nodeFactory.newQuotedText(NodeFactoryImpl.SINGLE_QUOTED_TEXT, "'",
               sqText.toString());
 
           nextTerm = parse_NameLiteral(ts, singleQuoteNode);
@@ -1512,7 +1512,7 @@ class NodeParserImpl implements NodeParser
             dqText.append("\"\"").append(ts.getToken().getString());
             ts.next();
           }
-          ParsedNode doubleQuoteNode = _nodeFactory.newQuotedText(327684, "\"",
+          ParsedNode doubleQuoteNode = _nodeFactory.newQuotedText(NodeFactoryImpl.DOUBLE_QUOTED_TEXT, "\"",
               dqText.toString());
 
           nextTerm = parse_NameLiteral(ts, doubleQuoteNode);
@@ -2318,9 +2318,9 @@ class NodeParserImpl implements NodeParser
                       argList, ts.tokenizerStatus(ts.getToken()) });
             }
             ParsedNode firstChild = argList.getChildren()[0];
-            // A modifier may not apply to the 327695 node type. For example, "COUNT(DISTINCT *)"
+            // A modifier may not apply to the ALL_COLUMN node type. For example, "COUNT(DISTINCT *)"
             // is rejected when "*" produces that type.
-            if (firstChild.getType() == 327695) {
+            if (firstChild.getType() == NodeFactoryImpl.ALL_COLUMN) {
               throw parseerror(Messages.getBundleName(),
                   "NodeParserImpl.Error.Function.AggWithKeywordExcludesAllColumn.fmt.txt",
                   new Object[] { funcName,
