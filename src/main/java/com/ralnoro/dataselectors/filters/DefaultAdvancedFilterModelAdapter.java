@@ -2256,10 +2256,10 @@ public class DefaultAdvancedFilterModelAdapter extends
 				isMultiValuedPrompt = true;
 			} else if (promptDefinition instanceof SelectableDefinitionInterface) {
 				SelectableDefinitionInterface sdi = (SelectableDefinitionInterface) promptDefinition;
-				// The prompt counts as multi-valued when its selection type is not 300, or its
-				// maximum value count is above 1 or negative. For example, a maximum of 1 with
-				// type 300 is single-valued.
-				if ((sdi.getSelectionType() != 300)
+				// The prompt counts as multi-valued when its selection type is not SELECTION_SINGLE,
+				// or its maximum value count is above 1 or negative. For example, a maximum of 1
+				// with SELECTION_SINGLE is single-valued.
+				if ((sdi.getSelectionType() != SelectableDefinitionInterface.SELECTION_SINGLE)
 						|| (sdi.getMaximumValueCount() > 1)
 						|| (sdi.getMaximumValueCount() < 0) ) {
 					// If selection type is other than single, or maximum value is greater 

@@ -322,9 +322,9 @@ public class OLAPMemberNameDefinition
 
     public DataTypeInterface getPromptDataType()
     {
-        // Selection type 300 gives a single member type; every other selection type is treated as
+        // SELECTION_SINGLE gives a single member type; every other selection type is treated as
         // a collection of members.
-        if (this.getSelectionType() == 300)
+        if (this.getSelectionType() == SELECTION_SINGLE)
             return OLAPMemberNameType.DEFAULT_INSTANCE;
         else
             return CollectionType.DEFAULT_INSTANCE_OLAPMEMBER;

@@ -166,7 +166,7 @@ public class WhereToFilterUtil {
     /**
      * An equality operator counts as a multi-select equality, to be converted to an IN filter,
      * unless its second operand is a prompt value whose definition is selectable with a selection
-     * type other than 301 or 302. Any other operand count, a non-prompt second operand or a
+     * type other than SELECTION_MULTIPLE or SELECTION_MULTIPLE_ORDERED. Any other operand count, a non-prompt second operand or a
      * non-selectable definition leaves the result true.
      */
     private static boolean isMultiSelectEqualOperator(OperatorInterface comparisonOperator, Expression whereExpression) {
@@ -179,8 +179,8 @@ public class WhereToFilterUtil {
                 if (op instanceof PromptValueOperand) {
                     PromptDefinitionInterface pd = ((PromptValueOperand) op).getPromptDefinition();
                     if (pd instanceof SelectableDefinitionInterface) {
-                        if (((SelectableDefinitionInterface) pd).getSelectionType() == 301
-                                || ((SelectableDefinitionInterface) pd).getSelectionType() == 302) {
+                        if (((SelectableDefinitionInterface) pd).getSelectionType() == SelectableDefinitionInterface.SELECTION_MULTIPLE
+                                || ((SelectableDefinitionInterface) pd).getSelectionType() == SelectableDefinitionInterface.SELECTION_MULTIPLE_ORDERED) {
                             isEqual = true;
                         } else {
                             isEqual = false;
