@@ -6,7 +6,6 @@ import com.ralnoro.iom.SASMDX.IMDXServer;
 import com.ralnoro.iom.SASMDX.IMDXServerHelper;
 import com.ralnoro.iom.SASMDX.ISession;
 import com.ralnoro.iquery.IQueryServicesException;
-import com.ralnoro.iquery.execution.OLAPConnectionResource;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataService;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.InvalidIDException;
@@ -2021,12 +2020,6 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 	 * various servers used by the DataProvider
 	 */
 	private class FSConnectionMap extends java.util.HashMap {
-		/**
-		 * Each logical server added gets its own UserToConnectionMap, stored as the value in
-		 * this map.
-		 */
-		private DataProvider.UserToConnectionMap userMapping;
-		
 		public Object getConnection(LogicalServerInterface logicalServer, UserContextInterface userContext ) throws RemoteException, ServiceException{
 			Object connection = null;
 			if (this.containsKey(logicalServer)){
@@ -2216,12 +2209,6 @@ public class DataProvider implements PromptDataProviderInterface, com.ralnoro.se
 	 * various servers used by the DataProvider
 	 */
 	private class NonFSConnectionMap extends HashMap {
-		/**
-		 * As in FSConnectionMap, each logical server name put into this map gets its own
-		 * UserToConnectionMap.
-		 */
-		private DataProvider.UserToConnectionMap userMapping;
-		
 		public Object getConnection(String logicalServerName, String userName) {
 			Object connection = null;
 			if (this.containsKey(logicalServerName)){
