@@ -76,13 +76,45 @@ public class EntityAttributeValueSelectorAdapterTest {
     /** A numeric prompt takes the number that the editor hands back, and the code compares with a number. */
     @Test
     public void committedNumericPromptValueFiltersQuery() throws Exception {
-        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
         TextDefinition limit = new TextDefinition("limit");
         limit.setDefaultValue("100");
+        DataSelection query = queryOfAmountsAtMost(limit);
+
+        EntityAttributeValueSelectorAdapter editor = new EntityAttributeValueSelectorAdapter(query);
+        editor.getProperties(Locale.US);
+        assertEquals(2, editor.getType("limit"));
+        editor.setValue("limit", Double.valueOf(205));
+        editor.commitChanges();
+        String code = new QueryConnector().getPhysicalQuery(query);
+        assertTrue(code, code.contains("<= 205"));
+        assertEquals(2, new BusinessQueryToTableModelAdapter(query).getRowCount());
+    }
+
+    /** A list for a numeric prompt whose later entry is no number is refused, not stored. */
+    @Test
+    public void numericListWithTextEntryIsRefused() throws Exception {
+        TextDefinition limits = new TextDefinition("limits");
+        limits.setMaximumValueCount(2);
+        DataSelection query = queryOfAmountsAtMost(limits);
+
+        EntityAttributeValueSelectorAdapter editor = new EntityAttributeValueSelectorAdapter(query);
+        editor.getProperties(Locale.US);
+        try {
+            editor.setValue("limits", new ArrayList(Arrays.asList(Double.valueOf(205), "many")));
+            fail("a list with the text 'many' was taken for a numeric prompt");
+        }
+        catch (IllegalArgumentException e) {
+            assertEquals("The value many is not valid for limits.", e.getMessage());
+        }
+    }
+
+    /** Name and Amount of the Shop map, filtered on Amount at most a numeric prompt of the given definition. */
+    private static DataSelection queryOfAmountsAtMost(TextDefinition definition) throws Exception {
+        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
         PromptImpl prompt = (PromptImpl) map.newPrompt();
-        prompt.setLabel("limit");
+        prompt.setLabel(definition.getPromptName());
         prompt.setExpressionType(2);
-        prompt.setPromptDefinition(limit);
+        prompt.setPromptDefinition(definition);
         map.addBusinessItem(prompt);
         SimpleConditionalExpression_Comparison atMost = new SimpleConditionalExpression_Comparison();
         atMost.setLeftExpression(ShopMaps.item(map, "Amount"));
@@ -95,46 +127,6 @@ public class EntityAttributeValueSelectorAdapterTest {
         filter.setExpression(atMost);
         query.addBusinessItem(filter);
         query.setFilters(Collections.singletonList(filter));
-
-        EntityAttributeValueSelectorAdapter editor = new EntityAttributeValueSelectorAdapter(query);
-        editor.getProperties(Locale.US);
-        assertEquals(2, editor.getType("limit"));
-        editor.setValue("limit", Double.valueOf(205));
-        editor.commitChanges();
-        String code = new QueryConnector().getPhysicalQuery(query);
-        assertTrue(code, code.contains("<= 205"));
-        assertEquals(2, new BusinessQueryToTableModelAdapter(query).getRowCount());
-    }
-    /** A list for a numeric prompt whose later entry is no number is refused, not stored. */
-    @Test
-    public void numericListWithTextEntryIsRefused() throws Exception {
-        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
-        TextDefinition limits = new TextDefinition("limits");
-        limits.setMaximumValueCount(2);
-        PromptImpl prompt = (PromptImpl) map.newPrompt();
-        prompt.setLabel("limits");
-        prompt.setExpressionType(2);
-        prompt.setPromptDefinition(limits);
-        map.addBusinessItem(prompt);
-        SimpleConditionalExpression_Comparison atMost = new SimpleConditionalExpression_Comparison();
-        atMost.setLeftExpression(ShopMaps.item(map, "Amount"));
-        atMost.setRightExpression(prompt);
-        atMost.setComparisonOperator(ComparisonOperator.COMPARE_LE);
-        DataSelection query = DataSelectionFactory.newDataSelection(map);
-        query.addResultItem(ShopMaps.item(map, "Amount"), Role.COLUMN);
-        FilterItem filter = query.newFilterItem();
-        filter.setExpression(atMost);
-        query.addBusinessItem(filter);
-        query.setFilters(Collections.singletonList(filter));
-
-        EntityAttributeValueSelectorAdapter editor = new EntityAttributeValueSelectorAdapter(query);
-        editor.getProperties(Locale.US);
-        try {
-            editor.setValue("limits", new ArrayList(Arrays.asList(Double.valueOf(205), "many")));
-            fail("a list with the text 'many' was taken for a numeric prompt");
-        }
-        catch (IllegalArgumentException e) {
-            assertEquals("The value many is not valid for limits.", e.getMessage());
-        }
+        return query;
     }
 }

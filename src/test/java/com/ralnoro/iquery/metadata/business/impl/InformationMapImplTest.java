@@ -30,6 +30,7 @@ import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
 
@@ -68,12 +69,7 @@ public class InformationMapImplTest {
     public void permissionConditionRestrictsRowsOfAnIdentity() throws Exception {
         SessionContextInterface session = ShopMaps.newSession();
         InformationMapImpl map = ShopMaps.newShopMap(session, "Secured shop");
-        FilterSetImpl usOnly = (FilterSetImpl) map.newFilterSet();
-        usOnly.setIntraModelID("USCustomersOnly");
-        usOnly.getFilterSetRules().put((FilterSetMember) map.getObjects(true, DataSourceTable.class).get(0),
-            map.newFilterSetRuleItems(map.getObjects(true, FilterItem.class), false));
-        map.addBusinessRule(usOnly);
-        map.save(ShopMaps.shopFolder(session), "secured", null);
+        saveWithUSCustomersOnly(map, session, 0, map.getObjects(true, FilterItem.class));
         String[][] countriesSeen = { { "tester", "ES US " }, { "ann", "US " }, { "guest", null } };
         for (int i = 0; i < countriesSeen.length; i++) {
             InformationMap read = readMap(new UserContext(countriesSeen[i][0], Locale.US).getSessionContext(),
@@ -181,37 +177,40 @@ public class InformationMapImplTest {
         gb.setLabel("GB prospects");
         gb.setExpression(isGb);
         map.addBusinessItem(gb);
-        FilterSetImpl usOnly = (FilterSetImpl) map.newFilterSet();
-        usOnly.setIntraModelID("USCustomersOnly");
-        usOnly.getFilterSetRules().put((FilterSetMember) map.getObjects(true, DataSourceTable.class).get(1),
-            map.newFilterSetRuleItems(Collections.singletonList(gb), false));
-        map.addBusinessRule(usOnly);
-        map.save(ShopMaps.shopFolder(session), "secured", null);
+        saveWithUSCustomersOnly(map, session, 1, Collections.singletonList(gb));
 
-        InformationMap read = readMap(new UserContext("ann", Locale.US).getSessionContext(), "/Shared Data/Shop/Prospects shop");
-        DataSelection query = DataSelectionFactory.newDataSelection(read);
-        query.addResultItem(ShopMaps.item(read, "Country"), Role.COLUMN);
-        query.addResultItem(ShopMaps.item(read, "Amount"), Role.COLUMN);
-        BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
+        BusinessQueryToTableModelAdapter rows = countryAmounts("ann", "/Shared Data/Shop/Prospects shop");
         assertEquals("210.00 235.75", rows.getValueAt(0, 1) + " " + rows.getValueAt(1, 1));
     }
 
+    /** A filter set's rule on ORDERS that uses the map's US customers filter keeps the join to CUSTOMERS. */
     @Test
     public void filterSetRuleUsingJoinedTableKeepsTheJoin() throws Exception {
         SessionContextInterface session = ShopMaps.newSession();
         InformationMapImpl map = ShopMaps.newShopMap(session, "Orders shop");
+        saveWithUSCustomersOnly(map, session, 1, map.getObjects(true, FilterItem.class));
+
+        BusinessQueryToTableModelAdapter rows = countryAmounts("ann", "/Shared Data/Shop/Orders shop");
+        assertEquals("1 US 235.75", rows.getRowCount() + " " + rows.getValueAt(0, 0) + " " + rows.getValueAt(0, 1));
+    }
+
+    /** Saves the map with the filter set USCustomersOnly: one rule on its table of the given index, with the filters given. */
+    private static void saveWithUSCustomersOnly(InformationMapImpl map, SessionContextInterface session, int table, List filters)
+        throws Exception {
         FilterSetImpl usOnly = (FilterSetImpl) map.newFilterSet();
         usOnly.setIntraModelID("USCustomersOnly");
-        usOnly.getFilterSetRules().put((FilterSetMember) map.getObjects(true, DataSourceTable.class).get(1),
-            map.newFilterSetRuleItems(map.getObjects(true, FilterItem.class), false));
+        usOnly.getFilterSetRules().put((FilterSetMember) map.getObjects(true, DataSourceTable.class).get(table),
+            map.newFilterSetRuleItems(filters, false));
         map.addBusinessRule(usOnly);
         map.save(ShopMaps.shopFolder(session), "secured", null);
+    }
 
-        InformationMap read = readMap(new UserContext("ann", Locale.US).getSessionContext(), "/Shared Data/Shop/Orders shop");
+    /** Country and Amount of the map at the path, as the user reads them. */
+    private static BusinessQueryToTableModelAdapter countryAmounts(String user, String path) throws Exception {
+        InformationMap read = readMap(new UserContext(user, Locale.US).getSessionContext(), path);
         DataSelection query = DataSelectionFactory.newDataSelection(read);
         query.addResultItem(ShopMaps.item(read, "Country"), Role.COLUMN);
         query.addResultItem(ShopMaps.item(read, "Amount"), Role.COLUMN);
-        BusinessQueryToTableModelAdapter rows = new BusinessQueryToTableModelAdapter(query);
-        assertEquals("1 US 235.75", rows.getRowCount() + " " + rows.getValueAt(0, 0) + " " + rows.getValueAt(0, 1));
+        return new BusinessQueryToTableModelAdapter(query);
     }
 }
