@@ -107,7 +107,7 @@ public class RotateCommand extends BaseTupleElementCommand {
             // Listeners get a single exchange event instead of separate row and column events.
             eventInfo.put("ROW_COLUMN", "EXCHANGE");
         } catch(Exception oe) {
-            // $JL-EXC$
+            throw new RuntimeException(oe);
         }
     }
 

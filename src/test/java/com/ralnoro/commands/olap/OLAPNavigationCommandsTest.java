@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralnoro.actionprovider.ActionSupportFilter;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
@@ -20,6 +21,7 @@ import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
 import com.ralnoro.storage.olap.TupleElementInterface;
 import com.ralnoro.storage.olap.TupleInterface;
+import com.ralnoro.storage.olap.sasmdx.OLAPDataSet;
 
 import java.util.Arrays;
 import java.util.List;
@@ -149,6 +151,24 @@ public class OLAPNavigationCommandsTest {
         rotate.execute(null);
         assertEquals(Arrays.asList("Amount"), SalesCube.labels(dataSet, 1));
         assertEquals(Arrays.asList("Bo Chen", "ES"), leaves(dataSet, 0));
+    }
+
+    @Test
+    public void rotateOnADataSetWithNoQueryBehindItReportsTheFailure() throws Exception {
+        BusinessQueryToOLAPDataSetAdapter adapter = new BusinessQueryToOLAPDataSetAdapter(SalesCube.query());
+        OLAPDataSet dataSet = new OLAPDataSet(adapter.getConnection(), adapter.getQueryStatement());
+        RotateCommand rotate = new RotateCommand("rotate", true);
+        rotate.setModel(dataSet);
+        ActionSupportFilter filter = new ActionSupportFilter();
+        filter.setAttribute("model", dataSet);
+        assertTrue(rotate.isSupported(filter));
+        try {
+            rotate.execute(null);
+            fail("the rotation was not made, yet reported no failure");
+        }
+        catch (RuntimeException e) {
+            assertEquals(Arrays.asList("US", "ES"), SalesCube.labels(dataSet, 1));
+        }
     }
 
     @Test
