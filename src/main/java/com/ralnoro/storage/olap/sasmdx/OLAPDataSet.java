@@ -41,6 +41,7 @@ public class OLAPDataSet implements OLAPDataSetInterface {
     private ResultSet result;
     private IResultSet answer;
     private boolean closed;
+    private boolean sessionOpened;
 
     public OLAPDataSet(ISession session) throws OLAPException {
         this.session = session;
@@ -50,14 +51,28 @@ public class OLAPDataSet implements OLAPDataSetInterface {
     /** Opens the data set on the connection and runs the query. */
     public OLAPDataSet(Object connection, String query) throws OLAPException {
         this(session(connection));
-        executeQuery(query);
+        sessionOpened = connection instanceof IMDXServer;
+        try {
+            executeQuery(query);
+        }
+        catch (OLAPException e) {
+            close();
+            throw e;
+        }
     }
 
     /** Opens the data set on the connection with a context type and runs the query. */
     public OLAPDataSet(Object connection, String query, int contextType) throws OLAPException {
         this(session(connection));
+        sessionOpened = connection instanceof IMDXServer;
         this.contextType = contextType;
-        executeQuery(query);
+        try {
+            executeQuery(query);
+        }
+        catch (OLAPException e) {
+            close();
+            throw e;
+        }
     }
 
     private static ISession session(Object connection) throws OLAPException {
@@ -245,11 +260,22 @@ public class OLAPDataSet implements OLAPDataSetInterface {
         result().setFormattedCells(startCell, endCell, values);
     }
 
-    /** Drops the result and closes it on the session; the session stays open for its owner. */
+    /**
+     * Drops the result and closes it on the session; a session the data set opened on an MDX
+     * server is closed too, one it was given stays open for its owner.
+     */
     public void close() throws OLAPException {
         closed = true;
         result = null;
         closeAnswer();
+        if (sessionOpened) {
+            try {
+                session.Close();
+            }
+            catch (GenericError e) {
+                throw new OLAPException(e, "The OLAP server could not close the session: " + e.getMessage());
+            }
+        }
     }
 
     public PerformanceTuning getPerformanceTuning() throws OLAPException {

@@ -1,6 +1,10 @@
 package com.ralnoro.iquery.strategies.sas.oma.olapv2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+
+import com.ralnoro.iom.SASIOMDefs.GenericError;
+import com.ralnoro.iom.SASMDX.ISession;
 
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -8,9 +12,12 @@ import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
+import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
+import com.ralnoro.storage.olap.sasmdx.OLAPDataSet;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -27,6 +34,24 @@ public class PreFilterDLLGenerationTest {
     @Test
     public void aNegatedMemberFilterLeavesOutTheMemberAndItsDescendants() throws Exception {
         assertArrayEquals(new Object[] { 235.75 }, amountWhereGeography("[ES]", true));
+    }
+
+    /** The members of a filter are read on a session of the OLAP server that closing their data set ends. */
+    @Test
+    public void theDataSetOfAFiltersMembersClosesTheSessionItOpened() throws Exception {
+        DataItem geography = (DataItem) SalesCube.query().getResultItems(Role.ROW).get(0);
+        StringExpression member = new StringExpression();
+        member.setText("[Geography].[All Geography].[ES]");
+        OLAPDataSet dataSet = MDXGenerationUtil.buildResultSet(Collections.singletonList(member),
+            geography.getBusinessModel(), new ArrayList());
+        ISession session = (ISession) dataSet.getConnection();
+        dataSet.close();
+        try {
+            session.CubeMetadata(null, null, "SALES", new boolean[0]);
+            fail("the session stays open after its data set is closed");
+        }
+        catch (GenericError e) {
+        }
     }
 
     /** The cells of Amount alone, run through the default adapter with a member filter on Geography. */
