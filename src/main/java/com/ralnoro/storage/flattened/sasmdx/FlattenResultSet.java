@@ -34,7 +34,8 @@ import javax.sql.rowset.RowSetProvider;
 /**
  * The detail rows (drill-through) of an OLAP query as a JDBC result set: executeQuery runs a
  * DRILLTHROUGH statement on the OLAP server session and keeps the rows it returns in memory;
- * every result-set call reads them. The session's result is closed with this result set.
+ * every result-set call reads them. The session's result is closed with this result set or when
+ * another statement is run.
  */
 public class FlattenResultSet implements ResultSet {
 
@@ -70,10 +71,19 @@ public class FlattenResultSet implements ResultSet {
         return formatType;
     }
 
-    /** Runs the DRILLTHROUGH statement and keeps its rows, positioned before the first. */
+    /**
+     * Runs the DRILLTHROUGH statement and keeps its rows, positioned before the first; the rows
+     * and result of the statement run before are closed first.
+     */
     public void executeQuery(String statement) throws SQLException {
         IResultSet detail;
         try {
+            if (answer != null) {
+                rows.close();
+                answer.Close();
+                rows = null;
+                answer = null;
+            }
             synchronized (session) {
                 detail = session.Execute(statement);
             }
@@ -81,33 +91,45 @@ public class FlattenResultSet implements ResultSet {
         catch (GenericError e) {
             throw new SQLException(e.getMessage(), e);
         }
-        String[] names = detail.getColumnNames();
-        int[] types = detail.getColumnTypes();
-        RowSetMetaDataImpl metaData = new RowSetMetaDataImpl();
-        metaData.setColumnCount(names.length);
-        for (int i = 0; i < names.length; i++) {
-            metaData.setColumnName(i + 1, names[i]);
-            metaData.setColumnLabel(i + 1, names[i]);
-            metaData.setColumnType(i + 1, types[i]);
-            metaData.setNullable(i + 1, ResultSetMetaData.columnNullable);
-        }
-        CachedRowSet cached = RowSetProvider.newFactory().createCachedRowSet();
-        cached.setMetaData(metaData);
-        cached.moveToInsertRow();
-        // each row is inserted ahead of the one inserted before, so they go in last to first
-        for (java.util.ListIterator it = detail.getRows().listIterator(detail.getRows().size()); it.hasPrevious();) {
-            Object[] row = (Object[]) it.previous();
-            for (int i = 0; i < row.length; i++) {
-                if (row[i] == null) {
-                    cached.updateNull(i + 1);
-                } else {
-                    cached.updateObject(i + 1, row[i]);
-                }
+        CachedRowSet cached;
+        try {
+            String[] names = detail.getColumnNames();
+            int[] types = detail.getColumnTypes();
+            RowSetMetaDataImpl metaData = new RowSetMetaDataImpl();
+            metaData.setColumnCount(names.length);
+            for (int i = 0; i < names.length; i++) {
+                metaData.setColumnName(i + 1, names[i]);
+                metaData.setColumnLabel(i + 1, names[i]);
+                metaData.setColumnType(i + 1, types[i]);
+                metaData.setNullable(i + 1, ResultSetMetaData.columnNullable);
             }
-            cached.insertRow();
+            cached = RowSetProvider.newFactory().createCachedRowSet();
+            cached.setMetaData(metaData);
+            cached.moveToInsertRow();
+            // each row is inserted ahead of the one inserted before, so they go in last to first
+            for (java.util.ListIterator it = detail.getRows().listIterator(detail.getRows().size()); it.hasPrevious();) {
+                Object[] row = (Object[]) it.previous();
+                for (int i = 0; i < row.length; i++) {
+                    if (row[i] == null) {
+                        cached.updateNull(i + 1);
+                    } else {
+                        cached.updateObject(i + 1, row[i]);
+                    }
+                }
+                cached.insertRow();
+            }
+            cached.moveToCurrentRow();
+            cached.beforeFirst();
         }
-        cached.moveToCurrentRow();
-        cached.beforeFirst();
+        catch (SQLException e) {
+            try {
+                detail.Close();
+            }
+            catch (GenericError closing) {
+                e.addSuppressed(closing);
+            }
+            throw e;
+        }
         rows = cached;
         answer = detail;
     }
