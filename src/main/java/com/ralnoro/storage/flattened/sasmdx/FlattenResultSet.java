@@ -35,7 +35,7 @@ import javax.sql.rowset.RowSetProvider;
  * The detail rows (drill-through) of an OLAP query as a JDBC result set: executeQuery runs a
  * DRILLTHROUGH statement on the OLAP server session and keeps the rows it returns in memory;
  * every result-set call reads them. The session's result is closed with this result set or when
- * another statement is run.
+ * another statement is run; a session that this result set opened is closed with it.
  */
 public class FlattenResultSet implements ResultSet {
 
@@ -43,6 +43,7 @@ public class FlattenResultSet implements ResultSet {
     private final int formatType;
     private CachedRowSet rows;
     private IResultSet answer;
+    private boolean sessionOpened;
 
     /** @param statement a statement run at once, or null */
     public FlattenResultSet(ISession session, String statement, int formatType) throws SQLException {
@@ -53,9 +54,19 @@ public class FlattenResultSet implements ResultSet {
         }
     }
 
-    /** Opens a session on the MDX server. */
+    /** Opens a session on the MDX server, which is closed with this result set. */
     public FlattenResultSet(IMDXServer server, String statement, int formatType) throws SQLException {
-        this(open(server), statement, formatType);
+        this(open(server), null, formatType);
+        sessionOpened = true;
+        if (statement != null) {
+            try {
+                executeQuery(statement);
+            }
+            catch (SQLException e) {
+                close();
+                throw e;
+            }
+        }
     }
 
     private static ISession open(IMDXServer server) throws SQLException {
@@ -146,9 +157,14 @@ public class FlattenResultSet implements ResultSet {
     }
 
     public void close() throws SQLException {
-        rows().close();
         try {
-            answer.Close();
+            if (answer != null) {
+                rows.close();
+                answer.Close();
+            }
+            if (sessionOpened) {
+                session.Close();
+            }
         }
         catch (GenericError e) {
             throw new SQLException(e.getMessage(), e);
