@@ -217,8 +217,8 @@ public class MetadataDataSource {
 
 
    /**
-    * All sources must share one server. A source with a null server is accepted, but it also
-    * resets _serverToUse to null, so a later source with a different server passes the check.
+    * All sources must share one server. A source with a null server is accepted and leaves
+    * _serverToUse as the server of the other sources.
     */
    private void extractServer(List dataSources) throws GenerationException {
       if(dataSources == null)
@@ -251,7 +251,8 @@ public class MetadataDataSource {
           throw new GenerationException(msg);
         }
 
-        _serverToUse = server;
+        if(server != null)
+          _serverToUse = server;
       }
    }
 

@@ -11,6 +11,7 @@ import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
+import com.ralnoro.iquery.metadata.physical.AccessPathToRelationalData;
 import com.ralnoro.iquery.metadata.physical.SASWorkspaceServer;
 import com.ralnoro.services.information.MetadataServer;
 import com.ralnoro.services.information.metadata.FolderInterface;
@@ -30,6 +31,11 @@ public class ShopMaps {
 
     /** The map "label": CUSTOMERS and ORDERS joined on the foreign key, a data item per column, a filter on COUNTRY. */
     public static InformationMapImpl newShopMap(SessionContextInterface session, String label) throws Exception {
+        return newShopMap(session, label, true);
+    }
+
+    /** The same map; unless ordersOnServer, ORDERS is reached through its library alone, naming no server. */
+    public static InformationMapImpl newShopMap(SessionContextInterface session, String label, boolean ordersOnServer) throws Exception {
         IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
         InformationMapImpl map = (InformationMapImpl) InformationMapImpl.newInformationMap(service, session);
         map.setLabel(label);
@@ -37,6 +43,9 @@ public class ShopMaps {
             Collections.singletonList(SASWorkspaceServer.class)).get(0);
         DataSourceTable customers = map.newDataSourceTable(server.getLabel(), "Example Shop", "CUSTOMERS");
         DataSourceTable orders = map.newDataSourceTable(server.getLabel(), "Example Shop", "ORDERS");
+        if (!ordersOnServer) {
+            orders = map.newDataSourceTable(new AccessPathToRelationalData(null, orders.getAccessPath().getRelationalSchema()), orders.getTable());
+        }
         map.addDataSource(customers);
         map.addDataSource(orders);
 

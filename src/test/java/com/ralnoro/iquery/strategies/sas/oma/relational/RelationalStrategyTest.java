@@ -159,9 +159,19 @@ public class RelationalStrategyTest {
         assertEquals("Bo Chen|35.25|\n", rows(query));
     }
 
+    /** A table that names no server is read on the server of the query's other tables. */
+    @Test
+    public void tableWithoutServerRunsOnTheOtherTablesServer() throws Exception {
+        DataSelection query = query(ShopMaps.newShopMap(ShopMaps.newSession(), "Shop", false), Role.COLUMN, "Country", "Amount");
+        assertEquals("ES|210.00|\nUS|235.75|\n", rows(query));
+    }
+
     /** A query of these data items of the SHOP map, the first in the given role, the others columns. */
     private static DataSelection query(Role role, String... labels) throws Exception {
-        InformationMapImpl map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        return query(ShopMaps.newShopMap(ShopMaps.newSession(), "Shop"), role, labels);
+    }
+
+    private static DataSelection query(InformationMapImpl map, Role role, String... labels) throws Exception {
         DataSelection query = DataSelectionFactory.newDataSelection(map);
         for (int i = 0; i < labels.length; i++) {
             DataItemReference item = query.newDataItemReference(ShopMaps.item(map, labels[i]));
