@@ -669,7 +669,7 @@ public class ShowDetail {
                         List stepForDataItem = dataItem.getSteps(); // Apply any filter within the DataItem as well as query.
 
                         if( ( stepForDataItem.size() > 0 ) && ( businessQuery instanceof DataSelection )) {                           
-                            StepManager stepManager = new StepManager(dataItem);
+                            StepManager stepManager = new StepManager(dataItem, olapMeta);
                             value = stepManager.generateMDX( (DataSelection) businessQuery, value);
                             Logger.debug("  Filter found in ShowDetail with RASE: " + value, ShowDetail.class);
                         }
@@ -698,7 +698,7 @@ public class ShowDetail {
                                 
                                 List stepForDataItem = dataItem.getSteps();
                                 if( ( stepForDataItem.size() > 0 ) && ( businessQuery instanceof DataSelection )) {                          
-                                    StepManager stepManager = new StepManager(dataItem);
+                                    StepManager stepManager = new StepManager(dataItem, olapMeta);
                                     if( definitionOfExpression.length() > 0 ) {
                                         String valueOfStep = stepManager.generateMDX( (DataSelection) businessQuery, definitionOfExpression);
                                         possibleListOfFilterConditions.put(dimensionNameKey, valueOfStep);
@@ -717,7 +717,7 @@ public class ShowDetail {
                     listOfDataLocators.put(dimensionNameKey, hieraryExpression);
                     
                     if( ( dataItem.getSteps().size() > 0 ) && ( businessQuery instanceof DataSelection )) {                           
-                        StepManager stepManager = new StepManager(dataItem);
+                        StepManager stepManager = new StepManager(dataItem, olapMeta);
                         String valueOfStep = stepManager.generateMDX( (DataSelection) businessQuery, hieraryExpression);
                         possibleListOfFilterConditions.put(dimensionNameKey, valueOfStep);
                         MDXGenerationUtil.applyDebugStatement("  Filter found in ShowDetail: " + valueOfStep, ShowDetail.class);  

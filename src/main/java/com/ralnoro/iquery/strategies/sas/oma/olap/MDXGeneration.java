@@ -59,7 +59,7 @@ public class MDXGeneration extends com.ralnoro.iquery.strategies.sas.oma.olapv2.
 
     protected String applyItemSteps(DataSelection dataSelection, DataItem item, String set)
             throws GenerationException {
-        return new StepManager(item).generateMDX(dataSelection, set);
+        return new StepManager(item, getOLAPValues().getMetadataInterface()).generateMDX(dataSelection, set);
     }
 
     protected String applyAxisSteps(DataSelection dataSelection, Role role, String set)

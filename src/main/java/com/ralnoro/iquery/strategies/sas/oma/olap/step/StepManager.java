@@ -91,6 +91,16 @@ public class StepManager {
     }
 
     /**
+     * Creates a manager for all the steps of a data item.
+     * @param dataItem The data item using the filter.
+     * @param metaI The cube's metadata, where member property filters look up their property.
+     */
+    public StepManager(DataItem dataItem, MetadataInterface metaI) {
+        this(dataItem);
+        _metaI = metaI;
+    }
+
+    /**
      * Creates a manager for the steps of a role in a data selection.
      * @param ds The data selection holding the steps.
      * @param role The role whose steps are processed.
@@ -673,8 +683,8 @@ public class StepManager {
                     }                    
                    
     
-                    // _metaI is never assigned in this class, so this branch always logs and
-                    // returns the initial expression while that is still the case.
+                    // Without the cube's metadata (a manager made without it) the step is
+                    // skipped with an error.
                     if(_metaI == null) { 
                         String  [] msgArgs  = { initialExpression, IQDataServicesResourceBundle.getStringResource("OLAPConnectionResource.OLAPEX.noMeta.txt")};
                         ArrayMessageFormatter  msF = new ArrayMessageFormatter(2, msgArgs);

@@ -7,7 +7,9 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemMemberFilter;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemMemberPropertiesFilter;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.SalesCube;
@@ -45,6 +47,23 @@ public class StepManagerTest {
         assertTrue(dataSet.getQueryStatement(), dataSet.getQueryStatement().contains(
             "EXCEPT({{[Geography].[Country].MEMBERS}}, {[Geography].[All Geography].[ES]})"));
         assertEquals(Arrays.asList("US"), SalesCube.labels(dataSet, 1));
+    }
+
+    /** A filter on a member property of the item's levels becomes the query's FILTER (worked out by the server). */
+    @Test
+    public void memberPropertyStepBecomesAFilterOnTheProperty() throws Exception {
+        DataSelection query = SalesCube.query();
+        DataItem geography = (DataItem) query.getResultItems(Role.ROW).get(0);
+        DataItemMemberPropertiesFilter euro = new DataItemMemberPropertiesFilter();
+        euro.setMemberPropertyName("Currency");
+        euro.setOperator(ComparisonOperator.COMPARE_EQ);
+        StringExpression eur = new StringExpression();
+        eur.setText("EUR");
+        euro.setRightExpression(Collections.singletonList(eur));
+        geography.addStep(euro);
+        BusinessQueryToOLAPDataSetAdapter dataSet = new BusinessQueryToOLAPDataSetAdapter(query);
+        assertTrue(dataSet.getQueryStatement(), dataSet.getQueryStatement().contains("FILTER({{[Geography].[Country].MEMBERS}}, "
+            + "([Geography].CurrentMember.Level.Name = 'Country') AND [Geography].CurrentMember.Properties('Currency') = 'EUR')"));
     }
 
     @Test
