@@ -39,6 +39,7 @@ import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.storage.olap.MetadataInterface;
 
+import java.lang.module.ModuleDescriptor;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -47,7 +48,7 @@ import java.util.List;
 public class OLAPStrategy extends AbstractStrategy implements StrategyInterface {
 
 	/**
-	 * Server versions starting with this value use the DLL-based MDX generation.
+	 * Server versions from this one on use the DLL-based MDX generation.
 	 * It is also the assumed version when the server version cannot be read.
 	 */
 	private static final String VERSION_NEW_MDXGENERATION_BEGAN = "9.02";
@@ -181,10 +182,11 @@ public class OLAPStrategy extends AbstractStrategy implements StrategyInterface 
 		    // continue with the default version
 		}
 
-        // A prefix match, so "9.02" and any longer string beginning with it take the DLL-based
-        // path; every other version string, such as "9.1", falls through to the original MDX
-        // generation.
-        if (version.startsWith(VERSION_NEW_MDXGENERATION_BEGAN)) {
+        // The leading release numbers compare part by part, so "9.02" and any later version,
+        // such as "9.03.01" or "10.1", take the DLL-based path; an earlier one, such as "9.1",
+        // and info that starts with no version fall through to the original MDX generation.
+        String release = version.replaceFirst("^(\\d+(\\.\\d+)*).*$", "$1");
+        if (release.matches("\\d+(\\.\\d+)*") && ModuleDescriptor.Version.parse(release).compareTo(ModuleDescriptor.Version.parse(VERSION_NEW_MDXGENERATION_BEGAN)) >= 0) {
             BusinessModel businessModel = model.getParentBusinessModel();
             if (null == businessModel) {
             	Object[] msgArgs = { cubeName,
