@@ -17,9 +17,9 @@ import com.ralnoro.storage.valueprovider.jdbc.JDBCValueProvider;
 import com.ralnoro.util.SimpleTemplate;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -175,8 +175,9 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
   }
 
   /**
-   * Runs the expanded query and returns the values of its first column. If the expanded query
-   * is unchanged since the last run, the values passed in are returned instead.
+   * Runs the query with the prompt values as its parameters and returns the values of its first
+   * column. If the expanded query is unchanged since the last run, the values passed in are
+   * returned instead.
    */
   private List getQueryResults(DynamicPromptValueContextInterface dynamicPromptValueContext, List values, Locale locale) {
     Connection connection = null;
@@ -204,12 +205,37 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
 
       lastExpandedQuery = expandedQuery;
 
+      // The query with each place of a prompt value, quoted or not, as a parameter
+      StringBuffer sql = new StringBuffer();
+      List parameters = new ArrayList();
+      int at = 0;
+      int open;
+      while ((open = query.indexOf('{', at)) >= 0 && query.indexOf('}', open + 1) >= 0) {
+        int close = query.indexOf('}', open + 1);
+        String name = query.substring(open + 1, close).trim();
+        if (!promptValues.containsKey(name)) {
+          sql.append(query, at, close + 1);
+        } else if (open > at && query.charAt(open - 1) == '\'' && query.startsWith("'", close + 1)) {
+          sql.append(query, at, open - 1).append('?');
+          parameters.add(String.valueOf(promptValues.get(name)));
+          close++;
+        } else {
+          sql.append(query, at, open).append('?');
+          parameters.add(promptValues.get(name));
+        }
+        at = close + 1;
+      }
+      sql.append(query.substring(at));
+
       DataProviderInterface dataprovider = dynamicPromptValueContext.getDataProvider();
 
       if (connection == null) {
         connection = ((DataProvider) dataprovider).getJDBCConnection(this);
-        Statement statement = connection.createStatement();
-        ResultSet resultSet = statement.executeQuery(expandedQuery);
+        PreparedStatement statement = connection.prepareStatement(sql.toString());
+        for (int i = 0; i < parameters.size(); i++) {
+          statement.setObject(i + 1, parameters.get(i));
+        }
+        ResultSet resultSet = statement.executeQuery();
         values = new ArrayList();
         while (resultSet.next()) {
           Object obj = resultSet.getObject(1);

@@ -34,4 +34,19 @@ public class JDBCDynamicValueProviderTest {
         values.setPromptValue(country, "ES");
         assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
     }
+
+    /** A value with a quote in it is compared as the text it is. */
+    @Test
+    public void comparesValueWithQuoteAsText() throws Exception {
+        TextDefinition name = new TextDefinition("name");
+        PromptGroup group = new PromptGroup();
+        group.addPromptDefinition(name);
+        PromptValues values = new PromptValues(group);
+        DynamicPromptValueContext context = new DynamicPromptValueContext(new DataProvider(new UserContext("host", Locale.US)), values);
+        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
+        provider.configureProvider(Collections.singletonMap("QUERY",
+            "SELECT NAME FROM SHOP.CUSTOMERS WHERE NAME <> '{name}' ORDER BY NAME"));
+        values.setPromptValue(name, "Dan O'Neil");
+        assertEquals("[Ann Baker, Bo Chen, Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+    }
 }
