@@ -176,13 +176,16 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
 
   /**
    * Runs the query with the prompt values as its parameters and returns the values of its first
-   * column. If the expanded query is unchanged since the last run, the values passed in are
-   * returned instead.
+   * column. If the expanded query is unchanged since the last run, and that run answered, the
+   * values passed in are returned instead.
    */
   private List getQueryResults(DynamicPromptValueContextInterface dynamicPromptValueContext, List values, Locale locale) {
     Connection connection = null;
     try {
-      if ( !isAllDependentPromptValuesSet(dynamicPromptValueContext, locale) ) return Collections.EMPTY_LIST;
+      if ( !isAllDependentPromptValuesSet(dynamicPromptValueContext, locale) ) {
+        lastExpandedQuery = null;
+        return Collections.EMPTY_LIST;
+      }
 
       // The values of the prompts that the query names, from the context
       Map promptValues = new HashMap();
@@ -246,6 +249,7 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
       }
       return values;
     } catch (Exception e) {
+      lastExpandedQuery = null;
       e.printStackTrace();
     } finally {
 

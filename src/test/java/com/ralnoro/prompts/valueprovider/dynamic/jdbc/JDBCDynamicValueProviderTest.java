@@ -49,4 +49,30 @@ public class JDBCDynamicValueProviderTest {
         values.setPromptValue(name, "Dan O'Neil");
         assertEquals("[Ann Baker, Bo Chen, Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
     }
+
+    /** A query that failed, or was not run for a missing value, runs again for the same values. */
+    @Test
+    public void runsQueryAgainAfterEmptyAnswer() throws Exception {
+        TextDefinition country = new TextDefinition("country");
+        PromptGroup group = new PromptGroup();
+        group.addPromptDefinition(country);
+        PromptValues values = new PromptValues(group);
+        DataProvider dataProvider = new DataProvider(new UserContext("host", Locale.US));
+        DynamicPromptValueContext context = new DynamicPromptValueContext(dataProvider, values);
+        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
+        provider.configureProvider(Collections.singletonMap("QUERY",
+            "SELECT NAME FROM WORK.LATE_CUSTOMERS WHERE COUNTRY = '{country}'"));
+        values.setPromptValue(country, "ES");
+        assertEquals("[]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+        dataProvider.getJDBCConnection(provider).createStatement().executeUpdate(
+            "CREATE TABLE WORK.LATE_CUSTOMERS AS SELECT * FROM SHOP.CUSTOMERS");
+        try {
+            assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+            DynamicPromptValueContext other = new DynamicPromptValueContext(dataProvider, new PromptValues(group));
+            assertEquals("[]", provider.getValues(Locale.US, other, ValueType.LIST).toString());
+            assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+        } finally {
+            dataProvider.getJDBCConnection(provider).createStatement().executeUpdate("DROP TABLE WORK.LATE_CUSTOMERS");
+        }
+    }
 }
