@@ -361,9 +361,7 @@ public class PromptMemberValueProvider extends MemberValueProvider implements Dy
 	{
 		PromptViewInterface promptView = null;
 		ValueType returnType = ValueType.LIST;
-		// The index and count passed in are ignored here; the call always starts at 0 and uses the
-		// inherited threshold.
-		return getValues(locale, promptView, dynamicPromptValueContext, returnType, searchCriteria, 0, super.threshold);
+		return getValues(locale, promptView, dynamicPromptValueContext, returnType, searchCriteria, index, count);
 
 	}
 

@@ -37,4 +37,19 @@ public class PromptMemberValueProviderTest {
         assertTrue(provider.isValid("[Geography].[All Geography].[ES]", context));
         assertFalse(provider.isValid("[Geography].[All Geography].[FR]", context));
     }
+
+    /** A later page of the members, with or without a search. */
+    @Test
+    public void pagesMembersOfLevel() throws Exception {
+        DynamicPromptValueContext context = new DynamicPromptValueContext(
+                new DataProvider(new UserContext("host", Locale.US)), null);
+        PromptMemberValueProvider provider = new PromptMemberValueProvider(SALES);
+        provider.setUniqueHierarchyName("[Geography]");
+        provider.setUniqueLevelName("[Geography].[Customer]");
+
+        SearchCriteria search = new SearchCriteria(SearchCriteria.OPERATOR_CONTAINS, "a", false);
+        List members = (List) provider.getValues(Locale.US, context, search, 1, 5);
+        assertEquals(1, members.size());
+        assertEquals("Carla Diaz", ((ValueItem) members.get(0)).getLabel());
+    }
 }
