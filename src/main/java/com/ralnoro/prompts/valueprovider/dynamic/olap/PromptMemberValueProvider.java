@@ -378,8 +378,7 @@ public class PromptMemberValueProvider extends MemberValueProvider implements Dy
 			ValueType returnType, int index, int count) throws ValueProviderException
 	{
 		SearchCriteria searchCriteria = null;
-		// As above, the caller's index and count are replaced by 0 and the threshold.
-		return getValues(locale, promptView, dynamicPromptValueContext, returnType, searchCriteria, 0, super.threshold);
+		return getValues(locale, promptView, dynamicPromptValueContext, returnType, searchCriteria, index, count);
 	}
 
 	public boolean isValueDisplayed()

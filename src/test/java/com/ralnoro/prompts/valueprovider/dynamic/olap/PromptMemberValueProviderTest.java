@@ -47,8 +47,11 @@ public class PromptMemberValueProviderTest {
         provider.setUniqueHierarchyName("[Geography]");
         provider.setUniqueLevelName("[Geography].[Customer]");
 
+        List members = (List) provider.getValues(Locale.US, null, context, ValueType.LIST, 1, 1);
+        assertEquals(1, members.size());
+        assertEquals("Bo Chen", ((ValueItem) members.get(0)).getLabel());
         SearchCriteria search = new SearchCriteria(SearchCriteria.OPERATOR_CONTAINS, "a", false);
-        List members = (List) provider.getValues(Locale.US, context, search, 1, 5);
+        members = (List) provider.getValues(Locale.US, context, search, 1, 5);
         assertEquals(1, members.size());
         assertEquals("Carla Diaz", ((ValueItem) members.get(0)).getLabel());
     }
