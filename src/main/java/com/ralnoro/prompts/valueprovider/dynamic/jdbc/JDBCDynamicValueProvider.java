@@ -123,7 +123,7 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
   public Object getValues(Locale locale,
                                   DynamicPromptValueContextInterface dynamicPromptValueContext,
                                   SearchCriteria searchCriteria, int index, int count) throws ValueProviderException {
-    return getValues(locale, dynamicPromptValueContext, ValueType.LIST, searchCriteria, 0, -1);                                                                  
+    return getValues(locale, dynamicPromptValueContext, ValueType.LIST, searchCriteria, index, count);                                                                  
   }
   
  
@@ -155,7 +155,9 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
     values = getQueryResults(dynamicPromptValueContext, values, Locale.getDefault());
 
     List labels = new ArrayList();
-    labels.addAll(values);
+    for (int i = index; i < values.size() && (count < 0 || labels.size() < count); i++) {
+      labels.add(values.get(i));
+    }
 
     return labels;
   }

@@ -31,6 +31,7 @@ public class JDBCDynamicValueProviderTest {
 
         values.setPromptValue(country, "US");
         assertEquals("[Ann Baker, Bo Chen]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+        assertEquals("[Bo Chen]", provider.getValues(Locale.US, context, ValueType.LIST, 1, 1).toString());
         values.setPromptValue(country, "ES");
         assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
     }
