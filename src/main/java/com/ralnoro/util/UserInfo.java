@@ -13,6 +13,14 @@ public class UserInfo implements MutableUserInfoInterface, Serializable {
 
     private final Map values = new HashMap();
 
+    public UserInfo() {
+    }
+
+    /** A user info with the entries of the other one. */
+    public UserInfo(UserInfo other) {
+        values.putAll(other.values);
+    }
+
     public Object get(String key) {
         return values.get(key);
     }

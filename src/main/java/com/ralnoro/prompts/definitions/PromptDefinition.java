@@ -276,6 +276,7 @@ public abstract class PromptDefinition extends AbstractPersistence implements Pr
         PromptDefinition copy = (PromptDefinition) super.clone();
         copy.labels = new HashMap(labels);
         copy.descriptions = new HashMap(descriptions);
+        copy.userInfo = new UserInfo(userInfo);
         return copy;
     }
 
