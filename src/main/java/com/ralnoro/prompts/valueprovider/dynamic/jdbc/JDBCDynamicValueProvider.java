@@ -293,11 +293,11 @@ public String getDefinitionElementName() {
   }
 
 public Object getValues(Locale locale, PromptViewInterface promptView, DynamicPromptValueContextInterface dynamicPromptValueContext, ValueType returnType) throws ValueProviderException {
-	return null;
+	return getValues(locale, dynamicPromptValueContext, returnType);
 }
 
 public Object getValues(Locale locale, PromptViewInterface promptView, DynamicPromptValueContextInterface dynamicPromptValueContext, ValueType returnType, int index, int count) throws ValueProviderException {
-	return null;
+	return getValues(locale, dynamicPromptValueContext, returnType, index, count);
 }
 
 public boolean isValueDisplayed() {

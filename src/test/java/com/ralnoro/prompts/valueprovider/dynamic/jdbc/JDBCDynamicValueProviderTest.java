@@ -32,6 +32,7 @@ public class JDBCDynamicValueProviderTest {
         values.setPromptValue(country, "US");
         assertEquals("[Ann Baker, Bo Chen]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
         assertEquals("[Bo Chen]", provider.getValues(Locale.US, context, ValueType.LIST, 1, 1).toString());
+        assertEquals("[Bo Chen]", provider.getValues(Locale.US, null, context, ValueType.LIST, 1, 1).toString());
         values.setPromptValue(country, "ES");
         assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
     }
