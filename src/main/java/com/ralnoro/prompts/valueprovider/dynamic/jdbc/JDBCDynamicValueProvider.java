@@ -17,9 +17,9 @@ import com.ralnoro.storage.valueprovider.jdbc.JDBCValueProvider;
 import com.ralnoro.util.SimpleTemplate;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -123,7 +123,7 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
   public Object getValues(Locale locale,
                                   DynamicPromptValueContextInterface dynamicPromptValueContext,
                                   SearchCriteria searchCriteria, int index, int count) throws ValueProviderException {
-    return getValues(locale, dynamicPromptValueContext, ValueType.LIST, searchCriteria, 0, -1);                                                                  
+    return getValues(locale, dynamicPromptValueContext, ValueType.LIST, searchCriteria, index, count);                                                                  
   }
   
  
@@ -155,7 +155,9 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
     values = getQueryResults(dynamicPromptValueContext, values, Locale.getDefault());
 
     List labels = new ArrayList();
-    labels.addAll(values);
+    for (int i = index; i < values.size() && (count < 0 || labels.size() < count); i++) {
+      labels.add(values.get(i));
+    }
 
     return labels;
   }
@@ -175,13 +177,17 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
   }
 
   /**
-   * Runs the expanded query and returns the values of its first column. If the expanded query
-   * is unchanged since the last run, the values passed in are returned instead.
+   * Runs the query with the prompt values as its parameters and returns the values of its first
+   * column. If the expanded query is unchanged since the last run, and that run answered, the
+   * values passed in are returned instead.
    */
   private List getQueryResults(DynamicPromptValueContextInterface dynamicPromptValueContext, List values, Locale locale) {
     Connection connection = null;
     try {
-      if ( !isAllDependentPromptValuesSet(dynamicPromptValueContext, locale) ) return Collections.EMPTY_LIST;
+      if ( !isAllDependentPromptValuesSet(dynamicPromptValueContext, locale) ) {
+        lastExpandedQuery = null;
+        return Collections.EMPTY_LIST;
+      }
 
       // The values of the prompts that the query names, from the context
       Map promptValues = new HashMap();
@@ -204,12 +210,37 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
 
       lastExpandedQuery = expandedQuery;
 
+      // The query with each place of a prompt value, quoted or not, as a parameter
+      StringBuffer sql = new StringBuffer();
+      List parameters = new ArrayList();
+      int at = 0;
+      int open;
+      while ((open = query.indexOf('{', at)) >= 0 && query.indexOf('}', open + 1) >= 0) {
+        int close = query.indexOf('}', open + 1);
+        String name = query.substring(open + 1, close).trim();
+        if (!promptValues.containsKey(name)) {
+          sql.append(query, at, close + 1);
+        } else if (open > at && query.charAt(open - 1) == '\'' && query.startsWith("'", close + 1)) {
+          sql.append(query, at, open - 1).append('?');
+          parameters.add(String.valueOf(promptValues.get(name)));
+          close++;
+        } else {
+          sql.append(query, at, open).append('?');
+          parameters.add(promptValues.get(name));
+        }
+        at = close + 1;
+      }
+      sql.append(query.substring(at));
+
       DataProviderInterface dataprovider = dynamicPromptValueContext.getDataProvider();
 
       if (connection == null) {
         connection = ((DataProvider) dataprovider).getJDBCConnection(this);
-        Statement statement = connection.createStatement();
-        ResultSet resultSet = statement.executeQuery(expandedQuery);
+        PreparedStatement statement = connection.prepareStatement(sql.toString());
+        for (int i = 0; i < parameters.size(); i++) {
+          statement.setObject(i + 1, parameters.get(i));
+        }
+        ResultSet resultSet = statement.executeQuery();
         values = new ArrayList();
         while (resultSet.next()) {
           Object obj = resultSet.getObject(1);
@@ -220,6 +251,7 @@ public class JDBCDynamicValueProvider extends JDBCValueProvider
       }
       return values;
     } catch (Exception e) {
+      lastExpandedQuery = null;
       e.printStackTrace();
     } finally {
 
@@ -261,11 +293,11 @@ public String getDefinitionElementName() {
   }
 
 public Object getValues(Locale locale, PromptViewInterface promptView, DynamicPromptValueContextInterface dynamicPromptValueContext, ValueType returnType) throws ValueProviderException {
-	return null;
+	return getValues(locale, dynamicPromptValueContext, returnType);
 }
 
 public Object getValues(Locale locale, PromptViewInterface promptView, DynamicPromptValueContextInterface dynamicPromptValueContext, ValueType returnType, int index, int count) throws ValueProviderException {
-	return null;
+	return getValues(locale, dynamicPromptValueContext, returnType, index, count);
 }
 
 public boolean isValueDisplayed() {

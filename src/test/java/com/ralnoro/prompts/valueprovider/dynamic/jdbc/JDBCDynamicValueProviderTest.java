@@ -31,7 +31,50 @@ public class JDBCDynamicValueProviderTest {
 
         values.setPromptValue(country, "US");
         assertEquals("[Ann Baker, Bo Chen]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+        assertEquals("[Bo Chen]", provider.getValues(Locale.US, context, ValueType.LIST, 1, 1).toString());
+        assertEquals("[Bo Chen]", provider.getValues(Locale.US, null, context, ValueType.LIST, 1, 1).toString());
         values.setPromptValue(country, "ES");
         assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+    }
+
+    /** A value with a quote in it is compared as the text it is. */
+    @Test
+    public void comparesValueWithQuoteAsText() throws Exception {
+        TextDefinition name = new TextDefinition("name");
+        PromptGroup group = new PromptGroup();
+        group.addPromptDefinition(name);
+        PromptValues values = new PromptValues(group);
+        DynamicPromptValueContext context = new DynamicPromptValueContext(new DataProvider(new UserContext("host", Locale.US)), values);
+        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
+        provider.configureProvider(Collections.singletonMap("QUERY",
+            "SELECT NAME FROM SHOP.CUSTOMERS WHERE NAME <> '{name}' ORDER BY NAME"));
+        values.setPromptValue(name, "Dan O'Neil");
+        assertEquals("[Ann Baker, Bo Chen, Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+    }
+
+    /** A query that failed, or was not run for a missing value, runs again for the same values. */
+    @Test
+    public void runsQueryAgainAfterEmptyAnswer() throws Exception {
+        TextDefinition country = new TextDefinition("country");
+        PromptGroup group = new PromptGroup();
+        group.addPromptDefinition(country);
+        PromptValues values = new PromptValues(group);
+        DataProvider dataProvider = new DataProvider(new UserContext("host", Locale.US));
+        DynamicPromptValueContext context = new DynamicPromptValueContext(dataProvider, values);
+        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
+        provider.configureProvider(Collections.singletonMap("QUERY",
+            "SELECT NAME FROM WORK.LATE_CUSTOMERS WHERE COUNTRY = '{country}'"));
+        values.setPromptValue(country, "ES");
+        assertEquals("[]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+        dataProvider.getJDBCConnection(provider).createStatement().executeUpdate(
+            "CREATE TABLE WORK.LATE_CUSTOMERS AS SELECT * FROM SHOP.CUSTOMERS");
+        try {
+            assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+            DynamicPromptValueContext other = new DynamicPromptValueContext(dataProvider, new PromptValues(group));
+            assertEquals("[]", provider.getValues(Locale.US, other, ValueType.LIST).toString());
+            assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
+        } finally {
+            dataProvider.getJDBCConnection(provider).createStatement().executeUpdate("DROP TABLE WORK.LATE_CUSTOMERS");
+        }
     }
 }
