@@ -307,8 +307,8 @@ public class BusinessQueryFilterItemToAdvancedLogicListAdapter
      */
     protected boolean _commitFilterItemChanges() {
 
-	// Only the first entry of the filter list is replaced or removed; any later filters are left
-	// as they are.
+	// The root was read from all the filters of the list, merged into one when there were
+	// several, so it replaces them all; an emptied tree removes them all.
 	List filters = _businessQuery.getFilters();
 	if (filters == null) {
 	    filters = new ArrayList();
@@ -321,8 +321,8 @@ public class BusinessQueryFilterItemToAdvancedLogicListAdapter
 	    }
 
 	    StructureOfData sod = _businessQuery.getInputStructure();
-	    // The new root is taken only for relational input; otherwise it stays null and the first
-	    // existing filter is removed below.
+	    // The new root is taken only for relational input; otherwise it stays null and the
+	    // existing filters are removed below.
 	    if (sod != null && sod.isRelational()) {
 		// Can only commit right now during relational queries
 		Object obj = _filterItemSimpleList.getRootFilterObject();
@@ -340,11 +340,12 @@ public class BusinessQueryFilterItemToAdvancedLogicListAdapter
 	    if (filters.size() == 0) {
 		filters.add(newRootFilter);
 	    } else {
+		filters.subList(1, filters.size()).clear();
 		filters.set(0, newRootFilter);
 	    }
 	} else {
 	    if (filters.size() > 0) {
-		filters.remove(0);
+		filters.clear();
 	    }
 	}
 

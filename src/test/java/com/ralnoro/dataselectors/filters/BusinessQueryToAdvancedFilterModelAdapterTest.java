@@ -101,6 +101,31 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
     }
 
     /**
+     * A query with two filters, opened and committed twice: they become one filter, each condition
+     * written once; with all conditions removed, neither is left.
+     */
+    @Test
+    public void twoFiltersCommittedBecomeOneOrNone() throws Exception {
+        AdvancedFilterModelInterface model = newModel();
+        Object us = map.getObjects(0, FilterItem.class).get(0);
+        model.addSelection(equal(model, ShopMaps.item(map, "Name"), "'Ann Baker'"));
+        assertTrue(model.commitChanges());
+        List two = Arrays.asList(new Object[] { query.getFilters().get(0), us });
+        query.setFilters(two);
+
+        assertTrue(newModel().commitChanges());
+        assertTrue(newModel().commitChanges());
+        assertEquals(1, query.getFilters().size());
+        assertEquals("WHERE (table0.NAME = 'Ann Baker') AND (table0.COUNTRY = 'US')", filterCode());
+
+        query.setFilters(two);
+        model = newModel();
+        model.clear();
+        assertTrue(model.commitChanges());
+        assertEquals(0, query.getFilters().size());
+    }
+
+    /**
      * "From the first day of this year to today" on a date item is written as a between of relative
      * dates and keeps the rows of that span: the customers' renewal dates are a year ago, today and
      * a year from today.
