@@ -321,8 +321,8 @@ public class BusinessQueryFilterItemToAdvancedLogicListAdapter
 	    }
 
 	    StructureOfData sod = _businessQuery.getInputStructure();
-	    // The new root is taken only for relational input; otherwise it stays null and the
-	    // existing filters are removed below.
+	    // The new root is taken only for relational input; on any other input the commit fails
+	    // and the query's filters are left as they are.
 	    if (sod != null && sod.isRelational()) {
 		// Can only commit right now during relational queries
 		Object obj = _filterItemSimpleList.getRootFilterObject();
@@ -333,6 +333,8 @@ public class BusinessQueryFilterItemToAdvancedLogicListAdapter
 			newRootFilter = (FilterItem) filters.get(0);
 		    }
 		}
+	    } else {
+		return false;
 	    }
 	}
 

@@ -1,6 +1,7 @@
 package com.ralnoro.dataselectors.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.dataselectors.filters.timebased.RelativeTimeFilterData;
@@ -194,6 +195,24 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         MemberTuple ann = (MemberTuple) tuples.get(1);
         assertEquals("[Geography].[All Geography].[US].[Ann Baker]", ann.getName());
         assertEquals("[[Geography].[All Geography].[US]]", ann.getLostAncestors().toString());
+    }
+
+    /** OLAP: the query's member filter, opened and committed, is kept; the commit reports that it wrote nothing. */
+    @Test
+    public void commitOnCubeQueryKeepsItsFilter() throws Exception {
+        DataSelection cubeQuery = SalesCube.query();
+        AdvancedFilterModelInterface model = new BusinessQueryToAdvancedFilterModelAdapter(cubeQuery);
+        FilterItemInterface item = (FilterItemInterface) model.getDataSource().getFilterItemList().get(0);
+        TreeNode all = (TreeNode) item.getActualValues().getFirstValues(100).get(0);
+        FilterItem filter = cubeQuery.getBusinessModel().newFilterItem();
+        filter.setExpression(((BaseAdvancedFilterObjectFactory) model.getFilterObjectFactory()).newFilterExpression(
+            model.getFilterObjectFactory().newTestNode(null, null, item.getItem(), ComparisonOperator.COMPARE_EQ, false,
+                Collections.singletonList(all.getChildAt(1)), model.getDataSource())));
+        cubeQuery.setFilters(Collections.singletonList(filter));
+
+        boolean committed = new BusinessQueryToAdvancedFilterModelAdapter(cubeQuery).commitChanges();
+        assertEquals(Collections.singletonList(filter), cubeQuery.getFilters());
+        assertFalse(committed);
     }
 
     /** OLAP: a condition on a member property of Geography (Currency = EUR) is written with its value and reads back with it. */
