@@ -1855,10 +1855,11 @@ public class AppliedFiltersUtil {
             if (iqCreatedMetadata && metadata != null)
             {
                  BusinessQueryOLAPUtil.releaseMetadataInterface(metadata);
+                 metadata = null;
             }
         }
         // The label lookup runs after the finally block has released any metadata created here,
-        // and it is passed the released reference.
+        // so it is then passed null and gets metadata of its own.
         if (memberUniqueName != null) {
             memberText = queryMetadataForMemberText(bq, metadata, cubeName, memberUniqueName, useUnfilteredMetadata);
         }
