@@ -1,5 +1,7 @@
 package com.ralnoro.dataselectors.sort;
 
+import java.lang.ref.WeakReference;
+
 import javax.swing.table.TableModel;
 
 /**
@@ -8,19 +10,20 @@ import javax.swing.table.TableModel;
  */
 public class SortSelectorAdapter implements SortSelectorInterface {
 
-    private TableModel model;
+    /** Held weakly: the factory keeps this adapter only while the table model lives. */
+    private WeakReference model;
     private Object[] allItems = new Object[0];
     private Object[] hiddenAvailableItems = new Object[0];
     private Object[] sortedItems = new Object[0];
     private int[] sortedDirections = new int[0];
 
     public SortSelectorAdapter(TableModel model) {
-        this.model = model;
+        this.model = new WeakReference(model);
     }
 
-    /** @return the table model that is sorted */
+    /** @return the table model that is sorted, or null once it is gone */
     public TableModel getModel() {
-        return model;
+        return (TableModel) model.get();
     }
 
     public Object[] getAllItems() {

@@ -3,6 +3,7 @@ package com.ralnoro.commands.dataselectors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.dataselectors.DataSelectorInterface;
@@ -31,6 +32,7 @@ import com.ralnoro.services.user.UserContext;
 import com.ralnoro.storage.iquery.BusinessQueryToOLAPDataSetAdapter;
 import com.ralnoro.storage.iquery.BusinessQueryToTableModelAdapter;
 import com.ralnoro.swing.visuals.dataselectors.sort.SortedItem;
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -152,6 +154,23 @@ public class SelectorCommandsTest {
         assertEquals("[Amount]", query.getSortOrderPrecedence().toString());
         assertEquals(DataItemActionType.SORT_DESCENDING, amount.getSortDirection());
         assertEquals("Carla Diaz|Ann Baker|Bo Chen|", names(new BusinessQueryToTableModelAdapter(query)));
+    }
+
+    /** A table that the viewer discards after showing its sort selector is not kept by the selector's model. */
+    @Test
+    public void discardedTableIsNotKeptBySortSelector() throws Exception {
+        BusinessQueryToTableModelAdapter table = new BusinessQueryToTableModelAdapter(ordersQuery());
+        SortCommand command = new SortCommand("sort");
+        showSort(command, table);
+        run(command, BaseSelectorCommand.CANCEL);
+        WeakReference discarded = new WeakReference(table);
+        table = null;
+        command = null;
+        for (int i = 0; i < 20 && discarded.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(discarded.get());
     }
 
     /** Shows the sort selector on the table; the items that it offers. */
