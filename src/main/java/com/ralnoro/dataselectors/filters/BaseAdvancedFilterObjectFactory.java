@@ -80,7 +80,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 		// scope)
 		super(baseModel, ResourceScope.BUSINESS_SCOPE);
 		ServicesLogFactory f = new ServicesLogFactory(
-				_businessModel.getSession());
+				_businessModel == null ? null : _businessModel.getSession());
 		log = LoggerRepository.getLogger(getClass()
 				.getName(), f);
 		log.debug("_DEBUG_:BusinessModel only Constructor");
@@ -91,7 +91,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 		super(baseModel, scope);
 		
 		ServicesLogFactory f = new ServicesLogFactory(
-				_businessModel.getSession());
+				_businessModel == null ? null : _businessModel.getSession());
 		log = LoggerRepository.getLogger(getClass()
 				.getName(), f);
 		log.debug("_DEBUG_:BusinessModel and Scope Constructor");
@@ -102,7 +102,7 @@ public class BaseAdvancedFilterObjectFactory extends BaseFilterObjectFactory {
 		this(baseModel, scope);
 		_businessQuery = businessQuery;
 		ServicesLogFactory f = new ServicesLogFactory(
-				_businessModel.getSession());
+				_businessModel == null ? null : _businessModel.getSession());
 		log = LoggerRepository.getLogger(getClass()
 				.getName(), f);
 		log.debug("_DEBUG_:BusinessQuery and Scope Constructor");

@@ -17,8 +17,8 @@ public class BusinessModelToAdvancedFilterModelAdapter extends
 	private CommonLoggerInterface log = null;
 
 	/**
-	 * The logger setup below calls businessModel.getSession(), so this constructor fails on the
-	 * null model.
+	 * Creates the adapter with no model; the logger then has no session, and the model is set
+	 * later through setModel.
 	 */
 	public BusinessModelToAdvancedFilterModelAdapter() {
 		this(null, null);
@@ -30,7 +30,7 @@ public class BusinessModelToAdvancedFilterModelAdapter extends
 
 	public BusinessModelToAdvancedFilterModelAdapter(BusinessModel businessModel, FilterItem initialFilter) {
 		super(businessModel, initialFilter);
-		ServicesLogFactory logFactory = new ServicesLogFactory(businessModel.getSession());
+		ServicesLogFactory logFactory = new ServicesLogFactory(businessModel == null ? null : businessModel.getSession());
 		log = LoggerRepository.getLogger(getClass().getName(), logFactory);
 		log.debug("BusinessModel & FilterItem Constructor");		
 		// make sure selection of object is -1

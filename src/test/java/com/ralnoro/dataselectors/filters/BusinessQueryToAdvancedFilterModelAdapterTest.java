@@ -101,6 +101,20 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         assertEquals("WHERE (table0.COUNTRY = 'US') AND (table0.NAME = 'Carla Diaz')", filterCode());
     }
 
+    /** A map's filter model made first and given the map later, as a bean: a condition committed becomes a filter of the map. */
+    @Test
+    public void mapFilterModelGivenItsMapLaterAddsFilter() throws Exception {
+        map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        BusinessModelToAdvancedFilterModelAdapter model = new BusinessModelToAdvancedFilterModelAdapter();
+        model.setModel(map);
+        model.addSelection(equal(model, ShopMaps.item(map, "Name"), "'Ann Baker'"));
+        model.setFilterLabel("Ann");
+        assertTrue(model.commitChanges());
+        FilterItem filter = (FilterItem) model.getRootFilterObject();
+        assertTrue(map.getObjects(0, FilterItem.class).contains(filter));
+        assertEquals("Name = 'Ann Baker'", filter.getExpression().toString());
+    }
+
     /**
      * A query with two filters, opened and committed twice: they become one filter, each condition
      * written once; with all conditions removed, neither is left.
