@@ -1,6 +1,7 @@
 package com.ralnoro.dataselectors.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.dataselectors.filters.timebased.RelativeTimeFilterData;
@@ -100,6 +101,45 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         assertEquals("WHERE (table0.COUNTRY = 'US') AND (table0.NAME = 'Carla Diaz')", filterCode());
     }
 
+    /** A map's filter model made first and given the map later, as a bean: a condition committed becomes a filter of the map. */
+    @Test
+    public void mapFilterModelGivenItsMapLaterAddsFilter() throws Exception {
+        map = ShopMaps.newShopMap(ShopMaps.newSession(), "Shop");
+        BusinessModelToAdvancedFilterModelAdapter model = new BusinessModelToAdvancedFilterModelAdapter();
+        model.setModel(map);
+        model.addSelection(equal(model, ShopMaps.item(map, "Name"), "'Ann Baker'"));
+        model.setFilterLabel("Ann");
+        assertTrue(model.commitChanges());
+        FilterItem filter = (FilterItem) model.getRootFilterObject();
+        assertTrue(map.getObjects(0, FilterItem.class).contains(filter));
+        assertEquals("Name = 'Ann Baker'", filter.getExpression().toString());
+    }
+
+    /**
+     * A query with two filters, opened and committed twice: they become one filter, each condition
+     * written once; with all conditions removed, neither is left.
+     */
+    @Test
+    public void twoFiltersCommittedBecomeOneOrNone() throws Exception {
+        AdvancedFilterModelInterface model = newModel();
+        Object us = map.getObjects(0, FilterItem.class).get(0);
+        model.addSelection(equal(model, ShopMaps.item(map, "Name"), "'Ann Baker'"));
+        assertTrue(model.commitChanges());
+        List two = Arrays.asList(new Object[] { query.getFilters().get(0), us });
+        query.setFilters(two);
+
+        assertTrue(newModel().commitChanges());
+        assertTrue(newModel().commitChanges());
+        assertEquals(1, query.getFilters().size());
+        assertEquals("WHERE (table0.NAME = 'Ann Baker') AND (table0.COUNTRY = 'US')", filterCode());
+
+        query.setFilters(two);
+        model = newModel();
+        model.clear();
+        assertTrue(model.commitChanges());
+        assertEquals(0, query.getFilters().size());
+    }
+
     /**
      * "From the first day of this year to today" on a date item is written as a between of relative
      * dates and keeps the rows of that span: the customers' renewal dates are a year ago, today and
@@ -169,6 +209,24 @@ public class BusinessQueryToAdvancedFilterModelAdapterTest {
         MemberTuple ann = (MemberTuple) tuples.get(1);
         assertEquals("[Geography].[All Geography].[US].[Ann Baker]", ann.getName());
         assertEquals("[[Geography].[All Geography].[US]]", ann.getLostAncestors().toString());
+    }
+
+    /** OLAP: the query's member filter, opened and committed, is kept; the commit reports that it wrote nothing. */
+    @Test
+    public void commitOnCubeQueryKeepsItsFilter() throws Exception {
+        DataSelection cubeQuery = SalesCube.query();
+        AdvancedFilterModelInterface model = new BusinessQueryToAdvancedFilterModelAdapter(cubeQuery);
+        FilterItemInterface item = (FilterItemInterface) model.getDataSource().getFilterItemList().get(0);
+        TreeNode all = (TreeNode) item.getActualValues().getFirstValues(100).get(0);
+        FilterItem filter = cubeQuery.getBusinessModel().newFilterItem();
+        filter.setExpression(((BaseAdvancedFilterObjectFactory) model.getFilterObjectFactory()).newFilterExpression(
+            model.getFilterObjectFactory().newTestNode(null, null, item.getItem(), ComparisonOperator.COMPARE_EQ, false,
+                Collections.singletonList(all.getChildAt(1)), model.getDataSource())));
+        cubeQuery.setFilters(Collections.singletonList(filter));
+
+        boolean committed = new BusinessQueryToAdvancedFilterModelAdapter(cubeQuery).commitChanges();
+        assertEquals(Collections.singletonList(filter), cubeQuery.getFilters());
+        assertFalse(committed);
     }
 
     /** OLAP: a condition on a member property of Geography (Currency = EUR) is written with its value and reads back with it. */
