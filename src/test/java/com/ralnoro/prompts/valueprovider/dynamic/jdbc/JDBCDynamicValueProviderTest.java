@@ -19,13 +19,9 @@ public class JDBCDynamicValueProviderTest {
     @Test
     public void fillsQueryWithValueOfPrompt() throws Exception {
         TextDefinition country = new TextDefinition("country");
-        PromptGroup group = new PromptGroup();
-        group.addPromptDefinition(country);
-        PromptValues values = new PromptValues(group);
+        PromptValues values = valuesOf(country);
         DynamicPromptValueContext context = new DynamicPromptValueContext(new DataProvider(new UserContext("host", Locale.US)), values);
-        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
-        provider.configureProvider(Collections.singletonMap("QUERY",
-            "SELECT NAME FROM SHOP.CUSTOMERS WHERE COUNTRY = '{country}' ORDER BY NAME"));
+        JDBCDynamicValueProvider provider = providerOf("SELECT NAME FROM SHOP.CUSTOMERS WHERE COUNTRY = '{country}' ORDER BY NAME");
         assertEquals("[country]", provider.getDependentPromptNames(Locale.US).toString());
         assertEquals("[]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
 
@@ -41,13 +37,9 @@ public class JDBCDynamicValueProviderTest {
     @Test
     public void comparesValueWithQuoteAsText() throws Exception {
         TextDefinition name = new TextDefinition("name");
-        PromptGroup group = new PromptGroup();
-        group.addPromptDefinition(name);
-        PromptValues values = new PromptValues(group);
+        PromptValues values = valuesOf(name);
         DynamicPromptValueContext context = new DynamicPromptValueContext(new DataProvider(new UserContext("host", Locale.US)), values);
-        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
-        provider.configureProvider(Collections.singletonMap("QUERY",
-            "SELECT NAME FROM SHOP.CUSTOMERS WHERE NAME <> '{name}' ORDER BY NAME"));
+        JDBCDynamicValueProvider provider = providerOf("SELECT NAME FROM SHOP.CUSTOMERS WHERE NAME <> '{name}' ORDER BY NAME");
         values.setPromptValue(name, "Dan O'Neil");
         assertEquals("[Ann Baker, Bo Chen, Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
     }
@@ -56,25 +48,35 @@ public class JDBCDynamicValueProviderTest {
     @Test
     public void runsQueryAgainAfterEmptyAnswer() throws Exception {
         TextDefinition country = new TextDefinition("country");
-        PromptGroup group = new PromptGroup();
-        group.addPromptDefinition(country);
-        PromptValues values = new PromptValues(group);
+        PromptValues values = valuesOf(country);
         DataProvider dataProvider = new DataProvider(new UserContext("host", Locale.US));
         DynamicPromptValueContext context = new DynamicPromptValueContext(dataProvider, values);
-        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
-        provider.configureProvider(Collections.singletonMap("QUERY",
-            "SELECT NAME FROM WORK.LATE_CUSTOMERS WHERE COUNTRY = '{country}'"));
+        JDBCDynamicValueProvider provider = providerOf("SELECT NAME FROM WORK.LATE_CUSTOMERS WHERE COUNTRY = '{country}'");
         values.setPromptValue(country, "ES");
         assertEquals("[]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
         dataProvider.getJDBCConnection(provider).createStatement().executeUpdate(
             "CREATE TABLE WORK.LATE_CUSTOMERS AS SELECT * FROM SHOP.CUSTOMERS");
         try {
             assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
-            DynamicPromptValueContext other = new DynamicPromptValueContext(dataProvider, new PromptValues(group));
+            DynamicPromptValueContext other = new DynamicPromptValueContext(dataProvider, new PromptValues(values.getPromptGroup()));
             assertEquals("[]", provider.getValues(Locale.US, other, ValueType.LIST).toString());
             assertEquals("[Carla Diaz]", provider.getValues(Locale.US, context, ValueType.LIST).toString());
         } finally {
             dataProvider.getJDBCConnection(provider).createStatement().executeUpdate("DROP TABLE WORK.LATE_CUSTOMERS");
         }
+    }
+
+    /** The values of a group that holds the prompt alone. */
+    private static PromptValues valuesOf(TextDefinition prompt) {
+        PromptGroup group = new PromptGroup();
+        group.addPromptDefinition(prompt);
+        return new PromptValues(group);
+    }
+
+    /** A provider of the first column of the query. */
+    private static JDBCDynamicValueProvider providerOf(String query) throws Exception {
+        JDBCDynamicValueProvider provider = new JDBCDynamicValueProvider();
+        provider.configureProvider(Collections.singletonMap("QUERY", query));
+        return provider;
     }
 }

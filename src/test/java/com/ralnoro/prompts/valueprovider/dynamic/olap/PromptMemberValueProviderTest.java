@@ -23,9 +23,7 @@ public class PromptMemberValueProviderTest {
     public void listsAndSearchesMembersOfLevel() throws Exception {
         DynamicPromptValueContext context = new DynamicPromptValueContext(
                 new DataProvider(new UserContext("host", Locale.US)), null);
-        PromptMemberValueProvider provider = new PromptMemberValueProvider(SALES);
-        provider.setUniqueHierarchyName("[Geography]");
-        provider.setUniqueLevelName("[Geography].[Customer]");
+        PromptMemberValueProvider provider = customerLevel();
 
         List members = (List) provider.getValues(Locale.US, context, ValueType.LIST);
         assertEquals(3, members.size());
@@ -43,9 +41,7 @@ public class PromptMemberValueProviderTest {
     public void pagesMembersOfLevel() throws Exception {
         DynamicPromptValueContext context = new DynamicPromptValueContext(
                 new DataProvider(new UserContext("host", Locale.US)), null);
-        PromptMemberValueProvider provider = new PromptMemberValueProvider(SALES);
-        provider.setUniqueHierarchyName("[Geography]");
-        provider.setUniqueLevelName("[Geography].[Customer]");
+        PromptMemberValueProvider provider = customerLevel();
 
         List members = (List) provider.getValues(Locale.US, null, context, ValueType.LIST, 1, 1);
         assertEquals(1, members.size());
@@ -54,5 +50,13 @@ public class PromptMemberValueProviderTest {
         members = (List) provider.getValues(Locale.US, context, search, 1, 5);
         assertEquals(1, members.size());
         assertEquals("Carla Diaz", ((ValueItem) members.get(0)).getLabel());
+    }
+
+    /** A provider of the members of the Customer level of Geography. */
+    private static PromptMemberValueProvider customerLevel() {
+        PromptMemberValueProvider provider = new PromptMemberValueProvider(SALES);
+        provider.setUniqueHierarchyName("[Geography]");
+        provider.setUniqueLevelName("[Geography].[Customer]");
+        return provider;
     }
 }
